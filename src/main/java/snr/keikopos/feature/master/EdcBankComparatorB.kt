@@ -1,0 +1,18 @@
+package snr.keikopos.feature.master
+
+import snr.keikopos.models.EDCModel
+
+/**
+ * Orders EDC entries by bank; compareValues puts a null bank before any non-null one.
+ */
+class EdcBankComparatorB : Comparator<EDCModel> {
+    override fun compare(
+        a: EDCModel,
+        b: EDCModel
+    ): Int {
+        return compareValues(
+            a.bank,
+            b.bank
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package snr.keikopos.feature.master
+
+private suspend fun runSavePerusahaanFirst(savePerusahaan: suspend () -> Unit) {
+    savePerusahaan()
+}

@@ -1,0 +1,5 @@
+package snr.keikopos.feature.master
+
+private suspend fun runSavePerusahaanSecond(savePerusahaan: suspend () -> Unit) {
+    savePerusahaan()
+}

@@ -1,0 +1,10 @@
+package snr.keikopos.feature.master
+
+/**
+ * Suspends until saveBarang finishes; any exception it throws reaches the caller.
+ */
+internal suspend fun runSaveBarang13(
+    saveBarang: suspend () -> Unit
+) {
+    saveBarang()
+}

@@ -1,0 +1,8 @@
+package snr.keikopos.feature.master
+
+/**
+ * Suspends only for the given save; the caller supplies what runs.
+ */
+suspend fun saveBiayaAction1(saveBiaya: suspend () -> Unit) {
+    saveBiaya()
+}

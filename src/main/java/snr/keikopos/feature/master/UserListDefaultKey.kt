@@ -1,0 +1,6 @@
+package snr.keikopos.feature.master
+
+/**
+ * Returns null for every item, meaning no explicit key is supplied.
+ */
+object UserListDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -1,0 +1,8 @@
+package snr.keikopos.feature.master
+
+class UserListKeyMapper(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Index must be within items; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

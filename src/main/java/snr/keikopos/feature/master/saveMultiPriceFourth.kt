@@ -1,0 +1,10 @@
+package snr.keikopos.feature.master
+
+/**
+ * Suspends until the passed save finishes; adds no logic of its own.
+ */
+suspend fun saveMultiPriceFourth(
+    saveMultiPrice: suspend () -> Unit
+) {
+    saveMultiPrice()
+}

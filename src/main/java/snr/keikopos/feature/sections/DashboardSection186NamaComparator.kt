@@ -1,0 +1,12 @@
+package snr.keikopos.feature.sections
+
+import snr.keikopos.models.CustomerModel
+
+/**
+ * Ascending by nama; compareValues puts null names first.
+ */
+private class DashboardSection186NamaComparator : Comparator<CustomerModel> {
+    override fun compare(a: CustomerModel, b: CustomerModel): Int {
+        return compareValues(a.nama, b.nama)
+    }
+}

@@ -1,0 +1,12 @@
+package snr.keikopos.feature.sections
+
+import snr.keikopos.models.SupplierModel
+
+/**
+ * Ascending by saldo, with the same ordering as the plain saldo comparator.
+ */
+private class DashboardSection202SaldoTieComparator : Comparator<SupplierModel> {
+    override fun compare(a: SupplierModel, b: SupplierModel): Int {
+        return compareValues(a.saldo, b.saldo)
+    }
+}

@@ -1,0 +1,10 @@
+package snr.keikopos.feature.sections
+
+import java.util.Comparator
+
+/**
+ * Every row needs at least four cells. Text order puts "9" before "10".
+ */
+private class TextColumn3DescComparator : Comparator<List<String>> {
+    override fun compare(a: List<String>, b: List<String>): Int = compareValues(b[3], a[3])
+}

@@ -1,0 +1,25 @@
+package snr.keikopos.feature.transaksi.pembelian
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+/** Stable key handler: Enter -> focus NonTunai. */
+internal class PembelianLandscapeEnterFocusNonTunai(
+    private val viewModel: PembelianViewModel,
+) : (KeyEvent) -> Boolean {
+
+    /**
+     * Moves focus via view model state to NonTunai on KeyDown of either Enter key; other keys
+     * return false and propagate.
+     */
+    override fun invoke(value: KeyEvent): Boolean =
+        if (value.type == KeyEventType.KeyDown &&
+            (value.key == Key.Enter || value.key == Key.NumPadEnter)
+        ) {
+            viewModel.updateFocusTarget(PembelianState.FocusTarget.NonTunai)
+            true
+        } else false
+}

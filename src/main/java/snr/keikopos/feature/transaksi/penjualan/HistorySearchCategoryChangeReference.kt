@@ -1,0 +1,15 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to onHistorySearchCategoryChange; its owner string must name the real file
+ * facade class or Class.forName throws at construction.
+ */
+internal class HistorySearchCategoryChangeReference(receiver: Any?) :
+    FunctionReferenceImpl(1, receiver, Class.forName("snr.keikopos.feature.transaksi.penjualan.PenjualanActionKt"), "onHistorySearchCategoryChange", "onHistorySearchCategoryChange(Lsnr/keikopos/feature/transaksi/penjualan/PenjualanViewModel;Ljava/lang/String;)V", 1),
+    Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        snr.keikopos.feature.transaksi.penjualan.onHistorySearchCategoryChange((receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel), p1)
+    }
+}

@@ -1,0 +1,241 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.input.TextFieldValue
+import cafe.adriel.voyager.navigator.Navigator
+import snr.keikopos.feature.transaksi.penjualan.ui.PenjualanHistoryList
+
+/**
+ * Acts only on KeyDown, so a held key or its KeyUp never fires an action twice. Returning true
+ * consumes the key before the focused field sees it; false lets it through to the field.
+ */
+private fun previewKeyHandler(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    noHpFocusRequester: FocusRequester,
+    customerFocusRequester: FocusRequester,
+    navigator: Navigator,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    simpanFocusRequester: FocusRequester,
+    cetakFocusRequester: FocusRequester,
+    pendingFocusRequester: FocusRequester,
+    hargaFocusRequester: FocusRequester,
+    discFocusRequester: FocusRequester,
+    onBack: () -> Unit,
+): (KeyEvent) -> Boolean = { event ->
+    if (event.type != KeyEventType.KeyDown) false
+    else when {
+        event.key == Key.F3 -> {
+            // Pushes only when the product list is not already on top, so repeated F3 presses do
+            // not stack copies.
+            if (navigator.lastItem !is DaftarProdukScreen) navigator.push(DaftarProdukScreen()); true
+        }
+        event.key == Key.F12 -> {
+            // Clears the filter on every F12, even when the PPOB screen is already showing.
+            viewModel.clearPpobServiceFilter()
+            if (navigator.lastItem !is PpobHouseHome) navigator.push(PpobHouseHome()); true
+        }
+        event.key == Key.F2 -> {
+            // If requestFocus throws, for example when the field is not currently composed,
+            // captureFocus is tried instead.
+            try { noHpFocusRequester.requestFocus() } catch (e: Exception) { noHpFocusRequester.captureFocus() }
+            true
+        }
+        event.key == Key.F4 -> {
+            try { discAkhirFocusRequester.requestFocus() } catch (e: Exception) { discAkhirFocusRequester.captureFocus() }
+            true
+        }
+        event.key == Key.F5 -> {
+            // With items in the cart, F5 goes to the print button; with an empty cart, it goes to
+            // the pending button.
+            try { if (state.items.isNotEmpty()) cetakFocusRequester.requestFocus() else pendingFocusRequester.requestFocus() } catch (e: Exception) { pendingFocusRequester.captureFocus() }
+            true
+        }
+        event.key == Key.F8 -> {
+            // F8 on an empty cart does nothing but is still consumed, so the key never reaches a
+            // text field.
+            if (state.items.isNotEmpty()) viewModel.processTransaction(onBack)
+            true
+        }
+        event.key == Key.F9 -> {
+            viewModel.toggleHppInputMode()
+            try {
+                // This reads the state captured when the handler was built, not any state produced
+                // by the toggle call above.
+                if (state.hppInputActive) noHpFocusRequester.captureFocus()
+                else hargaFocusRequester.requestFocus()
+            } catch (e: Exception) {}
+            // A failed focus move is ignored; the mode toggle above has already run and the key is
+            // still consumed.
+            true
+        }
+        // Ctrl+P / Ctrl+H: fokus ke tombol cetak / pending
+        event.key == Key.P && event.isCtrlPressed -> {
+            try { cetakFocusRequester.requestFocus() } catch (e: Exception) {}
+            true
+        }
+        event.key == Key.H && event.isCtrlPressed -> {
+            try { pendingFocusRequester.requestFocus() } catch (e: Exception) {}
+            true
+        }
+        // Fokus pelanggan
+        event.key == Key.D && event.isCtrlPressed -> {
+            try { noHpFocusRequester.requestFocus() } catch (e: Exception) {}
+            true
+        }
+        event.key == Key.S && event.isCtrlPressed -> {
+            try { customerFocusRequester.requestFocus() } catch (e: Exception) {}
+            true
+        }
+        event.key == Key.X && event.isCtrlPressed -> {
+            // Flips the lock based on the captured state.
+            if (state.cartKodeLock) viewModel.unlockCart() else viewModel.lockCart()
+            true
+        }
+        else -> false
+    }
+}
+
+@Composable
+private fun PenjualanScreenContent(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    navigator: Navigator,
+    onBack: () -> Unit,
+    noHpFocusRequester: FocusRequester,
+    customerFocusRequester: FocusRequester,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    simpanFocusRequester: FocusRequester,
+    cetakFocusRequester: FocusRequester,
+    pendingFocusRequester: FocusRequester,
+    hargaFocusRequester: FocusRequester,
+    discFocusRequester: FocusRequester,
+    historyFocusRequester: FocusRequester,
+    isDesktop: Boolean,
+    showPpobPanel: Boolean,
+    kodeFocusRequester: FocusRequester,
+    qtyFocusRequester: FocusRequester,
+    satuanFocusRequester: FocusRequester,
+    cardFocusRequester: FocusRequester,
+    bankFocusRequester: FocusRequester,
+    noKartuFocusRequester: FocusRequester,
+    isWideScreen: State<Boolean>,
+    serviceTFV: MutableState<TextFieldValue>,
+    showScanner: MutableState<Boolean>,
+    showCustomerScanner: MutableState<Boolean>,
+    innerPadding: PaddingValues,
+) {
+    // Keyed on state so the handler is rebuilt with the current items, hppInputActive and
+    // cartKodeLock. Without that key, F5, F8, F9 and Ctrl+X would act on a stale snapshot. The
+    // focus requesters are not keys, so they must stay the same instances across recompositions.
+    val keyHandler = remember(state, viewModel, navigator, onBack) {
+        previewKeyHandler(
+            state, viewModel, noHpFocusRequester, customerFocusRequester, navigator,
+            discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
+            pendingFocusRequester, hargaFocusRequester, discFocusRequester, onBack
+        )
+    }
+    // Preview handling on the outer Box sees keys before any focused child in the history,
+    // landscape or portrait layout.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .onPreviewKeyEvent(keyHandler)
+    ) {
+        // Wide screens show either the history list or the landscape layout; narrow screens the portrait layout.
+        if (isWideScreen.value) {
+            if (state.showHistory) {
+                // Method references are remembered per viewModel, so the history list gets the
+                // same lambda instances across recompositions.
+                val onSelectSale = remember(viewModel) { viewModel::selectHistorySale }
+                val onCloseHistory = remember(viewModel) { viewModel::closeHistory }
+                val onCancelSale = remember(viewModel) { viewModel::cancelHistorySale }
+                val onReprintSale = remember(viewModel) { viewModel::reprintHistorySale }
+                val onEditSale = remember(viewModel) { viewModel::editHistorySale }
+                val onSourceChange = remember(viewModel) { viewModel::setHistorySourceFilter }
+                val onDateFilterChange = remember(viewModel) { viewModel::setHistoryDateFilter }
+                val onStartDateChange = remember(viewModel) { viewModel::setHistoryStartDate }
+                val onEndDateChange = remember(viewModel) { viewModel::setHistoryEndDate }
+                val onSearchQueryChange = remember(viewModel) { viewModel::setHistorySearchQuery }
+                val onSearchCategoryChange = remember(viewModel) { viewModel::setHistorySearchCategory }
+                val onLoadDetail = remember(viewModel) { viewModel::loadHistoryDetail }
+                PenjualanHistoryList(
+                    state.historyList,
+                    onSelectSale,
+                    onCloseHistory,
+                    Modifier
+                        .fillMaxSize()
+                        .focusRequester(historyFocusRequester)
+                        .focusable(),
+                    onCancelSale,
+                    onReprintSale,
+                    onEditSale,
+                    onSourceChange,
+                    state.historySourceIsServer,
+                    dateFilter = state.historyDateFilter,
+                    dateOptions = state.historyDateOptions,
+                    onDateFilterChange = onDateFilterChange,
+                    startDate = state.historyStartDate,
+                    endDate = state.historyEndDate,
+                    onStartDateChange = onStartDateChange,
+                    onEndDateChange = onEndDateChange,
+                    searchQuery = state.historySearchQuery,
+                    onSearchQueryChange = onSearchQueryChange,
+                    searchCategory = state.historySearchCategory,
+                    onSearchCategoryChange = onSearchCategoryChange,
+                    searchCategories = state.historySearchCategories,
+                    details = state.historyDetails,
+                    onLoadDetail = onLoadDetail,
+                )
+            } else {
+                // Keyed only on viewModel, so the lambda keeps the serviceTFV instance it was
+                // first built with.
+                val onServiceChange = remember(viewModel) {
+                    { value: TextFieldValue -> updateServiceTFV(viewModel, serviceTFV, value) }
+                }
+                // Has no keys, so this keeps the first showScanner instance; a different
+                // MutableState passed later is not picked up.
+                val onScanClick = remember { { showScanner.value = true } }
+                val onCustomerScanClick = remember { { showCustomerScanner.value = true } }
+                PenjualanLandscapeContent(
+                    state, viewModel, isDesktop, showPpobPanel, serviceTFV.value, onServiceChange,
+                    kodeFocusRequester, qtyFocusRequester, hargaFocusRequester, discFocusRequester,
+                    satuanFocusRequester, customerFocusRequester, discAkhirFocusRequester, noHpFocusRequester,
+                    cardFocusRequester, bankFocusRequester, noKartuFocusRequester, cashFocusRequester,
+                    simpanFocusRequester, cetakFocusRequester, pendingFocusRequester,
+                    onScanClick, onCustomerScanClick
+                )
+            }
+        } else {
+            // Remembered again here because each branch holds its own remembered values.
+            val onScanClick = remember { { showScanner.value = true } }
+            val onCustomerScanClick = remember { { showCustomerScanner.value = true } }
+            PenjualanPortraitContent(
+                state, viewModel, kodeFocusRequester, qtyFocusRequester, hargaFocusRequester,
+                discFocusRequester, satuanFocusRequester, customerFocusRequester, cashFocusRequester,
+                onScanClick, onCustomerScanClick
+            )
+        }
+    }
+}

@@ -1,0 +1,986 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import cafe.adriel.voyager.navigator.LocalNavigator
+import snr.keikopos.LocalSessionManager
+import snr.keikopos.getPlatform
+import snr.keikopos.data.SessionManager
+import snr.keikopos.feature.shared.AuthorizationDialog
+import snr.keikopos.feature.tools.SettingScreen
+import snr.keikopos.feature.tools.scanner.ScannerDialog
+import snr.keikopos.feature.transaksi.kas_keluar.KasKeluarFullScreenBinding
+import snr.keikopos.feature.transaksi.kas_keluar.KasMasukFullScreenBinding
+import snr.keikopos.feature.transaksi.penjualan.ui.FindBarangModal
+import snr.keikopos.feature.transaksi.penjualan.ui.ChangeModal
+import snr.keikopos.feature.transaksi.penjualan.ui.EditItemModal
+import snr.keikopos.feature.transaksi.penjualan.ui.FindCustomerModal
+import snr.keikopos.feature.transaksi.penjualan.ui.FindMopulPriceModal
+import snr.keikopos.feature.transaksi.penjualan.ui.MopulPostpaidDetailModal
+import snr.keikopos.feature.transaksi.penjualan.ui.MopulPostpaidListModal
+import snr.keikopos.feature.transaksi.penjualan.ui.MopulPrepaidListModal
+import snr.keikopos.feature.transaksi.penjualan.ui.PendingListModal
+import snr.keikopos.feature.transaksi.penjualan.ui.PendingSaveConfirmModal
+import snr.keikopos.global.AppState
+import snr.keikopos.global.CommonDialog
+import snr.keikopos.global.CommonManagedModalBottomSheet
+import snr.keikopos.global.CommonResponsiveSheet
+import snr.keikopos.global.CommonTextField
+import snr.keikopos.global.formatCurrency
+import snr.keikopos.global.formatInputNumber
+import snr.keikopos.global.CommonGradientBackground
+import snr.keikopos.util.BackHandler
+
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@Composable
+fun PenjualanScreen(
+    onBack: () -> Unit,
+    viewModel: PenjualanViewModel = rememberPenjualanViewModel(),
+    onCartChanged: (Boolean) -> Unit = {},
+    requestClose: androidx.compose.runtime.MutableState<Boolean>? = null,
+    onCloseCompleted: (() -> Unit)? = null,
+) {
+    val state = viewModel.state
+
+    // Tell the parent whether the cart currently has items
+    LaunchedEffect(state.cartItems.size) { onCartChanged(state.cartItems.isNotEmpty()) }
+
+    val isWideScreen by AppState.isWideScreenState
+    // This is decided once per screen instance from the platform name; any name containing
+    // "desktop" or "java" counts as desktop.
+    val isDesktop = remember {
+        val platformName = getPlatform().name.lowercase()
+        platformName.contains("desktop") || platformName.contains("java")
+    }
+    
+    // Snackbar Host State
+    val snackbarHostState = remember { SnackbarHostState() }
+    
+    // Intercept Hardware Back (Esc)
+    BackHandler(enabled = true) {
+        // If cart has items, prompt to cancel (will show void reason dialog).
+        if (state.cartItems.isNotEmpty()) {
+             // Passing true lets confirming the prompt also close the tab through onBack.
+             viewModel.confirmCancel(true)
+        } else {
+             // Empty cart: close the tab
+             onBack()
+        }
+    }
+    
+    // Focus Requesters
+    val kodeFocusRequester = remember { FocusRequester() }
+    val qtyFocusRequester = remember { FocusRequester() }
+    val hargaFocusRequester = remember { FocusRequester() }
+    val discFocusRequester = remember { FocusRequester() }
+    val satuanFocusRequester = remember { FocusRequester() }
+    val cashFocusRequester = remember { FocusRequester() }
+    val customerFocusRequester = remember { FocusRequester() }
+    val discAkhirFocusRequester = remember { FocusRequester() }
+    val noHpFocusRequester = remember { FocusRequester() }
+    val cardFocusRequester = remember { FocusRequester() }
+    val bankFocusRequester = remember { FocusRequester() }
+    val noKartuFocusRequester = remember { FocusRequester() }
+    
+    // Payment Action Focus
+    val simpanFocusRequester = remember { FocusRequester() }
+    val cetakFocusRequester = remember { FocusRequester() }
+    val pendingFocusRequester = remember { FocusRequester() }
+    val dialogFocusRequester = remember { FocusRequester() }
+    val historyFocusRequester = remember { FocusRequester() }
+    
+    // All three sheets skip the half-expanded state and open fully.
+    val ppobSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val paymentSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val dialogSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    var showPpobSheet by remember { mutableStateOf(false) }
+    var showPaymentSheet by remember { mutableStateOf(false) }
+    var showScanner by remember { mutableStateOf(false) }
+    var showCustomerScanner by remember { mutableStateOf(false) }
+
+    val serviceTFV = remember { androidx.compose.runtime.mutableStateOf(androidx.compose.ui.text.input.TextFieldValue(state.selectedService)) }
+    // The local field value is replaced only when its text differs from the state. This keeps the
+    // user's cursor and selection while typing. When an outside change does replace it, the cursor
+    // is placed at the end.
+    LaunchedEffect(state.selectedService) {
+        if(serviceTFV.value.text != state.selectedService) serviceTFV.value = androidx.compose.ui.text.input.TextFieldValue(state.selectedService, androidx.compose.ui.text.TextRange(state.selectedService.length))
+    }
+    
+    // Handle Focus Requests (Initial Trigger)
+    LaunchedEffect(Unit) {
+        // The starting focus on the code field is only requested when a hardware keyboard is
+        // present.
+        if (AppState.isHardwareKeyboardAvailable) {
+            viewModel.updateFocusTarget(PenjualanState.FocusTarget.Kode)
+        }
+    }
+    // Auto-focus dialog on open
+    LaunchedEffect(state.showChangeModal) {
+        // The payment sheet is closed before the change dialog takes focus, so focus is not held
+        // inside the sheet. The 100 ms wait lets the dialog's field attach before requestFocus.
+        if (state.showChangeModal) {
+            showPaymentSheet = false // Ensure sheet is closed so it doesn't trap focus
+            kotlinx.coroutines.delay(100)
+            dialogFocusRequester.requestFocus()
+        }
+    }
+
+    // State-Driven Focus Handling
+    // Moves focus to the field named by focusRequesterTarget.
+    LaunchedEffect(state.focusRequesterTarget) {
+        if (AppState.isHardwareKeyboardAvailable) {
+            // With a hardware keyboard, focus moves to the field matching the target. Targets with
+            // no mapping, including None, leave focus where it is.
+            val requester = when (state.focusRequesterTarget) {
+                PenjualanState.FocusTarget.Kode -> kodeFocusRequester
+                PenjualanState.FocusTarget.Qty -> qtyFocusRequester
+                PenjualanState.FocusTarget.Harga -> hargaFocusRequester
+                PenjualanState.FocusTarget.Disc -> discFocusRequester
+                PenjualanState.FocusTarget.Satuan -> satuanFocusRequester
+                PenjualanState.FocusTarget.Cash -> cashFocusRequester
+                PenjualanState.FocusTarget.Card -> cardFocusRequester
+                PenjualanState.FocusTarget.Bank -> bankFocusRequester
+                PenjualanState.FocusTarget.NoKartu -> noKartuFocusRequester
+                PenjualanState.FocusTarget.Customer -> customerFocusRequester
+                PenjualanState.FocusTarget.DiscAkhir -> discAkhirFocusRequester
+                PenjualanState.FocusTarget.NoHp -> noHpFocusRequester
+                PenjualanState.FocusTarget.Simpan -> simpanFocusRequester
+                PenjualanState.FocusTarget.Cetak -> cetakFocusRequester
+                PenjualanState.FocusTarget.Pending -> pendingFocusRequester
+                PenjualanState.FocusTarget.History -> {
+                    // History focus waits briefly before requesting focus
+                    kotlinx.coroutines.delay(100)
+                    historyFocusRequester
+                }
+                else -> null // No focus change
+            }
+            requester?.requestFocus()
+        }
+        // Clear the target once it has been consumed
+        if (state.focusRequesterTarget != PenjualanState.FocusTarget.None) {
+            viewModel.consumeFocus()
+        }
+    }
+
+    // showSnackbar suspends until the snackbar is dismissed, so the toast is consumed only after
+    // it has been shown. Setting the same message again before then does not restart the effect.
+    LaunchedEffect(state.toastMessage) {
+        state.toastMessage?.let {
+            snackbarHostState.showSnackbar(it)
+            viewModel.consumeToast()
+        }
+    }
+    
+    // Sync Cash Input with Total if not CARD payment
+    LaunchedEffect(state.totalBayar) {
+        if (!state.isCardPayment) {
+            viewModel.onCashInputChange(formatInputNumber(state.totalBayar))
+        }
+    }
+
+    
+    // Navigator for full-screen navigation (must be called in Composable scope)
+    val navigator = LocalNavigator.current
+    val sessionManager = LocalSessionManager.current
+    
+    // Check if PPOB API key is configured
+    val iakApiKey = SessionManager.getInstance().getIakApiKey()
+    // A null or blank API key hides the PPOB panel. The key is read again on every recomposition.
+    val showPpobPanel = !iakApiKey.isNullOrBlank()
+
+    if (showPpobSheet) {
+        CommonManagedModalBottomSheet(
+            showSheet = true,
+            onDismiss = { showPpobSheet = false },
+            sheetState = ppobSheetState
+        ) {
+            // Every PPOB action sends focus back to the phone number field. Only actions other
+            // than "close_sheet" are passed to handlePpobAction, which may rewrite serviceTFV.
+            PpobHubPanel(
+                state = state,
+                onAction = { action ->
+                    if (action == "close_sheet") {
+                        viewModel.updateFocusTarget(PenjualanState.FocusTarget.NoHp)
+                    } else {
+                        // Keep sheet open for sub-actions like History or changing type
+                        handlePpobAction(viewModel, action, serviceTFV)
+                        viewModel.updateFocusTarget(PenjualanState.FocusTarget.NoHp)
+                    }
+                },
+                noHpFocusRequester = noHpFocusRequester,
+                serviceTFV = serviceTFV,
+                modifier = Modifier.padding(bottom = 32.dp) // Add padding for bottom sheet
+            )
+        }
+    }
+    
+    // Payment Bottom Sheet
+    if (showPaymentSheet) {
+        CommonManagedModalBottomSheet(
+            showSheet = true,
+            onDismiss = { showPaymentSheet = false },
+            sheetState = paymentSheetState
+        ) {
+            PembayaranPanel(
+                state = state,
+                viewModel = viewModel,
+                isDesktop = isDesktop,
+                discAkhirFocusRequester = discAkhirFocusRequester,
+                bankFocusRequester = bankFocusRequester,
+                noKartuFocusRequester = noKartuFocusRequester,
+                cardFocusRequester = cardFocusRequester, // For Escape only
+                cashFocusRequester = cashFocusRequester,
+                simpanFocusRequester = simpanFocusRequester,
+                cetakFocusRequester = cetakFocusRequester,
+                pendingFocusRequester = pendingFocusRequester,
+                isMobile = true,
+                modifier = Modifier.padding(bottom = 32.dp)
+            )
+        }
+    }
+    
+    // History Sheet for Compact/Mobile Screens
+    if (!isWideScreen && state.showHistory) {
+        PenjualanHistoryMobileSheet(
+            state = state,
+            model = viewModel,
+            onToggle = { viewModel.toggleHistory() },
+            historyFocusRequester = historyFocusRequester
+        )
+    }
+    
+    CommonGradientBackground(modifier = Modifier.fillMaxSize()) {
+        PenjualanContent(
+            state,
+            viewModel,
+            discAkhirFocusRequester, // Pass Tunai focus requester
+            cashFocusRequester,
+            noHpFocusRequester, // Pass NoHp FR
+            navigator, // Pass navigator for full-screen tabs
+            showPpobPanel,
+            isWideScreen,
+            onTogglePpobSheet = { showPpobSheet = it },
+            onTogglePaymentSheet = { showPaymentSheet = it },
+            snackbarHostState = snackbarHostState,
+            onBack = onBack, // Pass tab close callback
+            customerFocusRequester = customerFocusRequester,
+            simpanFocusRequester = simpanFocusRequester, // Pass Simpan FR
+            cetakFocusRequester = cetakFocusRequester, // Pass Cetak FR
+            pendingFocusRequester = pendingFocusRequester, // Pass Pending FR
+            hargaFocusRequester = hargaFocusRequester, // Pass Harga FR (Modal target)
+            discFocusRequester = discFocusRequester, // Pass Disc FR (Modal target)
+            historyFocusRequester = historyFocusRequester, // Pass History FR for LaunchedEffect
+            isDesktop = isDesktop, // Pass desktop flag
+            
+            // Pass refs for Advanced Mapping
+            kodeFocusRequester = kodeFocusRequester,
+            qtyFocusRequester = qtyFocusRequester,
+            satuanFocusRequester = satuanFocusRequester,
+             bankFocusRequester = bankFocusRequester,
+             noKartuFocusRequester = noKartuFocusRequester,
+             cardFocusRequester = cardFocusRequester, // Pass for Escape
+             serviceTFV = serviceTFV,
+             showScanner = showScanner,
+            showCustomerScanner = showCustomerScanner
+        )
+    }
+
+    // Change / Kembalian Modal
+    if (state.showChangeModal) {
+        // The change modal takes dialogFocusRequester, which the showChangeModal effect focuses.
+        ChangeModal(
+            visible = true,
+            onDismiss = { viewModel.closeChangeModal() },
+            changeValue = state.lastChange,
+            focusRequester = dialogFocusRequester // Use dialog focus requester
+        )
+    }
+    
+    // Pending Save Confirmation Modal
+    PendingSaveConfirmModal(
+        visible = state.isPendingSaveVisible,
+        onConfirm = { viewModel.confirmPendingSave() },
+        onDismiss = { viewModel.closePendingSave() },
+        isLoading = state.isSaving
+    )
+    
+    // Find Barang Modal
+    FindBarangModal(
+        visible = state.isFindBarangVisible,
+        selectedLokasi = state.selectedLokasi,
+        onDismiss = viewModel::closeFindBarang,
+        onSelect = viewModel::onBarangSelectedFromModal
+    )
+    
+    // Find Customer Modal
+    FindCustomerModal(
+        visible = state.isFindCustomerVisible,
+        onDismiss = viewModel::closeFindCustomer,
+        onSelect = viewModel::addSelectedCustomer
+    )
+    
+    // Add Customer Sheet
+    if (state.isAddCustomerVisible) {
+        CommonResponsiveSheet(
+            showSheet = true,
+            onDismiss = viewModel::closeAddCustomer,
+            sheetState = dialogSheetState,
+            isWideScreen = isWideScreen,
+            maxHeightFraction = 0.5f // Setengah layar
+        ) {
+            androidx.compose.foundation.layout.Column(
+                modifier = Modifier.padding(16.dp)
+            ) {
+                Text(
+                    text = "Tambah Pelanggan Baru",
+                    style = MaterialTheme.typography.titleLarge,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.padding(bottom = 16.dp)
+                )
+                
+                CommonTextField(
+                    value = viewModel.state.newCustomerName,
+                    onValueChange = { viewModel.onNewCustomerNameChange(it) },
+                    label = "Nama Pelanggan *",
+                    modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp)
+                )
+                
+                CommonTextField(
+                    value = viewModel.state.newCustomerPhone,
+                    onValueChange = { viewModel.onNewCustomerPhoneChange(it) },
+                    label = "No. Telepon (Opsional)",
+                    modifier = Modifier.fillMaxWidth(),
+                    keyboardType = androidx.compose.ui.text.input.KeyboardType.Phone
+                )
+                
+                // Saving needs a non-blank name; the phone number may be empty.
+                androidx.compose.material3.Button(
+                    onClick = { viewModel.saveNewCustomer() },
+                    enabled = viewModel.state.newCustomerName.isNotBlank(),
+                    modifier = Modifier.fillMaxWidth().padding(top = 16.dp)
+                ) {
+                    Text("Simpan Pelanggan")
+                }
+            }
+        }
+    }
+    
+    // Find Mopul Price Modal
+    FindMopulPriceModal(
+        visible = state.isFindMopulVisible,
+        onDismiss = viewModel::closeFindMopul,
+        onSelect = viewModel::onMopulSelectedFromModal
+    )
+    
+    // Mopul Prepaid List Modal (from API)
+    MopulPrepaidListModal(
+        visible = state.isPrepaidListVisible,
+        items = state.prepaidList,
+        onSelect = viewModel::selectPrepaidItem,
+        onDismiss = viewModel::closePrepaidList,
+        isLoading = state.isFetchingPrepaidList
+    )
+    
+    // Mopul Postpaid Bill List Modal
+    MopulPostpaidListModal(
+        visible = state.isPostpaidListVisible,
+        items = state.postpaidList,
+        onSelect = viewModel::onPostpaidSelected,
+        onDismiss = viewModel::closePostpaidList,
+        isLoading = state.isFetchingPostpaidList
+    )
+    
+    // Mopul Postpaid Detail Modal
+    MopulPostpaidDetailModal(
+        visible = state.isPostpaidDetailVisible,
+        item = state.selectedPostpaidItem,
+        onCheckStatus = viewModel::checkPostpaidStatus,
+        onPay = viewModel::payPostpaid,
+        onDismiss = viewModel::closePostpaidDetail,
+        isLoading = state.isMopulProcessing
+    )
+    
+    // Pending Transaction List Modal
+    val historySource = state.historySourceIsServer
+    // The same modal shows server or local history depending on historySourceIsServer.
+    PendingListModal(
+        isVisible = state.isPendingVisible,
+        items = state.pendingList,
+        onSelect = viewModel::applyPending,
+        onDismiss = viewModel::closePendingList,
+        isServer = historySource,
+        dateFilter = state.historyDateFilter,
+        dateOptions = state.historyDateOptions,
+        onDateFilterChange = viewModel::onHistoryDateFilterChange,
+        startDate = state.historyStartDate,
+        endDate = state.historyEndDate,
+        onStartDateChange = viewModel::onHistoryStartDateChange,
+        onEndDateChange = viewModel::onHistoryEndDateChange,
+        searchQuery = state.historySearchQuery,
+        onSearchQueryChange = viewModel::onHistorySearchQueryChange,
+        categoryFilter = state.historySearchCategory,
+        onCategoryFilterChange = viewModel::onHistorySearchCategoryChange,
+        categoryOptions = state.historySearchCategories
+    )
+
+    // Confirm Cancel / Void Dialog
+    if (state.isConfirmCancelVisible) {
+        // Nothing is shown when pendingKasNavigation is set. During composition the state is
+        // resolved straight away: a non-empty cart goes to the void reason dialog, and an empty
+        // cart navigates at once. A target other than "kas_keluar" or "kas_masuk" closes the
+        // prompt without navigating.
+        val pendingKas = state.pendingKasNavigation
+        if (pendingKas != null) {
+            // CASE 1: Beralih ke Kas Keluar/Masuk
+            if (state.cartItems.isNotEmpty()) {
+                // Keranjang tidak kosong → variasi void (minta alasan)
+                viewModel.closeConfirmCancel()
+                viewModel.showVoidReason() // Show reason dialog -> will navigate on confirm
+            } else {
+                // Keranjang sudah kosong → langsung Yes/No/Cancel tanpa void
+                viewModel.closeConfirmCancel()
+                val target = viewModel.consumePendingKasNavigation()
+                if (target == "kas_keluar") {
+                    navigator?.push(KasKeluarFullScreenBinding())
+                } else if (target == "kas_masuk") {
+                    navigator?.push(KasMasukFullScreenBinding())
+                }
+            }
+        } else if (state.cartItems.isEmpty()) {
+            // CASE 1: Keranjang Kosong (batal transaksi biasa)
+            CommonDialog(
+                title = "Konfirmasi Batal",
+                message = "Batalkan Transaksi ini?",
+                onConfirm = { 
+                    viewModel.resetTransaction()
+                    viewModel.closeConfirmCancel() // Ensure dismissal
+                    if (state.confirmCancelShouldClose) {
+                        // onBack runs only when the cancel was started with a close request.
+                        onBack()
+                    }
+                },
+                onDismiss = { viewModel.closeConfirmCancel() },
+                onCancel = viewModel::closeConfirmCancel,
+                confirmText = "Ya Batalkan",
+                dismissText = "Tidak",
+                cancelText = "Tutup",
+            )
+        } else {
+            // CASE 2: Ada Keranjang (VOID)
+            val count = state.cartItems.size
+            // Lines with a null subTotal add 0. Example: subtotals 10000, null and 5000 show a
+            // total of 15000.
+            val total = state.cartItems.sumOf { it.subTotal ?: 0.0 }
+            CommonDialog(
+                title = "Batalkan Transaksi?",
+                message = "Cart berisi $count item (${formatCurrency(total)}). Transaksi ini akan tercatat sebagai void log.",
+                onConfirm = { 
+                    viewModel.closeConfirmCancel() 
+                    viewModel.showVoidReason() 
+                },
+                onDismiss = { viewModel.closeConfirmCancel() }, // Kembali (Cancel Void)
+                onCancel = viewModel::closeConfirmCancel, // Tutup
+                confirmText = "Ya, Catat Void",
+                dismissText = "Kembali", 
+                cancelText = "Tutup",
+            )
+        }
+    }
+    
+    // Underpaid Dialog (Kurang Bayar)
+    if (state.showUnderpaidConfirmation) {
+        CommonDialog(
+            title = "Kurang Bayar",
+            message = "Jumlah Bayar kurang dari Total. Bayar sisanya dengan kartu?",
+            onConfirm = viewModel::handleUnderpaidYes, // Ya
+            onDismiss = viewModel::handleUnderpaidNo,  // Lanjut Simpan
+            onCancel = viewModel::handleUnderpaidCancel, // Batal
+            confirmText = "Ya",
+            dismissText = "Lanjut Simpan",
+            cancelText = "Batal",
+        )
+    }
+    
+    // Subscription Upgrade Dialog
+    if (state.showUpgradeDialog) {
+        CommonDialog(
+            title = "Batas Paket Tercapai",
+            message = state.upgradeMessage ?: "Batas paket tercapai untuk paket Anda.",
+            onConfirm = { 
+                 try {
+                     // With no navigator nothing is pushed. Navigation errors are swallowed, so
+                     // the upgrade dialog is always cleared afterwards.
+                     if (navigator != null) {
+                         navigator.push(SettingScreen())
+                     }
+                 } catch (e: Exception) {
+                     // ignore
+                 }
+                 viewModel.clearUpgradeDialog()
+            },
+            onDismiss = { viewModel.clearUpgradeDialog() },
+            onCancel = { viewModel.clearUpgradeDialog() },
+            confirmText = "Upgrade",
+            dismissText = "Tutup",
+            cancelText = "Batal",
+        )
+    }
+    
+    // Edit Item Modal
+    EditItemModal(
+        visible = state.isEditItemVisible,
+        item = state.cartItems.getOrNull(state.editItemIndex),
+        qtyInput = state.editQtyInput,
+        hargaInput = state.editHargaInput,
+        discountInput = state.editDiscountInput,
+        satuanInput = state.editSatuanInput,
+        lokasiInput = state.editLokasiInput,
+        autoDisc = state.autoDisc,
+        availableSatuan = state.availableSatuan.mapNotNull { it.satuan },
+        availableLokasi = state.availableLokasi,
+        onQtyChange = viewModel::onEditQtyChange,
+        onHargaChange = viewModel::onEditHargaChange,
+        onDiscountChange = viewModel::onEditDiscountChange,
+        onSatuanChange = viewModel::onEditSatuanChange,
+        onLokasiChange = viewModel::onEditLokasiChange,
+        onSave = viewModel::saveEditItem,
+        onDismiss = viewModel::closeEditItem
+    )
+    
+    // Auth Manager Dialog
+    val authState = state.authState
+    AuthorizationDialog(
+        authState = authState,
+        onUserSelected = viewModel::onAuthUserSelected,
+        onPasswordChange = viewModel::onAuthPasswordChange,
+        onConfirm = viewModel::confirmAuth,
+        onDismiss = viewModel::closeAuth
+    )
+
+    // Void Reason Dialog
+    val voidReasonFocusRequester = remember { FocusRequester() }
+    
+    if (state.showVoidReasonDialog) {
+        val preview = state.voidPreview
+        // Auto-focus the dialog's reason field when it opens
+        LaunchedEffect(state.showVoidReasonDialog) {
+            if (state.showVoidReasonDialog) {
+                // requestFocus can throw if the reason field is not yet attached to the dialog.
+                // That failure is ignored and focus stays where it was.
+                try { voidReasonFocusRequester.requestFocus() } catch (e: Exception) { /* ignore */ }
+            }
+        }
+        
+        // If the reason dialog is flagged visible while voidPreview is null, no dialog is drawn
+        // until a preview arrives.
+        if (preview != null) {
+            AlertDialog(
+                onDismissRequest = viewModel::closeVoidReason,
+                confirmButton = {
+                    Button(
+                        onClick = { viewModel.submitVoid() },
+                        enabled = !viewModel.state.isSaving
+                    ) {
+                        // While the void is saving the button is disabled and shows a spinner, so
+                        // it cannot be sent twice.
+                        if (viewModel.state.isSaving) Text("Mengirim...") else Text("Kirim Void Log")
+                        if (viewModel.state.isSaving) androidx.compose.material3.CircularProgressIndicator(
+                            modifier = Modifier.padding(start = 8.dp).size(16.dp),
+                            color = MaterialTheme.colorScheme.onPrimary,
+                            strokeWidth = 2.dp
+                        )
+                    }
+                },
+                dismissButton = {
+                    OutlinedButton(onClick = { viewModel.closeVoidReason() }) {
+                        Text("Batal")
+                    }
+                },
+                title = { Text("Konfirmasi Void Transaksi") },
+                text = {
+                    androidx.compose.foundation.layout.Column(
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        if (state.isCheckingVoid) {
+                            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                        }
+                        
+                        Text(
+                            text = "Anda akan mencatat VOID untuk:",
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                        
+                        if (preview.items.isNotEmpty()) {
+                            androidx.compose.foundation.lazy.LazyColumn(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .heightIn(max = 150.dp),
+                                verticalArrangement = Arrangement.spacedBy(4.dp)
+                            ) {
+                                // LazyColumn keys must be unique. Rows without jualDetailId fall
+                                // back to their hashCode.
+                                items(preview.items, key = { it.jualDetailId ?: it.hashCode() }) {
+                                    Row(
+                                        modifier = Modifier.fillMaxWidth(),
+                                        horizontalArrangement = Arrangement.SpaceBetween,
+                                        verticalAlignment = Alignment.CenterVertically
+                                    ) {
+                                        Text(
+                                            text = "${it.qtyJual} x ${it.namaBarang}",
+                                            style = MaterialTheme.typography.bodySmall,
+                                            modifier = Modifier.weight(1f)
+                                        )
+                                    }
+                                }
+                            }
+                        } else {
+                            Text("Menghitung barang...", style = MaterialTheme.typography.bodySmall)
+                        }
+
+                        HorizontalDivider()
+                        
+                        // Alert jika ada LAYAN
+                        if (preview.hasLayan) {
+                            Surface(
+                                color = MaterialTheme.colorScheme.errorContainer,
+                                shape = MaterialTheme.shapes.small
+                            ) {
+                                Text(
+                                    text = "PERINGATAN: Terdapat item LAYAN. Item ini mungkin tidak dapat direfund.",
+                                    color = MaterialTheme.colorScheme.onErrorContainer,
+                                    modifier = Modifier.padding(8.dp),
+                                    style = MaterialTheme.typography.labelSmall
+                                )
+                            }
+                        }
+                        
+                        // Total Calculation
+                        val totalVoid = preview.items.sumOf { it.subTotal ?: 0.0 }
+                        Text(
+                            text = "Total Void: ${formatCurrency(totalVoid)}",
+                            fontWeight = FontWeight.Bold,
+                            style = MaterialTheme.typography.titleMedium
+                        )
+
+                        // Diskon Transaksi Logic
+                        val availableDiscount = preview.transaction?.totalDiscount ?: 0.0
+
+                        // The transaction-discount refund only appears when the transaction has a
+                        // discount above zero. A null transaction or a null discount counts as
+                        // zero and hides it.
+                        if (availableDiscount > 0) {
+                            androidx.compose.foundation.layout.Spacer(modifier = Modifier.size(8.dp))
+                            
+                            Row(
+                                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                                modifier = Modifier.fillMaxWidth()
+                            ) {
+                                androidx.compose.material3.Checkbox(
+                                    checked = state.voidTransactionDiscount,
+                                    onCheckedChange = { viewModel.onVoidTransactionDiscountChange(it) }
+                                )
+                                Column {
+                                    Text(
+                                        text = "Refund Diskon Transaksi (Void Diskon)",
+                                        style = MaterialTheme.typography.bodyMedium
+                                    )
+                                    // This text only shows the two totals; the limit itself is
+                                    // enforced in the view model, not here.
+                                    Text(
+                                        text = "Max: ${formatCurrency(preview.totalForDisplay)} - ${formatCurrency(preview.totalVoidItems)} (Sisa)",
+                                        style = MaterialTheme.typography.labelSmall,
+                                        color = MaterialTheme.colorScheme.secondary
+                                    )
+                                }
+                            }
+
+                            if (state.voidTransactionDiscount) {
+                                Row(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                                ) {
+                                    // Override toggle — only relevant to refund nominal lebih besar
+                                    // dari batas normal. Saat OFF, field di bawah ini jadi read-only.
+                                    OutlinedButton(
+                                        onClick = { viewModel.onVoidDiscountOverrideToggle(!state.voidDiscountOverride) },
+                                        modifier = Modifier.heightIn(min = 40.dp)
+                                    ) {
+                                        Text(if (state.voidDiscountOverride) "Override: ON" else "Override: OFF")
+                                    }
+
+                                    // Without override the amount is read-only. The MAX button
+                                    // stays clickable, so the field can still be filled from
+                                    // there.
+                                    CommonTextField(
+                                        value = state.voidDiscountAmount,
+                                        onValueChange = { viewModel.onVoidDiscountAmountChange(it) },
+                                        modifier = Modifier.weight(1f),
+                                        readOnly = !state.voidDiscountOverride,
+                                        rightSlot = {
+                                            Row(
+                                                modifier = Modifier.fillMaxHeight().padding(horizontal = 4.dp),
+                                                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                                            ) {
+                                                TextButton(
+                                                    onClick = { viewModel.onMaxVoidDiscountClicked() },
+                                                    contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
+                                                    modifier = Modifier.height(32.dp)
+                                                ) {
+                                                    Text(
+                                                        text = "MAX",
+                                                        style = MaterialTheme.typography.labelMedium,
+                                                        fontWeight = FontWeight.Bold
+                                                    )
+                                                }
+                                            }
+                                        }
+                                    )
+                                }
+                            }
+                        }
+
+
+                        // The last item with a positive subTotal sets the item-refund limit. Its
+                        // limit is the smaller of its discount and qtyJual × hargaJualNetto.
+                        // Example: discount 5000, qty 2 and netto 3000 give min(5000, 6000) =
+                        // 5000. If no item has a positive subTotal, or that item's netto is null,
+                        // the limit is 0 and the section is hidden.
+                        val lastNonLayingDiscount = preview.items.findLast { (it.subTotal ?: 0.0) > 0 }
+                        val globalMaxDisc = (lastNonLayingDiscount?.discount ?: 0.0)
+                        val maxItemDisc = if (lastNonLayingDiscount != null) {
+                             (lastNonLayingDiscount.qtyJual) * (lastNonLayingDiscount.hargaJualNetto ?: 0.0)
+                        } else 0.0
+                        // Strict Max: Min(BarisDiscount, QtyHarga)
+                        val absoluteMax = minOf(globalMaxDisc, maxItemDisc)
+                        
+                        if (absoluteMax > 0) {
+                             androidx.compose.foundation.layout.Spacer(modifier = Modifier.size(8.dp))
+                             Row(
+                                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                                modifier = Modifier.fillMaxWidth()
+                            ) {
+                                androidx.compose.material3.Checkbox(
+                                    checked = state.refundOnlyDiscount,
+                                    onCheckedChange = { viewModel.onRefundOnlyDiscountChange(it) }
+                                )
+                                Column {
+                                    Text(
+                                        text = "Refund Item: Selisih Harga",
+                                        style = MaterialTheme.typography.bodyMedium
+                                    )
+                                    Text(
+                                        text = "Gunakan untuk void harga beli (anggap item gratis). Input hanya POTONGAN.",
+                                        style = MaterialTheme.typography.labelSmall,
+                                        color = MaterialTheme.colorScheme.secondary
+                                    )
+                                }
+                            }
+                            
+                            if (state.refundOnlyDiscount) {
+                                Row(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+                                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                                ) {
+                                    CommonTextField(
+                                        value = state.voidItemDiscountAmount,
+                                        onValueChange = { viewModel.onVoidItemDiscountAmountChange(it) },
+                                        modifier = Modifier.weight(1f),
+                                        rightSlot = {
+                                            Row(
+                                                modifier = Modifier.fillMaxHeight().padding(horizontal = 4.dp),
+                                                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically
+                                            ) {
+                                                TextButton(
+                                                    onClick = { viewModel.onMaxItemDiscountClicked() },
+                                                    contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
+                                                    modifier = Modifier.height(32.dp)
+                                                ) {
+                                                    Text(
+                                                        text = "MAX",
+                                                        style = MaterialTheme.typography.labelMedium,
+                                                        fontWeight = FontWeight.Bold
+                                                    )
+                                                }
+                                            }
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                        
+                        androidx.compose.foundation.layout.Spacer(modifier = Modifier.size(8.dp))
+                        
+                        // Conditional Reason Input
+                        val isReasonLocked = (state.voidTransactionDiscount && state.voidDiscountAmount.toDoubleOrNull().let { it != null && it > 0 }) ||
+                                             (state.refundOnlyDiscount && state.voidItemDiscountAmount.toDoubleOrNull().let { it != null && it > 0 })
+                        
+                        CommonTextField(
+                            value = state.voidReason,
+                            onValueChange = { viewModel.onVoidReasonChange(it) },
+                            label = "Alasan Pembatalan",
+                            placeholder = if (isReasonLocked) "Alasan otomatis untuk Refund Diskon" else "system refund, salah item, dll",
+                            enabled = !isReasonLocked, 
+                            isError = state.alertMessage?.contains("alasan", ignoreCase = true) == true,
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .focusRequester(voidReasonFocusRequester), // Explicit focus requester for Desktop
+                            maxLines = 3,
+                            // Force singleLine=false
+                            singleLine = false
+                        )
+                        
+                        if (state.alertMessage != null) {
+                             Text(
+                                 text = state.alertMessage!!,
+                                 color = if (state.alertMessage!!.contains("berhasil", ignoreCase = true)) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+                                 style = MaterialTheme.typography.bodySmall,
+                                 fontWeight = FontWeight.Bold,
+                                 modifier = Modifier.padding(top = 8.dp)
+                             )
+                        }
+                    }
+                }
+            )
+        }
+    }
+
+    // CASE 1 Fallback: If void dialog is dismissed and cart is now empty, navigate directly
+    LaunchedEffect(state.showVoidReasonDialog, state.pendingKasNavigation) {
+        if (!state.showVoidReasonDialog && state.pendingKasNavigation != null && state.cartItems.isEmpty()) {
+            // Dialog was dismissed and cart is empty → navigate now
+            val target = viewModel.consumePendingKasNavigation()
+            if (target == "kas_keluar") {
+                navigator?.push(KasKeluarFullScreenBinding())
+            } else if (target == "kas_masuk") {
+                navigator?.push(KasMasukFullScreenBinding())
+            }
+        }
+    }
+
+    // Trigger confirm-cancel when parent requests a close (tab close)
+    LaunchedEffect(requestClose?.value) {
+        if (requestClose?.value == true) {
+            // if cart not empty, show void reason flow; otherwise ignore
+            if (state.cartItems.isNotEmpty() && !state.showVoidReasonDialog) {
+                viewModel.confirmCancel(false)
+            }
+        }
+    }
+
+    // When void dialog closes and cart is empty (or void succeeded), notify parent that close completed
+    LaunchedEffect(state.showVoidReasonDialog, requestClose?.value) {
+        if (requestClose?.value == true) {
+            // When void dialog closed and cart empty, notify parent and reset requestClose
+            if (!state.showVoidReasonDialog && state.cartItems.isEmpty()) {
+                requestClose?.value = false
+                onCloseCompleted?.invoke()
+            }
+        }
+    }
+
+    // Supervisor PIN Dialog (Individual Auth Fallback)
+    if (state.showSupervisorPinDialog) {
+        AlertDialog(
+            onDismissRequest = viewModel::closeSupervisorPin,
+            confirmButton = {
+                Button(onClick = { viewModel.confirmSupervisorPin() }) {
+                    Text("Konfirmasi")
+                }
+            },
+            dismissButton = {
+                OutlinedButton(onClick = { viewModel.closeSupervisorPin() }) {
+                    Text("Batal")
+                }
+            },
+            title = { Text("Otorisasi Supervisor") },
+            text = {
+                androidx.compose.foundation.layout.Column(
+                    verticalArrangement = Arrangement.spacedBy(16.dp)
+                ) {
+                    // Any pendingAuthAction other than "VOID_TRANSACTION" gets the discount-limit
+                    // message.
+                    Text(
+                        text = if (state.pendingAuthAction == "VOID_TRANSACTION") 
+                            "Transaksi ini melebihi batas waktu Void (12 Jam). Masukkan PIN Supervisor untuk melanjutkan." 
+                        else 
+                            "Diskon ini melebihi batas user Kasir (${state.maxDiscountUser}%). Masukkan PIN Supervisor untuk melanjutkan.",
+                        style = MaterialTheme.typography.bodyMedium
+                    )
+                    
+                    CommonTextField(
+                        value = state.supervisorPinInput,
+                        onValueChange = { newVal -> viewModel.onSupervisorPinChange(newVal) }, 
+                        label = "PIN Supervisor",
+                        modifier = Modifier.fillMaxWidth(),
+                        isError = state.supervisorPinError != null,
+                        errorMessage = state.supervisorPinError,
+                        keyboardType = androidx.compose.ui.text.input.KeyboardType.NumberPassword,
+                        visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation()
+                    )
+                }
+            }
+        )
+    }
+    
+    // Quick Scanner Dialog
+    if (showScanner) {
+        // Each scanner dialog closes before the code is handled and takes one code per opening.
+        ScannerDialog(
+            onDismiss = { showScanner = false },
+            onScan = { code -> 
+                showScanner = false
+                viewModel.processBarcodeScan(code)
+            }
+        )
+    }
+    
+    // Customer Scanner Dialog
+    if (showCustomerScanner) {
+        // Customer scans go to a separate handler from item scans.
+        ScannerDialog(
+            onDismiss = { showCustomerScanner = false },
+            onScan = { code ->
+                showCustomerScanner = false
+                viewModel.processCustomerBarcodeScan(code)
+            }
+        )
+    }
+}

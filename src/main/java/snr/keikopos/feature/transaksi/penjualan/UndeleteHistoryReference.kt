@@ -1,0 +1,15 @@
+package snr.keikopos.feature.transaksi.penjualan
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to undeleteHistory with an Int argument; the receiver passed in must be a
+ * PenjualanViewModel.
+ */
+internal class UndeleteHistoryReference(receiver: Any?) :
+    FunctionReferenceImpl(1, receiver, Class.forName("snr.keikopos.feature.transaksi.penjualan.PenjualanActionKt"), "undeleteHistory", "undeleteHistory(Lsnr/keikopos/feature/transaksi/penjualan/PenjualanViewModel;I)V", 1),
+    Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        snr.keikopos.feature.transaksi.penjualan.undeleteHistory((receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel), p1)
+    }
+}

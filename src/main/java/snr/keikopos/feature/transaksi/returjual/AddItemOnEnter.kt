@@ -1,0 +1,18 @@
+package snr.keikopos.feature.transaksi.returjual
+
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+
+/**
+ * Enter or numpad Enter key-down adds the item and is consumed; key-up and other keys return
+ * false.
+ */
+private class AddItemOnEnter(private val viewModel: ReturJualViewModel) : (KeyEvent) -> Boolean {
+    override fun invoke(it: KeyEvent): Boolean {
+        return if (it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter)) { 
+            viewModel.addItem()
+            true
+        } else false
+    }
+}

@@ -1,0 +1,67 @@
+package snr.keikopos.feature.transaksi.returjual
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBackIos
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shared icon instances for the screen, each built once for the life of this object.
+ */
+internal object ComposableSingletonsReturJualScreenKt {
+
+    /**
+     * The auto-mirrored arrow flips in right-to-left layouts; it keeps a description because it is
+     * the back control.
+     */
+    internal val lambdaNeg1773621179: @Composable () -> Unit = { Icon(
+        imageVector = Icons.AutoMirrored.Outlined.ArrowBackIos,
+        contentDescription = "Kembali"
+    ) }
+
+    /**
+     * QR and search icons have null descriptions, so the labels around them must name the action.
+     */
+    internal val lambda924660628: @Composable () -> Unit = { Icon(
+        modifier = Modifier,
+        imageVector = Icons.Default.QrCode,
+        contentDescription = null
+    ) }
+
+    internal val lambdaNeg866291381: @Composable () -> Unit = { Icon(
+        modifier = Modifier,
+        imageVector = Icons.Default.Search,
+        contentDescription = null
+    ) }
+
+    internal val lambda1870956139: @Composable () -> Unit = { Icon(
+        modifier = Modifier,
+        imageVector = Icons.Default.QrCode,
+        contentDescription = null
+    ) }
+
+    internal val lambdaNeg262748702: @Composable () -> Unit = { Icon(
+        modifier = Modifier,
+        imageVector = Icons.Default.Search,
+        contentDescription = null
+    ) }
+
+    /**
+     * The error tint and the fixed 18.dp size mark this as the removal control for one item.
+     */
+    internal val lambda1326549623: @Composable () -> Unit = { Icon(
+        modifier = Modifier
+            .size(18.dp),
+        imageVector = Icons.Default.Delete,
+        contentDescription = "Hapus item",
+        tint = MaterialTheme.colorScheme.error
+    ) }
+
+}

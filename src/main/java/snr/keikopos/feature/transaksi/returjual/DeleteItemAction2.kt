@@ -1,0 +1,15 @@
+package snr.keikopos.feature.transaksi.returjual
+
+import snr.keikopos.models.ReturJualHeadModel
+
+/**
+ * With a null callback, invoking this does nothing rather than failing.
+ */
+private class DeleteItemAction2(
+    private val onDelete: ((ReturJualHeadModel) -> Unit)?,
+    private val item: ReturJualHeadModel
+) : () -> Unit {
+    override fun invoke() {
+        onDelete?.invoke(item)
+    }
+}

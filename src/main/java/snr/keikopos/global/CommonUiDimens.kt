@@ -1,0 +1,62 @@
+package snr.keikopos.global
+
+import androidx.compose.ui.unit.dp
+import java.util.Locale
+import snr.keikopos.global.style.AppStyleState
+import snr.keikopos.global.style.StyleVariant
+import snr.keikopos.platform
+
+/**
+ * UIの共通寸法を一元管理する
+ */
+object CommonUiDimens {
+    /**
+     * Holds the shared AppState object, so every read sees the current value rather than a copy
+     * taken at startup.
+     */
+    private val isWideScreenState = AppState.isWideScreenState
+
+    /** 広い画面状態を取得する */
+    fun isWideScreen(): Boolean = isWideScreenState.value
+
+    /** スタイルの状態を取得する */
+    private val currentVariantState = AppStyleState.currentVariantState
+
+    /** Android 判定（初期化時に一度だけ行う） */
+    val isAndroid: Boolean = platform.name.lowercase(Locale.ROOT).contains("android")
+
+    /** 現在のスタイルを取得する */
+    private fun getCurrentVariant(): StyleVariant = currentVariantState.value
+
+    /** iOS スタイルかを判定する */
+    private fun isiOS(): Boolean = getCurrentVariant() == StyleVariant.iOS
+
+    /** 狭い画面/広い画面に応じて横幅を取得する */
+    fun getScreenContentWidthFraction(): Float = if (isWideScreen()) 0.5f else 1.0f
+
+    /** 広い画面に応じて小さいダイアログの横幅を取得する */
+    fun getSmallDialogFraction(): Float = if (isWideScreen()) 0.4f else 1.0f
+
+    /** 余白の値 */
+    val SpacingXXs get() = if (isiOS()) 4.dp else if (isAndroid) 3.dp else 4.dp
+
+    /**
+     * The iOS style variant wins over the platform check, so an Android device using the iOS style
+     * gets the iOS values.
+     */
+    val SpacingXs get() = if (isiOS()) 8.dp else if (isAndroid) 7.dp else 8.dp
+    val SpacingSm get() = if (isiOS()) 12.dp else if (isAndroid) 11.dp else 12.dp
+    /**
+     * On Android Md is 15 and Lg is 23, one less than the other platforms, while iOS uses 14 and
+     * 20.
+     */
+    val SpacingMd get() = if (isiOS()) 14.dp else if (isAndroid) 15.dp else 16.dp
+    val SpacingLg get() = if (isiOS()) 20.dp else if (isAndroid) 23.dp else 24.dp
+
+    /** 角丸と高さの値 */
+    val CornerSm get() = if (isiOS()) 13.dp else 12.dp
+    val CornerMd get() = if (isiOS()) 20.dp else 16.dp
+    val CornerLg get() = if (isiOS()) 30.dp else 24.dp
+    val ControlHeight get() = if (isiOS()) 44.dp else 48.dp
+    val CompactControlHeight get() = if (isiOS()) 36.dp else 40.dp
+}
