@@ -126,7 +126,7 @@ private fun CustomerListSection(
             // Rows are keyed by customerId so each row keeps its state when the filter changes.
             // Keys must be unique: two customers with the same id make LazyColumn throw. An empty
             // list shows only the header.
-            items(filteredCustomer.value, key = {it.customerId}) { customer ->
+            items(filteredCustomer.value, key = {it.id}) { customer ->
                 CustomerListItem(
                     customer = customer,
                     onEditClick = {

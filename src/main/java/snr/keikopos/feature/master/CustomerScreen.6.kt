@@ -40,13 +40,13 @@ private fun CustomerMenuBox(customerItem: MutableState<CustomerModel>) {
  */
 private fun onPriceChanged(customerItem: MutableState<CustomerModel>, newText: String) {
     // Thousands separators are stripped before parsing; unparsable input becomes 0.0
-    updateCustomerField(customerItem) { copy(hargaBeli = newText.replace(".", "").toDoubleOrNull() ?: 0.0) }
+    updateCustomerField(customerItem) { copy(saldoAwal = newText.replace(".", "").toDoubleOrNull() ?: 0.0) }
 }
 
 private fun focusNpwpOnNext(focusNpwp: FocusRequester, nextKeyboard: KeyboardActionScope) { focusNpwp.requestFocus() }
 
 private fun onCustomerInputChanged(customerItem: MutableState<CustomerModel>, newText: String) {
-    updateCustomerField(customerItem) { copy(namaCustomer = newText) }
+    updateCustomerField(customerItem) { copy(nama = newText) }
 }
 
 private fun onSaveDone(scope: CoroutineScope, saveCustomer: suspend () -> Unit, doneKeyboard: KeyboardActionScope) {
@@ -56,7 +56,7 @@ private fun onSaveDone(scope: CoroutineScope, saveCustomer: suspend () -> Unit, 
 
 private fun onTaxChanged(customerItem: MutableState<CustomerModel>, isTax: Boolean) {
     // The tax flag is stored as 1 or 0, not as a Boolean.
-    updateCustomerField(customerItem) { copy(customerIsTax = if (isTax) 1 else 0) }
+    updateCustomerField(customerItem) { copy(nonPoint = if (isTax) 1 else 0) }
 }
 
 private fun handleBack(showList: Boolean, focusKode: FocusRequester, onBack: () -> Unit, isEdit: MutableState<Boolean>, customerItem: MutableState<CustomerModel>) {

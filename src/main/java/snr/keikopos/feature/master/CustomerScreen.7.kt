@@ -28,11 +28,11 @@ import snr.keikopos.models.CustomerModel
 private fun DesktopCustomerCard(customer: CustomerModel, onClick: () -> Unit) {
     Card(modifier = Modifier.fillMaxWidth(), onClick = onClick, shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
         Column(modifier = Modifier.padding(12.dp)) {
-            Text(customer.name, fontWeight = FontWeight.Bold, fontSize = 14.sp, maxLines = 1)
+            Text(customer.nama, fontWeight = FontWeight.Bold, fontSize = 14.sp, maxLines = 1)
             // Empty optional fields get no row.
-            if (customer.phone.isNotEmpty()) Text("ðŸ“ž ${customer.phone}", fontSize = 11.sp, color = Color.Gray, maxLines = 1)
-            if (customer.barcode.isNotEmpty()) Text("ðŸ·ï¸ ${customer.barcode}", fontSize = 11.sp, color = Color(0xFF1976D2), maxLines = 1)
-            if (customer.notes.isNotEmpty()) Text(customer.notes, fontSize = 10.sp, color = Color.Gray, maxLines = 2, modifier = Modifier.padding(top = 4.dp))
+            if (customer.telepon.isNotEmpty()) Text("ðŸ“ž ${customer.telepon}", fontSize = 11.sp, color = Color.Gray, maxLines = 1)
+            if (customer.kode.isNotEmpty()) Text("ðŸ·ï¸ ${customer.kode}", fontSize = 11.sp, color = Color(0xFF1976D2), maxLines = 1)
+            if (customer.alamat.isNotEmpty()) Text(customer.alamat, fontSize = 10.sp, color = Color.Gray, maxLines = 2, modifier = Modifier.padding(top = 4.dp))
         }
     }
 }
@@ -47,7 +47,7 @@ private fun handleBarcodeScanned(
     showScanner: MutableState<Boolean>,
     code: String
 ) {
-    customerItem.value = customerItem.value.copy(barcode = code)
+    customerItem.value = customerItem.value.copy(kode = code)
     scope.launch {
         checkExisting()
         // The pause lets the screen recompose after the scanner closes, before focus moves to the

@@ -45,7 +45,7 @@ import snr.keikopos.models.UsersModel
  * light and dark themes. Any other level string falls back to surfaceVariant.
  */
 private fun UsersModel.getLevelColor(scheme: ColorScheme): Color {
-    return when (this.user_level) {
+    return when (this.level) {
         Del_UserLevel.adminEng -> scheme.tertiaryContainer // Warna berbeda untuk Admin
         Del_UserLevel.cashierEng -> scheme.secondaryContainer
         Del_UserLevel.waiterEng -> scheme.primaryContainer
@@ -113,7 +113,7 @@ private fun UserScreen_UserListSection(
             // Rows are keyed by user id, so two users with the same id would break the list
             // because LazyColumn requires unique keys. Keys also keep row state attached to the
             // user when the filter changes.
-            itemsIndexed(filteredUsers.value, key = { index, user -> user.id_user }) { index, user ->
+            itemsIndexed(filteredUsers.value, key = { index, user -> user.userId }) { index, user ->
                 val rowBackgroundColor = if (index % 2 == 1) CommonUiDimens.ZebraStripeColor else MaterialTheme.colorScheme.surface
                 val textStyle = MaterialTheme.typography.bodySmall
 
@@ -126,11 +126,11 @@ private fun UserScreen_UserListSection(
                 ) {
                     // 1. ID User
                     Box(modifier = Modifier.weight(1f).padding(horizontal = 4.dp)) {
-                        Text(user.id_user, style = textStyle)
+                        Text(user.userId, style = textStyle)
                     }
                     // 2. Username
                     Box(modifier = Modifier.weight(1.5f).padding(horizontal = 4.dp)) {
-                        Text(user.user_nama, style = textStyle)
+                        Text(user.userName, style = textStyle)
                     }
                     // 3. Level (dengan warna)
                     Box(modifier = Modifier.weight(1f).padding(horizontal = 4.dp)) {
@@ -141,7 +141,7 @@ private fun UserScreen_UserListSection(
                                 .padding(horizontal = 6.dp, vertical = 2.dp)
                         ) {
                             Text(
-                                user.user_level,
+                                user.level.orEmpty(),
                                 style = MaterialTheme.typography.labelSmall,
                                 color = contentColorFor(user.getLevelColor(MaterialTheme.colorScheme))
                             )

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import snr.keikopos.models.JualHeadModel
 
 // Sheet content for today's sales; paging is left at the callee's defaults.
 @Composable

@@ -17,6 +17,7 @@ import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.HutangModel
+import snr.keikopos.models.JualHeadModel
 import snr.keikopos.theme.errorSoft
 
 @Composable

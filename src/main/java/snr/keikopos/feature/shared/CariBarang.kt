@@ -320,7 +320,7 @@ fun CariBarang(
                                 ) {
                                     Column(modifier = Modifier.weight(2f)) {
                                         Text(
-                                            text = "[${barang.kode_barang}] ${barang.nama_barang}",
+                                            text = "[${barang.kode}] ${barang.nama}",
                                             style = MaterialTheme.typography.bodyLarge,
                                             color =
                                                 if (isSelected) MaterialTheme.colorScheme.onPrimaryContainer
@@ -329,7 +329,7 @@ fun CariBarang(
 
                                         Row(verticalAlignment = Alignment.CenterVertically) {
                                             Text(
-                                                text = "${currencyFormatter(barang.harga_jual.toDouble())}",
+                                                text = "${currencyFormatter((barang.harga ?: 0.0).toDouble())}",
                                                 style = MaterialTheme.typography.titleSmall,
                                                 color =
                                                     if (isSelected) MaterialTheme.colorScheme.onPrimaryContainer
@@ -346,7 +346,7 @@ fun CariBarang(
                                                 )
 
                                                 Text(
-                                                    "${currencyFormatter(barang.hpp.toDouble())}",
+                                                    "${currencyFormatter((barang.hpp ?: 0.0).toDouble())}",
                                                     style = MaterialTheme.typography.bodyLarge,
                                                     color =
                                                         if (isSelected) MaterialTheme.colorScheme.onPrimaryContainer
@@ -365,7 +365,7 @@ fun CariBarang(
                                     }
 
                                     // Stock Summary on the right
-                                    val stockList = stockMap[barang.kode_barang] ?: emptyList()
+                                    val stockList = stockMap[barang.kode] ?: emptyList()
                                     Column(
                                         modifier = Modifier.widthIn(min = 100.dp).weight(1f),
                                         horizontalAlignment = Alignment.End
@@ -373,7 +373,7 @@ fun CariBarang(
                                             // The name is checked for a parenthesised number such
                                             // as "(12)" or "(0.5)"; only such items mark
                                             // fractional stock in orange.
-                                            val hasCompactAnnotation = barang.nama_barang
+                                            val hasCompactAnnotation = barang.nama.orEmpty()
                                                 .contains(Regex("""\((\d+(?:\.\d+)?)\)"""))
 
                                             // Only stock for currentLokasi is shown; a null or

@@ -56,7 +56,7 @@ fun PembelianViewModel.closeAddBarang() {
 fun PembelianViewModel.onSupplierSelected(supplier: SupplierModel) {
     state = state.copy(
         beliHead = state.beliHead.copy(
-            kodeSupplier = supplier.kode, namaSupplier = supplier.nama
+            supplier = supplier.kode, namaSupplier = supplier.nama
         ), isFindSupplierVisible = false
     )
     updateFocusTarget(PembelianState.FocusTarget.Barcode)
@@ -97,10 +97,10 @@ fun PembelianViewModel.onDiscAkhirChange(value: Double) {
     )
 }
 fun PembelianViewModel.onTunaiChange(value: Double) {
-    state = state.copy(beliHead = state.beliHead.copy(totalTunai = value))
+    state = state.copy(beliHead = state.beliHead.copy(tunai = value))
 }
 fun PembelianViewModel.onNonTunaiChange(value: Double) {
-    state = state.copy(beliHead = state.beliHead.copy(totalNonTunai = value))
+    state = state.copy(beliHead = state.beliHead.copy(nonTunai = value))
 }
 fun PembelianViewModel.onJatuhTempoDaysChange(value: Int) {
     state = state.copy(jatuhTempoDays = value)
@@ -231,7 +231,7 @@ fun PembelianViewModel.openEditItem(index: Int) {
             editQtyInput = ((item.qty ?: 0.0) / (item.konversi ?: 1.0)).toString(),
             editHPPInput = ((item.hpp ?: 0.0) * (item.konversi ?: 1.0)).toString(),
             editDiscountInput = (item.subDiscount ?: 0.0).toString(),
-            editSatuanInput = item.satuan2,
+            editSatuanInput = item.satuan2 ?: "",
             editLokasiInput = item.kodeLokasi
         )
     }

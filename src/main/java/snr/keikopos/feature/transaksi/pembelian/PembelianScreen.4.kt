@@ -58,7 +58,7 @@ private fun UpdateHargaJualContent(
         Text("Update Harga Jual?", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(CommonUiDimens.spacingMd))
         
-        Text("Harga beli berubah. Apakah Anda ingin memperbarui Harga Jual untuk ${state.selectedBarang.nama}?", 
+        Text("Harga beli berubah. Apakah Anda ingin memperbarui Harga Jual untuk ${state.selectedBarang?.nama}?", 
             style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(CommonUiDimens.spacingMd))
 
@@ -73,7 +73,7 @@ private fun UpdateHargaJualContent(
             CommonCompactOutlinedInput(
                 value = mainHargaJual.value,
                 onValueChange = { mainHargaJual.value = it },
-                label = "Harga Jual (${state.selectedBarang.satuan})",
+                label = "Harga Jual (${state.selectedBarang?.satuan})",
                 modifier = Modifier.weight(1f)
                     .focusRequester(hargaJualFocus)
                     .onPreviewKeyEvent { event ->

@@ -156,7 +156,7 @@ private fun updateMultiPriceHarga(
     val qty = item.qty ?: 1.0
     // The whole element is replaced with a copy so the SnapshotStateList records the change. For
     // example, harga 5000 with qty 2 gives total 10000.
-    multiPriceList[idx] = item.copy(harga = newHarga, total = newHarga * qty)
+    multiPriceList[idx] = item.copy(harga = newHarga, hargaGab = newHarga * qty)
 }
 
 private fun updateMultiPriceHargaGabungan(
@@ -171,7 +171,7 @@ private fun updateMultiPriceHargaGabungan(
     val newHarga = if (qty != 0.0) newHargaGab / qty else 0.0
     // The combined price is stored as the total unchanged. For example, 30000 for qty 3 gives
     // harga 10000 and total 30000.
-    multiPriceList[idx] = item.copy(harga = newHarga, total = newHargaGab)
+    multiPriceList[idx] = item.copy(harga = newHarga, hargaGab = newHargaGab)
 }
 
 private fun KeyboardActionScope.submitMultiPriceHargaJual(

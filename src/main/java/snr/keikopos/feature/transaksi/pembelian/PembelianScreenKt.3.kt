@@ -83,7 +83,7 @@ private fun printBarcodeLabels(
             // associate keeps only the last item for a repeated id_barang, so the map holds one
             // entry per id while the list passed alongside keeps every item.
             val barangMap = barcodeItemBarangList
-                .associate { it.barang.id_barang to it.barang }
+                .associate { it.barang.kode to it.barang }
             val arguments = hashMapOf<String, Any>(
                 "labelSize" to barcodeLabelSize
             )

@@ -506,7 +506,7 @@ fun PenjualanScreen(
             val count = state.cartItems.size
             // Lines with a null subTotal add 0. Example: subtotals 10000, null and 5000 show a
             // total of 15000.
-            val total = state.cartItems.sumOf { it.subTotal ?: 0.0 }
+            val total = state.cartItems.sumOf { it.SubTotal ?: 0.0 }
             CommonDialog(
                 title = "Batalkan Transaksi?",
                 message = "Cart berisi $count item (${formatCurrency(total)}). Transaksi ini akan tercatat sebagai void log.",

@@ -28,8 +28,8 @@ data class ReturJualState(
 
     // KASIR INPUT & CART
     val returHead: ReturJualHeadModel = ReturJualHeadModel(
-        summNoTrx = "",
-        areaKey = ""
+        id = "",
+        noTrx = ""
     ),
     val cartItems: List<ReturJualModel> = emptyList(),
 

@@ -132,7 +132,7 @@ class StockOpnameViewModel(
             state = state.copy(
                 opname = StockOpnameModel(
                     id = newId,
-                    noBukti = newNo,
+                    noSO = newNo,
                     tanggal = currentDate,
                     sebelum = 0.0,
                     sekarang = 0.0,

@@ -27,7 +27,7 @@ private fun ActiveItemDetails(state: TransferStockState) {
     ) {
         // A null name renders as an empty line, which keeps the layout height stable.
         Text(
-            text = state.activeBarang.nama ?: "",
+            text = state.activeBarang?.nama ?: "",
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -38,20 +38,20 @@ private fun ActiveItemDetails(state: TransferStockState) {
             verticalAlignment = Alignment.Top
         ) {
             Text(
-                text = "Kode: ${state.activeBarang.kode}",
+                text = "Kode: ${state.activeBarang?.kode}",
                 style = MaterialTheme.typography.labelSmall
             )
             // A missing stock value is shown as 0 rather than blank, so the row always shows a
             // number.
             Text(
-                text = "Stok: ${(state.activeBarang.stok ?: 0.0).formatThousandSeparator()}",
+                text = "Stok: ${(state.activeBarang?.stok ?: 0.0).formatThousandSeparator()}",
                 style = MaterialTheme.typography.labelSmall
             )
         }
 
         // A missing price falls back to 0.0 before formatting, the same as stock.
         Text(
-            text = "Harga: ${(state.activeBarang.harga ?: 0.0).formatThousandSeparator()}",
+            text = "Harga: ${(state.activeBarang?.harga ?: 0.0).formatThousandSeparator()}",
             style = MaterialTheme.typography.labelSmall
         )
     }

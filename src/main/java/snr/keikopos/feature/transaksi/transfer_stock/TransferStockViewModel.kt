@@ -267,7 +267,7 @@ class TransferStockViewModel(
                 namaBarang = barang.nama,
                 hpp = barang.hpp,
                 qty = finalQty,
-                satuan1 = satuan,
+                satuan = satuan,
                 satuan2 = satuan,
                 konversi = state.konversi,
                 lokasiAsal = lokasiAsal,

@@ -1,0 +1,211 @@
+package snr.keikopos.models
+
+import kotlinx.serialization.Serializable
+
+// ── Penjualan ────────────────────────────────────────────────────────────────
+
+/** Sales header (nota penjualan). */
+@Serializable
+data class JualHeadModel(
+    val noTrx: String = ""
+)
+
+/**
+ * One sales line. [SubTotal] is the line total before its own discount [SubDiscount]; [Bkp] 1
+ * marks a taxable item.
+ */
+@Serializable
+data class JualDetailModel(
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val satuan: String? = null,
+    val satuan2: String? = null,
+    val SubTotal: Double? = null,
+    val SubDiscount: Double? = null,
+    val Bkp: Int? = null
+)
+
+/** What a void (of a saved sale, [voidType] "VOID", or of a draft) will cancel. */
+@Serializable
+data class VoidPreviewData(
+    val voidType: String? = null,
+    val noTrx: String = "",
+    val total: Double = 0.0,
+    val totalItem: Int = 0,
+    val namaCustomer: String? = null
+)
+
+// ── Pembelian ────────────────────────────────────────────────────────────────
+
+/** Purchase header; [supplier] is the supplier kode. */
+@Serializable
+data class BeliHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val supplier: String? = null,
+    val namaSupplier: String? = null,
+    val discAkhir: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val bank: String? = null
+)
+
+/**
+ * One purchase line. [qty] and [hpp] are in base units; [satuan2] and [konversi] are the unit it
+ * was entered in. [totalNet] is the line total after [subDiscount].
+ */
+@Serializable
+data class BeliDetailModel(
+    val id: String = "",
+    val noTrx: String? = null,
+    val noUrut: Int = 0,
+    val transDate: String? = null,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val hpp: Double? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val satuan2: String? = null,
+    val konversi: Double? = null,
+    val subDiscount: Double? = null,
+    val totalNet: Double? = null,
+    val kodeLokasi: String = "",
+    val bkp: Int? = null
+) {
+    /** Line total before the line discount: qty × hpp, both in base units. */
+    val subTotal: Double get() = (hpp ?: 0.0) * (qty ?: 0.0)
+}
+
+// ── Retur ────────────────────────────────────────────────────────────────────
+
+/** Sales return header; [customer] is the customer kode. */
+@Serializable
+data class ReturJualHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val customer: String? = null,
+    val bank: String? = null,
+    val nonTunai: Double? = null
+)
+
+/** One sales return line; [bkp] 1 marks a taxable item. */
+@Serializable
+data class ReturJualModel(
+    val subHarga: Double? = null,
+    val bkp: Int? = null
+)
+
+/** Purchase return header; [supplier] is the supplier kode, [nominal] the return total. */
+@Serializable
+data class ReturBeliHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val supplier: String? = null,
+    val namaSupplier: String? = null,
+    val nominal: Double? = null,
+    val nonTunai: Double? = null,
+    val isDeleted: Boolean = false
+)
+
+/** One purchase return line in the cart; [bkp] 1 marks a taxable item. */
+@Serializable
+data class ReturBeliModel(
+    val subHarga: Double? = null,
+    val bkp: Int? = null
+)
+
+/** One saved purchase return line, as shown under its header in the history. */
+@Serializable
+data class ReturBeliDetailModel(
+    val namaBarang: String? = null,
+    val qty: Double? = null,
+    val harga: Double? = null,
+    val subTotal: Double? = null,
+    val reason: String? = null
+)
+
+// ── Stok ─────────────────────────────────────────────────────────────────────
+
+/** Stock transfer header from [lokasiAsal] to [lokasiTujuan]; [totalBarang] is in base units. */
+@Serializable
+data class TransferStockHeadModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val lokasiAsal: String? = null,
+    val lokasiTujuan: String? = null,
+    val totalBarang: Double = 0.0,
+    val jumlahItem: Int = 0,
+    val keterangan: String? = null,
+    val userId: String? = null
+)
+
+/** One transfer line; [qty] is in base units, [satuan2] and [konversi] the unit chosen. */
+@Serializable
+data class TransferStockDetailModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val noUrut: Int = 0,
+    val tanggal: String? = null,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val hpp: Double? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val satuan2: String? = null,
+    val konversi: Double = 1.0,
+    val lokasiAsal: String? = null,
+    val lokasiTujuan: String? = null
+)
+
+/**
+ * One stock opname (count) of an item at [idLokasi]: [selisih] = [sekarang] − [sebelum], and
+ * [total] = [selisih] × [hpp].
+ */
+@Serializable
+data class StockOpnameModel(
+    val id: String = "",
+    val noSO: String = "",
+    val tanggal: String? = null,
+    val idLokasi: String? = null,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val sebelum: Double? = null,
+    val sekarang: Double? = null,
+    val selisih: Double? = null,
+    val hpp: Double? = null,
+    val total: Double? = null,
+    val keterangan: String? = null,
+    val createBy: String? = null
+)
+
+// ── Kas, piutang, hutang ─────────────────────────────────────────────────────
+
+/** One operational cost entry. */
+@Serializable
+data class BiayaOperasionalModel(
+    val noTrx: String? = null,
+    val namaBiaya: String? = null,
+    val jumlah: Double = 0.0
+)
+
+/** Receivable payment (penerimaan piutang) from a customer. */
+@Serializable
+data class PiutangModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val namaCustomer: String? = null,
+    val bayar: Double = 0.0
+)
+
+/** Debt payment (pembayaran hutang) to a supplier. */
+@Serializable
+data class HutangModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val namaSupplier: String? = null,
+    val bayar: Double = 0.0
+)
