@@ -87,7 +87,7 @@ class LoginMasterScreen(
         // --- State UI ---
         var email by remember { mutableStateOf("") }
         var password by remember { mutableStateOf("") }
-        var rememberMe by remember { mutableStateOf(sessionManager.isRememberMeMaster()) }
+        var rememberMe by remember { mutableStateOf(sessionManager.isRememberMeMaster) }
         var errorMessage by remember { mutableStateOf<String?>(null) }
         var isProcessing by remember { mutableStateOf(false) }
 
@@ -95,9 +95,9 @@ class LoginMasterScreen(
         var showInitialLoading by remember {
             mutableStateOf(
                 autoLogin &&
-                sessionManager.isRememberMeMaster() &&
-                !sessionManager.getMuEmail().isNullOrBlank() &&
-                !sessionManager.getMuPassword().isNullOrBlank()
+                sessionManager.isRememberMeMaster &&
+                !sessionManager.muEmail.isNullOrBlank() &&
+                !sessionManager.muPassword.isNullOrBlank()
             )
         }
         var syncMessage by remember { mutableStateOf<String?>(null) }
@@ -122,28 +122,28 @@ class LoginMasterScreen(
 
                         val finalUid = gotUid.trim()
 
-                        sessionManager.setRememberMeMaster(rememberMe)
+                        sessionManager.isRememberMeMaster = rememberMe
 
                         if (rememberMe) {
-                            sessionManager.setMuEmail(targetEmail)
-                            sessionManager.setMuPassword(targetPassword)
+                            sessionManager.muEmail = targetEmail
+                            sessionManager.muPassword = targetPassword
                         } else {
-                            sessionManager.setMuEmail(null)
-                            sessionManager.setMuPassword(null)
+                            sessionManager.muEmail = null
+                            sessionManager.muPassword = null
                         }
 
-                        sessionManager.setId(finalUid)
-                        sessionManager.setMuType(user.type?.trim())
-                        sessionManager.setMuNama(user.nama?.trim())
-                        sessionManager.setMuExpired(user.expired?.trim())
-                        sessionManager.setMuRegistered(user.registered?.trim())
+                        sessionManager.id = finalUid
+                        sessionManager.muType = user.type?.trim()
+                        sessionManager.muNama = user.nama?.trim()
+                        sessionManager.muExpired = user.expired?.trim()
+                        sessionManager.muRegistered = user.registered?.trim()
 
-                        bootstrapResponse.token?.let { sessionManager.setKeikoToken(it) }
+                        bootstrapResponse.token?.let { sessionManager.keikoToken = it }
 
                         // ganti dengan JWT yang sudah signed
-                        bootstrapResponse.user?.licenseToken?.let { sessionManager.setJwtToken(it) }
+                        bootstrapResponse.user?.licenseToken?.let { sessionManager.jwtToken = it }
 
-                        val signedToken = sessionManager.getJwtToken()
+                        val signedToken = sessionManager.jwtToken
                         val validSignedToken = if (
                             signedToken != null && isSignedLicenseTokenValid(signedToken, targetEmail)
                         ) {
@@ -159,7 +159,7 @@ class LoginMasterScreen(
                         }
 
                         // pakai token ini di seluruh repository / api client / LicenseAuth
-                        sessionManager.setJwtToken(validSignedToken)
+                        sessionManager.jwtToken = validSignedToken
 
                         // 3. Ambil Data List
                         val usersList = bootstrapResponse.users
@@ -181,11 +181,11 @@ class LoginMasterScreen(
                             // Tenant baru: buat data awal lalu berhenti tanpa navigasi
                             val newTenantSwitcher = RepositoryHelper.getSwitcher()
                             errorMessage = "Data Local User tidak ditemukan. Membuat data ..."
-                            DbSeeder.seedNewTenant(DatabaseHelper.getDatabase(), newTenantSwitcher)
+                            DbSeeder.seedNewTenant(DatabaseHelper.database, newTenantSwitcher)
                             showInitialLoading = false
                             return
                         }
-                        val database = DatabaseHelper.getDatabase()
+                        val database = DatabaseHelper.database
                         CoASeeder.seed(database)
                         ConnectedAccountSeeder.seed(database)
 
@@ -208,7 +208,7 @@ class LoginMasterScreen(
                             }
 
                             defaultRequest {
-                                val jwt = SessionManager.getInstance().getJwtToken()
+                                val jwt = SessionManager.getInstance().jwtToken
                                 if (!jwt.isNullOrBlank()) {
                                     header("Authorization", "Bearer $jwt")
                                 }
@@ -217,12 +217,12 @@ class LoginMasterScreen(
                         repository = RepositoryHelper.getSwitcher(authClient, currentBaseUrl, currentRootUrl)
                         repository.setMode(
                             snr.keikopos.shared.repository.OperationMode.valueOf(
-                                sessionManager.getOperationMode()
+                                sessionManager.operationMode
                             )
                         )
 
                         // 7. Download data user (Hanya jika bukan STAND_ALONE)
-                        val currentMode = sessionManager.getOperationMode()
+                        val currentMode = sessionManager.operationMode
                         if (currentMode != "STAND_ALONE") {
                             try {
                                 syncMessage = "Mendownload data user..."
@@ -234,10 +234,10 @@ class LoginMasterScreen(
 
                         val firstStore = perusahaanList.firstOrNull()
                         if (firstStore != null) {
-                            sessionManager.setStoreName(firstStore.naPer)
-                            sessionManager.setStoreAddress(firstStore.alamat ?: "")
-                            sessionManager.setStorePhone(firstStore.tlp ?: "")
-                            sessionManager.setStoreNpwp(firstStore.npwp ?: "")
+                            sessionManager.storeName = firstStore.naPer
+                            sessionManager.storeAddress = firstStore.alamat ?: ""
+                            sessionManager.storePhone = firstStore.tlp ?: ""
+                            sessionManager.storeNpwp = firstStore.npwp ?: ""
                         }
 
                         // Trigger download lainnya di background lewat Sync Manager
@@ -276,9 +276,9 @@ class LoginMasterScreen(
 
         // Auto login dengan akun tersimpan
         LaunchedEffect(Unit) {
-            if (autoLogin && sessionManager.isRememberMeMaster()) {
-                val savedEmail = sessionManager.getMuEmail()
-                val savedPassword = sessionManager.getMuPassword()
+            if (autoLogin && sessionManager.isRememberMeMaster) {
+                val savedEmail = sessionManager.muEmail
+                val savedPassword = sessionManager.muPassword
                 if (!savedEmail.isNullOrBlank() && !savedPassword.isNullOrBlank()) {
                     email = savedEmail
                     password = savedPassword
@@ -445,8 +445,8 @@ class LoginMasterScreen(
                         TextButton(
                             onClick = {
                                 scope.launch {
-                                    sessionManager.setMuEmail(null)
-                                    sessionManager.setMuPassword(null)
+                                    sessionManager.muEmail = null
+                                    sessionManager.muPassword = null
                                     email = ""
                                     password = ""
                                     errorMessage = null

@@ -44,7 +44,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
 import kotlinx.coroutines.launch
-import snr.keikopos.data.LocalSessionManager
+import snr.keikopos.LocalSessionManager
 import snr.keikopos.data.UserRole
 import snr.keikopos.feature.sections.DashboardSection
 import snr.keikopos.feature.sections.HomeSection
@@ -103,7 +103,7 @@ class MainScreen : Screen {
         // again on every transition.
         val isWideScreen = remember { AppState.isWideScreen() }
 
-        val sessionManager = LocalSessionManager
+        val sessionManager = LocalSessionManager.current
         /* =========================
          * RESPONSIVE CONTENT
          * ========================= */

@@ -29,13 +29,13 @@ class MainScreen() : Screen {
         // Any change to these session values cancels this effect and starts it again: the session
         // is restored, the timer restarts from zero, and LoginScreen is pushed only once the full
         // delay completes.
-        androidx.compose.runtime.LaunchedEffect(sessionManager.getId(), sessionManager.getUserId(), sessionManager.getCurrentHakAkses(), sessionManager.getMuType(), sessionManager.getMuExpired()) {
+        androidx.compose.runtime.LaunchedEffect(sessionManager.id, sessionManager.userId, sessionManager.currentHakAkses, sessionManager.muType, sessionManager.muExpired) {
             sessionManager.apply {
                 fun restore() {
                     try {
                         // Restore runs only when a user id exists. Its failures are swallowed so
                         // that the redirect below still happens.
-                        if (!getUserId().isNullOrEmpty()) snr.keikopos.db.RepositoryHelper.userRepository.restoreSession(this@apply)
+                        if (!userId.isNullOrEmpty()) snr.keikopos.db.RepositoryHelper.userRepository.restoreSession(this@apply)
                     } catch (e: Exception) {}
                 }
                 restore()
@@ -60,7 +60,7 @@ class MainScreen() : Screen {
             kotlinx.coroutines.delay(interval)
             navigator.push(snr.keikopos.feature.LoginScreen())
         }
-        val currentHakAkses = sessionManager.getCurrentHakAkses()
+        val currentHakAkses = sessionManager.currentHakAkses
 
         // The menu is rebuilt only when the access rights change. With null rights only Home and
         // Tools are shown, and Dashboard is never shown.
@@ -98,7 +98,7 @@ class MainScreen() : Screen {
         }
 
         // State untuk profil dan jam
-        val dataPerusahaan = sessionManager.getCurrentPerusahaan()
+        val dataPerusahaan = sessionManager.currentPerusahaan
         androidx.compose.runtime.LaunchedEffect(dataPerusahaan) {
             if (dataPerusahaan != null) {
                 if (dataPerusahaan.logo.isNotEmpty()) {
@@ -106,7 +106,7 @@ class MainScreen() : Screen {
                     // leaves the current bitmap unchanged.
                     val bytes = java.util.Base64.getMimeDecoder().decode(dataPerusahaan.logo)
                     val bitmap = org.jetbrains.skia.Image.makeFromEncoded(bytes)
-                    sessionManager.setComBitmap(bitmap.toComposeImageBitmap())
+                    sessionManager.comBitmap = bitmap.toComposeImageBitmap()
                 }
             }
         }
@@ -114,13 +114,13 @@ class MainScreen() : Screen {
 
         // These values are read once at first composition, so later session changes do not update
         // them.
-        val userIdState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.getUserId() ?: "") }
-        val userNameState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.getUserName() ?: "") }
-        val terminalIdState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.getTerminalId()) }
+        val userIdState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.userId ?: "") }
+        val userNameState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.userName ?: "") }
+        val terminalIdState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.terminalId) }
         
-        androidx.compose.runtime.LaunchedEffect(sessionManager.getDeviceId()) {
+        androidx.compose.runtime.LaunchedEffect(sessionManager.deviceId) {
             while (true) {
-                val nowFlag = sessionManager.getDeviceId()
+                val nowFlag = sessionManager.deviceId
                 // Device ids shorter than 3 characters are skipped. The loop re-reads the id on
                 // every pass, every 30 s.
                 if (nowFlag.isNotEmpty() && nowFlag.length >= 3) {
@@ -138,7 +138,7 @@ class MainScreen() : Screen {
         val appVersion = snr.keikopos.BuildKonfig.APP_VERSION
 
         // The stored code "TK" is shown as "Toko". Any other code is shown as it is.
-        val locationState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.getLokasi().let { if (it == "TK") "Toko" else it }) }
+        val locationState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.lokasi.let { if (it == "TK") "Toko" else it }) }
 
         val dateTimeState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(snr.keikopos.global.getCurrentDateTimeString()) }
         // This ticks every second until the screen leaves composition.
@@ -155,7 +155,7 @@ class MainScreen() : Screen {
         val totalWarningTransaksiState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
         val totalWarningLokasiState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
 
-        val currentMuType = sessionManager.getMuType()
+        val currentMuType = sessionManager.muType
         
         androidx.compose.runtime.LaunchedEffect(currentMuType) {
             // Only roles other than OWNER, ADMIN and SUPERVISOR, including a null type, run the
@@ -163,9 +163,9 @@ class MainScreen() : Screen {
             if (currentMuType != "OWNER" && currentMuType != "ADMIN" && currentMuType != "SUPERVISOR") {
                 val stockRepository = snr.keikopos.db.RepositoryHelper.stockRepository
                 try {
-                    val warnBarang = stockRepository.getStockMinimumByLokasi(sessionManager.getLokasi())
+                    val warnBarang = stockRepository.getStockMinimumByLokasi(sessionManager.lokasi)
                     if (warnBarang > 0) {
-                        sessionManager.setSmallStok(true)
+                        sessionManager.smallStok = true
                         // Counts are written only when positive, so a zero result leaves the value
                         // from an earlier run in place.
                         totalWarningBarangState.intValue = warnBarang
@@ -175,19 +175,19 @@ class MainScreen() : Screen {
                     // current location's count.
                     val warnLokasi = stockRepository.getStockMinimumByLokasi("")
                     if (warnLokasi > 0) {
-                        sessionManager.setSmallStok(true)
+                        sessionManager.smallStok = true
                         totalWarningLokasiState.intValue = warnLokasi
                     }
 
                     val warnTransaksi = stockRepository.getTagihanTransaksi(snr.keikopos.global.getTimeNow())
                     if (warnTransaksi > 0) {
-                        sessionManager.setSmallStok(true)
+                        sessionManager.smallStok = true
                         totalWarningTransaksiState.intValue = warnTransaksi
                     }
 
                     // The final flag is recomputed from all three counts and set to false when
                     // every count is zero.
-                    sessionManager.setSmallStok(warnBarang > 0 || warnTransaksi > 0 || warnLokasi > 0)
+                    sessionManager.smallStok = warnBarang > 0 || warnTransaksi > 0 || warnLokasi > 0
 
                 } catch (e: Exception) {
                     // Only a failed check opens the warning dialog. The counts keep whatever was

@@ -75,7 +75,7 @@ class SyncService(
         syncLock.withPermit {
             // Inside the permit, a STAND_ALONE session returns at once: no sync runs, isSyncing
             // stays false and onSyncSuccess is not called.
-            if (SessionManager.getInstance().getOperationMode() == "STAND_ALONE") {
+            if (SessionManager.getInstance().operationMode == "STAND_ALONE") {
                 return 
             }
             
@@ -105,7 +105,7 @@ class SyncService(
 
     suspend fun syncMasterData() {
         syncLock.withPermit {
-            if (SessionManager.getInstance().getOperationMode() == "STAND_ALONE") return
+            if (SessionManager.getInstance().operationMode == "STAND_ALONE") return
             
             _isSyncing.value = true
             try {
@@ -125,7 +125,7 @@ class SyncService(
 
     suspend fun forceSyncMasterData() {
         syncLock.withPermit {
-            if (SessionManager.getInstance().getOperationMode() == "STAND_ALONE") return
+            if (SessionManager.getInstance().operationMode == "STAND_ALONE") return
             
             _isSyncing.value = true
             try {
@@ -143,7 +143,7 @@ class SyncService(
 
     suspend fun syncTransactions() {
         syncLock.withPermit {
-            if (SessionManager.getInstance().getOperationMode() == "STAND_ALONE") return
+            if (SessionManager.getInstance().operationMode == "STAND_ALONE") return
             
             _isSyncing.value = true
             try {

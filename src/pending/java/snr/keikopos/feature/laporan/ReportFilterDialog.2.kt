@@ -88,7 +88,7 @@ fun ReportFilterDialog(
     onCustomerSelect: (CustomerModel) -> Unit,
     onBarangSelect: (v_BarangModel) -> Unit
 ) {
-    val db = remember { DatabaseHelper.getDatabase() }
+    val db = remember { DatabaseHelper.database }
     var showSupplierSearch by remember { mutableStateOf(false) }
     var showCustomerSearch by remember { mutableStateOf(false) }
     var showBarangSearch by remember { mutableStateOf(false) }

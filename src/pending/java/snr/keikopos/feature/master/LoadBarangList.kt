@@ -18,7 +18,7 @@ internal suspend fun loadBarangList(
         // A failed stock query yields an empty map rather than losing the already published barang
         // list.
         val allStock = try {
-            DatabaseHelper.getDatabase().stockDao().selectAllStock()
+            DatabaseHelper.database.stockDao().selectAllStock()
         } catch (e: Exception) {
             emptyList()
         }

@@ -195,7 +195,7 @@ private fun onExport(
     val serverType = if (type == "PDF") "PDF" else type
     val base = StringBuilder(BaseUrl.BASE_URL + "/" + route)
         .append("?Type=$serverType")
-        .append("&UID=" + enc(sessionManager.getId() ?: ""))
+        .append("&UID=" + enc(sessionManager.id ?: ""))
 
     // File downloads send the filters as headers; the HTML viewer gets them as query parameters.
     val headers = mutableMapOf<String, String>()

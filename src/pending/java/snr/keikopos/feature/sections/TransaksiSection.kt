@@ -206,7 +206,7 @@ fun TransaksiSection(sessionManager: SessionManager) {
 private fun TransaksiMenuGrid(sessionManager: SessionManager, onNavigate: (String) -> Unit) {
     // The menu is built from the current session's access rights. Each item is kept only when
     // hasPermission grants its key.
-    val hakAkses = sessionManager.getCurrentHakAkses()
+    val hakAkses = sessionManager.currentHakAkses
 
     // The list is rebuilt only when hakAkses changes, so a permission change that returns an equal
     // value will not refresh the menu. A null hakAkses yields an empty grid, because every item

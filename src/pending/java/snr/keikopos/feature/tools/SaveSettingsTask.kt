@@ -146,7 +146,7 @@ internal class SaveSettingsTask(
                 this.barcodePrinterName = this@SaveSettingsTask.barcodePrinterName.value
                 this.printerName = this@SaveSettingsTask.printerName.value
                 this.printerWidth = this@SaveSettingsTask.printerWidth.value
-                setPrinterSupportAutocut(this@SaveSettingsTask.printerAutocut.value)
+                this.printerSupportAutocut = this@SaveSettingsTask.printerAutocut.value
                 this.barcodePrinterWidth = this@SaveSettingsTask.barcodePrinterWidth.value
                 this.manualPrice = this@SaveSettingsTask.manualPrice.value
                 this.autoQty = this@SaveSettingsTask.autoQty.value

@@ -183,7 +183,7 @@ fun PembelianViewModel.addItemToCart() {
     } else {
         // New line stores qty and hpp in base units. Example: konversi 12, inputQty 2, inputHPP
         // 24000 gives qty 24, hpp 2000, totalNet 48000 minus discount.
-        val newItem = BeliDetailModel(id = (sessionManager.getId() ?: "") + (state.beliHead.noTrx ?: ""), noTrx = state.beliHead.noTrx, noUrut = state.cartItems.size + 1, 
+        val newItem = BeliDetailModel(id = (sessionManager.id ?: "") + (state.beliHead.noTrx ?: ""), noTrx = state.beliHead.noTrx, noUrut = state.cartItems.size + 1, 
             transDate = DateTimeUtils.getCurrentDateTimeString(), kodeBarang = barang.kode, namaBarang = barang.nama, hpp = state.inputHPP / state.konversi, qty = state.inputQty * state.konversi, satuan = barang.satuan, satuan2 = state.satuan2, konversi = state.konversi, subDiscount = state.inputDiscount, 
             totalNet = (state.inputHPP * state.inputQty) - state.inputDiscount, kodeLokasi = state.selectedLokasi)
         state = state.copy(cartItems = state.cartItems + newItem)

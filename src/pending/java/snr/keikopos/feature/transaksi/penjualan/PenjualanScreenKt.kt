@@ -220,7 +220,7 @@ fun PenjualanScreen(
     val sessionManager = LocalSessionManager.current
     
     // Check if PPOB API key is configured
-    val iakApiKey = SessionManager.getInstance().getIakApiKey()
+    val iakApiKey = SessionManager.getInstance().iakApiKey
     // A null or blank API key hides the PPOB panel. The key is read again on every recomposition.
     val showPpobPanel = !iakApiKey.isNullOrBlank()
 

@@ -18,11 +18,11 @@ internal fun resetToNewTransaction(viewModel: PenjualanViewModel, preservedTrxNo
         bayar1Text = "0", bayar2Text = "0", bayar3Text = "0", bayar4Text = "0",
         showPpobDialog = false, showPrintDialog = false,
         koreksiText = "0", currentTransactionId = null,
-        isAutoQty = viewModel.sessionManager.getAutoQty(),
-        isAutoDisc = viewModel.sessionManager.getAutoDisc(),
-        isManualPrice = viewModel.sessionManager.getManualPrice(),
-        isPpobExpanded = viewModel.sessionManager.isPpobExpanded(),
-        isCustomerInfoExpanded = viewModel.sessionManager.isCustomerInfoExpanded(),
+        isAutoQty = viewModel.sessionManager.autoQty,
+        isAutoDisc = viewModel.sessionManager.autoDisc,
+        isManualPrice = viewModel.sessionManager.manualPrice,
+        isPpobExpanded = viewModel.sessionManager.isPpobExpanded,
+        isCustomerInfoExpanded = viewModel.sessionManager.isCustomerInfoExpanded,
         focusTarget = PenjualanState.FocusTarget.Kode
     )
 }

@@ -52,7 +52,7 @@ class StockOpnameViewModel(
     private var pendingAuthAction: (() -> Unit)? = null
 
     fun checkAuthorization(action: () -> Unit) {
-        val currentHakAkses = sessionManager.getCurrentHakAkses()
+        val currentHakAkses = sessionManager.currentHakAkses
         if (currentHakAkses != null && currentHakAkses.hasPermission("Editing")) {
             action()
         } else {
@@ -127,7 +127,7 @@ class StockOpnameViewModel(
             val newId = UUID.randomUUID().toString()
             val newNo = IdGenerator.generateTrxNo(TransactionType.STOCK_OPNAME)
             val currentDate = DateTimeUtils.getCurrentDateTimeString()
-            val currentUserId = sessionManager.getUserId()
+            val currentUserId = sessionManager.userId
             
             state = state.copy(
                 opname = StockOpnameModel(

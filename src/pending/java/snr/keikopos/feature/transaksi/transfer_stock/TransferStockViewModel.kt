@@ -555,7 +555,7 @@ class TransferStockViewModel(
         isReprint: Boolean = false
     ) {
         val data = snr.keikopos.models.ReceiptData(
-            format = sessionManager.getPrinterFormat(),
+            format = sessionManager.printerFormat,
             noTrx = head.noTrx,
             title = "Transfer ${head.lokasiAsal ?: "?"} → ${head.lokasiTujuan ?: "?"}",
             items = details.mapIndexed { idx, d ->
@@ -569,10 +569,10 @@ class TransferStockViewModel(
                     0.0
                 )
             },
-            kasir = sessionManager.getUserName() ?: "",
-            storeName = sessionManager.getStoreName(),
-            storeAddress = sessionManager.getStoreAddress(),
-            storePhone = sessionManager.getStorePhone(),
+            kasir = sessionManager.userName ?: "",
+            storeName = sessionManager.storeName,
+            storeAddress = sessionManager.storeAddress,
+            storePhone = sessionManager.storePhone,
             tanggal = head.tanggal ?: "",
             isReprint = isReprint,
             keterangan = head.keterangan
