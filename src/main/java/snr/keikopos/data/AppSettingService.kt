@@ -2,6 +2,8 @@ package snr.keikopos.data
 
 import java.io.File
 import java.util.Properties
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 /**
  * App settings kept as key/value pairs in `settings.properties` in the data directory.
@@ -52,11 +54,11 @@ class AppSettingService(dir: File = dataDirectory()) {
 
     private fun load() = Properties().apply { if (file.exists()) file.inputStream().use { load(it) } }
 
-    private fun intItem(default: Int) = object : kotlin.properties.ReadWriteProperty<Any?, Int> {
-        override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) =
+    private fun intItem(default: Int) = object : ReadWriteProperty<Any?, Int> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>) =
             getItem(property.name)?.toIntOrNull() ?: default
 
-        override fun setValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>, value: Int) =
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: Int) =
             setItem(property.name, value.toString())
     }
 

@@ -52,6 +52,7 @@ class SessionManager(dir: File) {
         set(value) = put("currentHakAkses", value?.let { Json.encodeToString(HakAksesModel.serializer(), it) })
 
     /** True when the signed-in user's access rights hold [menu]; a right grants both "READ" and "WRITE". */
+    @Suppress("UNUSED_PARAMETER")
     fun isAuthorized(menu: String, perm: String): Boolean = currentHakAkses?.let { hasPermission(it, menu) } == true
 
     // --- Company / store ---
