@@ -3,4 +3,4 @@ package snr.keikopos
 /**
  * JVM implementation of the common expect declaration.
  */
-actual fun getPlatform(): Platform = JVMPlatform()
+fun getPlatform(): Platform = JVMPlatform()
