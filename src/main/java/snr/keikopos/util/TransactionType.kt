@@ -1,0 +1,8 @@
+package snr.keikopos.util
+
+/** Transaction kinds that get a generated number, each with its number prefix. */
+enum class TransactionType(val prefix: String) {
+    PEMBELIAN("PB"),
+    STOCK_OPNAME("SO"),
+    TRANSFER_STOCK("TS"),
+}
