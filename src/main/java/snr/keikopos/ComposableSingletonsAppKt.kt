@@ -39,7 +39,7 @@ internal object ComposableSingletonsAppKt {
     private fun AnimatedContentTransitionScope<Screen>.screenTransition(): ContentTransform {
          // Branch is chosen when the transition starts, so resizing mid-animation does not switch
          // axis; both branches share a 400 ms duration.
-         return if (AppState.isWideScreen()) {
+         return if (AppState.isWideScreen) {
             // The new screen enters from a quarter of the height below, e.g. 100 px for a 400 px
             // tall container, while fading in.
             slideInVertically(

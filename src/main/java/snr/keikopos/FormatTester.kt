@@ -23,7 +23,7 @@ fun main() {
 
     println("Format tests for formatCurrency / formatDecimal:")
     testValues.forEach { v ->
-        val cur = v.formatCurrency()
+        val cur = formatCurrency(v)
         val dec2 = v.formatDecimal(2)
         val dec0 = v.formatDecimal(0)
         println("value=$v -> formatCurrency='$cur' | formatDecimal(2)='$dec2' | formatDecimal(0)='$dec0'")

@@ -336,7 +336,7 @@ class LoginMasterScreen(
             } else {
                 CommonSurfaceCard(
                     modifier = Modifier
-                        .fillMaxWidth(if (CommonUiDimens.isWideScreen) 0.3f else 1f)
+                        .fillMaxWidth(if (CommonUiDimens.isWideScreen()) 0.3f else 1f)
                         .padding(16.dp)
                 ) {
                     Column(
@@ -420,7 +420,7 @@ class LoginMasterScreen(
                                 }
                             },
                             enabled = !isProcessing,
-                            loading = isProcessing
+                            isLoading = isProcessing
                         )
 
                         Spacer(modifier = Modifier.height(12.dp))

@@ -83,8 +83,8 @@ class MainScreen : Screen {
                     Spacer(modifier = Modifier.width(8.dp))
                     BadgeBox(
                         text = it,
-                        containerColor = MaterialTheme.colorScheme.secondary,
-                        contentColor = MaterialTheme.colorScheme.onSurface
+                        color = MaterialTheme.colorScheme.secondary,
+                        fg = MaterialTheme.colorScheme.onSurface
                     )
                 }
                 // The expiry badge follows the same rule. Its 4dp spacer sits after whichever came
@@ -93,8 +93,8 @@ class MainScreen : Screen {
                     Spacer(modifier = Modifier.width(4.dp))
                     BadgeBox(
                         text = formatDateStringRegional(it),
-                        containerColor = MaterialTheme.colorScheme.tertiary,
-                        contentColor = MaterialTheme.colorScheme.onSurface
+                        color = MaterialTheme.colorScheme.tertiary,
+                        fg = MaterialTheme.colorScheme.onSurface
                     )
                 }
             }

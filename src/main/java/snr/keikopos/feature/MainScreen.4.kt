@@ -27,10 +27,10 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.Navigator
 import snr.keikopos.data.SessionManager
 import snr.keikopos.global.BadgeBox
-import snr.keikopos.theme.ErrorSoft
-import snr.keikopos.theme.Night800
-import snr.keikopos.theme.NeonAqua
-import snr.keikopos.theme.SuccessSoft
+import snr.keikopos.theme.errorSoft
+import snr.keikopos.theme.night800
+import snr.keikopos.theme.neonAqua
+import snr.keikopos.theme.successSoft
 
 /**
  * Voyager screen. Logout replaces it with LoginScreen.
@@ -99,7 +99,7 @@ class MainScreen : Screen {
                     if (unsyncedCount.value > 0) {
                         BadgeBox(
                             text = "${unsyncedCount.value} Pending",
-                            bg = MaterialTheme.colorScheme.errorContainer,
+                            color = MaterialTheme.colorScheme.errorContainer,
                             fg = MaterialTheme.colorScheme.onErrorContainer,
                         )
                         Spacer(Modifier.width(6.dp))
@@ -114,7 +114,7 @@ class MainScreen : Screen {
                             // badge moves left without a double gap.
                             BadgeBox(
                                 text = "TID: ${terminalId.value}",
-                                bg = NeonAqua,
+                                color = neonAqua,
                                 fg = MaterialTheme.colorScheme.onSurface,
                             )
                             Spacer(Modifier.width(6.dp))
@@ -123,7 +123,7 @@ class MainScreen : Screen {
                         // API MODE
                         BadgeBox(
                             text = if (apiCloudVps.value) "CLOUD_VPS" else "STAND_ALONE",
-                            bg = if (apiCloudVps.value) SuccessSoft else ErrorSoft,
+                            color = if (apiCloudVps.value) successSoft else errorSoft,
                             fg = MaterialTheme.colorScheme.onSurface,
                         )
                         Spacer(Modifier.width(6.dp))
@@ -131,7 +131,7 @@ class MainScreen : Screen {
                         // LOCATION
                         BadgeBox(
                             text = " ${locationLabel.value}",
-                            bg = Night800,
+                            color = night800,
                             fg = MaterialTheme.colorScheme.onSurface,
                         )
                         Spacer(Modifier.width(6.dp))
@@ -148,7 +148,7 @@ class MainScreen : Screen {
                         }
                         BadgeBox(
                             text = "User: $displayUser",
-                            bg = MaterialTheme.colorScheme.primary,
+                            color = MaterialTheme.colorScheme.primary,
                             fg = MaterialTheme.colorScheme.onSurface,
                         )
                         Spacer(Modifier.width(6.dp))
@@ -156,7 +156,7 @@ class MainScreen : Screen {
                         // DATE TIME
                         BadgeBox(
                             text = " ${dateTime.value}",
-                            bg = MaterialTheme.colorScheme.secondaryContainer,
+                            color = MaterialTheme.colorScheme.secondaryContainer,
                             fg = MaterialTheme.colorScheme.onSurface,
                         )
                         // This gap is wider than the 6dp between badges to set the logout button

@@ -116,7 +116,7 @@ class MainScreen : Screen {
                     unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant,
                 ), icon = { navigationBarIcon(item) }, onClick = remember(item) {
                     {
-                        AppState.setSelectedNavigationItem(item)
+                        AppState.selectedNavigationItem = item
                     }
                 }, label = { navigationBarLabel(item) }
             )

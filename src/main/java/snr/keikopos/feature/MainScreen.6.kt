@@ -99,9 +99,9 @@ class MainScreen : Screen {
         }
 
         // This is evaluated once and kept for the life of this composition, so the rail-or-drawer
-        // layout does not switch on resize. The transitionSpec below calls AppState.isWideScreen()
+        // layout does not switch on resize. The transitionSpec below calls AppState.isWideScreen
         // again on every transition.
-        val isWideScreen = remember { AppState.isWideScreen() }
+        val isWideScreen = remember { AppState.isWideScreen }
 
         val sessionManager = LocalSessionManager
         /* =========================
@@ -112,7 +112,7 @@ class MainScreen : Screen {
             AnimatedContent(
                 targetState = selectedItem.value,
                 transitionSpec = {
-                    if (AppState.isWideScreen()) {
+                    if (AppState.isWideScreen) {
                         // On wide screens the new section enters from a quarter of its height
                         // below and the old one leaves a quarter upward. For a height of 800 px
                         // that is +200 px in and -200 px out, with a 400 ms fade and slide.

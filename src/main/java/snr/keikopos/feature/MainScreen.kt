@@ -94,7 +94,7 @@ class MainScreen() : Screen {
 
         // Handle Physical Back Button (Android)
         snr.keikopos.util.BackHandler(enabled = selectedItemState.value != NavigationItem.Home) {
-            snr.keikopos.global.AppState.setSelectedNavigationItem(NavigationItem.Home)
+            snr.keikopos.global.AppState.selectedNavigationItem = NavigationItem.Home
         }
 
         // State untuk profil dan jam

@@ -21,7 +21,7 @@ object AppState {
     /**
      * Read-only State views let callers observe changes without being able to write them.
      */
-    val isWideScreenState: State<Boolean> get() = _isWideScreen
+    fun isWideScreenState(): State<Boolean> = _isWideScreen
 
     val isHardwareKeyboardAvailableState: State<Boolean> get() = _isHardwareKeyboardAvailable
 
@@ -39,11 +39,11 @@ object AppState {
             _isWideScreen.value = value
         }
 
-    var isHardwareKeyboardAvailable: Boolean
-        get() = _isHardwareKeyboardAvailable.value
-        set(value) {
-            _isHardwareKeyboardAvailable.value = value
-        }
+    fun isHardwareKeyboardAvailable(): Boolean = _isHardwareKeyboardAvailable.value
+
+    fun setHardwareKeyboardAvailable(value: Boolean) {
+        _isHardwareKeyboardAvailable.value = value
+    }
 
     var bluetoothPermissionGranted: Boolean
         get() = _bluetoothPermissionGranted.value

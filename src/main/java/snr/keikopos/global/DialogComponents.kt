@@ -48,6 +48,8 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -69,11 +71,11 @@ import snr.keikopos.theme.orangeMaterial
 fun CommonDialog(
     title: String,
     message: String,
-    onYes: () -> Unit,
-    onNo: () -> Unit,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
     onCancel: () -> Unit,
-    yesText: String? = "Ya",
-    noText: String? = "Tidak",
+    confirmText: String? = "Ya",
+    dismissText: String? = "Tidak",
     cancelText: String? = "Batal",
     isLoading: Boolean = false,
 ) {
@@ -95,8 +97,8 @@ fun CommonDialog(
     }
 
     // onDismissRequest is an empty lambda, so back press and outside taps close nothing even
-    // though both DialogProperties flags are true; the dialog leaves only through onYes, onNo or
-    // onCancel.
+    // though both DialogProperties flags are true; the dialog leaves only through onConfirm,
+    // onDismiss or onCancel.
     Dialog(
         onDismissRequest = {}, // Prevent dismiss on click outside, forcing action via buttons
         properties = DialogProperties(
@@ -144,8 +146,8 @@ fun CommonDialog(
                     // Arrow keys move the focus between the buttons
                     val icon = if (isLoading) null else Icons.Outlined.CheckCircle
                     CommonCompactOutlinedButton(
-                        text = yesText,
-                        onClick = onYes,
+                        text = confirmText,
+                        onClick = onConfirm,
                         icon = icon,
                         modifier = Modifier
                             .focusRequester(focusRequesterYes)
@@ -167,8 +169,8 @@ fun CommonDialog(
                     // clickable because isLoading changes nothing else.
                     val icon2 = if (isLoading) null else Icons.AutoMirrored.Outlined.RotateLeft
                     CommonCompactOutlinedButton(
-                        text = noText,
-                        onClick = onNo,
+                        text = dismissText,
+                        onClick = onDismiss,
                         color = orangeMaterial,
                         icon = icon2,
                         modifier = Modifier
@@ -282,11 +284,12 @@ fun CommonModalBottomSheet(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommonManagedModalBottomSheet(
     show: Boolean,
     onDismiss: () -> Unit,
-    sheetState: SheetState,
+    sheetState: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     modifier: Modifier = Modifier,
     containerColor: Color = MaterialTheme.colorScheme.surface,
     content: @Composable ColumnScope.() -> Unit,
@@ -332,26 +335,31 @@ fun CommonManagedModalBottomSheet(
  * @param onDismiss Called when the sheet or dialog is dismissed
  * @param sheetState The SheetState required for bottom sheet fallback on narrow screens
  * @param isWideScreen Shows the dialog instead of the bottom sheet if true
- * @param dialogWidthFraction Relative width of the desktop dialog window
+ * @param widthFraction Relative width of the desktop dialog window
+ * @param maxHeightFraction Largest share of the window height the dialog or sheet may take
  * @param content The UI content for the sheet/drawer
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommonResponsiveSheet(
     show: Boolean,
     onDismiss: () -> Unit,
-    sheetState: SheetState,
+    sheetState: SheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     modifier: Modifier = Modifier,
     containerColor: Color = MaterialTheme.colorScheme.surface,
     isWideScreen: Boolean = CommonUiDimens.isWideScreen(),
-    dialogWidthFraction: Float = 1.0f,
+    widthFraction: Float = 1.0f,
+    maxHeightFraction: Float = 1.0f,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // When show is false nothing is composed, so a sheet closed this way has no exit animation
     // unless it went through dismissSheet first.
+    // The height cap in dp, from the window height; 1.0 leaves the height uncapped.
+    val maxHeight = with(LocalDensity.current) { (LocalWindowInfo.current.containerSize.height * maxHeightFraction).toDp() }
     if (show) {
         if (isWideScreen) {
             // On wide screens sheetState and modifier are ignored; width comes only from
-            // dialogWidthFraction, less 16.dp of padding on each side.
+            // widthFraction, less 16.dp of padding on each side.
             Dialog(
                 onDismissRequest = onDismiss,
                 properties = DialogProperties(usePlatformDefaultWidth = false)
@@ -360,7 +368,8 @@ fun CommonResponsiveSheet(
                     shape = MaterialTheme.shapes.large,
                     containerColor = containerColor,
                     modifier = Modifier
-                        .fillMaxWidth(dialogWidthFraction)
+                        .fillMaxWidth(widthFraction)
+                        .heightIn(max = maxHeight)
                         .wrapContentHeight()
                         .padding(16.dp)
                 ) {
@@ -376,7 +385,7 @@ fun CommonResponsiveSheet(
                 show = true,
                 onDismiss = onDismiss,
                 sheetState = sheetState,
-                modifier = modifier,
+                modifier = modifier.heightIn(max = maxHeight),
                 containerColor = containerColor
             ) {
                 content()

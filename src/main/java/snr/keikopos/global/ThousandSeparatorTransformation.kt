@@ -26,7 +26,7 @@ class ThousandSeparatorTransformation : VisualTransformation {
                 val subStringTransformed = formattedText.substring( 0 , transformedSafeOffset)
                 // Separators are stripped from the prefix, so its remaining length is the offset
                 // in the unformatted text.
-                val numerOnly = subStringTransformed.replace(",","")
+                val numerOnly = subStringTransformed.replace(".","")
                 return numerOnly.length.coerceAtMost(originalText.length) }
         }
 

@@ -57,7 +57,7 @@ class BarcodeLabelPrinter(
         val label = LabelItem(
             nama = nama,
             kode = kode,
-            harga = if (showPrice && harga > 0) "Rp${harga.formatInputNumber()}" else "",
+            harga = if (showPrice && harga > 0) "Rp${formatInputNumber(harga)}" else "",
             showPrice = showPrice && harga > 0
         )
         // storeName is not passed, so the configured store name is used.
@@ -75,7 +75,7 @@ class BarcodeLabelPrinter(
             LabelItem(
                 nama = nama,
                 kode = kode,
-                harga = if (showPrice && harga > 0) "Rp${harga.formatInputNumber()}" else "",
+                harga = if (showPrice && harga > 0) "Rp${formatInputNumber(harga)}" else "",
                 showPrice = showPrice && harga > 0
             )
         }

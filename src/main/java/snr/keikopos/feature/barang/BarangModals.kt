@@ -42,7 +42,7 @@ fun BarangAddJenisModal(
     // full height.
     val modalSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
-    CommonManagedModalBottomSheet(isVisible = true, onDismiss = onClose, sheetState = modalSheetState) {
+    CommonManagedModalBottomSheet(show = true, onDismiss = onClose, sheetState = modalSheetState) {
         // The box caps the sheet at 85% of the available height so the jenis list scrolls inside
         // it rather than filling the screen.
         Box(modifier = Modifier.fillMaxWidth().fillMaxHeight(0.85f)) {
@@ -59,7 +59,7 @@ fun BarangSearchSheet(
     content: @Composable () -> Unit
 ) {
     if (!visible) return
-    CommonManagedModalBottomSheet(isVisible = true, onDismiss = onDismiss, sheetState = sheetState) {
+    CommonManagedModalBottomSheet(show = true, onDismiss = onDismiss, sheetState = sheetState) {
         Box(modifier = Modifier.padding(8.dp)) {
             content()
         }
@@ -76,7 +76,7 @@ fun BarangMultiPriceDialog(
     onClose: () -> Unit
 ) {
     if (!visible) return
-    CommonResponsiveSheet(isVisible = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, sheetFraction = 0.6f) {
+    CommonResponsiveSheet(show = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, widthFraction = 0.6f) {
         // The base selling price is passed as hargaUnitVTR; the multi-price screen receives it as
         // its unit price reference.
         BarangMultiPriceScreen(barangKode = barangKode, hargaUnitVTR = hargaJualDasar, onBack = onClose)
@@ -92,7 +92,7 @@ fun BarangCalcHargaDialog(
     onConfirm: (Double, Double) -> Unit
 ) {
     if (!visible) return
-    CommonResponsiveSheet(isVisible = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, sheetFraction = 0.4f) {
+    CommonResponsiveSheet(show = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, widthFraction = 0.4f) {
         // onConfirm receives the two values produced by the calculator screen, in the order that
         // screen reports them.
         CalculatorHargaScreen(onBack = onClose, onAdd = onConfirm)
@@ -108,7 +108,7 @@ fun BarangCalcPPNDialog(
     onConfirm: (Double, Double) -> Unit
 ) {
     if (!visible) return
-    CommonResponsiveSheet(isVisible = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, sheetFraction = 0.4f) {
+    CommonResponsiveSheet(show = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, widthFraction = 0.4f) {
         CalculatorPPNScreen(onBack = onClose, onAdd = onConfirm)
     }
 }
@@ -126,7 +126,7 @@ fun BarangUpgradeDialog(
     // Wide screens show the upgrade notice at half the sheet fraction, narrow ones at 90%, since
     // the short message needs little room beside a wide layout.
     val screenFraction = if (isWideScreen) 0.5f else 0.9f
-    CommonResponsiveSheet(isVisible = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, sheetFraction = screenFraction) {
+    CommonResponsiveSheet(show = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, widthFraction = screenFraction) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("Batas Paket Tercapai", style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(8.dp))

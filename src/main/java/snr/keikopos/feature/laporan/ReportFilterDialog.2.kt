@@ -106,8 +106,8 @@ fun ReportFilterDialog(
     // composition right after it closes.
     if (showSupplierSearch) {
         CommonResponsiveSheet(
-            visible = showSupplierSearch,
-            onDismissRequest = { showSupplierSearch = false },
+            show = showSupplierSearch,
+            onDismiss = { showSupplierSearch = false },
             sheetState = sheetState,
             maxHeightFraction = 0.9f
         ) {
@@ -125,8 +125,8 @@ fun ReportFilterDialog(
 
     if (showCustomerSearch) {
         CommonResponsiveSheet(
-            visible = showCustomerSearch,
-            onDismissRequest = { showCustomerSearch = false },
+            show = showCustomerSearch,
+            onDismiss = { showCustomerSearch = false },
             sheetState = sheetState,
             maxHeightFraction = 0.9f
         ) {
@@ -142,8 +142,8 @@ fun ReportFilterDialog(
 
     if (showBarangSearch) {
         CommonResponsiveSheet(
-            visible = showBarangSearch,
-            onDismissRequest = { showBarangSearch = false },
+            show = showBarangSearch,
+            onDismiss = { showBarangSearch = false },
             sheetState = sheetState,
             maxHeightFraction = 0.9f
         ) {
@@ -160,8 +160,8 @@ fun ReportFilterDialog(
     // Always visible while composed; the caller removes the whole dialog to close it, and
     // onDismiss is its signal to do so.
     CommonResponsiveSheet(
-        visible = true,
-        onDismissRequest = onDismiss,
+        show = true,
+        onDismiss = onDismiss,
         sheetState = sheetState,
         maxHeightFraction = 0.4f
     ) {
@@ -183,7 +183,7 @@ fun ReportFilterDialog(
                         CommonExposedDropdown(
                             label = "Periode",
                             options = options,
-                            value = selectedPeriod,
+                            selectedValue = selectedPeriod,
                             modifier = Modifier.width(180.dp),
                             onValueChange = { selected ->
                                 selectedPeriod = selected
@@ -207,11 +207,11 @@ fun ReportFilterDialog(
                     if (config.showJenis) {
                         // The leading empty option lets the user clear the filter; an entry with
                         // no nama falls back to its kode.
-                        CommonExposedDropdown(label = "Jenis", options = listOf("") + jenisOptions.map { it.nama ?: it.kode }, value = selectedJenis, onValueChange = onJenisChange, modifier = Modifier.fillMaxWidth())
+                        CommonExposedDropdown(label = "Jenis", options = listOf("") + jenisOptions.map { it.nama ?: it.kode }, selectedValue = selectedJenis, onValueChange = onJenisChange, modifier = Modifier.fillMaxWidth())
                     }
                     if (config.showLokasi) {
                         // Same empty first option as Jenis, so no location filter can be chosen.
-                        CommonExposedDropdown(label = "Lokasi", options = listOf("") + lokasiOptions.map { it.nama ?: it.kode }, value = selectedLokasi, onValueChange = onLokasiChange, modifier = Modifier.fillMaxWidth())
+                        CommonExposedDropdown(label = "Lokasi", options = listOf("") + lokasiOptions.map { it.nama ?: it.kode }, selectedValue = selectedLokasi, onValueChange = onLokasiChange, modifier = Modifier.fillMaxWidth())
                     }
                     if (config.showSupplier) {
                         // Clipping gives the overlay's ripple the same rounded corners as the
@@ -261,7 +261,7 @@ fun ReportFilterDialog(
                     if (config.showSort) {
                         // The empty first entry means no explicit sort; the other values are
                         // passed to onSortChange unchanged.
-                        CommonExposedDropdown(label = "Urutkan Berdasarkan", options = listOf("", "SubTotal", "Qty", "Laba", "NamaBrg", "KodeBrg"), value = selectedSort, onValueChange = onSortChange, modifier = Modifier.fillMaxWidth())
+                        CommonExposedDropdown(label = "Urutkan Berdasarkan", options = listOf("", "SubTotal", "Qty", "Laba", "NamaBrg", "KodeBrg"), selectedValue = selectedSort, onValueChange = onSortChange, modifier = Modifier.fillMaxWidth())
                     }
                     if (config.showUserId) {
                         // Lives inside the showUserId branch, so the loaded list is dropped
@@ -292,7 +292,7 @@ fun ReportFilterDialog(
                         CommonExposedDropdown(
                             label = "User",
                             options = userDisplayOptions,
-                            value = currentDisplayValue,
+                            selectedValue = currentDisplayValue,
                             onValueChange = { selectedValue ->
                                 val userId = if (selectedValue.isNotEmpty()) {
                                     // The stored id is the text before the first " - ", so a
@@ -308,16 +308,16 @@ fun ReportFilterDialog(
                 }
 
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
-                    CommonCompactButton(text = "Batal", onClick = onDismiss, backgroundColor = errorSoft)
+                    CommonCompactButton(text = "Batal", onClick = onDismiss, containerColor = errorSoft)
                     Spacer(Modifier.weight(1f))
                     
                     // PDF export is only offered off Android; Excel and Tampilkan appear on every
                     // platform.
                     if (!CommonUiDimens.isAndroid) {
-                        CommonCompactButton("PDF", { onExport("PDF") }, backgroundColor = orangeMaterial)
+                        CommonCompactButton("PDF", { onExport("PDF") }, containerColor = orangeMaterial)
                         Spacer(Modifier.width(8.dp))
                     }
-                    CommonCompactButton("Excel", { onExport("EXCEL") }, backgroundColor = successSoft)
+                    CommonCompactButton("Excel", { onExport("EXCEL") }, containerColor = successSoft)
                     Spacer(Modifier.width(8.dp))
                     // Showing on screen goes through the same onExport callback as the files, told
                     // apart only by the "TAMPILKAN" tag.

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import snr.keikopos.global.CommonCRUDOutlineTextField
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.toProperCase
 import snr.keikopos.models.CustomerModel

@@ -62,6 +62,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import snr.keikopos.global.toProperCase
 import snr.keikopos.models.CustomerModel
+import snr.keikopos.theme.PrimaryBlue
+import snr.keikopos.theme.SecondaryGold
+import snr.keikopos.theme.White
 
 @Composable
 fun CustomerScreen(

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CustomToastSnackbar
+import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.CustomerModel
 
 /**

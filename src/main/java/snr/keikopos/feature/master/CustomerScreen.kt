@@ -259,7 +259,7 @@ fun CustomerScreen(
             onDismiss = { showListDialog.value = false },
             sheetState = sheetState,
             isWideScreen = isWideScreen.value,
-            heightFraction = 0.9f,
+            maxHeightFraction = 0.9f,
         ) {
             customerSheetContent(showListDialog, isWideScreen, searchText, filteredCustomer, customerItem, isEdit)
         }
@@ -274,7 +274,7 @@ fun CustomerScreen(
         horizontalAlignment = if (showList) Alignment.Start else Alignment.CenterHorizontally,
     ) {
         if (showList) {
-            CommonTopAppBar(title = "Data Customer", description = "Kelola data pelanggan", onBack = onBack)
+            CommonTopAppBar(title = "Data Customer", subtitle = "Kelola data pelanggan", onBack = onBack)
         }
 
         CommonSurfaceCard(modifier = (if (isWideScreen.value && !showList) Modifier.fillMaxWidth() else Modifier.fillMaxSize())) {

@@ -439,7 +439,7 @@ private fun CustomerScreen(
                         modifier = Modifier.weight(1f),
                         icon = Icons.Default.Cancel,
                         enabled = !isProcessing,
-                        colors = MaterialTheme.colorScheme.error)
+                        containerColor = MaterialTheme.colorScheme.error)
                 }
 
                 // 4. Tombol HAPUS
@@ -452,7 +452,7 @@ private fun CustomerScreen(
                         modifier = Modifier.fillMaxWidth(),
                         icon = Icons.Default.Delete,
                         isLoading = isProcessing,
-                        colors = MaterialTheme.colorScheme.error)
+                        containerColor = MaterialTheme.colorScheme.error)
                 }
 
             }

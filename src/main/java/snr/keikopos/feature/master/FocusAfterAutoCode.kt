@@ -9,7 +9,7 @@ private suspend fun focusAfterAutoCode(
 ) {
     getAutoCode()
     // Without a hardware keyboard, focus stays put after the auto code is fetched.
-    if (AppState.isHardwareKeyboardAvailable) {
+    if (AppState.isHardwareKeyboardAvailable()) {
         focusNama.requestFocus()
     }
 }

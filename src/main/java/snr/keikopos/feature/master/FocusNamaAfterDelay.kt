@@ -7,5 +7,5 @@ import snr.keikopos.global.AppState
 internal suspend fun focusNamaAfterDelay(focusNama: FocusRequester) {
     // Waits briefly before focusing; focus is requested only when a hardware keyboard is present.
     delay(80)
-    if (AppState.isHardwareKeyboardAvailable) focusNama.requestFocus()
+    if (AppState.isHardwareKeyboardAvailable()) focusNama.requestFocus()
 }

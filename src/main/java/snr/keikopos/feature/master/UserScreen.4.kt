@@ -63,6 +63,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonCompactOutlinedInput
+import snr.keikopos.global.ToastLevel
 
 @OptIn(ExperimentalMaterial3Api::class)
 @SuppressLint("LocalContextGetResourceValueCall")
@@ -74,7 +75,7 @@ fun UserScreen(onBack: () -> Unit) {
     val focusPassword = remember { FocusRequester() }
 
     val snackbarHostState = remember { SnackbarHostState() }
-    val toastLevel = remember { mutableStateOf(ToastLevel.INFO) }
+    val toastLevel = remember { mutableStateOf(ToastLevel.Info) }
 
     // Starts with isSpooling = true, so the first callCekSpooling() in LaunchedEffect sets isEdit
     // to false and the form opens in "Tambah User Baru" mode.
@@ -290,7 +291,7 @@ private fun UserScreenContent(
                         }
                     }),
                     // Tombol daftar hanya muncul di layar sempit
-                    trailingContent = if (!isWideScreen) {
+                    trailingIcon = if (!isWideScreen) {
                         {
                             Box(
                                 modifier = Modifier
@@ -358,7 +359,7 @@ private fun UserScreenContent(
                         value = userItem.value.hakAkses,
                         onValueChange = { userItem.value = userItem.value.copy(hakAkses = it) },
                         label = "",
-                        trailingContent = {
+                        trailingIcon = {
                             Icon(Icons.Default.ArrowDropDown, "Dropdown")
                         },
                         enabled = true,
@@ -454,10 +455,10 @@ private fun UserScreenContent(
                 containerColor = when (toastLevel.value) {
                     // The colour is read from toastLevel when the snackbar is drawn, so toastLevel
                     // should be set before the message is shown.
-                    ToastLevel.INFO -> androidx.compose.ui.graphics.Color.Blue
-                    ToastLevel.SUCCESS -> androidx.compose.ui.graphics.Color.Green
-                    ToastLevel.WARNING -> androidx.compose.ui.graphics.Color(0xFFFFA500)
-                    ToastLevel.ERROR -> androidx.compose.ui.graphics.Color.Red
+                    ToastLevel.Info -> androidx.compose.ui.graphics.Color.Blue
+                    ToastLevel.Success -> androidx.compose.ui.graphics.Color.Green
+                    ToastLevel.Warning -> androidx.compose.ui.graphics.Color(0xFFFFA500)
+                    ToastLevel.Danger -> androidx.compose.ui.graphics.Color.Red
                 },
                 contentColor = androidx.compose.ui.graphics.Color.White
             )

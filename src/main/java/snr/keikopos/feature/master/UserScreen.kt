@@ -189,10 +189,10 @@ fun UserScreen(onBack: () -> Unit) {
     // --- DIALOG USER SELECTION ---
     if (readShowListDialog(showListDialog)) {
         CommonResponsiveSheet(
-            showSheet = true,
-            onDismissRequest = { writeShowListDialog(showListDialog, false) },
+            show = true,
+            onDismiss = { writeShowListDialog(showListDialog, false) },
             sheetState = sheetState,
-            centerDialog = readWideScreen(isWideScreen),
+            isWideScreen = readWideScreen(isWideScreen),
             maxHeightFraction = 0.9f
         ) {
             UserListSheetContent(
@@ -218,7 +218,7 @@ fun UserScreen(onBack: () -> Unit) {
             }
         }
     ) {
-        CommonTopAppBar("Data User", "kelola data pengguna aplikasi/kasir", onNavigateBack = onBack)
+        CommonTopAppBar("Data User", "kelola data pengguna aplikasi/kasir", onBack = onBack)
         CommonSurfaceCard(modifier = Modifier.fillMaxSize()) {
             UserScreenContent(
                 snackbarHostState = snackbarHostState,

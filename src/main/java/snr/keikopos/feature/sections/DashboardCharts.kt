@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatNumber
-import snr.keikopos.theme.SuccessSoft
+import snr.keikopos.theme.successSoft
 
 /**
  * Draws one bar per item, bottom-aligned in a fixed 150dp row. Bar height comes from
@@ -127,7 +127,7 @@ fun DashboardTopProducts(items: List<ChartItem>) {
                                 .fillMaxWidth()
                                 .height(8.dp)
                                 .clip(RoundedCornerShape(4.dp)),
-                            color = SuccessSoft,
+                            color = successSoft,
                             trackColor = MaterialTheme.colorScheme.surfaceVariant,
                         )
                     }

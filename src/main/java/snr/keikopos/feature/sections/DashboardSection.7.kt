@@ -13,11 +13,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalHapticFeedback
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.HutangModel
 import snr.keikopos.theme.errorSoft
+import snr.keikopos.theme.successSoft
 
 @Composable
 fun DashboardSection(
@@ -209,7 +211,7 @@ fun DashboardSection(
     if (showBahanBayarSheet) {
         MaintenanceDialog(onDismiss = { showBahanBayarSheet = false })
     }
-    CommonResponsiveSheet("Pelunasan Piutang", show = showPiutangBayarSheet, onDismiss = { showPiutangBayarSheet = false }) {
+    CommonResponsiveSheet(show = showPiutangBayarSheet, onDismiss = { showPiutangBayarSheet = false }) {
         GenericDetailContent(
             title = "Pelunasan Piutang",
             isLoading = isLoadingPiutangBayar,
@@ -251,7 +253,7 @@ fun DashboardSection(
     // --- SHEETS IMPLEMENTATION ---
 
 
-    CommonResponsiveSheet("Penjualan Non-Tunai", show = showNonTunaiSheet, onDismiss = { showNonTunaiSheet = false }) {
+    CommonResponsiveSheet(show = showNonTunaiSheet, onDismiss = { showNonTunaiSheet = false }) {
         TodayTransactionsContent(
             title = "Penjualan Non-Tunai",
             transactions = nonTunaiList,
@@ -260,7 +262,7 @@ fun DashboardSection(
         )
     }
 
-    CommonResponsiveSheet("Penjualan Kredit (Piutang)", show = showJualKreditSheet, onDismiss = { showJualKreditSheet = false }) {
+    CommonResponsiveSheet(show = showJualKreditSheet, onDismiss = { showJualKreditSheet = false }) {
         TodayTransactionsContent(
             title = "Penjualan Kredit (Piutang)",
             transactions = jualKreditList,
@@ -269,7 +271,7 @@ fun DashboardSection(
         )
     }
 
-    CommonResponsiveSheet("Beli & Bayar Hutang", show = showBeliBayarSheet, onDismiss = { showBeliBayarSheet = false }) {
+    CommonResponsiveSheet(show = showBeliBayarSheet, onDismiss = { showBeliBayarSheet = false }) {
         GenericDetailContent(
             title = "Beli & Bayar Hutang",
             isLoading = isLoadingBeliBayar,

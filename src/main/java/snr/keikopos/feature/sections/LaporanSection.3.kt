@@ -740,11 +740,11 @@ fun LaporanMenuContent(
         // Besides the if guard, showSheet is also passed, so the sheet sees the same flag.
         // Dismissing clears showViewer, which removes the sheet from composition.
         CommonResponsiveSheet(
-            showSheet = showViewer.value,
-            onDismissRequest = { showViewer.value = false },
+            show = showViewer.value,
+            onDismiss = { showViewer.value = false },
             sheetState = sheetState,
-            isStretch = AppState.isWideScreenState().value,
-            fraction = 0.6f
+            isWideScreen = AppState.isWideScreenState().value,
+            widthFraction = 0.6f
         ) {
             // The viewer is driven by pdfUrl, which generateReport filled before setting
             // showViewer.

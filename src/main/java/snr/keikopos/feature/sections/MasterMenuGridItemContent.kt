@@ -16,10 +16,10 @@ internal class MasterMenuGridItemContent(
         val item = items[index]
         MenuCard(
             title = item.title,
-            desc = item.description,
+            description = item.description,
             icon = item.icon,
             badges = item.badges,
-            iconColor = item.color,
+            color = item.color,
             maxLines = 1,
             // Keep the same click handler across recompositions for this item
             onClick = remember(onNavigate, item) { { onNavigate(item.title) } }

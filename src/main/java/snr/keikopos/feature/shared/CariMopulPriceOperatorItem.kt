@@ -54,7 +54,7 @@ class CariMopulPriceOperatorItem(
                 )
             }
             CommonCompactButton(
-                label = op,
+                text = op,
                 containerColor = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
                 onClick = onClick
@@ -78,8 +78,8 @@ class CariMopulPriceOperatorItem(
                 )
             }
             CommonCompactOutlinedButton(
-                label = op,
-                contentColor = color,
+                text = op,
+                color = color,
                 onClick = onClick
             )
         }

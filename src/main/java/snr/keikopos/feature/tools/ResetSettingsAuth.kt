@@ -87,7 +87,7 @@ suspend fun resetSettingsAuth(
                 bukaMalam.value = screen.sessionManager.bukaMalam
                 // The point conversion is numeric in the session, but the field edits text, so it
                 // is formatted back to a string.
-                pointKonversi.value = formatDecimal(screen.sessionManager.pointKonversi)
+                pointKonversi.value = screen.sessionManager.pointKonversi.formatDecimal()
                 // These session values are nullable, and null becomes an empty string so the text
                 // fields never hold null.
                 email.value = screen.sessionManager.muEmail.orEmpty()

@@ -240,9 +240,9 @@ fun PembelianViewModel.openEditItem(index: Int) {
 fun PembelianViewModel.saveEditItem() {
     val idx = state.editItemIndex
     if (idx !in state.cartItems.indices) { closeEditItem(); return }
-    val unitQty = toDoubleLocale(state.editQtyInput)
-    val unitHpp = toDoubleLocale(state.editHPPInput)
-    val disc = toDoubleLocale(state.editDiscountInput)
+    val unitQty = state.editQtyInput.toDoubleLocale()
+    val unitHpp = state.editHPPInput.toDoubleLocale()
+    val disc = state.editDiscountInput.toDoubleLocale()
     
     val updatedList = state.cartItems.toMutableList()
     val current = updatedList[idx]

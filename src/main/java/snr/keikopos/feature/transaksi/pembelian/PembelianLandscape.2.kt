@@ -50,7 +50,7 @@ private fun PembelianTopArea(
                 { onNoTransaksiChange(it) },
                 "No. Transaksi",
                 Modifier.weight(1f),
-                isReadOnly = true
+                readOnly = true
             )
 
             CommonCompactOutlinedInput(
@@ -58,7 +58,7 @@ private fun PembelianTopArea(
                 { onLokasiChange(it) },
                 "Lokasi",
                 Modifier.weight(1f),
-                isReadOnly = true
+                readOnly = true
             )
         }
         // Read-only, so the supplier is chosen through the picker in the suffix rather than typed.
@@ -67,8 +67,8 @@ private fun PembelianTopArea(
             { onSupplierQueryChange(it) },
             "Pilih Supplier (F4)",
             Modifier.fillMaxWidth(),
-            isReadOnly = true,
-            suffixContent = {
+            readOnly = true,
+            trailingIcon = {
                 SupplierPickerContent(viewModel)
             }
         )
@@ -118,7 +118,7 @@ private fun PembelianTopArea(
                 // A positive balance (e.g. 150000.0) is drawn in the error colour; zero, negative
                 // or unknown balances use primary, and an unmatched supplier shows "-".
                 Text(
-                    text = supplier?.saldo?.formatCurrency() ?: "-",
+                    text = supplier?.saldo?.let { formatCurrency(it) } ?: "-",
                     style = MaterialTheme.typography.bodySmall,
                     fontWeight = FontWeight.Bold,
                     color = if ((supplier?.saldo ?: 0.0) > 0.0)

@@ -136,9 +136,9 @@ private fun PembelianLandscapeColumnContent(
         val selectedTab = if (state.isCardPayment) "non_tunai" else "tunai"
 
         ModernTab(
-            items = methodTabs,
+            tabs = methodTabs,
             selectedId = selectedTab,
-            onSelect = { id -> onPaymentTabChange(viewModel, id) },
+            onTabSelected = { id -> onPaymentTabChange(viewModel, id) },
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
             false,
             true
@@ -148,10 +148,10 @@ private fun PembelianLandscapeColumnContent(
         // selection.
         if (state.isCardPayment) {
             CommonExposedDropdown(
-                value = state.beliHead.bank ?: "",
+                selectedValue = state.beliHead.bank ?: "",
                 label = "Bank (EDC)",
                 options = viewModel.availableBanks,
-                onSelected = { b -> onBankChange(viewModel, b) },
+                onValueChange = { b -> onBankChange(viewModel, b) },
                 modifier = Modifier.fillMaxWidth()
             )
         }

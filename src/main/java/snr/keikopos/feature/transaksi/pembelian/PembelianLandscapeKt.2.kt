@@ -109,8 +109,8 @@ fun PembelianLandscapeContent(
             // The lokasi picker appears only when there is more than one lokasi. With one or none,
             // the barcode and name fields split the row 0.5 to 1.5.
             CommonExposedDropdown(
-              selectedOption = state.selectedLokasi,
-              onOptionSelected = remember(viewModel) { { viewModel.setSelectedLokasi(it) } },
+              selectedValue = state.selectedLokasi,
+              onValueChange = remember(viewModel) { { viewModel.setSelectedLokasi(it) } },
               options = state.listLokasi.map { it.kode },
               label = "Lok",
               modifier = Modifier.weight(0.2f), // Weight disesuaikan (0.2f)
@@ -220,8 +220,8 @@ fun PembelianLandscapeContent(
               // blanks dropped and duplicates removed. For example, PCS with multi-price PCS and
               // BOX gives PCS, BOX. A null satuan2 shows as no selection.
               CommonExposedDropdown(
-                selectedOption = state.satuan2 ?: "",
-                onOptionSelected = remember(viewModel) { { viewModel.setSatuan(it) } },
+                selectedValue = state.satuan2 ?: "",
+                onValueChange = remember(viewModel) { { viewModel.setSatuan(it) } },
                 options = opts,
                 label = "Satuan",
                 modifier = Modifier.weight(0.5f),

@@ -65,7 +65,7 @@ fun PembelianLandscapeContent(
                     onClick = {
                         openFindBarang(viewModel)
                     },
-                    buttonSize = 48.dp,
+                    size = 48.dp,
                     padding = 12.dp,
                 )
             }

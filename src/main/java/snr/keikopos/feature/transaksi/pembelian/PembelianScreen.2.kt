@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import snr.keikopos.global.CommonTopBarGradient
 import snr.keikopos.global.CustomToastSnackbar
+import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BeliHeadModel
 
 @Composable

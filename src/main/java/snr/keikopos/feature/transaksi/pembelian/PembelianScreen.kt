@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import snr.keikopos.global.CommonManagedModalBottomSheet
 import snr.keikopos.global.ToastLevel
 
 /**
@@ -74,7 +75,7 @@ fun PembelianScreen(
     // State untuk Scanner & Focus
     var showScanner by remember { mutableStateOf(false) }
     var showBarcodeDialog by remember { mutableStateOf(false) }
-    var toastLevel by remember { mutableStateOf(ToastLevel.Information) }
+    var toastLevel by remember { mutableStateOf(ToastLevel.Info) }
     // These drafts are remembered at screen level, so the text typed into a desktop calculator
     // survives closing and reopening it. Only mainHargaJual and mainHargaSpecial are passed to the
     // calculators below.
@@ -140,7 +141,7 @@ fun PembelianScreen(
     // This sheet can only be opened from the Payment button, which is shown only when the item
     // list is not empty.
     if (showPaymentSheet) {
-        CommonManagedModalBottomSheet(onDismissRequest = { showPaymentSheet = false }) {
+        CommonManagedModalBottomSheet(show = true, onDismiss = { showPaymentSheet = false }) {
             PembelianMobilePaymentSheet(state = state, viewModel = viewModel, discFocus = discFocus, bayarFocus = bayarFocus, nonTunaiFocus = nonTunaiFocus, jatuhTempoFocus = jatuhTempoFocus)
         }
     }

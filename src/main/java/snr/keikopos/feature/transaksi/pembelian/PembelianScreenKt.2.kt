@@ -32,7 +32,7 @@ private fun ColumnScope.HargaCalcSection(
                 viewModel.onHPPChange(result)
                 viewModel.onQtyChange(qty)
                 showCalcHargaDelegate.value = false
-                if (AppState.isHardwareKeyboardAvailable) {
+                if (AppState.isHardwareKeyboardAvailable()) {
                     viewModel.updateFocusTarget(PembelianState.FocusTarget.HPP)
                 }
             }
@@ -56,7 +56,7 @@ private fun ColumnScope.PpnCalcSection(
                 viewModel.onHPPChange(result)
                 viewModel.onQtyChange(qty)
                 showCalcPPNDelegate.value = false
-                if (AppState.isHardwareKeyboardAvailable) {
+                if (AppState.isHardwareKeyboardAvailable()) {
                     viewModel.updateFocusTarget(PembelianState.FocusTarget.HPP)
                 }
             }

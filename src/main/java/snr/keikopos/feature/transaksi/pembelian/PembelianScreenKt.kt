@@ -266,10 +266,10 @@ fun PembelianScreen(onBack: () -> Unit) {
     // ============================
     if (showPaymentSheet) {
         CommonManagedModalBottomSheet(
-            showStatus = true,
+            show = true,
             onDismiss = { showPaymentSheet = false },
             sheetState = sheetState, // Menggunakan sheetState yang sudah dideklarasi
-            content = { sheetScope ->
+            content = {
                 paymentSheetContent(
                     state,
                     viewModel,
@@ -277,7 +277,7 @@ fun PembelianScreen(onBack: () -> Unit) {
                     bayarFocus,
                     nonTunaiFocus,
                     jatuhTempoFocus,
-                    sheetScope
+                    this
                 )
             }
         )
@@ -343,13 +343,13 @@ fun PembelianScreen(onBack: () -> Unit) {
     // ============================
     if (showCalcHarga) {
         CommonResponsiveSheet(
-            showStatus = true,
+            show = true,
             onDismiss = { showCalcHarga = false },
             sheetState = sheetState,
-            isMobile = isWideScreen,
+            isWideScreen = isWideScreen,
             widthFraction = 0.4f,
-            content = { sheetScope ->
-                calcHargaContent(viewModel, { showCalcHarga = it }, sheetScope)
+            content = {
+                calcHargaContent(viewModel, { showCalcHarga = it }, this)
             }
         )
     }
@@ -359,13 +359,13 @@ fun PembelianScreen(onBack: () -> Unit) {
     // ============================
     if (showCalcPpn) {
         CommonResponsiveSheet(
-            showStatus = true,
+            show = true,
             onDismiss = { showCalcPpn = false },
             sheetState = sheetState,
-            isMobile = isWideScreen,
+            isWideScreen = isWideScreen,
             widthFraction = 0.4f,
-            content = { sheetScope ->
-                calcPpnContent(viewModel, { showCalcPpn = it }, sheetScope)
+            content = {
+                calcPpnContent(viewModel, { showCalcPpn = it }, this)
             }
         )
     }
@@ -412,15 +412,15 @@ fun PembelianScreen(onBack: () -> Unit) {
         }
 
         CommonResponsiveSheet(
-            showStatus = true,
+            show = true,
             onDismiss = {
                 closePriceUpdateModal(viewModel)
                 isInitialized.value = false
             },
             sheetState = sheetState,
-            isMobile = isWideScreen,
+            isWideScreen = isWideScreen,
             widthFraction = 0.4f,
-            content = { sheetScope ->
+            content = {
                 priceUpdateContent(
                     viewModel = viewModel,
                     isInitialized = isInitialized,
@@ -429,7 +429,7 @@ fun PembelianScreen(onBack: () -> Unit) {
                     mainHargaJual = mainHargaJual,
                     hargaJualFocus = hargaJualFocus,
                     multiFocusRequesters = focusRequesters,
-                    scope = sheetScope
+                    scope = this
                 )
             }
         )

@@ -81,7 +81,7 @@ fun PenjualanScreen(
     // Tell the parent whether the cart currently has items
     LaunchedEffect(state.cartItems.size) { onCartChanged(state.cartItems.isNotEmpty()) }
 
-    val isWideScreen by AppState.isWideScreenState
+    val isWideScreen by AppState.isWideScreenState()
     // This is decided once per screen instance from the platform name; any name containing
     // "desktop" or "java" counts as desktop.
     val isDesktop = remember {
@@ -146,7 +146,7 @@ fun PenjualanScreen(
     LaunchedEffect(Unit) {
         // The starting focus on the code field is only requested when a hardware keyboard is
         // present.
-        if (AppState.isHardwareKeyboardAvailable) {
+        if (AppState.isHardwareKeyboardAvailable()) {
             viewModel.updateFocusTarget(PenjualanState.FocusTarget.Kode)
         }
     }
@@ -164,7 +164,7 @@ fun PenjualanScreen(
     // State-Driven Focus Handling
     // Moves focus to the field named by focusRequesterTarget.
     LaunchedEffect(state.focusRequesterTarget) {
-        if (AppState.isHardwareKeyboardAvailable) {
+        if (AppState.isHardwareKeyboardAvailable()) {
             // With a hardware keyboard, focus moves to the field matching the target. Targets with
             // no mapping, including None, leave focus where it is.
             val requester = when (state.focusRequesterTarget) {
@@ -226,7 +226,7 @@ fun PenjualanScreen(
 
     if (showPpobSheet) {
         CommonManagedModalBottomSheet(
-            showSheet = true,
+            show = true,
             onDismiss = { showPpobSheet = false },
             sheetState = ppobSheetState
         ) {
@@ -253,7 +253,7 @@ fun PenjualanScreen(
     // Payment Bottom Sheet
     if (showPaymentSheet) {
         CommonManagedModalBottomSheet(
-            showSheet = true,
+            show = true,
             onDismiss = { showPaymentSheet = false },
             sheetState = paymentSheetState
         ) {
@@ -358,7 +358,7 @@ fun PenjualanScreen(
     // Add Customer Sheet
     if (state.isAddCustomerVisible) {
         CommonResponsiveSheet(
-            showSheet = true,
+            show = true,
             onDismiss = viewModel::closeAddCustomer,
             sheetState = dialogSheetState,
             isWideScreen = isWideScreen,

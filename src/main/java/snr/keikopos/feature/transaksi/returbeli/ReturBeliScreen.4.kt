@@ -59,8 +59,8 @@ private fun ReturBeliInfoSectionContent(
         CommonExposedDropdown(
             label = "Supplier",
             options = state.listSupplier.map { it.kode },
-            selectedOption = state.returHead.supplier ?: "000",
-            onSelected = viewModel::onSupplierSelected,
+            selectedValue = state.returHead.supplier ?: "000",
+            onValueChange = viewModel::onSupplierSelected,
             modifier = Modifier.fillMaxWidth()
         )
     }

@@ -67,7 +67,7 @@ fun ReturBeliInputSection(
                             state.listLokasi.map { it.kode },
                             viewModel::updateLokasi,
                             Modifier.weight(0.2f),
-                            textSize = 14
+                            fontSize = 14
                         )
                     }
                     // onPreviewKeyEvent gives the view model each key before the text field
@@ -109,7 +109,7 @@ fun ReturBeliInputSection(
                             state.listLokasi.map { it.kode },
                             viewModel::updateLokasi,
                             Modifier.weight(0.35f),
-                            textSize = 14
+                            fontSize = 14
                         )
                     }
                     CommonCompactOutlinedInput(

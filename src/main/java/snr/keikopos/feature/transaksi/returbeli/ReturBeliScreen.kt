@@ -53,10 +53,10 @@ fun ReturBeliScreen(
         when (state.focusRequesterTarget) {
             // Fields are focused only when a hardware keyboard is present. Otherwise nothing is
             // focused, but the target is still cleared below.
-            ReturBeliState.FocusTarget.Barcode -> if (AppState.isHardwareKeyboardAvailable) barcodeFocus.requestFocus()
-            ReturBeliState.FocusTarget.Qty -> if (AppState.isHardwareKeyboardAvailable) qtyFocus.requestFocus()
-            ReturBeliState.FocusTarget.Harga -> if (AppState.isHardwareKeyboardAvailable) hargaFocus.requestFocus()
-            ReturBeliState.FocusTarget.Satuan -> if (AppState.isHardwareKeyboardAvailable) satuanFocus.requestFocus()
+            ReturBeliState.FocusTarget.Barcode -> if (AppState.isHardwareKeyboardAvailable()) barcodeFocus.requestFocus()
+            ReturBeliState.FocusTarget.Qty -> if (AppState.isHardwareKeyboardAvailable()) qtyFocus.requestFocus()
+            ReturBeliState.FocusTarget.Harga -> if (AppState.isHardwareKeyboardAvailable()) hargaFocus.requestFocus()
+            ReturBeliState.FocusTarget.Satuan -> if (AppState.isHardwareKeyboardAvailable()) satuanFocus.requestFocus()
             else -> {}
         }
         // The effect is keyed on the target, so clearing a handled target lets a later request for
@@ -91,10 +91,10 @@ fun ReturBeliScreen(
             // The delay gives the newly shown view time to compose and attach its focus requester
             // before focus is requested.
             delay(300.milliseconds)
-            if (AppState.isHardwareKeyboardAvailable) barcodeFocus.requestFocus()
+            if (AppState.isHardwareKeyboardAvailable()) barcodeFocus.requestFocus()
         } else {
             delay(300.milliseconds)
-            if (AppState.isHardwareKeyboardAvailable) mainFocus.requestFocus()
+            if (AppState.isHardwareKeyboardAvailable()) mainFocus.requestFocus()
         }
     }
 

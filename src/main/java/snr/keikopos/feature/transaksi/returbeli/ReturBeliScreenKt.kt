@@ -208,7 +208,7 @@ fun ReturBeliInfoSection(
     CommonExpandableCard(
         title = "Informasi Umum",
         expanded = state.isSupplierInfoExpanded,
-        onToggle = remember(viewModel) {
+        onExpandedChange = remember(viewModel) {
             { expanded -> returBeliInfoToggle(viewModel, expanded) }
         }
     ) { returBeliInfoContent(state, viewModel) }

@@ -76,7 +76,7 @@ private fun ReturJualSummaryContent(state: ReturJualState) {
             style = MaterialTheme.typography.labelSmall
         )
         Text(
-            text = state.grandTotal.formatCurrency(), 
+            text = formatCurrency(state.grandTotal), 
             color = Color.White, 
             style = MaterialTheme.typography.headlineSmall, 
             fontWeight = FontWeight.ExtraBold

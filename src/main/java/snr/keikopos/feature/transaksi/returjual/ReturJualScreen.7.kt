@@ -85,7 +85,7 @@ fun ReturJualSummarySection(state: ReturJualState, viewModel: ReturJualViewModel
             // selected.
             CommonExposedDropdown(
                 label = "Bank (EDC)",
-                value = state.returHead.bank ?: "",
+                selectedValue = state.returHead.bank ?: "",
                 onValueChange = viewModel::onBankChange,
                 options = viewModel.availableBanks,
                 modifier = Modifier.fillMaxWidth()

@@ -62,7 +62,7 @@ private fun ReturJualInputSection(
                 if (state.listLokasi.size > 1) {
                     CommonExposedDropdown(
                         selectedValue = state.selectedLokasi,
-                        onValueChangedEvent = viewModel::onSelectLokasi,
+                        onValueChange = viewModel::onSelectLokasi,
                         options = state.listLokasi.map { it.kode },
                         label = "Lok",
                         fontSize = 14,
@@ -108,7 +108,7 @@ private fun ReturJualInputSection(
                 if (state.listLokasi.size > 1) {
                     CommonExposedDropdown(
                         selectedValue = state.selectedLokasi,
-                        onValueChangedEvent = viewModel::onSelectLokasi,
+                        onValueChange = viewModel::onSelectLokasi,
                         options = state.listLokasi.map { it.kode },
                         label = "Lok",
                         fontSize = 14,
@@ -163,12 +163,12 @@ private fun ReturJualInputSection(
                     // has no base unit, the list holds only the multi-price units.
                     CommonExposedDropdown(
                         selectedValue = state.satuan2 ?: "",
-                        onValueChangedEvent = viewModel::onSelectSatuan,
+                        onValueChange = viewModel::onSelectSatuan,
                         options = (listOf(state.selectedBarang?.satuan ?: "") + state.listMultiPrice.map { it.satuan ?: "" }).filter { it.isNotBlank() }.distinct(),
                         label = "Satuan",
                         modifier = Modifier.weight(0.4f),
                         focusRequester = satuanFocus,
-                        onNextFocus = {
+                        onNext = {
                             viewModel.updateFocusTarget(ReturJualState.FocusTarget.Qty)
                         }
                     )
@@ -222,12 +222,12 @@ private fun ReturJualInputSection(
                     // as an empty selection.
                     CommonExposedDropdown(
                         selectedValue = state.satuan2 ?: "",
-                        onValueChangedEvent = viewModel::onSelectSatuan,
+                        onValueChange = viewModel::onSelectSatuan,
                         options = (listOf(state.selectedBarang?.satuan ?: "") + state.listMultiPrice.map { it.satuan ?: "" }).filter { it.isNotBlank() }.distinct(),
                         label = "Satuan",
                         modifier = Modifier.weight(1f),
                         focusRequester = satuanFocus,
-                        onNextFocus = {
+                        onNext = {
                             viewModel.updateFocusTarget(ReturJualState.FocusTarget.Qty)
                         }
                     )

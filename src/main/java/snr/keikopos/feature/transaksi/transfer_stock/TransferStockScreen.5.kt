@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 import snr.keikopos.feature.shared.CariBarang
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.formatThousandSeparator
 
@@ -377,6 +378,7 @@ fun TransferStockScreen(
                 // The search sheet gets the current origin location. Choosing an item hands it to
                 // the ViewModel and closes the sheet.
                 CommonResponsiveSheet(
+                    show = true,
                     onDismiss = {
                         showCariBarang.value = false
                     }) {
@@ -416,7 +418,7 @@ fun TransferStockScreen(
                         Text("Total Qty", style = MaterialTheme.typography.bodySmall)
                         // Total Qty is the ViewModel's summed quantity, formatted with thousand
                         // separators.
-                        Text(formatThousandSeparator(state.totalQty))
+                        Text(state.totalQty.formatThousandSeparator())
                     }
                     Column(
                         Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally
@@ -424,7 +426,7 @@ fun TransferStockScreen(
                         Text("Total Item", style = MaterialTheme.typography.bodySmall)
                         // totalItem is converted to Double only because formatThousandSeparator
                         // takes a Double.
-                        Text(formatThousandSeparator(state.totalItem.toDouble()))
+                        Text(state.totalItem.toDouble().formatThousandSeparator())
                     }
                 }
 
@@ -498,7 +500,7 @@ private fun CartSection(
                 // height as the header columns.
                 Text(detail.namaBarang ?: "", modifier = Modifier.weight(1.8f), overflow = TextOverflow.Ellipsis, maxLines = 1, style = MaterialTheme.typography.bodySmall)
                 Text(
-                    formatThousandSeparator(detail.qty ?: 0.0), modifier = Modifier.weight(0.5f), textAlign = TextAlign.End, style = MaterialTheme.typography.bodySmall
+                    (detail.qty ?: 0.0).formatThousandSeparator(), modifier = Modifier.weight(0.5f), textAlign = TextAlign.End, style = MaterialTheme.typography.bodySmall
                 )
                 // Passes the row's current index up. Indexes shift after any removal, so a stored
                 // index is valid only for the cart as it was when it was taken.

@@ -190,7 +190,7 @@ fun TransferStockScreen(onBack: () -> Unit) {
         if (showCariBarang.value) {
             // The item search sheet is centred at 60% width on wide screens and 90% otherwise.
             val dialogWidth = if (isWideScreen) 0.6f else 0.9f
-            CommonResponsiveSheet(isVisible = true, onDismiss = { showCariBarang.value = false }, sheetState = sheetState, isCentered = isWideScreen, widthFraction = dialogWidth) {
+            CommonResponsiveSheet(show = true, onDismiss = { showCariBarang.value = false }, sheetState = sheetState, isWideScreen = isWideScreen, widthFraction = dialogWidth) {
                 cariBarangContent(state, viewModel, showCariBarang, this)
             }
         }

@@ -192,7 +192,7 @@ private fun TransferStockScreenBody(
             // repeat the base unit.
             if (mpSelected != null && mpSelected.qty != null && mpSelected.qty != 1.0) {
                 Text(
-                    text = "Konversi: 1 ${state.selectedSatuan} = ${formatThousandSeparator(mpSelected.qty)} ${state.activeBarang?.satuan ?: ""}",
+                    text = "Konversi: 1 ${state.selectedSatuan} = ${mpSelected.qty.formatThousandSeparator()} ${state.activeBarang?.satuan ?: ""}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
                 )

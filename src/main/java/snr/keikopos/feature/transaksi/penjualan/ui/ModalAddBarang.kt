@@ -46,7 +46,7 @@ fun FindBarangModal(visible: Boolean, currentLokasi: String? = "", onClose: () -
     val effectiveIsWide = isWideScreen()
     val widthFraction = dialogWidth
     CommonResponsiveSheet(
-        visible = visible,
+        show = visible,
         onDismiss = onClose,
         isWideScreen = effectiveIsWide,
         widthFraction = widthFraction,
@@ -116,7 +116,7 @@ fun EditItemModal(
     LaunchedEffect(visible) { if (visible) qtyFocus.requestFocus() }
 
     CommonResponsiveSheet(
-        visible = visible,
+        show = visible,
         onDismiss = onClose,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         isWideScreen = effectiveIsWide,
@@ -176,10 +176,10 @@ fun EditItemModal(
             Spacer(Modifier.height(8.dp))
 
             CommonExposedDropdown(
-                currentValue = satuanValue,
+                selectedValue = satuanValue,
                 label = "Satuan",
                 options = units,
-                onOptionSelected = onSatuanChange,
+                onValueChange = onSatuanChange,
                 modifier = Modifier.fillMaxWidth(),
                 focusRequester = satuanFocus,
                 onNext = { hargaFocus.requestFocus() }
@@ -190,10 +190,10 @@ fun EditItemModal(
 // Row Lokasi (opsional; tampil hanya jika ada >1 opsi)
             if (availableLokasis.size > 1) {
                 CommonExposedDropdown(
-                    currentValue = lokasiValue,
+                    selectedValue = lokasiValue.orEmpty(),
                     label = "Lokasi",
                     options = availableLokasis,
-                    onOptionSelected = onLokasiChange,
+                    onValueChange = { onLokasiChange?.invoke(it) },
                     modifier = Modifier.fillMaxWidth()
                 )
                 Spacer(Modifier.height(8.dp))
@@ -258,7 +258,7 @@ fun EditItemModal(
                     text = "Batal",
                     onClick = onClose,
                     modifier = Modifier.weight(1f),
-                    backgroundColor = MaterialTheme.colorScheme.error
+                    containerColor = MaterialTheme.colorScheme.error
                 )
             }
 
