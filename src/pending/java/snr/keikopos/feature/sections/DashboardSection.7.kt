@@ -13,12 +13,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalHapticFeedback
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import snr.keikopos.global.CommonResponsiveSheet
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.HutangModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.theme.errorSoft
+import snr.keikopos.theme.successSoft
 
 @Composable
 fun DashboardSection(
@@ -210,7 +212,7 @@ fun DashboardSection(
     if (showBahanBayarSheet) {
         MaintenanceDialog(onDismiss = { showBahanBayarSheet = false })
     }
-    CommonResponsiveSheet("Pelunasan Piutang", show = showPiutangBayarSheet, onDismiss = { showPiutangBayarSheet = false }) {
+    CommonResponsiveSheet(show = showPiutangBayarSheet, onDismiss = { showPiutangBayarSheet = false }) {
         GenericDetailContent(
             title = "Pelunasan Piutang",
             isLoading = isLoadingPiutangBayar,
@@ -252,7 +254,7 @@ fun DashboardSection(
     // --- SHEETS IMPLEMENTATION ---
 
 
-    CommonResponsiveSheet("Penjualan Non-Tunai", show = showNonTunaiSheet, onDismiss = { showNonTunaiSheet = false }) {
+    CommonResponsiveSheet(show = showNonTunaiSheet, onDismiss = { showNonTunaiSheet = false }) {
         TodayTransactionsContent(
             title = "Penjualan Non-Tunai",
             transactions = nonTunaiList,
@@ -261,7 +263,7 @@ fun DashboardSection(
         )
     }
 
-    CommonResponsiveSheet("Penjualan Kredit (Piutang)", show = showJualKreditSheet, onDismiss = { showJualKreditSheet = false }) {
+    CommonResponsiveSheet(show = showJualKreditSheet, onDismiss = { showJualKreditSheet = false }) {
         TodayTransactionsContent(
             title = "Penjualan Kredit (Piutang)",
             transactions = jualKreditList,
@@ -270,7 +272,7 @@ fun DashboardSection(
         )
     }
 
-    CommonResponsiveSheet("Beli & Bayar Hutang", show = showBeliBayarSheet, onDismiss = { showBeliBayarSheet = false }) {
+    CommonResponsiveSheet(show = showBeliBayarSheet, onDismiss = { showBeliBayarSheet = false }) {
         GenericDetailContent(
             title = "Beli & Bayar Hutang",
             isLoading = isLoadingBeliBayar,
