@@ -69,7 +69,7 @@ class LaporanProdukGenerator {
 """.trimIndent())
 
         // No fraction digits are shown, and every value passed in is already a Long.
-        val fmt = NumberFormat.getNumberInstance(Locale.of("id", "ID")).apply {
+        val fmt = NumberFormat.getNumberInstance(Locale("id", "ID")).apply {
             minimumFractionDigits = 0
             maximumFractionDigits = 0
         }

@@ -1,7 +1,7 @@
 package snr.keikopos.feature.laporan
 
 actual fun formatReportNumber(value: Double): String {
-    val format = java.text.NumberFormat.getNumberInstance(java.util.Locale.of("id", "ID"))
+    val format = java.text.NumberFormat.getNumberInstance(java.util.Locale("id", "ID"))
     format.minimumFractionDigits = 0
     format.maximumFractionDigits = 0
 

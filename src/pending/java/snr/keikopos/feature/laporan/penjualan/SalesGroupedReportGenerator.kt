@@ -125,7 +125,7 @@ class SalesGroupedReportGenerator {
      * 1234567.89 is written "1.234.567". A new formatter is built per call because NumberFormat
      * instances are not thread-safe.
      */
-    private fun nf(v: Double): String { val nf = NumberFormat.getNumberInstance(Locale.of("id", "ID")); nf.minimumFractionDigits = 0; nf.maximumFractionDigits = 0; return nf.format(v.toLong()) }
+    private fun nf(v: Double): String { val nf = NumberFormat.getNumberInstance(Locale("id", "ID")); nf.minimumFractionDigits = 0; nf.maximumFractionDigits = 0; return nf.format(v.toLong()) }
     private fun title(g: SalesGroupBy) = when (g) {
         SalesGroupBy.BARANG -> "LAPORAN PENJUALAN GROUP BY BARANG"
         SalesGroupBy.TOP_SALES -> "LAPORAN TOP SALES"
@@ -147,7 +147,7 @@ class SalesGroupedReportGenerator {
 
     private fun buildHtml(data: SalesGroupReportData): String {
         val sb = StringBuilder()
-        val fmt = NumberFormat.getNumberInstance(Locale.of("id", "ID"))
+        val fmt = NumberFormat.getNumberInstance(Locale("id", "ID"))
         fmt.minimumFractionDigits = 0; fmt.maximumFractionDigits = 0
         // The template is passed through trimIndent(), so the HTML starts at the doctype with no
         // leading whitespace. Only the title goes through esc() here; the period dates are

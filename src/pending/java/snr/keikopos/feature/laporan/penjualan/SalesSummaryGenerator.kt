@@ -166,7 +166,7 @@ class SalesSummaryGenerator {
     private fun nf(v: Double): String {
         // A new formatter is built on every call, and the zero fraction limits only matter for
         // this instance.
-        val fmt = NumberFormat.getNumberInstance(Locale.of("id", "ID"))
+        val fmt = NumberFormat.getNumberInstance(Locale("id", "ID"))
         fmt.minimumFractionDigits = 0
         fmt.maximumFractionDigits = 0
         // The value is truncated toward zero before formatting, so 1234.9 gives "1.234" and -0.7
@@ -200,7 +200,7 @@ tr:nth-child(even) td{background:#f5f6fa;}
 
         // These are the same formatter settings as nf(), kept local so one instance serves every
         // row of this document.
-        val fmt = NumberFormat.getNumberInstance(Locale.of("id", "ID"))
+        val fmt = NumberFormat.getNumberInstance(Locale("id", "ID"))
         fmt.minimumFractionDigits = 0
         fmt.maximumFractionDigits = 0
 
