@@ -1,0 +1,20 @@
+package snr.keikopos.shared.repository
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.models.CustomerModel
+
+/** Customers, keyed by their kode. */
+class CustomerRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher().repoContext) {
+    suspend fun getCustomerList(): List<CustomerModel> = withContext(Dispatchers.IO) {
+        ctx.db.select<CustomerModel>("SELECT * FROM customer ORDER BY nama")
+    }
+
+    suspend fun saveCustomer(c: CustomerModel) = withContext(Dispatchers.IO) { ctx.db.save("customer", "kode", c) }
+
+    /** Removes the customer locally; the table has no delete flag, so other devices keep it. */
+    suspend fun deleteCustomer(id: String) = withContext(Dispatchers.IO) {
+        if (id.isNotBlank()) ctx.db.execute("DELETE FROM customer WHERE id = ?", id)
+    }
+}
