@@ -132,7 +132,7 @@ class MainScreen() : Screen {
             }
         }
 
-        val isSyncingState = snr.keikopos.services.BackgroundSyncManager.isSyncing().collectAsState()
+        val isSyncingState = snr.keikopos.services.BackgroundSyncManager.isSyncing.collectAsState()
         val unsyncedCountState = androidx.compose.runtime.remember { snr.keikopos.db.RepositoryHelper.syncRepository.getUnsyncedCountFlow() }.collectAsState(initial = 0)
         val branchCloudEnabledState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(true) }
         val appVersion = snr.keikopos.BuildKonfig.APP_VERSION

@@ -16,7 +16,7 @@ suspend fun registerBoundedDevice(sessionManager: SessionManager, terminalIdStat
     if (deviceId.isBlank()) return  // Belum ada deviceId, skip
 
     try {
-        val repo = RepositoryHelper.getBoundedDeviceRepository()
+        val repo = RepositoryHelper.boundedDeviceRepository
         val existing = repo.getByDeviceId(deviceId)
 
         if (existing != null) {

@@ -262,7 +262,7 @@ class RegisterWithOtpScreen : Screen {
             val user = registerResp.user
             if (registerResp.success && user != null) {
                 statusMsg.value = "Inisialisasi database lokal..."
-                val switcher = RepositoryHelper.switcher
+                val switcher = RepositoryHelper.getSwitcher()
                 // Seeding runs only when success is true and a user came back. Any other outcome
                 // shows the server message and returns before the company step.
                 DbSeeder.seedNewTenant(DatabaseHelper.database, switcher)

@@ -26,7 +26,7 @@ suspend fun generateLaporanProduk(
     // swallowed, so the caller gets no failure signal and the viewer state stays unchanged.
     try {
         // Ambil produk sesuai filter
-        val barangRepo = repositorySwitcher.getBarangRepository()
+        val barangRepo = repositorySwitcher.barangRepository
 
         val all = barangRepo.getVBarangList().filter { it.isDeleted == 0 }
         // An empty filter value matches every product

@@ -26,7 +26,7 @@ class SyncService(
      * again.
      */
     private val syncRepository: SyncRepository
-        get() = _syncRepository ?: RepositoryHelper.getSyncRepository()
+        get() = _syncRepository ?: RepositoryHelper.syncRepository
 
     /**
      * One permit makes every sync entry point run one at a time; a call made while another sync
@@ -156,6 +156,37 @@ class SyncService(
                 println("[SyncSummary] Transactions upload: $processed. ${SyncTracker.getSummary()}")
             } catch (e: Exception) {
                 println("[SyncService] Transactions upload failed: ${e.message}")
+            } finally {
+                _isSyncing.value = false
+            }
+        }
+    }
+
+    /** Downloads master data changed on the server; [force] downloads all of it again. */
+    suspend fun pullMasterData(force: Boolean = false) =
+        runExclusive("Master Data pull") { syncRepository.downloadMasterData(full = force) }
+
+    /** Downloads the server's settings table (comserver configuration). */
+    suspend fun pullComserverConfig() = runExclusive("Config pull") { syncRepository.downloadSettings() }
+
+    /** Downloads the transactions changed on the server. */
+    suspend fun pullSales() = runExclusive("Transactions pull") { syncRepository.downloadTransactions() }
+
+    /** Uploads every pending transaction now. */
+    suspend fun forcePushSales() = runExclusive("Transactions push") { syncRepository.uploadTransactions() }
+
+    /** Runs [block] under the sync lock like the entry points above; STAND_ALONE skips it. */
+    private suspend fun runExclusive(label: String, block: suspend () -> Unit) {
+        syncLock.withPermit {
+            if (SessionManager.getInstance().operationMode == "STAND_ALONE") return
+            _isSyncing.value = true
+            try {
+                SyncTracker.startTracking()
+                block()
+                onSyncSuccess?.invoke()
+                println("[SyncSummary] $label: ${SyncTracker.getSummary()}")
+            } catch (e: Exception) {
+                println("[SyncService] $label failed: ${e.message}")
             } finally {
                 _isSyncing.value = false
             }
