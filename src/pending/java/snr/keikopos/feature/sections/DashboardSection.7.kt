@@ -18,6 +18,8 @@ import snr.keikopos.global.formatCurrency
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.HutangModel
 import snr.keikopos.models.JualHeadModel
+import snr.keikopos.shared.repository.BeliRepository
+import snr.keikopos.shared.repository.JualRepository
 import snr.keikopos.theme.errorSoft
 
 @Composable

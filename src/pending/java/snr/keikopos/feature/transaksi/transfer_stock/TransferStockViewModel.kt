@@ -28,7 +28,7 @@ class TransferStockViewModel(
     private val sessionManager: SessionManager,
     private val receiptService: ReceiptService = ReceiptService()
 ) {
-    private val transferStockRepo = repositorySwitcher.transferStockRepository
+    val transferStockRepo = repositorySwitcher.transferStockRepository
     private val barangRepository = repositorySwitcher.barangRepository
     private val lokasiRepository = repositorySwitcher.lokasiRepository
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
