@@ -6,6 +6,8 @@ import kotlinx.serialization.json.Json
 import snr.keikopos.data.HakAksesKeys
 import snr.keikopos.db.seeder.CoASeeder
 import snr.keikopos.db.seeder.ConnectedAccountSeeder
+import snr.keikopos.shared.repository.RepositorySwitcher
+import snr.keikopos.shared.repository.SyncRepository
 
 /** First data of a new tenant, so its first user can sign in and sell. */
 object DbSeeder {
@@ -13,9 +15,10 @@ object DbSeeder {
      * Adds what is missing of: the "Admin" access level with every key, the user admin
      * (password "admin") at that level, the location TK (Toko), the walk-in customer and supplier
      * "000" (UMUM), the chart of accounts and the connected accounts. Rows already present stay
-     * as they are. The new rows are local changes, so the next sync uploads them.
+     * as they are. Outside STAND_ALONE the new rows are uploaded through [switcher] at once, so the
+     * next master login finds the tenant's users; a failed upload leaves them for the next sync.
      */
-    fun seedNewTenant(db: KeikoDatabase) {
+    suspend fun seedNewTenant(db: KeikoDatabase, switcher: RepositorySwitcher) {
         val now = System.currentTimeMillis()
         val allKeys = Json.encodeToString(ListSerializer(String.serializer()), HakAksesKeys.allKeys)
         db.transaction {
@@ -43,5 +46,6 @@ object DbSeeder {
             CoASeeder.seed(db)
             ConnectedAccountSeeder.seed(db)
         }
+        if (switcher.repoContext.isOnline) runCatching { SyncRepository(switcher.repoContext).uploadAllUnsynced() }
     }
 }

@@ -8,6 +8,9 @@ import snr.keikopos.data.HakAksesKeys
 import snr.keikopos.db.entities.JenisEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.db.entities.hasPermission
+import snr.keikopos.shared.repository.OperationMode
+import snr.keikopos.shared.repository.RepoContext
+import snr.keikopos.shared.repository.RepositorySwitcher
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -39,8 +42,8 @@ class KeikoDatabaseTest {
 
     @Test
     fun `seeding a new tenant gives an admin who can sign in with every right`() {
-        DbSeeder.seedNewTenant(db)
-        DbSeeder.seedNewTenant(db)
+        val switcher = RepositorySwitcher(RepoContext(db, mode = OperationMode.STAND_ALONE))
+        runBlocking { repeat(2) { DbSeeder.seedNewTenant(db, switcher) } }
 
         val admin = db.userDao().getActiveUsers().single()
         assertEquals("admin", admin.userName)
