@@ -33,7 +33,11 @@ data class ReceiptData(
     val storePhone: String = "",
     val tanggal: String = "",
     val isReprint: Boolean = false,
-    val keterangan: String? = null
+    val keterangan: String? = null,
+    /** Discount on the whole receipt, taken off the sum of the items. */
+    val diskon: Double = 0.0,
+    /** Amount paid; null for a receipt without payment (e.g. a transfer), which shows no change. */
+    val bayar: Double? = null
 )
 
 /** One numbered line of a receipt. */

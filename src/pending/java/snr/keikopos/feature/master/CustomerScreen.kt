@@ -310,7 +310,7 @@ fun CustomerScreen(
         if (showScanner.value) {
             ScannerDialog(
                 onDismiss = { showScanner.value = false },
-                onResult = { code -> onScannedCode(scope, customerItem, checkExisting, focusNama, showScanner, code) },
+                onScan = { code -> onScannedCode(scope, customerItem, checkExisting, focusNama, showScanner, code) },
             )
         }
     }

@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.pembelian
 
+import snr.keikopos.feature.tools.scanner.BarcodeScannerDialog
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource

@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.pembelian
 
+import snr.keikopos.feature.tools.scanner.BarcodeScannerDialog
 import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.compose.foundation.background

@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.returjual
 
+import snr.keikopos.feature.tools.scanner.BarcodeScannerDialog
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth

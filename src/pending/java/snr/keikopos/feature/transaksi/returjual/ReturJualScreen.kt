@@ -159,7 +159,7 @@ fun ReturJualScreen(
     if (showScanner) {
         ScannerDialog(
             onDismiss = { showScanner = false },
-            onResult = { code -> scanResult(viewModel, showScanner = { showScanner = it }, code = code) }
+            onScan = { code -> scanResult(viewModel, showScanner = { showScanner = it }, code = code) }
         )
     }
 }

@@ -184,7 +184,7 @@ fun TransferStockScreen(onBack: () -> Unit) {
             CommonDialog(title = "Transfer Berhasil", message = "No. Trx: ${state.noTrx}\n${state.cartItems.size} item ditransfer dari ${state.lokasiAsal} ke ${state.lokasiTujuan}", onConfirm = { viewModel.newTransaction() }, onDismiss = onBack, onCancel = {}, confirmText = "TRANSFER LAGI", dismissText = "TUTUP")
         }
         if (showScanner.value) {
-            ScannerDialog(onDismiss = { showScanner.value = false }, onScanResult = { code -> scannerResult(viewModel, showScanner, code) })
+            ScannerDialog(onDismiss = { showScanner.value = false }, onScan = { code -> scannerResult(viewModel, showScanner, code) })
         }
 
         if (showCariBarang.value) {

@@ -15,7 +15,7 @@ internal suspend fun importSalesoft(
     errorMsg.value    = null
     // Clearing the old result first means a failed run shows no earlier result.
     result.value      = null
-    val r = reader.value ?: return
+    val r = reader.value ?: return run { isImporting.value = false }
     try {
         val imp = DataImporter()
         result.value    = withContext(Dispatchers.IO) {

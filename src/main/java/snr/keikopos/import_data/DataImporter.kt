@@ -1,8 +1,9 @@
 package snr.keikopos.import_data
 
 import snr.keikopos.db.DatabaseHelper
+import snr.keikopos.db.KeikoDatabase
 
-class DataImporter {
+class DataImporter(private val db: KeikoDatabase = DatabaseHelper.database) {
 
     /**
      * Sets how many upserts happen between progress reports. Each batch is still written row by
@@ -47,7 +48,7 @@ class DataImporter {
         onProgress(ImportProgress("Membaca Jenis..."))
         val rows = reader.query(SalesoftMapper.QUERY_JENIS)
         val entities = rows.map { SalesoftMapper.toJenis(it) }
-        val dao = DatabaseHelper.database.jenisDao()
+        val dao = db.jenisDao()
 
         /**
          * This report carries total with current 0, so a progress display can set its range before
@@ -83,7 +84,7 @@ class DataImporter {
         onProgress(ImportProgress("Membaca Lokasi..."))
         val rows = reader.query(SalesoftMapper.QUERY_LOKASI)
         val entities = rows.map { SalesoftMapper.toLokasi(it) }
-        val dao = DatabaseHelper.database.lokasiDao()
+        val dao = db.lokasiDao()
 
         onProgress(ImportProgress("Menyimpan Lokasi...", total = entities.size))
 
@@ -111,7 +112,7 @@ class DataImporter {
         onProgress(ImportProgress("Membaca Barang..."))
         val rows = reader.query(SalesoftMapper.QUERY_BARANG)
         val entities = rows.map { SalesoftMapper.toBarang(it) }
-        val dao = DatabaseHelper.database.barangDao()
+        val dao = db.barangDao()
 
         onProgress(ImportProgress("Menyimpan Barang...", total = entities.size))
 
@@ -139,7 +140,7 @@ class DataImporter {
         onProgress(ImportProgress("Membaca Barang Multi Harga..."))
         val rows = reader.query(SalesoftMapper.QUERY_BARANG_MULTI_HARGA)
         val entities = rows.map { SalesoftMapper.toBarangMultiHarga(it) }
-        val dao = DatabaseHelper.database.barangMultiPriceDao()
+        val dao = db.barangMultiPriceDao()
 
         onProgress(ImportProgress("Menyimpan Barang Multi Harga...", total = entities.size))
 
@@ -167,7 +168,7 @@ class DataImporter {
         onProgress(ImportProgress("Membaca Customer..."))
         val rows = reader.query(SalesoftMapper.QUERY_CUSTOMER)
         val entities = rows.map { SalesoftMapper.toCustomer(it) }
-        val dao = DatabaseHelper.database.customerDao()
+        val dao = db.customerDao()
 
         onProgress(ImportProgress("Menyimpan Customer...", total = entities.size))
 
@@ -195,7 +196,7 @@ class DataImporter {
         onProgress(ImportProgress("Membaca Supplier..."))
         val rows = reader.query(SalesoftMapper.QUERY_SUPPLIER)
         val entities = rows.map { SalesoftMapper.toSupplier(it) }
-        val dao = DatabaseHelper.database.supplierDao()
+        val dao = db.supplierDao()
 
         onProgress(ImportProgress("Menyimpan Supplier...", total = entities.size))
 
@@ -223,7 +224,7 @@ class DataImporter {
         onProgress(ImportProgress("Membaca Stok..."))
         val rows = reader.query(SalesoftMapper.QUERY_STOCK)
         val entities = rows.map { SalesoftMapper.toStock(it) }
-        val dao = DatabaseHelper.database.stockDao()
+        val dao = db.stockDao()
 
         onProgress(ImportProgress("Menyimpan Stok...", total = entities.size))
 
@@ -250,9 +251,6 @@ class DataImporter {
         reader: SqlServerReader,
         onProgress: (ImportProgress) -> Unit
     ): ImportResult {
-        // Make sure the local database is opened before importing
-        DatabaseHelper.database
-
         // Each count is the number of rows read and mapped for that table, not the number of rows
         // that changed locally.
         val jns = importJenis(reader, onProgress)
