@@ -109,6 +109,14 @@ class AuthRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
             put("newPassword", newPassword)
         })
 
+    /** Sets the tenant's subscription type and expiry; a blank [newExpired] keeps the old one. */
+    suspend fun updateSubscription(userEmail: String, newType: String, newExpired: String): AuthResponse =
+        call("subscription", buildJsonObject {
+            put("userEmail", userEmail)
+            put("newType", newType)
+            put("newExpired", newExpired)
+        })
+
     private suspend fun call(path: String, body: JsonObject): AuthResponse {
         if (!ctx.isOnline) return AuthResponse(false, OFFLINE_MESSAGE)
         val reply = ctx.postJson("${ctx.root}/api/auth/$path", body)

@@ -17,4 +17,7 @@ class CustomerRepository(private val ctx: RepoContext = RepositoryHelper.getSwit
     suspend fun deleteCustomer(id: String) = withContext(Dispatchers.IO) {
         if (id.isNotBlank()) ctx.db.execute("DELETE FROM customer WHERE id = ?", id)
     }
+
+    /** Sends the customers saved here since the last upload; nothing in STAND_ALONE. */
+    suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("customer")) }
 }

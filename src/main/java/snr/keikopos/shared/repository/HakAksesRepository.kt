@@ -10,4 +10,14 @@ class HakAksesRepository(private val ctx: RepoContext = RepositoryHelper.getSwit
     suspend fun getAllHakAkses(): List<HakAksesModel> = withContext(Dispatchers.IO) {
         ctx.db.select<HakAksesModel>("SELECT * FROM hak_akses ORDER BY level")
     }
+
+    suspend fun saveHakAkses(h: HakAksesModel) = withContext(Dispatchers.IO) { ctx.db.save("hak_akses", "id", h) }
+
+    /** Removes the level locally; the table has no delete flag, so other devices keep it. */
+    suspend fun deleteHakAkses(id: String) = withContext(Dispatchers.IO) {
+        if (id.isNotBlank()) ctx.db.execute("DELETE FROM hak_akses WHERE id = ?", id)
+    }
+
+    /** Sends the levels saved here since the last upload; nothing in STAND_ALONE. */
+    suspend fun uploadUnsynced() { TableSync(ctx).upload(HAK_AKSES) }
 }

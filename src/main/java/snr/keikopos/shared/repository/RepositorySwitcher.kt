@@ -26,4 +26,8 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val beliRepository = BeliRepository(repoContext)
     val jualRepository = JualRepository(repoContext)
     val returJualRepository = ReturJualRepository(repoContext)
+    val supplierRepository = SupplierRepository(repoContext)
+    val edcRepository = EdcRepository(repoContext)
+    val biayaRepository = BiayaRepository(repoContext)
+    val perusahaanRepository = PerusahaanRepository(repoContext)
 }

@@ -29,6 +29,9 @@ internal val MASTER_TABLES = listOf(
     BOUNDED_DEVICE, STOCK, SETTING
 )
 
+/** The entry of [MASTER_TABLES] for the local [table]. */
+internal fun masterTable(table: String): SyncTable = MASTER_TABLES.first { it.table == table }
+
 internal val JUAL_TABLES = listOf(
     SyncTable("jual_head", "no_trx", "jual"), SyncTable("jual_detail", "id"),
     SyncTable("void_log", "id"), SyncTable("discount_override_log", "id"),

@@ -41,6 +41,9 @@ class UserRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
         db.execute("UPDATE users SET is_active = 0, is_synced = 0, updated_at = ? WHERE id = ?", System.currentTimeMillis(), id)
     }
 
+    /** Sends the users saved or deleted here since the last upload; nothing in STAND_ALONE. */
+    suspend fun uploadUnsynced() { sync.upload(USERS) }
+
     /** The active user with this name and password, or null. */
     suspend fun validateUser(userName: String, password: String): UsersModel? = withContext(Dispatchers.IO) {
         db.select<UsersModel>("SELECT * FROM users WHERE user_name = ? AND password = ? AND is_active = 1", userName, password)
