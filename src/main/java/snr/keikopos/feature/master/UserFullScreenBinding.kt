@@ -18,7 +18,7 @@ class UserFullScreenBinding : Screen {
         ResponsiveScaleBox {
             CommonGradientBackground {
                 // Back pops this screen off the stack, returning to whichever screen pushed it.
-                UserScreen (onNavigateBack = { navigator.pop() })
+                UserScreen (onBack = { navigator.pop() })
             }
         }
     }
