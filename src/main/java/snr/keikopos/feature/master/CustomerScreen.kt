@@ -542,7 +542,7 @@ private fun CustomerListSection(
                     onEditClick = {
                         customerItem.value = it
                         isEdit.value = true
-                        showListDialog.value = true
+                        showListDialog.value = false
                     },
                     isWideScreen = isWideScreen.value
                 )
