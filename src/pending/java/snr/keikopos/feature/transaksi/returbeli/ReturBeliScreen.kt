@@ -119,10 +119,10 @@ fun ReturBeliScreen(
     FindBarangModal(state.showFindBarangModal, state.selectedLokasi, { viewModel.closeFindBarang() }, { snr -> onBarangPicked(viewModel, snr) })
 
     AuthorizationDialog(
-        state = state.authState,
-        onUserSelect = viewModel::onAuthUserSelected,
+        authState = state.authState,
+        onUserSelected = viewModel::onAuthUserSelected,
         onPasswordChange = viewModel::onAuthPasswordChange,
-        onAuthorize = viewModel::confirmAuth,
+        onConfirm = viewModel::confirmAuth,
         onDismiss = viewModel::closeAuth
     )
 

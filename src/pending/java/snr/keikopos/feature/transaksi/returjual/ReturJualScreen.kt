@@ -149,7 +149,7 @@ fun ReturJualScreen(
     )
 
     AuthorizationDialog(
-        state = state.authState,
+        authState = state.authState,
         onUserSelected = viewModel::onAuthUserSelected,
         onPasswordChange = viewModel::onAuthPasswordChange,
         onConfirm = viewModel::confirmAuth,
