@@ -40,7 +40,8 @@ fun runUpload(
     pass: String,
     dryRun: Boolean = false,
     info: (String) -> Unit = { println(it) },
-    error: (String) -> Unit = { System.err.println(it) }
+    error: (String) -> Unit = { System.err.println(it) },
+    port: Int = FTP.DEFAULT_PORT
 ) {
     if (!localDir.exists() || !localDir.isDirectory) {
         error("Local updates directory not found: ${localDir.absolutePath}"); return
@@ -48,7 +49,7 @@ fun runUpload(
     val ftp = FTPClient()
     try {
         info("Connecting $host ...")
-        ftp.connect(host)
+        ftp.connect(host, port)
         // Returning inside try still runs the finally block, so the connection is closed on login
         // failure.
         if (!ftp.login(user, pass)) { error("FTP login failed for user $user"); return }
