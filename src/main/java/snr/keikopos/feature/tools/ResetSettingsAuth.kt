@@ -47,7 +47,7 @@ suspend fun resetSettingsAuth(
         emeteraiUpsell: androidx.compose.runtime.MutableState<String>,
         otherUpsell: androidx.compose.runtime.MutableState<String>,
         scope: kotlinx.coroutines.CoroutineScope,
-        toastLevel: androidx.compose.runtime.MutableState<ToastLevel?>,
+        toastLevel: androidx.compose.runtime.MutableState<ToastLevel>,
         snackbarHostState: SnackbarHostState,
         showAuthDialog: androidx.compose.runtime.MutableState<Boolean>
 ) {
@@ -124,9 +124,9 @@ suspend fun resetSettingsAuth(
 }
 
 // Simpan level toast lalu tampilkan pesan di snackbar
-private fun showToast(
+internal fun showToast(
         scope: CoroutineScope,
-        toastLevel: MutableState<ToastLevel?>,
+        toastLevel: MutableState<ToastLevel>,
         snackbarHostState: SnackbarHostState,
         message: String,
         level: ToastLevel
