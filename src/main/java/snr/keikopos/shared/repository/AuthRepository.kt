@@ -101,20 +101,20 @@ class AuthRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
         put("email", email)
     })
 
-    /** Sets a new password with the code from [sendOtp]. */
-    suspend fun resetPassword(email: String, otp: String, newPassword: String): AuthResponse =
-        call("reset-password", buildJsonObject {
-            put("email", email)
-            put("otp", otp)
-            put("newPassword", newPassword)
-        })
-
     /** Sets the tenant's subscription type and expiry; a blank [newExpired] keeps the old one. */
     suspend fun updateSubscription(userEmail: String, newType: String, newExpired: String): AuthResponse =
         call("subscription", buildJsonObject {
             put("userEmail", userEmail)
             put("newType", newType)
             put("newExpired", newExpired)
+        })
+
+    /** Sets a new password with the code from [sendOtp]. */
+    suspend fun resetPassword(email: String, otp: String, newPassword: String): AuthResponse =
+        call("reset-password", buildJsonObject {
+            put("email", email)
+            put("otp", otp)
+            put("newPassword", newPassword)
         })
 
     private suspend fun call(path: String, body: JsonObject): AuthResponse {
