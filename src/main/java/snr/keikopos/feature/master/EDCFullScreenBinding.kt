@@ -7,22 +7,20 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.ResponsiveScaleBox
 
-/**
- * Voyager screen that shows LokasiScreen inside the shared scaling and gradient wrappers, so it
- * can be pushed onto a navigator.
- */
-class LokasiFullScreenBinding : Screen {
+class EDCFullScreenBinding : Screen {
     @Composable
     override fun Content() {
-        // Throws if no navigator is provided; popping returns to the previous screen.
-        val masterNavigator = LocalNavigator.currentOrThrow
-        ResponsiveScaleBox{
+        // currentOrThrow throws if this screen is shown outside a Voyager Navigator, so it must
+        // always be pushed onto a navigator stack.
+        val navigator = LocalNavigator.currentOrThrow
+        ResponsiveScaleBox {
             CommonGradientBackground {
-                LokasiScreen(
-                    navigateToHome = { masterNavigator.pop() }
+                EDCScreen(
+                    onBack = {
+                        navigator.pop()
+                    }
                 )
             }
         }
-
     }
 }

@@ -7,20 +7,22 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.ResponsiveScaleBox
 
-class EDCFullScreenBinding : Screen {
+/**
+ * Voyager screen that shows LokasiScreen inside the shared scaling and gradient wrappers, so it
+ * can be pushed onto a navigator.
+ */
+class LokasiFullScreenBinding : Screen {
     @Composable
     override fun Content() {
-        // currentOrThrow throws if this screen is shown outside a Voyager Navigator, so it must
-        // always be pushed onto a navigator stack.
-        val navigator = LocalNavigator.currentOrThrow
-        ResponsiveScaleBox {
+        // Throws if no navigator is provided; popping returns to the previous screen.
+        val masterNavigator = LocalNavigator.currentOrThrow
+        ResponsiveScaleBox{
             CommonGradientBackground {
-                EDCScreen(
-                    onBackClick = {
-                        navigator.pop()
-                    }
+                LokasiScreen(
+                    onBack = { masterNavigator.pop() }
                 )
             }
         }
+
     }
 }
