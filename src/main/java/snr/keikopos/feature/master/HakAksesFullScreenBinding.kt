@@ -20,7 +20,7 @@ class HakAksesFullScreenBinding : Screen {
         ResponsiveScaleBox {
             CommonGradientBackground {
                 HakAksesScreen(
-                    onBackFull = { navigator.pop() } // Saat tombol X/Back ditekan, Layar tertutup!
+                    onBack = { navigator.pop() } // Saat tombol X/Back ditekan, Layar tertutup!
                 )
             }
         }

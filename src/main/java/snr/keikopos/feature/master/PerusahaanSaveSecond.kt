@@ -1,5 +1,0 @@
-package snr.keikopos.feature.master
-
-private suspend fun runSavePerusahaanSecond(savePerusahaan: suspend () -> Unit) {
-    savePerusahaan()
-}
