@@ -23,6 +23,15 @@ import snr.keikopos.global.AppState
 import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.RepoContext
 import snr.keikopos.shared.repository.RepositorySwitcher
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.util.UUID
 
@@ -83,3 +92,12 @@ internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false)
 }
 
 internal fun <T> io(block: suspend () -> T): T = runBlocking { block() }
+
+/** The rows of [table] the stand-in holds for this test's tenant. */
+internal fun MasterScreenTest.serverRows(table: String): List<JsonObject> {
+    val request = HttpRequest.newBuilder(URI("$standInRoot/${tenant.encodeURLPath()}/api/sync/$table?since=0")).GET().build()
+    val body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()
+    return Json.parseToJsonElement(body).jsonObject["rows"]!!.jsonArray.map { it.jsonObject }
+}
+
+internal fun JsonObject.text(field: String): String? = (this[field] as? JsonPrimitive)?.content
