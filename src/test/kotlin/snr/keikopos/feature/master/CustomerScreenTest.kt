@@ -2,9 +2,11 @@ package snr.keikopos.feature.master
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import snr.keikopos.models.CustomerModel
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -38,10 +40,15 @@ class CustomerScreenTest {
     }
 
     @Test
-    fun `an empty name is refused with the screen's message`() = masterScreenTest { t ->
+    fun `an empty name is refused and an existing code opens that customer`() = masterScreenTest { t ->
+        io { t.switcher.customerRepository.saveCustomer(CustomerModel("id-7", "C0007", "Sari")) }
         setContent { t.Screen { CustomerScreen(onBack = {}) } }
         type("Kode", "C0009"); click("SIMPAN")
         waitForText("Nama tidak boleh kosong")
-        assertEquals(emptyList(), io { t.switcher.customerRepository.getCustomerList() })
+        assertEquals(listOf("C0007"), io { t.switcher.customerRepository.getCustomerList() }.map { it.kode })
+
+        type("Kode", "C0007"); field("Kode").performImeAction()
+        waitForText("Edit Customer")
+        field("Nama Customer").assertTextContains("Sari")
     }
 }

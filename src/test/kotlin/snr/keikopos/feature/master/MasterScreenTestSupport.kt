@@ -100,4 +100,12 @@ internal fun MasterScreenTest.serverRows(table: String): List<JsonObject> {
     return Json.parseToJsonElement(body).jsonObject["rows"]!!.jsonArray.map { it.jsonObject }
 }
 
+/** Stores [rows] in the stand-in's [table] for this test's tenant, as another device's upload would. */
+internal fun MasterScreenTest.serverUpload(table: String, keyField: String, rows: String) {
+    val request = HttpRequest.newBuilder(URI("$standInRoot/${tenant.encodeURLPath()}/api/sync/$table"))
+        .header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofString("""{"keyField": "$keyField", "rows": $rows}""")).build()
+    check(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode() == 200)
+}
+
 internal fun JsonObject.text(field: String): String? = (this[field] as? JsonPrimitive)?.content
