@@ -31,7 +31,8 @@ class PerusahaanScreenTest {
 
         waitForText("Toko Lama")
         type("Nama Perusahaan", "Toko Baru"); type("Alamat", "Jl. Melati 2"); click("SIMPAN")
-        waitUntil(timeoutMillis = 5_000) { t.session.currentPerusahaan?.naPer == "Toko Baru" }
+        waitForText("Data perusahaan disimpan")
+        assertEquals("Toko Baru", t.session.currentPerusahaan?.naPer)
         assertEquals("Jl. Melati 2", t.session.currentPerusahaan?.alamat)
         assertEquals(logo, t.session.currentPerusahaan?.logo)
         assertNotNull(t.session.comBitmap)
