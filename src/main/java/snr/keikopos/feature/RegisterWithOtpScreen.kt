@@ -192,111 +192,111 @@ class RegisterWithOtpScreen : Screen {
             }
         }
     }
+}
 
-    private fun validasi(
-        email: MutableState<String>, statusMsg: MutableState<String?>, password: MutableState<String>,
-        perusahaanNama: MutableState<String>, otpSent: MutableState<Boolean>, otpCode: MutableState<String>
-    ): Boolean {
-        // Checks run in a fixed order and stop at the first failure, so only one message shows at
-        // a time. Email only needs a non-blank value containing "@".
-        if (email.value.isBlank() || !email.value.contains("@")) { statusMsg.value = "Email tidak valid"; return false }
-        // The length check alone rejects blanks shorter than 6; six or more spaces still pass
-        // because isBlank also fails them.
-        if (password.value.isBlank() || password.value.length < 6) { statusMsg.value = "Password minimal 6 karakter"; return false }
-        if (perusahaanNama.value.isBlank()) { statusMsg.value = "Nama Perusahaan harus diisi"; return false }
-        // Only blocks when no OTP was sent and the code field is empty; after a successful send,
-        // an empty code still passes and is sent to the server as "".
-        if (!otpSent.value && otpCode.value.isBlank()) { statusMsg.value = "Silakan kirim dan masukkan OTP"; return false }
-        return true
-    }
+private fun validasi(
+    email: MutableState<String>, statusMsg: MutableState<String?>, password: MutableState<String>,
+    perusahaanNama: MutableState<String>, otpSent: MutableState<Boolean>, otpCode: MutableState<String>
+): Boolean {
+    // Checks run in a fixed order and stop at the first failure, so only one message shows at
+    // a time. Email only needs a non-blank value containing "@".
+    if (email.value.isBlank() || !email.value.contains("@")) { statusMsg.value = "Email tidak valid"; return false }
+    // The length check alone rejects blanks shorter than 6; six or more spaces still pass
+    // because isBlank also fails them.
+    if (password.value.isBlank() || password.value.length < 6) { statusMsg.value = "Password minimal 6 karakter"; return false }
+    if (perusahaanNama.value.isBlank()) { statusMsg.value = "Nama Perusahaan harus diisi"; return false }
+    // Only blocks when no OTP was sent and the code field is empty; after a successful send,
+    // an empty code still passes and is sent to the server as "".
+    if (!otpSent.value && otpCode.value.isBlank()) { statusMsg.value = "Silakan kirim dan masukkan OTP"; return false }
+    return true
+}
 
-    /**
-     * Trims, lowercases, then capitalises the first letter of each space-separated word, e.g. "
-     * toko MAJU jaya " -> "Toko Maju Jaya". Runs of spaces inside the text give empty parts that
-     * are kept, so the inner spacing survives.
-     */
-    private fun normalizeProperCase(value: String): String = value.trim().lowercase()
-        .split(" ").joinToString(" ") { part -> part.replaceFirstChar { it.uppercase() } }
+/**
+ * Trims, lowercases, then capitalises the first letter of each space-separated word, e.g. "
+ * toko MAJU jaya " -> "Toko Maju Jaya". Runs of spaces inside the text give empty parts that
+ * are kept, so the inner spacing survives.
+ */
+private fun normalizeProperCase(value: String): String = value.trim().lowercase()
+    .split(" ").joinToString(" ") { part -> part.replaceFirstChar { it.uppercase() } }
 
-    /**
-     * isBusy is reset in finally, so the buttons re-enable on success, failure or exception.
-     */
-    private suspend fun sendOtp(
-        authRepository: AuthRepository, email: MutableState<String>, statusMsg: MutableState<String?>,
-        isBusy: MutableState<Boolean>, otpSent: MutableState<Boolean>
-    ) {
-        // The button is already disabled for a blank email; this guard also covers direct calls.
-        if (email.value.isBlank()) { statusMsg.value = "Email diperlukan untuk mengirim OTP"; return }
-        isBusy.value = true; statusMsg.value = "Mengirim OTP..."
-        try {
-            val resp = authRepository.sendOtp(email.value)
-            // otpSent becomes true only on a success response, and that is what reveals the OTP
-            // field.
-            if (resp.success) { statusMsg.value = "OTP terkirim. Silakan cek email Anda."; otpSent.value = true }
-            else statusMsg.value = "Gagal mengirim OTP: ${resp.message}"
-        } catch (e: Exception) { statusMsg.value = "Kesalahan saat mengirim OTP: ${e.message}" }
-        finally { isBusy.value = false }
-    }
+/**
+ * isBusy is reset in finally, so the buttons re-enable on success, failure or exception.
+ */
+internal suspend fun sendOtp(
+    authRepository: AuthRepository, email: MutableState<String>, statusMsg: MutableState<String?>,
+    isBusy: MutableState<Boolean>, otpSent: MutableState<Boolean>
+) {
+    // The button is already disabled for a blank email; this guard also covers direct calls.
+    if (email.value.isBlank()) { statusMsg.value = "Email diperlukan untuk mengirim OTP"; return }
+    isBusy.value = true; statusMsg.value = "Mengirim OTP..."
+    try {
+        val resp = authRepository.sendOtp(email.value)
+        // otpSent becomes true only on a success response, and that is what reveals the OTP
+        // field.
+        if (resp.success) { statusMsg.value = "OTP terkirim. Silakan cek email Anda."; otpSent.value = true }
+        else statusMsg.value = "Gagal mengirim OTP: ${resp.message}"
+    } catch (e: Exception) { statusMsg.value = "Kesalahan saat mengirim OTP: ${e.message}" }
+    finally { isBusy.value = false }
+}
 
-    private suspend fun executeRegisterWithOtp(
-        authRepository: AuthRepository, navigator: Navigator,
-        email: MutableState<String>, statusMsg: MutableState<String?>, password: MutableState<String>,
-        perusahaanNama: MutableState<String>, otpSent: MutableState<Boolean>, otpCode: MutableState<String>,
-        isBusy: MutableState<Boolean>, nama: MutableState<String>, perusahaanSlogan: MutableState<String>,
-        perusahaanAlamat: MutableState<String>, perusahaanTlp: MutableState<String>, isPKP: MutableState<Boolean>
-    ) {
-        // Validation runs before isBusy is set, so a rejected form never disables the buttons.
-        if (!validasi(email, statusMsg, password, perusahaanNama, otpSent, otpCode)) return
-        isBusy.value = true; statusMsg.value = "Mendaftarkan user menggunakan OTP..."
-        try {
-            isBusy.value = true; statusMsg.value = "Memverifikasi OTP dan mendaftarkan..."
-            // Name, company name and slogan are proper-cased, while address and phone are sent as
-            // typed. The same normalisation is repeated for createPerusahaan so both records hold
-            // identical text.
-            val registerResp = authRepository.registerWithOtp(
-                email.value, password.value, normalizeProperCase(nama.value), otpCode.value,
-                HakAksesKeys.allKeys, "Small", normalizeProperCase(perusahaanNama.value),
-                normalizeProperCase(perusahaanSlogan.value), perusahaanAlamat.value,
-                perusahaanTlp.value, isPKP.value
-            )
-            val user = registerResp.user
-            if (registerResp.success && user != null) {
-                statusMsg.value = "Inisialisasi database lokal..."
-                val switcher = RepositoryHelper.getSwitcher()
-                // Seeding runs only when success is true and a user came back. Any other outcome
-                // shows the server message and returns before the company step.
-                DbSeeder.seedNewTenant(DatabaseHelper.database, switcher)
-            } else { statusMsg.value = registerResp.message; return }
+internal suspend fun executeRegisterWithOtp(
+    authRepository: AuthRepository, navigator: Navigator,
+    email: MutableState<String>, statusMsg: MutableState<String?>, password: MutableState<String>,
+    perusahaanNama: MutableState<String>, otpSent: MutableState<Boolean>, otpCode: MutableState<String>,
+    isBusy: MutableState<Boolean>, nama: MutableState<String>, perusahaanSlogan: MutableState<String>,
+    perusahaanAlamat: MutableState<String>, perusahaanTlp: MutableState<String>, isPKP: MutableState<Boolean>
+) {
+    // Validation runs before isBusy is set, so a rejected form never disables the buttons.
+    if (!validasi(email, statusMsg, password, perusahaanNama, otpSent, otpCode)) return
+    isBusy.value = true; statusMsg.value = "Mendaftarkan user menggunakan OTP..."
+    try {
+        isBusy.value = true; statusMsg.value = "Memverifikasi OTP dan mendaftarkan..."
+        // Name, company name and slogan are proper-cased, while address and phone are sent as
+        // typed. The same normalisation is repeated for createPerusahaan so both records hold
+        // identical text.
+        val registerResp = authRepository.registerWithOtp(
+            email.value, password.value, normalizeProperCase(nama.value), otpCode.value,
+            HakAksesKeys.allKeys, "Small", normalizeProperCase(perusahaanNama.value),
+            normalizeProperCase(perusahaanSlogan.value), perusahaanAlamat.value,
+            perusahaanTlp.value, isPKP.value
+        )
+        val user = registerResp.user
+        if (registerResp.success && user != null) {
+            statusMsg.value = "Inisialisasi database lokal..."
+            val switcher = RepositoryHelper.getSwitcher()
+            // Seeding runs only when success is true and a user came back. Any other outcome
+            // shows the server message and returns before the company step.
+            DbSeeder.seedNewTenant(DatabaseHelper.database, switcher)
+        } else { statusMsg.value = registerResp.message; return }
 
-            statusMsg.value = "Menyiapkan data perusahaan..."
-            // The company is created in a second call after registration succeeded and the local
-            // database was seeded. If it fails, the user account already exists and no rollback is
-            // attempted here. The message says so.
-            val perusahaanResp = authRepository.createPerusahaan(
-                UUID.randomUUID().toString(), normalizeProperCase(perusahaanNama.value),
-                normalizeProperCase(perusahaanSlogan.value), perusahaanAlamat.value,
-                perusahaanTlp.value, isPKP.value, email.value
-            )
-            if (perusahaanResp.success) {
-                // Credentials and profile are stored in the session only after both server calls
-                // succeed, ready for the login screen.
-                SessionManager.getInstance().apply {
-                    muEmail = email.value
-                    muPassword = password.value
-                    // A null type falls back to "Small", the same tier sent in the registration
-                    // request.
-                    muType = user.type ?: "Small"
-                    muNama = user.nama
-                    muExpired = user.expired
-                    muRegistered = user.registered
-                    id = user.uid
-                }
-                statusMsg.value = "Registrasi berhasil. Mengalihkan..."
-                // The 1200 ms pause keeps the success message visible before the screen is
-                // replaced. replace, not push, so back does not return to this form.
-                delay(1200); navigator.replace(LoginMasterScreen())
-            } else statusMsg.value = "User terdaftar tetapi pembuatan perusahaan gagal: ${perusahaanResp.message}"
-        } catch (e: Exception) { statusMsg.value = "Terjadi kesalahan: ${e.message}" }
-        finally { isBusy.value = false }
-    }
+        statusMsg.value = "Menyiapkan data perusahaan..."
+        // The company is created in a second call after registration succeeded and the local
+        // database was seeded. If it fails, the user account already exists and no rollback is
+        // attempted here. The message says so.
+        val perusahaanResp = authRepository.createPerusahaan(
+            UUID.randomUUID().toString(), normalizeProperCase(perusahaanNama.value),
+            normalizeProperCase(perusahaanSlogan.value), perusahaanAlamat.value,
+            perusahaanTlp.value, isPKP.value, email.value
+        )
+        if (perusahaanResp.success) {
+            // Credentials and profile are stored in the session only after both server calls
+            // succeed, ready for the login screen.
+            SessionManager.getInstance().apply {
+                muEmail = email.value
+                muPassword = password.value
+                // A null type falls back to "Small", the same tier sent in the registration
+                // request.
+                muType = user.type ?: "Small"
+                muNama = user.nama
+                muExpired = user.expired
+                muRegistered = user.registered
+                id = user.uid
+            }
+            statusMsg.value = "Registrasi berhasil. Mengalihkan..."
+            // The 1200 ms pause keeps the success message visible before the screen is
+            // replaced. replace, not push, so back does not return to this form.
+            delay(1200); navigator.replace(LoginMasterScreen())
+        } else statusMsg.value = "User terdaftar tetapi pembuatan perusahaan gagal: ${perusahaanResp.message}"
+    } catch (e: Exception) { statusMsg.value = "Terjadi kesalahan: ${e.message}" }
+    finally { isBusy.value = false }
 }

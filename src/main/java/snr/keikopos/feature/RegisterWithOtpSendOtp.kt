@@ -6,7 +6,7 @@ import snr.keikopos.shared.repository.AuthRepository
 internal suspend fun registerWithOtpSendOtp(
     authRepository: AuthRepository,
     email: MutableState<String>,
-    statusMsg: MutableState<String>,
+    statusMsg: MutableState<String?>,
     isBusy: MutableState<Boolean>,
     otpSent: MutableState<Boolean>,
 ) {

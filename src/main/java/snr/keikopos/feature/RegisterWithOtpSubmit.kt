@@ -12,7 +12,7 @@ internal suspend fun registerWithOtpSubmit(
     authRepository: AuthRepository,
     navigator: Navigator,
     email: MutableState<String>,
-    statusMsg: MutableState<String>,
+    statusMsg: MutableState<String?>,
     password: MutableState<String>,
     perusahaanNama: MutableState<String>,
     otpSent: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import snr.keikopos.shared.repository.AuthRepository
 internal suspend fun resetPasswordSendOtp(
     authRepository: AuthRepository,
     email: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     isProcessing: MutableState<Boolean>,
     requested: MutableState<Boolean>
 ) {

@@ -8,7 +8,7 @@ internal suspend fun resetPasswordSubmit(
     authRepository: AuthRepository,
     code: MutableState<String>,
     newPassword: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     isProcessing: MutableState<Boolean>,
     email: MutableState<String>,
     navigator: Navigator

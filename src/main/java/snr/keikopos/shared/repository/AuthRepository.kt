@@ -1,5 +1,7 @@
 package snr.keikopos.shared.repository
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -108,6 +110,19 @@ class AuthRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
             put("otp", otp)
             put("newPassword", newPassword)
         })
+
+    /**
+     * A local user (kasir) sign-in against this device's `users` table: the active user with this
+     * name and password and the access level their `level` names; null when none matches. Nothing
+     * is sent to the server.
+     */
+    suspend fun loginLocalUser(userName: String, password: String): Pair<UsersModel, HakAksesModel?>? {
+        val user = UserRepository(ctx).validateUser(userName, password) ?: return null
+        val hakAkses = withContext(Dispatchers.IO) {
+            ctx.db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE level = ? OR id = ?", user.level, user.level).firstOrNull()
+        }
+        return user to hakAkses
+    }
 
     private suspend fun call(path: String, body: JsonObject): AuthResponse {
         if (!ctx.isOnline) return AuthResponse(false, OFFLINE_MESSAGE)
