@@ -202,7 +202,7 @@ class MainScreen(private val splash: Boolean = true) : Screen {
 
         val isSyncingState = snr.keikopos.services.BackgroundSyncManager.isSyncing.collectAsState()
         val unsyncedCountState = androidx.compose.runtime.remember { snr.keikopos.db.RepositoryHelper.syncRepository.getUnsyncedCountFlow() }.collectAsState(initial = 0)
-        val branchCloudEnabledState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(true) }
+        val branchCloudEnabledState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(sessionManager.operationMode != "STAND_ALONE") }
         val appVersion = snr.keikopos.BuildKonfig.APP_VERSION
 
         // The stored code "TK" is shown as "Toko". Any other code is shown as it is.
