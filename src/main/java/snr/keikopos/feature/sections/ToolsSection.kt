@@ -19,16 +19,25 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
 import keikopos.composeapp.generated.resources.Res
+import keikopos.composeapp.generated.resources.ic_list
+import keikopos.composeapp.generated.resources.ic_setup
 import keikopos.composeapp.generated.resources.ic_transfer
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.RepositoryHelper
+import snr.keikopos.db.entities.hasPermission
+import snr.keikopos.feature.tools.SettingScreen
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.MenuCard
+import snr.keikopos.import_data.SalesoftImportDialog
 import snr.keikopos.shared.repository.SyncRepository
 import snr.keikopos.theme.primary
+import snr.keikopos.theme.successSoft
+import snr.keikopos.theme.violet
 
 /**
  * Suspends until syncAll returns; its errors reach the caller.
@@ -56,6 +65,9 @@ fun ToolsSection(sessionManager: SessionManager) {
     val scope = rememberCoroutineScope()
     var isSyncing by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
+    var showSalesoftImport by remember { mutableStateOf(false) }
+    val navigator = LocalNavigator.currentOrThrow
+    val hakAkses = sessionManager.currentHakAkses
 
     val items = listOf(
         ToolsMenuItem(
@@ -75,7 +87,27 @@ fun ToolsSection(sessionManager: SessionManager) {
                 }
             },
         ),
+        ToolsMenuItem(
+            title = "Pengaturan",
+            description = "Mode koneksi dan server, terminal, lokasi, printer, kasir dan PPOB.",
+            icon = Res.drawable.ic_setup,
+            badges = emptyList(),
+            color = violet,
+            hasAccess = true,
+            onClick = { navigator.push(SettingScreen()) },
+        ),
+        ToolsMenuItem(
+            title = "Import Data Salesoft",
+            description = "Ambil jenis, lokasi, barang, harga, customer, supplier dan stok dari database Salesoft.",
+            icon = Res.drawable.ic_list,
+            badges = listOf("SQL Server"),
+            color = successSoft,
+            hasAccess = hakAkses != null && hasPermission(hakAkses, "Barang"),
+            onClick = { showSalesoftImport = true },
+        ),
     ).filter { it.hasAccess }
+
+    if (showSalesoftImport) SalesoftImportDialog(onDismiss = { showSalesoftImport = false })
 
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (CommonUiDimens.isWideScreen()) 3 else 1),
