@@ -7,18 +7,21 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.ResponsiveScaleBox
 
-class UserFullScreenBinding : Screen {
-
+/**
+ * Voyager screen that shows HakAksesScreen full screen; closing it pops this screen off the
+ * navigator stack.
+ */
+class HakAksesFullScreenBinding : Screen {
     @Composable
     override fun Content() {
-        // currentOrThrow fails when this screen is shown outside a Voyager Navigator, so it must
-        // only be pushed onto a navigator stack.
+        // Throws if no navigator is provided, so this screen must be pushed inside a Voyager
+        // Navigator.
         val navigator = LocalNavigator.currentOrThrow
-
         ResponsiveScaleBox {
             CommonGradientBackground {
-                // Back pops this screen off the stack, returning to whichever screen pushed it.
-                UserScreen (onNavigateBack = { navigator.pop() })
+                HakAksesScreen(
+                    onBack = { navigator.pop() } // Saat tombol X/Back ditekan, Layar tertutup!
+                )
             }
         }
     }

@@ -7,21 +7,18 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.ResponsiveScaleBox
 
-/**
- * Voyager screen that shows HakAksesScreen full screen; closing it pops this screen off the
- * navigator stack.
- */
-class HakAksesFullScreenBinding : Screen {
+class UserFullScreenBinding : Screen {
+
     @Composable
     override fun Content() {
-        // Throws if no navigator is provided, so this screen must be pushed inside a Voyager
-        // Navigator.
+        // currentOrThrow fails when this screen is shown outside a Voyager Navigator, so it must
+        // only be pushed onto a navigator stack.
         val navigator = LocalNavigator.currentOrThrow
+
         ResponsiveScaleBox {
             CommonGradientBackground {
-                HakAksesScreen(
-                    onBackFull = { navigator.pop() } // Saat tombol X/Back ditekan, Layar tertutup!
-                )
+                // Back pops this screen off the stack, returning to whichever screen pushed it.
+                UserScreen (onBack = { navigator.pop() })
             }
         }
     }
