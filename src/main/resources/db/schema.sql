@@ -461,6 +461,8 @@ CREATE TABLE IF NOT EXISTS piutang_bayar (
     nama_customer TEXT,
     bayar REAL NOT NULL DEFAULT 0,
     cara TEXT,
+    bank TEXT,
+    keterangan TEXT,
     user_id TEXT,
     is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
@@ -477,6 +479,8 @@ CREATE TABLE IF NOT EXISTS hutang_bayar (
     nama_supplier TEXT,
     bayar REAL NOT NULL DEFAULT 0,
     cara TEXT,
+    bank TEXT,
+    keterangan TEXT,
     user_id TEXT,
     is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
@@ -517,7 +521,8 @@ CREATE TABLE IF NOT EXISTS connected_account (
     updated_at INTEGER NOT NULL DEFAULT 0
 );
 
--- Journal lines; the lines of one entry share no_jurnal.
+-- Journal lines; the lines of one entry share no_jurnal. sumber is JURNAL_UMUM for a manual entry,
+-- else the kind of transaction no_ref that the journal processing posted.
 CREATE TABLE IF NOT EXISTS jurnal (
     id TEXT PRIMARY KEY NOT NULL,
     no_jurnal TEXT NOT NULL,
@@ -529,6 +534,7 @@ CREATE TABLE IF NOT EXISTS jurnal (
     debet REAL NOT NULL DEFAULT 0,
     kredit REAL NOT NULL DEFAULT 0,
     user_id TEXT,
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );

@@ -61,7 +61,8 @@ data class EDCModel(
 /** Cost type (biaya); the first six characters of [kode] hold the account header id. */
 @Serializable
 data class BiayaModel(
-    val kode: String = ""
+    val kode: String = "",
+    val nama: String? = null
 )
 
 /** Local user (kasir) with the access level name [level] taken from [HakAksesModel.level]. */

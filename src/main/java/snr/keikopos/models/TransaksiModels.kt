@@ -7,7 +7,14 @@ import kotlinx.serialization.Serializable
 /** Sales header (nota penjualan). */
 @Serializable
 data class JualHeadModel(
-    val noTrx: String = ""
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val customer: String? = null,
+    val namaCustomer: String? = null,
+    val total: Double = 0.0,
+    val kredit: Double? = null,
+    /** Open part of [kredit]: the credit less the receivable payments made on this sale. */
+    val sisa: Double? = null
 )
 
 /**
@@ -48,7 +55,11 @@ data class BeliHeadModel(
     val discAkhir: Double? = null,
     val tunai: Double? = null,
     val nonTunai: Double? = null,
-    val bank: String? = null
+    val bank: String? = null,
+    val total: Double = 0.0,
+    val kredit: Double? = null,
+    /** Open part of [kredit]: the credit less the debt payments made on this purchase. */
+    val sisa: Double? = null
 )
 
 /**
@@ -183,29 +194,70 @@ data class StockOpnameModel(
 
 // ── Kas, piutang, hutang ─────────────────────────────────────────────────────
 
-/** One operational cost entry. */
+/** Cash in ([jenis] "MASUK") or cash out ("KELUAR"); [kodeAkun] is the account on the other side. */
+@Serializable
+data class KasModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val jenis: String = "",
+    val kodeAkun: String? = null,
+    val keterangan: String? = null,
+    val jumlah: Double = 0.0,
+    val userId: String? = null,
+    val isDeleted: Boolean = false
+)
+
+/** One operational cost entry; [kodeBiaya] is the cost type (biaya) kode. */
 @Serializable
 data class BiayaOperasionalModel(
     val noTrx: String? = null,
     val namaBiaya: String? = null,
-    val jumlah: Double = 0.0
+    val jumlah: Double = 0.0,
+    val id: String = "",
+    val tanggal: String? = null,
+    val kodeBiaya: String? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val isDeleted: Boolean = false
 )
 
-/** Receivable payment (penerimaan piutang) from a customer. */
+/**
+ * Receivable payment (penerimaan piutang) from a customer on the credit sale [noJual]; [cara] is
+ * "TUNAI" or "NON TUNAI", the latter through the EDC account [bank].
+ */
 @Serializable
 data class PiutangModel(
     val id: String = "",
     val noTrx: String = "",
     val namaCustomer: String? = null,
-    val bayar: Double = 0.0
+    val bayar: Double = 0.0,
+    val tanggal: String? = null,
+    val noJual: String? = null,
+    val customer: String? = null,
+    val cara: String? = null,
+    val bank: String? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val isDeleted: Boolean = false
 )
 
-/** Debt payment (pembayaran hutang) to a supplier. */
+/**
+ * Debt payment (pembayaran hutang) to a supplier on the credit purchase [noBeli]; [cara] is
+ * "TUNAI" or "NON TUNAI", the latter through the EDC account [bank].
+ */
 @Serializable
 data class HutangModel(
     val id: String = "",
     val noTrx: String = "",
     val tanggal: String? = null,
     val namaSupplier: String? = null,
-    val bayar: Double = 0.0
+    val bayar: Double = 0.0,
+    val noBeli: String? = null,
+    val supplier: String? = null,
+    val cara: String? = null,
+    val bank: String? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val isDeleted: Boolean = false
 )

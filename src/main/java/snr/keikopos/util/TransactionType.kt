@@ -5,4 +5,10 @@ enum class TransactionType(val prefix: String) {
     PEMBELIAN("PB"),
     STOCK_OPNAME("SO"),
     TRANSFER_STOCK("TS"),
+    KAS_KELUAR("KK"),
+    KAS_MASUK("KM"),
+    BIAYA_OPERASIONAL("BO"),
+    PEMBAYARAN_HUTANG("BH"),
+    PENERIMAAN_PIUTANG("PP"),
+    JURNAL_UMUM("JU"),
 }

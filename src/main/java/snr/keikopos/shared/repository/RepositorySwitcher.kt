@@ -26,4 +26,10 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val beliRepository = BeliRepository(repoContext)
     val jualRepository = JualRepository(repoContext)
     val returJualRepository = ReturJualRepository(repoContext)
+    val kasRepository = KasRepository(repoContext)
+    val biayaOperasionalRepository = BiayaOperasionalRepository(repoContext)
+    val hutangRepository = HutangRepository(repoContext)
+    val piutangRepository = PiutangRepository(repoContext)
+    val coaRepository = CoARepository(repoContext)
+    val jurnalRepository = JurnalRepository(repoContext)
 }
