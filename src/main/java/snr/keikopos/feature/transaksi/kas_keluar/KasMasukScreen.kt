@@ -11,8 +11,11 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.LocalSessionManager
 
 /**
  * Decorative icon with a null content description, so accessibility services skip it; callers must
@@ -50,3 +53,15 @@ private fun restoreIcon() =
 @Composable
 private fun deleteIcon() =
     Icon(Icons.Default.Delete, "Hapus", modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.error)
+
+/** Cash in (Kas Masuk): money put into the till, with a note and optionally the account it comes from. */
+@Composable
+fun KasMasukScreen(onBack: () -> Unit) {
+    val repositorySwitcher = LocalRepositorySwitcher.current
+    val sessionManager = LocalSessionManager.current
+    val viewModel = remember(repositorySwitcher) { KasViewModel(repositorySwitcher, sessionManager, "MASUK") }
+    KasScreenContent(
+        viewModel, "Kas Masuk", onBack,
+        KasIcons({ searchIcon() }, { cancelIcon() }, { searchIconSized() }, { refreshIcon() }, { editIcon() }, { restoreIcon() }, { deleteIcon() })
+    )
+}
