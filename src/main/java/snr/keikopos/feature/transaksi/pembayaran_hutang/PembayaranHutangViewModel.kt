@@ -93,7 +93,7 @@ class PembayaranHutangViewModel(
     }
 
     /** Chooses [supplier] and loads its open credit purchases and balance. */
-    fun selectSupplier(supplier: SupplierModel) {
+    fun selectSupplier(supplier: SupplierModel, announceEmpty: Boolean = true) {
         state = state.copy(isSearching = false, isLoading = true)
         scope.launch {
             try {
@@ -105,7 +105,7 @@ class PembayaranHutangViewModel(
                     saldoAwal = saldo, saldoAkhir = saldo, sisaFakturAwal = 0.0, sisaFakturAkhir = 0.0,
                     focusTarget = PembayaranHutangState.FocusTarget.FAKTUR, isLoading = false
                 )
-                if (faktur.isEmpty()) toast("Supplier tidak memiliki hutang", ToastLevel.Info)
+                if (faktur.isEmpty() && announceEmpty) toast("Supplier tidak memiliki hutang", ToastLevel.Info)
             } catch (e: Exception) {
                 state = state.copy(isLoading = false)
                 toast("Gagal memuat hutang: ${e.message}", ToastLevel.Danger)
@@ -163,7 +163,7 @@ class PembayaranHutangViewModel(
                 scope.launch { runCatching { repository.uploadUnsynced() } }
                 toast("Pembayaran hutang berhasil disimpan", ToastLevel.Success)
                 state = state.copy(hutangTrx = newPayment(), isCardPayment = false)
-                selectSupplier(supplier)
+                selectSupplier(supplier, announceEmpty = false)
                 loadHistory()
             } catch (e: Exception) {
                 toast(e.message ?: "Gagal menyimpan", ToastLevel.Danger)
@@ -184,7 +184,7 @@ class PembayaranHutangViewModel(
                     repository.deleteTransaction(item.noTrx, deleted)
                     scope.launch { runCatching { repository.uploadUnsynced() } }
                     toast(if (deleted) "Data telah diHapus" else "Data telah di-Undelete", ToastLevel.Success)
-                    state.selectedSupplier?.let { selectSupplier(it) }
+                    state.selectedSupplier?.let { selectSupplier(it, announceEmpty = false) }
                     loadHistory()
                 } catch (e: Exception) {
                     toast(e.message ?: "Gagal menyimpan", ToastLevel.Danger)

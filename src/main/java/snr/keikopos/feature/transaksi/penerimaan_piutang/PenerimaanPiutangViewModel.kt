@@ -93,7 +93,7 @@ class PenerimaanPiutangViewModel(
     }
 
     /** Chooses [customer] and loads its open credit sales and balance. */
-    fun selectCustomer(customer: CustomerModel) {
+    fun selectCustomer(customer: CustomerModel, announceEmpty: Boolean = true) {
         state = state.copy(isSearching = false, isLoading = true)
         scope.launch {
             try {
@@ -105,7 +105,7 @@ class PenerimaanPiutangViewModel(
                     saldoAwal = saldo, saldoAkhir = saldo, sisaFakturAwal = 0.0, sisaFakturAkhir = 0.0,
                     focusTarget = PenerimaanPiutangState.FocusTarget.FAKTUR, isLoading = false
                 )
-                if (faktur.isEmpty()) toast("Customer tidak memiliki piutang", ToastLevel.Info)
+                if (faktur.isEmpty() && announceEmpty) toast("Customer tidak memiliki piutang", ToastLevel.Info)
             } catch (e: Exception) {
                 state = state.copy(isLoading = false)
                 toast("Gagal memuat piutang: ${e.message}", ToastLevel.Danger)
@@ -163,7 +163,7 @@ class PenerimaanPiutangViewModel(
                 scope.launch { runCatching { repository.uploadUnsynced() } }
                 toast("Penerimaan piutang berhasil disimpan", ToastLevel.Success)
                 state = state.copy(piutangTrx = newPayment(), isCardPayment = false)
-                selectCustomer(customer)
+                selectCustomer(customer, announceEmpty = false)
                 loadHistory()
             } catch (e: Exception) {
                 toast(e.message ?: "Gagal menyimpan", ToastLevel.Danger)
@@ -184,7 +184,7 @@ class PenerimaanPiutangViewModel(
                     repository.deleteTransaction(item.noTrx, deleted)
                     scope.launch { runCatching { repository.uploadUnsynced() } }
                     toast(if (deleted) "Data telah diHapus" else "Data telah di-Undelete", ToastLevel.Success)
-                    state.selectedCustomer?.let { selectCustomer(it) }
+                    state.selectedCustomer?.let { selectCustomer(it, announceEmpty = false) }
                     loadHistory()
                 } catch (e: Exception) {
                     toast(e.message ?: "Gagal menyimpan", ToastLevel.Danger)
