@@ -18,7 +18,7 @@ class ConnectedAccountFullScreenBinding : Screen {
             CommonGradientBackground {
                 // Closing pops only this screen off the navigator stack.
                 ConnectedAccountScreen(
-                    onClose = { navigator.pop() }
+                    onBack = { navigator.pop() }
                 )
             }
         }
