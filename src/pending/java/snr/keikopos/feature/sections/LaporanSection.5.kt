@@ -57,9 +57,9 @@ fun LaporanSection(
                     RekapKasirScreen(viewModel = viewModel, onBack = { currentSubScreen = null })
                 }
             }
-            "Buku Besar" -> BukuBesarScreen(onBack = { currentSubScreen = null })
-            "Neraca" -> NeracaScreen(onBack = { currentSubScreen = null })
-            "Laba Rugi" -> LabaRugiScreen(onBack = { currentSubScreen = null })
+            "Buku Besar", "BukuBesar" -> BukuBesarScreen(onBack = { currentSubScreen = null })
+            "Neraca", "NeracaMenu" -> NeracaScreen(onBack = { currentSubScreen = null })
+            "Laba Rugi", "LabaRugiMenu" -> LabaRugiScreen(onBack = { currentSubScreen = null })
             "PPN Masukan" -> {
                 val isWide by AppState.isWideScreenState()
                 if (!isWide) {
@@ -89,7 +89,7 @@ fun LaporanSection(
             }
             "Diskon Override" -> DiskonOverrideScreen(onBack = { currentSubScreen = null })
             "Void Log" -> VoidLogScreen(onBack = { currentSubScreen = null })
-            "Jurnal List" -> JurnalScreen(onBack = { currentSubScreen = null })
+            "Jurnal List", "JurnalList" -> JurnalScreen(onBack = { currentSubScreen = null })
             else -> LaporanMenuContent(sessionManager, onNavigate, remember { { currentSubScreen = it } })
         }
     }
