@@ -45,3 +45,19 @@ suspend fun CoroutineScope.settle() {
 
 /** Today as stored at the start of `tanggal`, `yyyy-MM-dd`. */
 fun today(): String = java.time.LocalDate.now().toString()
+
+/**
+ * A day of trade on [day]: 500.000 cash put in as capital, a cash sale of 100.000 (cost 60.000), a
+ * credit sale of 50.000 (cost 30.000) and a purchase of 200.000 paid 150.000 in cash, the rest on credit.
+ */
+fun TestShop.recordDay(day: String = today()) {
+    db.execute("INSERT INTO kas (no_trx, tanggal, jenis, keterangan, jumlah) VALUES ('KM-1', ?, 'MASUK', 'Modal awal', 500000)", "$day 07:00:00")
+    db.execute("INSERT INTO jual_head (no_trx, tanggal, total, tunai) VALUES ('PJ-1', ?, 100000, 100000)", "$day 09:00:00")
+    db.execute("INSERT INTO jual_detail (id, no_trx, qty, hpp, sub_hpp) VALUES ('PJ-1-1', 'PJ-1', 2, 30000, 60000)")
+    db.execute("INSERT INTO jual_head (no_trx, tanggal, customer, nama_customer, total, kredit) VALUES ('PJ-2', ?, 'C1', 'Bu Ani', 50000, 50000)", "$day 10:00:00")
+    db.execute("INSERT INTO jual_detail (id, no_trx, qty, hpp, sub_hpp) VALUES ('PJ-2-1', 'PJ-2', 1, 30000, 30000)")
+    db.execute(
+        "INSERT INTO beli_head (no_trx, tanggal, supplier, nama_supplier, total, tunai, kredit) VALUES ('PB-1', ?, 'S1', 'Sumber Makmur', 200000, 150000, 50000)",
+        "$day 11:00:00"
+    )
+}

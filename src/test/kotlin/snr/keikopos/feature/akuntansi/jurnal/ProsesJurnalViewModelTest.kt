@@ -1,0 +1,62 @@
+package snr.keikopos.feature.akuntansi.jurnal
+
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.io.TempDir
+import snr.keikopos.feature.TestShop
+import snr.keikopos.feature.recordDay
+import snr.keikopos.feature.settle
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+class ProsesJurnalViewModelTest {
+    @TempDir
+    lateinit var dir: File
+    private val shop by lazy { TestShop(dir) }
+
+    @AfterEach
+    fun close() = shop.close()
+
+    private fun liveLines() =
+        shop.db.query("SELECT no_ref, kode_akun, debet - kredit FROM jurnal WHERE is_deleted = 0 ORDER BY id") { Triple(it.getString(1), it.getString(2), it.getDouble(3)) }
+
+    @Test
+    fun `process the journals of a day with two sales and a purchase, again and cancelled`() = runBlocking {
+        shop.recordDay()
+        val vm = ProsesJurnalViewModel(shop.switcher, shop.session, this)
+
+        vm.prosesJurnal()
+        settle()
+        assertEquals(4 to 0, vm.state.processedCount to vm.state.errorCount)
+        val posted = liveLines()
+        assertEquals(
+            listOf("111101001" to 100_000.0, "411101001" to -100_000.0, "511101001" to 60_000.0, "113101001" to -60_000.0),
+            posted.filter { it.first == "PJ-1" }.map { it.second to it.third }
+        )
+        assertEquals(
+            listOf("113101001" to 200_000.0, "111101001" to -150_000.0, "211101001" to -50_000.0),
+            posted.filter { it.first == "PB-1" }.map { it.second to it.third }
+        )
+
+        vm.prosesJurnal()
+        settle()
+        assertEquals(posted, liveLines())
+
+        vm.batalkanJurnalAuto()
+        settle()
+        assertEquals(emptyList(), liveLines())
+    }
+
+    @Test
+    fun `a transaction whose connected account is not set is named in the errors`() = runBlocking {
+        shop.recordDay()
+        shop.db.execute("DELETE FROM connected_account WHERE kode = 'PIUTANG'")
+        val vm = ProsesJurnalViewModel(shop.switcher, shop.session, this)
+
+        vm.prosesJurnal()
+        settle()
+        assertEquals(3, vm.state.processedCount)
+        assertEquals(listOf("PJ-2: Connected account PIUTANG belum diatur"), vm.state.errors)
+    }
+}
