@@ -17,7 +17,8 @@ data class BarangModel(
     val hargaGrosir: Double? = null,
     val hargaSpecial: Double? = null,
     val multiPrices: List<BarangMultiPriceModel>? = null,
-    val updateTime: String? = null
+    val updateTime: String? = null,
+    val stokMin: Double? = null
 )
 
 /**

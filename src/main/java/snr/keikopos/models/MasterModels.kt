@@ -48,7 +48,8 @@ data class LokasiModel(
 /** Item category (jenis barang). */
 @Serializable
 data class JenisModel(
-    val kode: String = ""
+    val kode: String = "",
+    val nama: String? = null
 )
 
 /** EDC machine / bank for non-cash payments; [noAccount] is its account number (prefix 111102). */

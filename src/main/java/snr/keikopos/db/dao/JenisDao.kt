@@ -25,6 +25,12 @@ class JenisDao(private val db: KeikoDatabase) {
         changes.update { it + 1 }
     }
 
+    /** Removes the jenis [kode]; the table has no delete flag, so other devices keep it. */
+    fun delete(kode: String) {
+        db.execute("DELETE FROM jenis WHERE kode = ?", kode)
+        changes.update { it + 1 }
+    }
+
     private fun rows() = db.query("SELECT kode, nama FROM jenis ORDER BY kode") {
         JenisEntity(it.getString("kode"), it.getString("nama"))
     }

@@ -10,4 +10,10 @@ class BarangMultiPriceRepository(private val ctx: RepoContext = RepositoryHelper
     suspend fun getBarangMultiPriceByKodeBarang(kode: String): List<BarangMultiPriceModel> = withContext(Dispatchers.IO) {
         ctx.db.select<BarangMultiPriceModel>("SELECT * FROM barang_multi_price WHERE kode_barang = ? ORDER BY qty", kode)
     }
+
+    /** Saves one unit price as a local change. */
+    suspend fun saveMultiPrice(item: BarangMultiPriceModel) = withContext(Dispatchers.IO) { ctx.db.save("barang_multi_price", "id", item) }
+
+    /** Removes one unit price; the table has no delete flag, so other devices keep it. */
+    suspend fun deleteMultiPrice(id: String) = withContext(Dispatchers.IO) { ctx.db.execute("DELETE FROM barang_multi_price WHERE id = ?", id) }
 }

@@ -2,6 +2,10 @@ package snr.keikopos.shared.repository
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BarangMultiPriceModel
@@ -53,6 +57,39 @@ class BarangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
 
     suspend fun getBarangCount(): Long = withContext(Dispatchers.IO) {
         db.query("SELECT COUNT(*) FROM barang WHERE is_deleted = 0") { it.getLong(1) }.first()
+    }
+
+    /**
+     * Saves [barang] as a live item (a deleted one comes back), its unit prices and its stock per
+     * location, in one transaction. Unit prices and stock rows equal to the stored ones are left
+     * as they are, so a save does not resend stock that other devices may be changing.
+     */
+    suspend fun saveBarang(barang: BarangModel, stocks: List<StockPerLokasi> = emptyList()) = withContext(Dispatchers.IO) {
+        db.transaction {
+            db.upsertRow("barang", listOf("kode"), JsonObject(barang.toJsonRow() + ("isDeleted" to JsonPrimitive(0))), synced = false)
+            val stored = multiPrices(barang.kode)
+            barang.multiPrices.orEmpty().map { it.copy(kodeBarang = barang.kode) }
+                .filter { it !in stored }
+                .forEach { db.save("barang_multi_price", "id", it) }
+            stocks.filter { it.lokasi.isNotBlank() }.forEach { s ->
+                val current = db.query("SELECT stok FROM stock WHERE kode = ? AND lokasi = ? AND is_deleted = 0", barang.kode, s.lokasi) { it.getDouble(1) }
+                if (current.singleOrNull() != s.stok) {
+                    db.upsertRow("stock", listOf("kode", "lokasi"), buildJsonObject {
+                        put("kode", barang.kode); put("lokasi", s.lokasi); put("stok", s.stok); put("isDeleted", 0)
+                    }, synced = false)
+                }
+            }
+        }
+    }
+
+    /** Marks the item deleted (a local change that syncs); its prices and stock rows stay. */
+    suspend fun deleteBarang(kode: String): Int = withContext(Dispatchers.IO) { db.markDeleted("barang", "kode", kode, true) }
+
+    /** Sends the unsynced items, categories, unit prices and stock; nothing in STAND_ALONE. */
+    suspend fun uploadUnsynced() {
+        val sync = TableSync(ctx)
+        MASTER_TABLES.filter { it.table in setOf("jenis", "barang", "barang_multi_price") }.forEach { sync.upload(it) }
+        sync.upload(STOCK)
     }
 
     private fun multiPrices(kode: String) =

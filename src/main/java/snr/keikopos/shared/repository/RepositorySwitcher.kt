@@ -19,6 +19,7 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val customerRepository = CustomerRepository(repoContext)
     val barangRepository = BarangRepository(repoContext)
     val barangMultiPriceRepository = BarangMultiPriceRepository(repoContext)
+    val jenisRepository = JenisRepository(repoContext)
     val lokasiRepository = LokasiRepository(repoContext)
     val stockOpnameRepository = StockOpnameRepository(repoContext)
     val localStockOpnameRepository = StockOpnameRepository(localContext)
