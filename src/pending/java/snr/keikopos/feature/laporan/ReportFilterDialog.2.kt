@@ -148,8 +148,8 @@ fun ReportFilterDialog(
             maxHeightFraction = 0.9f
         ) {
             CariBarang(
-                onDismiss = { showBarangSearch = false },
-                onSelected = { barang ->
+                onClose = { showBarangSearch = false },
+                onItemClick = { barang ->
                     onBarangSelect(barang)
                     showBarangSearch = false
                 }

@@ -33,6 +33,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -62,7 +64,10 @@ import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonCompactOutlinedButton
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.LocalHeaderSection
+import snr.keikopos.global.formatCurrency
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.models.v_BarangModel
+import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.shared.repository.StockPerLokasi
 
 @Composable
@@ -76,15 +81,23 @@ fun CariBarang(
     val repository = repositorySwitcher.barangRepository
     val focusRequester = remember { FocusRequester() }
     var searchTextField by remember { mutableStateOf(TextFieldValue("")) }
-    var searchTerm by remember { mutableStateOf("") }
-    var items by remember { mutableStateOf<List<v_BarangModel>>(emptyList()) }
-    var stockMap by remember { mutableStateOf<Map<String, List<StockPerLokasi>>>(emptyMap()) }
-    var isLoading by remember { mutableStateOf(false) }
-    var currentPage by remember { mutableIntStateOf(1) }
+    // The states loadPagedData writes are kept as objects too.
+    val searchTermState = remember { mutableStateOf("") }
+    var searchTerm by searchTermState
+    val itemsState = remember { mutableStateOf<List<v_BarangModel>>(emptyList()) }
+    var items by itemsState
+    val stockMapState = remember { mutableStateOf<Map<String, List<StockPerLokasi>>>(emptyMap()) }
+    val stockMap by stockMapState
+    val isLoadingState = remember { mutableStateOf(false) }
+    val isLoading by isLoadingState
+    val currentPageState = remember { mutableIntStateOf(1) }
+    var currentPage by currentPageState
     val pageSize = 20
-    var totalCount by remember { mutableIntStateOf(0) }
-    var totalPages by remember { mutableIntStateOf(1) }
-    var selectedIndex by remember { mutableIntStateOf(-1) }
+    val totalCountState = remember { mutableIntStateOf(0) }
+    val totalPagesState = remember { mutableIntStateOf(1) }
+    val totalPages by totalPagesState
+    val selectedIndexState = remember { mutableIntStateOf(-1) }
+    var selectedIndex by selectedIndexState
 
     val listState = rememberLazyListState()
 
@@ -114,31 +127,10 @@ fun CariBarang(
     // reads inside the body.
     val loadData: suspend () -> Unit = remember(repository) {
         suspend {
-            isLoading = true
-            try {
-                // Pages are 1-based, so page 1 maps to offset 0 and page 3 with pageSize 20 maps
-                // to offset 40.
-                val offset = (currentPage - 1) * pageSize
-                // A blank term sends null so the repository can skip filtering; otherwise the term
-                // is wrapped as a LIKE-style pattern, e.g. "abc" becomes "%abc%".
-                val searchPattern = if (searchTerm.isBlank()) null else "%$searchTerm%"
-
-                val countResult = repository.getBarangCountForAutocomplete(searchPattern)
-                val fetchedItems = repository.getBarangItemsForAutocomplete(pageSize.toLong(), offset.toLong(), searchPattern)
-
-                totalCount = countResult.toInt()
-                // Ceiling division with a floor of one page, e.g. 41 items give (41 + 19) / 20 = 3
-                // pages, and 0 items still give 1 page so "Page 1 of 1" is shown.
-                totalPages = ((totalCount + pageSize - 1) / pageSize).coerceAtLeast(1)
-                items = fetchedItems
-                // Selection is cleared after every load because the old index points into the
-                // previous page's list.
-                selectedIndex = -1
-            } finally {
-                // The finally block clears the spinner even when a query throws or the effect is
-                // cancelled by a newer page or term.
-                isLoading = false
-            }
+            loadPagedData(
+                pageSize, repository, isLoadingState, currentPageState, stockMapState, searchTermState,
+                totalCountState, totalPagesState, itemsState, selectedIndexState
+            )
         }
     }
 
@@ -429,5 +421,81 @@ fun CariBarang(
                 }
             }
         }
+    }
+}
+
+/** Price text of the search rows, e.g. "Rp 12.500". */
+private fun currencyFormatter(value: Double): String = "Rp ${formatCurrency(value)}"
+
+private suspend fun loadPagedData(
+    pageSize: Int,
+    barangRepo: BarangRepository,
+    isRefreshing: MutableState<Boolean>,
+    currentPage: MutableIntState,
+    stockMap: MutableState<Map<String, List<StockPerLokasi>>>,
+    searchTerm: MutableState<String>,
+    totalCount: MutableIntState,
+    totalPages: MutableIntState,
+    barangList: MutableState<List<v_BarangModel>>,
+    selectedIndex: MutableIntState
+) {
+    // Set before the try so the finally block can always clear it, even when loading fails.
+    isRefreshing.value = true
+    try {
+        // Pages are 1-based: page 3 with pageSize 20 skips 40 items.
+        val offset = (currentPage.value - 1) * pageSize
+        val allV = barangRepo.getVBarangList()
+
+        // A failed stock read leaves the map empty rather than aborting the item load.
+        val stockListLocal =
+            try {
+                DatabaseHelper.database.stockDao().selectAllStock()
+            } catch (e: Exception) {
+                emptyList()
+            }
+        // Deleted rows are dropped, and a null kode or lokasi becomes an empty string.
+        stockMap.value = stockListLocal
+            .filter { it.isDeleted == 0 }
+            .groupBy { it.kode ?: "" }
+            .mapValues { entry ->
+                entry.value.map { StockPerLokasi(it.lokasi ?: "", it.stok) }
+            }
+
+        // Keeps only the first entry per kode, so duplicates never inflate the count.
+        val filtered = allV
+            .filter { it.isDeleted == 0 }
+            .groupBy { it.kode }
+            .map { (_, items) -> items.first() }
+            .let { list ->
+                if (searchTerm.value.isBlank()) {
+                    list
+                } else {
+                    val cari = searchTerm.value.trim()
+                    list.filter { v ->
+                        val kode = v.kode
+                        val nama = v.nama ?: ""
+                        kode.contains(cari, ignoreCase = true) ||
+                            nama.contains(cari, ignoreCase = true)
+                    }
+                }
+            }
+        totalCount.value = filtered.size
+        // Ceiling division with at least one page: 41 items at 20 per page gives 3 pages.
+        totalPages.value = if (totalCount.value == 0) 1 else ((totalCount.value - 1) / pageSize) + 1
+        if (currentPage.value > totalPages.value) {
+            currentPage.value = totalPages.value
+        }
+
+        // An offset past the end yields an empty page rather than an exception.
+        barangList.value = if (offset >= filtered.size) emptyList()
+        else filtered.drop(offset).take(pageSize)
+
+        // Reset selection after refresh / search
+        selectedIndex.value = if (searchTerm.value.isNotEmpty() && barangList.value.isNotEmpty()) 0 else -1
+    } catch (e: Exception) {
+        // Errors are only printed; the earlier list and counts stay as they were.
+        println("Error loading barang: ${e.message}")
+    } finally {
+        isRefreshing.value = false
     }
 }

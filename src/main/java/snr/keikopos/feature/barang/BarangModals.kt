@@ -77,9 +77,8 @@ fun BarangMultiPriceDialog(
 ) {
     if (!visible) return
     CommonResponsiveSheet(show = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, widthFraction = 0.6f) {
-        // The base selling price is passed as hargaUnitVTR; the multi-price screen receives it as
-        // its unit price reference.
-        BarangMultiPriceScreen(barangKode = barangKode, hargaUnitVTR = hargaJualDasar, onBack = onClose)
+        // The base selling price is the multi-price screen's starting price for a new unit.
+        BarangMultiPriceScreen(barangKode = barangKode, hargaJualDasar = hargaJualDasar, onBack = onClose)
     }
 }
 
@@ -95,7 +94,7 @@ fun BarangCalcHargaDialog(
     CommonResponsiveSheet(show = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, widthFraction = 0.4f) {
         // onConfirm receives the two values produced by the calculator screen, in the order that
         // screen reports them.
-        CalculatorHargaScreen(onBack = onClose, onAdd = onConfirm)
+        CalculatorHargaScreen(onDismiss = onClose, onResult = onConfirm)
     }
 }
 
@@ -109,7 +108,7 @@ fun BarangCalcPPNDialog(
 ) {
     if (!visible) return
     CommonResponsiveSheet(show = true, onDismiss = onClose, sheetState = sheetState, isWideScreen = isWideScreen, widthFraction = 0.4f) {
-        CalculatorPPNScreen(onBack = onClose, onAdd = onConfirm)
+        CalculatorPPNScreen(onDismiss = onClose, onResult = onConfirm)
     }
 }
 

@@ -39,14 +39,14 @@ class CariBarangItemContent(
     private val showHPP: Boolean,
     private val stockMap: MutableState<Map<String, List<StockPerLokasi>>>,
     private val currentLokasi: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     /**
      * Row content for one search result: name and price, then code, unit and optional HPP, then
      * stock per location.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the LazyColumn and must be within items; a list that shrinks
         // without the item count changing would throw here.
         val item = items[index]
