@@ -13,7 +13,8 @@ internal suspend fun loadBarangList(
 ) {
     try {
         val vBarangList = barangRepo.getVBarangList()
-        listBarang.value = vBarangList
+        // Deleted items stay in the view with isDeleted 1; the list shows live ones only.
+        listBarang.value = vBarangList.filter { it.isDeleted == 0 }
 
         // A failed stock query yields an empty map rather than losing the already published barang
         // list.
