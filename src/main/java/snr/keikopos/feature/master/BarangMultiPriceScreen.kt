@@ -98,6 +98,8 @@ fun BarangMultiPriceScreen(
 
     fun notify(level: ToastLevel, message: String) {
         toastLevel.value = level
+        // The newest message replaces the one on screen instead of waiting behind it.
+        snackbarHostState.currentSnackbarData?.dismiss()
         scope.launch { snackbarHostState.showSnackbar(message) }
     }
 

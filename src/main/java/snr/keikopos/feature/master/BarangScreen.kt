@@ -153,6 +153,8 @@ fun BarangScreen(
 
     fun notify(level: ToastLevel, message: String) {
         toastLevel.value = level
+        // The newest message replaces the one on screen instead of waiting behind it.
+        snackbarHostState.currentSnackbarData?.dismiss()
         scope.launch { snackbarHostState.showSnackbar(message) }
     }
 
@@ -173,16 +175,16 @@ fun BarangScreen(
         if (AppState.isHardwareKeyboardAvailable()) focusKode.requestFocus()
     }
 
-    // The form as a product: trimmed texts and the typed numbers.
+    // The form as a product: trimmed texts and the typed numbers (an empty optional one stays empty).
     fun formBarang(): BarangModel = barang.value.copy(
         kode = barang.value.kode.trim(),
         nama = barang.value.nama?.trim(),
         satuan = barang.value.satuan?.trim()?.uppercase(),
         hpp = hppText.value.toDoubleLocale(),
         harga = hargaText.value.toDoubleLocale(),
-        hargaGrosir = grosirText.value.toDoubleLocale(),
-        hargaSpecial = specialText.value.toDoubleLocale(),
-        stokMin = stokMinText.value.toDoubleLocale()
+        hargaGrosir = grosirText.value.takeIf { it.isNotBlank() }?.toDoubleLocale(),
+        hargaSpecial = specialText.value.takeIf { it.isNotBlank() }?.toDoubleLocale(),
+        stokMin = stokMinText.value.takeIf { it.isNotBlank() }?.toDoubleLocale()
     )
 
     // Stock only for the locations whose field holds a number.

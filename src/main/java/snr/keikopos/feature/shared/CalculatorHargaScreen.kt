@@ -46,19 +46,21 @@ fun CalculatorHargaScreen(
     onResult: (Double, Double) -> Unit
 ) {
     val total = remember { mutableStateOf("") }
-    val qty = remember { mutableStateOf("1") }
+    // An empty quantity counts as 1, its placeholder.
+    val qty = remember { mutableStateOf("") }
     val diskon = remember { mutableStateOf("") }
     val focusTotal = remember { FocusRequester() }
     val focusQty = remember { FocusRequester() }
     val focusDiskon = remember { FocusRequester() }
-    val hasil = hitungHargaSatuan(total.value.toDoubleLocale(), qty.value.toDoubleLocale(), diskon.value.toDoubleLocale())
-    val apply = { if (qty.value.toDoubleLocale() > 0) onResult(hasil, qty.value.toDoubleLocale()) }
+    val q = qty.value.ifBlank { "1" }.toDoubleLocale()
+    val hasil = hitungHargaSatuan(total.value.toDoubleLocale(), q, diskon.value.toDoubleLocale())
+    val apply = { if (q > 0) onResult(hasil, q) }
 
     LaunchedEffect(Unit) { if (AppState.isHardwareKeyboardAvailable()) focusTotal.requestFocus() }
 
     CalculatorLayout("Kalkulator Harga", "Harga satuan dari harga total", onDismiss, apply, "Harga Satuan", hasil) {
         CalculatorNumberField(total, "Harga Total", focusTotal) { focusQty.requestFocus() }
-        CalculatorNumberField(qty, "Qty", focusQty) { focusDiskon.requestFocus() }
+        CalculatorNumberField(qty, "Qty", focusQty, placeholder = "1") { focusDiskon.requestFocus() }
         CalculatorNumberField(diskon, "Diskon (%)", focusDiskon, grouped = false) { apply() }
     }
 }
@@ -97,12 +99,14 @@ internal fun CalculatorNumberField(
     label: String,
     focusRequester: FocusRequester,
     grouped: Boolean = true,
+    placeholder: String? = null,
     onEnter: () -> Unit
 ) {
     CommonCompactOutlinedInput(
         value = state.value,
         onValueChange = { v -> state.value = v.filter { it.isDigit() || it == ',' } },
         label = label,
+        placeholder = placeholder,
         modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Next),
         keyboardActions = KeyboardActions(onNext = { onEnter() }, onDone = { onEnter() }),

@@ -36,7 +36,8 @@ fun CalculatorPPNScreen(
     onResult: (Double, Double) -> Unit
 ) {
     val harga = remember { mutableStateOf("") }
-    val qty = remember { mutableStateOf("1") }
+    // An empty quantity counts as 1, its placeholder.
+    val qty = remember { mutableStateOf("") }
     val persen = remember { mutableStateOf(formatCurrency(DEFAULT_PPN_PERSEN)) }
     val termasukPPN = remember { mutableStateOf(false) }
     val focusHarga = remember { FocusRequester() }
@@ -44,8 +45,9 @@ fun CalculatorPPNScreen(
     val focusPersen = remember { FocusRequester() }
     val h = harga.value.toDoubleLocale()
     val p = persen.value.toDoubleLocale()
-    val hasil = hitungHargaSatuanPPN(h, qty.value.toDoubleLocale(), p, termasukPPN.value)
-    val apply = { if (qty.value.toDoubleLocale() > 0) onResult(hasil, qty.value.toDoubleLocale()) }
+    val q = qty.value.ifBlank { "1" }.toDoubleLocale()
+    val hasil = hitungHargaSatuanPPN(h, q, p, termasukPPN.value)
+    val apply = { if (q > 0) onResult(hasil, q) }
 
     LaunchedEffect(Unit) { if (AppState.isHardwareKeyboardAvailable()) focusHarga.requestFocus() }
 
@@ -60,7 +62,7 @@ fun CalculatorPPNScreen(
         }
     ) {
         CalculatorNumberField(harga, "Harga", focusHarga) { focusQty.requestFocus() }
-        CalculatorNumberField(qty, "Qty", focusQty) { focusPersen.requestFocus() }
+        CalculatorNumberField(qty, "Qty", focusQty, placeholder = "1") { focusPersen.requestFocus() }
         CalculatorNumberField(persen, "PPN (%)", focusPersen, grouped = false) { apply() }
     }
 }
