@@ -9,6 +9,7 @@ import snr.keikopos.hardware.LabelItem
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.v_BarangModel
+import snr.keikopos.services.TenantLimitService
 import snr.keikopos.shared.repository.BarangRepository
 import snr.keikopos.shared.repository.StockPerLokasi
 
@@ -53,6 +54,16 @@ internal suspend fun saveBarangData(
     if (!isEdit && barangRepo.getBarangByKode(barang.kode) != null) return "Kode sudah digunakan"
     barangRepo.saveBarang(barang, stocks)
     return null
+}
+
+/**
+ * The message when the plan [muType] allows no more items (its item limit is reached), else null;
+ * then a new item is not saved and the upgrade notice shows instead.
+ */
+internal suspend fun barangLimitMessage(barangRepo: BarangRepository, muType: String?): String? {
+    val max = TenantLimitService.getLimitsForType(muType).maxItems
+    if (max == TenantLimitService.UNLIMITED || barangRepo.getBarangCount() < max) return null
+    return "Batas paket tercapai untuk paket Anda: paket ${muType.orEmpty()} memuat paling banyak $max barang."
 }
 
 private val uploadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

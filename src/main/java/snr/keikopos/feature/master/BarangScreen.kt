@@ -234,8 +234,11 @@ fun BarangScreen(
             isProcessing.value = true
             try {
                 val finalBarang = formBarang()
-                val error = saveBarangData(barangRepo, finalBarang, formStocks(), isEdit.value)
-                if (error != null) {
+                val limit = if (isEdit.value) null else barangLimitMessage(barangRepo, sessionManager.muType)
+                val error = if (limit != null) null else saveBarangData(barangRepo, finalBarang, formStocks(), isEdit.value)
+                if (limit != null) {
+                    upgradeMessage.value = limit
+                } else if (error != null) {
                     notify(ToastLevel.Warning, error)
                 } else {
                     uploadBarangChanges(barangRepo)

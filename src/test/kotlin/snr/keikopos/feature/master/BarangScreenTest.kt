@@ -125,6 +125,16 @@ class BarangScreenTest {
     }
 
     @Test
+    fun `a small plan takes no new product past its limit`() = runBlocking {
+        val db = KeikoDatabase(Files.createTempDirectory("keikopos-test").resolve("k.db").toFile())
+        val r = BarangRepository(RepoContext(db, mode = OperationMode.STAND_ALONE))
+        assertNull(barangLimitMessage(r, "small"))
+        db.transaction { repeat(500) { db.execute("INSERT INTO barang (kode, nama) VALUES (?, ?)", "K$it", "Barang $it") } }
+        assertTrue(barangLimitMessage(r, "Small")!!.contains("500 barang"))
+        assertNull(barangLimitMessage(r, "enterprise"))
+    }
+
+    @Test
     fun `multi price totals follow price, total and quantity`() {
         val dus = BarangMultiPriceModel(satuan = "DUS", qty = 12.0)
         assertEquals(12.0 * 2500 to 2500.0, multiPriceWithHarga(dus, 2500.0).let { it.hargaGab to it.harga })
