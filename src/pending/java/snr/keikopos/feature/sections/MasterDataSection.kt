@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.runtime.Composable
@@ -204,3 +205,8 @@ private fun MasterMenuGrid(
         }
     }
 }
+
+/** One card of the master-data grid, drawn by the grid's item content. */
+@Composable
+private fun LazyGridItemScope.MasterMenuGridItem(item: MasterMenuItem, onNavigate: (String) -> Unit) =
+    MasterMenuGridItemContent(listOf(item), onNavigate).content(this, 0)

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.IconButton
@@ -261,3 +262,8 @@ private fun PlaceholderTransaksiScreen(title: String, onBack: () -> Unit) {
         }
     }
 }
+
+/** One card of the transaction grid, drawn by the grid's item content. */
+@Composable
+private fun LazyGridItemScope.MenuItemContent(item: TransaksiMenuItem, onNavigate: (String) -> Unit) =
+    TransaksiMenuGridItemContent(listOf(item), onNavigate)(this, 0)
