@@ -3,10 +3,16 @@ package snr.keikopos.services
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 
+import java.awt.EventQueue
+import java.awt.FileDialog
+import java.awt.Frame
+import java.awt.GraphicsEnvironment
 import java.awt.print.PrinterJob
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URI
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 import kotlin.text.Charsets
 
@@ -19,6 +25,7 @@ import org.jsoup.Jsoup
 import org.jsoup.helper.W3CDom
 import org.jsoup.nodes.Document
 import org.xhtmlrenderer.pdf.ITextRenderer
+import snr.keikopos.feature.laporan.getDefaultReportDir
 
 /**
  * Renderer laporan lokal menggunakan Flying Saucer (CSS/HTML) dan PDFBox.
@@ -29,10 +36,10 @@ object LocalReportRenderer {
      * Mengambil HTML dari URL, merender ke PDF via Flying Saucer, 
      * lalu mengonversi PDF ke List<ImageBitmap> untuk preview UI.
      */
-    fun fetchAndRenderHtml(urlString: String): Pair<List<ImageBitmap>, ByteArray?> {
+    fun renderReportUrlToImages(urlString: String): Pair<List<ImageBitmap>, ByteArray?> {
         return try {
-            // 1. Render ke PDF bytes menggunakan Flying Saucer
-            val pdfBytes = renderHtmlToPdf(urlString) ?: return Pair(emptyList(), null)
+            // 1. Render ke PDF bytes menggunakan Flying Saucer; a local PDF file is read as it is
+            val pdfBytes = localPdf(urlString)?.readBytes() ?: renderHtmlToPdf(urlString) ?: return Pair(emptyList(), null)
 
             // 2. Convert PDF bytes ke List<ImageBitmap>
             Pair(pdfToImages(pdfBytes), pdfBytes)
@@ -108,6 +115,33 @@ object LocalReportRenderer {
         return images
     }
 
+    /** The file a local report path (or `file:` URI) names, or null for an http(s) URL. */
+    fun localPdf(urlString: String): File? {
+        if (urlString.startsWith("http://") || urlString.startsWith("https://")) return null
+        return if (urlString.startsWith("file:")) File(URI(urlString)) else File(urlString)
+    }
+
+    /**
+     * Saves [pdfBytes]: where the user picks in a save dialog on a desktop, else as
+     * `Laporan_<time>.pdf` in the report folder. The saved file, or null when the dialog was cancelled.
+     */
+    fun savePdf(pdfBytes: ByteArray): File? {
+        val defaultName = "Laporan_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")) + ".pdf"
+        val target = if (GraphicsEnvironment.isHeadless()) File(getDefaultReportDir(), defaultName) else {
+            var chosen: File? = null
+            EventQueue.invokeAndWait {
+                val dialog = FileDialog(null as Frame?, "Simpan PDF", FileDialog.SAVE)
+                dialog.directory = getDefaultReportDir()
+                dialog.file = defaultName
+                dialog.isVisible = true
+                if (dialog.file != null) chosen = File(dialog.directory, dialog.file)
+            }
+            chosen ?: return null
+        }
+        target.writeBytes(pdfBytes)
+        return target
+    }
+
     /**
      * Mengirim PDF ke printer menggunakan PDFBox dan Java AWT.
      */
@@ -116,7 +150,7 @@ object LocalReportRenderer {
             Loader.loadPDF(pdfBytes).use { document ->
                 val job = PrinterJob.getPrinterJob()
                 val pageable = PDFPageable(document, Orientation.AUTO)
-                job.pageable = pageable
+                job.setPageable(pageable)
                 
                 // Printing happens only if the user confirms the dialog; cancelling is silent.
                 if (job.printDialog()) {

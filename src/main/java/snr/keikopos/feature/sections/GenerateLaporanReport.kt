@@ -2,12 +2,12 @@ package snr.keikopos.feature.sections
 
 import androidx.compose.runtime.MutableState
 import snr.keikopos.db.DatabaseHelper
-import snr.keikopos.feature.laporan.defaultReportDir
+import snr.keikopos.feature.laporan.getDefaultReportDir
 import snr.keikopos.feature.laporan.penjualan.SalesGroupBy
 import snr.keikopos.feature.laporan.penjualan.SalesGroupReportData
 import snr.keikopos.feature.laporan.penjualan.SalesGroupRow
 import snr.keikopos.feature.laporan.penjualan.SalesGroupedReportGenerator
-import snr.keikopos.feature.laporan.tempDir
+import snr.keikopos.feature.laporan.getTempDir
 import snr.keikopos.services.FileDownloader
 import snr.keikopos.util.logToFile
 
@@ -49,20 +49,20 @@ suspend fun generateLaporanReport(
         val groups = when (groupByType) {
             SalesGroupBy.BARANG -> {
                 filteredDetails.groupBy { it.kodeBarang ?: "" }.map { (k, items) ->
-                    SalesGroupRow(items.firstOrNull()?.namaBarang ?: k, items.sumOf { it.subTotal ?: 0.0 }, items.sumOf { it.qty ?: 0.0 }, labaKotor = items.sumOf { (it.subTotal ?: 0.0) - (it.subHpp ?: 0.0) })
-                }.sortedByDescending { it.value }
+                    SalesGroupRow(items.firstOrNull()?.namaBarang ?: k, items.sumOf { it.subTotal ?: 0.0 }, items.sumOf { it.qty ?: 0.0 }, profit = items.sumOf { (it.subTotal ?: 0.0) - (it.subHpp ?: 0.0) })
+                }.sortedByDescending { it.nilai }
             }
             SalesGroupBy.TOP_SALES -> {
                 val summaries = filteredDetails.groupBy { it.kodeBarang ?: "" }.map { (k, items) ->
-                    SalesGroupRow(items.firstOrNull()?.namaBarang ?: k, items.sumOf { it.subTotal ?: 0.0 }, items.sumOf { it.qty ?: 0.0 }, labaKotor = items.sumOf { (it.subTotal ?: 0.0) - (it.subHpp ?: 0.0) })
+                    SalesGroupRow(items.firstOrNull()?.namaBarang ?: k, items.sumOf { it.subTotal ?: 0.0 }, items.sumOf { it.qty ?: 0.0 }, profit = items.sumOf { (it.subTotal ?: 0.0) - (it.subHpp ?: 0.0) })
                 }
                 // Any sort value other than the four listed, including an empty one, ranks by
                 // quantity sold.
                 val sorted = when (selectedSort.value) {
-                    "SubTotal" -> summaries.sortedByDescending { it.value }
+                    "SubTotal" -> summaries.sortedByDescending { it.nilai }
                     "NamaBrg", "KodeBrg" -> summaries.sortedBy { it.label }
-                    "Laba" -> summaries.sortedByDescending { it.labaKotor }
-                    else -> summaries.sortedByDescending { it.totalQty }
+                    "Laba" -> summaries.sortedByDescending { it.profit }
+                    else -> summaries.sortedByDescending { it.qty }
                 }
                 // Only the first 20 rows after sorting are kept, so the chosen sort key decides
                 // which items make the list.
@@ -79,20 +79,20 @@ suspend fun generateLaporanReport(
                 filteredDetails.groupBy { it.noTrx }.map { (n, items) ->
                     val h = filteredHeads.find { it.noTrx == n }
                     SalesGroupRow("$n - ${h?.namaCustomer ?: "UMUM"}", items.sumOf { it.subTotal ?: 0.0 })
-                }.sortedByDescending { it.value }
+                }.sortedByDescending { it.nilai }
             }
             SalesGroupBy.CUSTOMER -> {
                 // Heads with a null customer are dropped before grouping, so the "000" fallback
                 // key is never used and walk-in sales never appear in this grouping.
                 filteredHeads.filter { it.customer != null }.groupBy { it.customer ?: "000" }.map { (_, ci) ->
                     SalesGroupRow(ci.firstOrNull()?.namaCustomer ?: "UMUM", ci.sumOf { it.total }, count = ci.size)
-                }.sortedByDescending { it.value }
+                }.sortedByDescending { it.nilai }
             }
             SalesGroupBy.USER, SalesGroupBy.SALES_USERS -> {
                 // Heads without a user are grouped together under "admin".
                 filteredHeads.groupBy { it.userId ?: "admin" }.map { (u, ui) ->
                     SalesGroupRow(u, ui.sumOf { it.total }, count = ui.size)
-                }.sortedByDescending { it.value }
+                }.sortedByDescending { it.nilai }
             }
             SalesGroupBy.SALES_STOCK -> {
                 // Items sold but missing from the stock list count as zero stock.
@@ -103,15 +103,15 @@ suspend fun generateLaporanReport(
                     // The last argument is stock minus quantity sold, truncated toward zero by
                     // toInt; for example stock 10.0 and sold 2.5 gives 7.
                     SalesGroupRow(items.firstOrNull()?.namaBarang ?: k, items.sumOf { it.qty ?: 0.0 }, stok, (stok - (items.sumOf { it.qty ?: 0.0 })).toInt())
-                }.sortedByDescending { it.totalQty.toDouble() }
+                }.sortedByDescending { it.qty.toDouble() }
             }
         }
         
         val data = SalesGroupReportData(dari.value, sampai.value, groupByType, groups)
-        val pdfOutDir = defaultReportDir
+        val pdfOutDir = getDefaultReportDir()
         // CSV and Excel files go to the temporary directory, while PDF output goes to the report
         // directory.
-        val xlsOutDir = tempDir
+        val xlsOutDir = getTempDir()
         logToFile("LaporanSection", "${selectedReport.value} type=$type mulai generate, groups=${groups.size}")
         // Any type other than the four listed builds the data but writes no file.
         when (type) {

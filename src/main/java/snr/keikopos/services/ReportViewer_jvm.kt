@@ -32,6 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
@@ -53,8 +54,9 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.painterResource
 import snr.keikopos.global.CommonSurfaceCard
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-actual fun ReportViewer(
+fun ReportViewer(
     reportUrl: String,
     onDismiss: () -> Unit
 ) {

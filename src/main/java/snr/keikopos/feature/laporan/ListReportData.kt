@@ -11,3 +11,10 @@ data class ListReportData(
     val footers: List<String> = emptyList(),
     val groups: List<ReportGroup> = emptyList()
 )
+
+/** A titled block of rows under the report's headers, with its own total line. */
+data class ReportGroup(
+    val title: String,
+    val rows: List<List<String>> = emptyList(),
+    val footers: List<String> = emptyList()
+)
