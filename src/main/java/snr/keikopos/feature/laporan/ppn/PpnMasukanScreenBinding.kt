@@ -16,7 +16,7 @@ class PpnMasukanScreenBinding : Screen {
             CommonGradientBackground {
                 // Shares PpnReportScreen with the output-tax screen; only the MASUKAN type
                 // differs, and back pops this screen.
-                PpnReportScreen(type = PpnReportType.MASUKAN, onBackClick = { navigator.pop() })
+                PpnReportScreen(type = PpnReportType.MASUKAN, onBack = { navigator.pop() })
             }
         }
     }

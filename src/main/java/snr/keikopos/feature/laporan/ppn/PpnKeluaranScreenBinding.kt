@@ -16,7 +16,7 @@ class PpnKeluaranScreenBinding : Screen {
             CommonGradientBackground {
                 // Shares PpnReportScreen with the input-tax screen; only the KELUARAN type
                 // differs, and back pops this screen.
-                PpnReportScreen(type = PpnReportType.KELUARAN, onBackClick = { navigator.pop() })
+                PpnReportScreen(type = PpnReportType.KELUARAN, onBack = { navigator.pop() })
             }
         }
     }

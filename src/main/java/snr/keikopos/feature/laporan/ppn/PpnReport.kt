@@ -1,0 +1,42 @@
+package snr.keikopos.feature.laporan.ppn
+
+import snr.keikopos.data.AppSettingService
+import snr.keikopos.db.KeikoDatabase
+
+/** Output VAT (PPN keluaran, from sales) or input VAT (PPN masukan, from purchases). */
+enum class PpnReportType { KELUARAN, MASUKAN }
+
+/** One note with a taxable part: [dpp] is the tax base, [ppn] the tax on it. */
+data class PpnRow(val noTrx: String, val tanggal: String, val nama: String, val dpp: Double, val ppn: Double)
+
+data class PpnReport(val type: PpnReportType, val dari: String, val sampai: String, val tarif: Double, val rows: List<PpnRow>) {
+    val totalDpp: Double get() = rows.sumOf { it.dpp }
+    val totalPpn: Double get() = rows.sumOf { it.ppn }
+}
+
+/** The PPN rate in percent: the settings' `ppn_flag` when it holds a number above zero, else 11. */
+fun defaultPpnRate(): Double = AppSettingService().getItem("ppn_flag")?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it > 0 } ?: 11.0
+
+/**
+ * The PPN of the notes dated [dari]..[sampai] (`yyyy-MM-dd`, both included). As at the till, the tax
+ * base of a note is its BKP lines (bkp = 1) net of their own discounts, and the tax is base × [tarif] / 100
+ * on top; notes without a BKP line are left out.
+ */
+fun buildPpnReport(db: KeikoDatabase, type: PpnReportType, dari: String, sampai: String, tarif: Double): PpnReport {
+    val sql = when (type) {
+        PpnReportType.KELUARAN ->
+            "SELECT h.no_trx, h.tanggal, COALESCE(h.nama_customer, 'UMUM') AS nama, " +
+                "SUM(COALESCE(d.sub_total, 0) - COALESCE(d.sub_discount, 0)) AS dpp " +
+                "FROM jual_head h JOIN jual_detail d ON d.no_trx = h.no_trx "
+        PpnReportType.MASUKAN ->
+            "SELECT h.no_trx, h.tanggal, COALESCE(h.nama_supplier, 'UMUM') AS nama, " +
+                "SUM(COALESCE(d.total_net, COALESCE(d.hpp, 0) * COALESCE(d.qty, 0) - COALESCE(d.sub_discount, 0))) AS dpp " +
+                "FROM beli_head h JOIN beli_detail d ON d.no_trx = h.no_trx "
+    } + "WHERE h.is_deleted = 0 AND d.bkp = 1 AND substr(h.tanggal, 1, 10) BETWEEN ? AND ? " +
+        "GROUP BY h.no_trx, h.tanggal, nama ORDER BY h.tanggal, h.no_trx"
+    val rows = db.query(sql, dari.take(10), sampai.take(10)) {
+        val dpp = it.getDouble("dpp")
+        PpnRow(it.getString("no_trx"), it.getString("tanggal") ?: "", it.getString("nama"), dpp, dpp * tarif / 100.0)
+    }
+    return PpnReport(type, dari.take(10), sampai.take(10), tarif, rows)
+}
