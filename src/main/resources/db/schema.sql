@@ -31,6 +31,7 @@ CREATE TABLE IF NOT EXISTS barang (
     harga_special REAL,
     stok_min REAL,
     status INTEGER NOT NULL DEFAULT 1,
+    bkp INTEGER NOT NULL DEFAULT 0,
     is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
@@ -64,7 +65,7 @@ CREATE TABLE IF NOT EXISTS stock (
 -- Items with their total stock over all locations.
 CREATE VIEW IF NOT EXISTS v_barang AS
 SELECT b.kode, b.nama, b.kode_jenis AS jenis, b.supplier, b.satuan, b.hpp, b.harga,
-       b.harga_grosir, b.harga_special, b.stok_min, b.status, b.is_deleted,
+       b.harga_grosir, b.harga_special, b.stok_min, b.status, b.is_deleted, b.bkp,
        COALESCE((SELECT SUM(s.stok) FROM stock s WHERE s.kode = b.kode AND s.is_deleted = 0), 0) AS stok
 FROM barang b;
 
@@ -186,6 +187,9 @@ CREATE TABLE IF NOT EXISTS jual_head (
     non_tunai REAL,
     bank TEXT,
     kredit REAL,
+    disc_item REAL,
+    ppn REAL,
+    no_kartu TEXT,
     is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
@@ -213,6 +217,22 @@ CREATE TABLE IF NOT EXISTS jual_detail (
     updated_at INTEGER NOT NULL DEFAULT 0
 );
 CREATE INDEX IF NOT EXISTS idx_jual_detail_trx ON jual_detail (no_trx);
+
+-- Sales saved as pending at the till, to be finished later; details holds the lines as JSON.
+-- Kept on this machine only: a pending sale has moved no stock.
+CREATE TABLE IF NOT EXISTS jual_pending (
+    no_trx TEXT PRIMARY KEY NOT NULL,
+    tanggal TEXT,
+    customer TEXT,
+    nama_customer TEXT,
+    user_id TEXT,
+    lokasi TEXT,
+    total REAL NOT NULL DEFAULT 0,
+    disc_akhir REAL,
+    details TEXT NOT NULL DEFAULT '[]',
+    is_synced INTEGER NOT NULL DEFAULT 0,
+    updated_at INTEGER NOT NULL DEFAULT 0
+);
 
 CREATE TABLE IF NOT EXISTS retur_jual_head (
     no_trx TEXT PRIMARY KEY NOT NULL,

@@ -38,7 +38,8 @@ data class v_BarangModel(
     val stok: Double? = null,
     val status: Int? = null,
     val isDeleted: Int = 0,
-    val multiPrices: List<BarangMultiPriceModel>? = null
+    val multiPrices: List<BarangMultiPriceModel>? = null,
+    val bkp: Int? = null
 )
 
 /** The master item part of a view row; stock and the view-only columns are dropped. */

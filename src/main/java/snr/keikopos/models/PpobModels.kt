@@ -21,11 +21,22 @@ data class MopulPrepaidModel(
     val harga: Double = 0.0
 )
 
-/** One postpaid PPOB product (bill payment). */
+/**
+ * One postpaid PPOB product (bill payment), and once asked for a customer number its bill:
+ * [amount] plus the admin fee [biaya] is [price], under the provider's [refId].
+ */
 @Serializable
 data class MopulPostpaidModel(
     val kode: String = "",
     val nama: String? = null,
     val tipe: String? = null,
-    val biaya: Double = 0.0
+    val biaya: Double = 0.0,
+    val refId: String = "",
+    val customerNo: String = "",
+    val customerName: String? = null,
+    val period: String? = null,
+    val amount: Double = 0.0,
+    val price: Double = 0.0,
+    val status: String? = null,
+    val sn: String? = null
 )

@@ -4,15 +4,44 @@ import kotlinx.serialization.Serializable
 
 // ── Penjualan ────────────────────────────────────────────────────────────────
 
-/** Sales header (nota penjualan). */
+/**
+ * Sales header (nota penjualan). [total] is the sum of the lines before any discount; the customer
+ * pays [total] − line discounts − [discAkhir] + [ppn] + [charge], as [tunai] (cash, net of change),
+ * [nonTunai] (card/EDC at [bank]) and [kredit] (the unpaid rest, a receivable of [customer]).
+ */
 @Serializable
 data class JualHeadModel(
-    val noTrx: String = ""
-)
+    val noTrx: String = "",
+    val id: String = "",
+    val tanggal: String? = null,
+    val customer: String? = null,
+    val namaCustomer: String? = null,
+    val userId: String? = null,
+    val terminalId: String? = null,
+    val lokasi: String? = null,
+    val total: Double = 0.0,
+    val discAkhir: Double? = null,
+    val discItem: Double? = null,
+    val ppn: Double? = null,
+    val charge: Double? = null,
+    val tunai: Double? = null,
+    val nonTunai: Double? = null,
+    val bank: String? = null,
+    val noKartu: String? = null,
+    val kredit: Double? = null,
+    val isDeleted: Boolean = false
+) {
+    /** Line discounts plus the final discount. */
+    val totalDiscount: Double get() = (discItem ?: 0.0) + (discAkhir ?: 0.0)
+
+    /** What the customer pays. */
+    val grandTotal: Double get() = total - totalDiscount + (ppn ?: 0.0) + (charge ?: 0.0)
+}
 
 /**
  * One sales line. [SubTotal] is the line total before its own discount [SubDiscount]; [Bkp] 1
- * marks a taxable item.
+ * marks a taxable item. [qty] and [harga] are in the unit sold, [satuan]; [konversi] is the base
+ * units ([satuan2]) per [satuan], so the stock at [kodeLokasi] falls by [qty] × [konversi].
  */
 @Serializable
 data class JualDetailModel(
@@ -22,17 +51,46 @@ data class JualDetailModel(
     val satuan2: String? = null,
     val SubTotal: Double? = null,
     val SubDiscount: Double? = null,
-    val Bkp: Int? = null
+    val Bkp: Int? = null,
+    val id: String = "",
+    val noTrx: String = "",
+    val noUrut: Int = 0,
+    val tanggal: String? = null,
+    val qty: Double = 0.0,
+    val konversi: Double = 1.0,
+    val harga: Double = 0.0,
+    val hpp: Double? = null,
+    val kodeLokasi: String? = null
 )
 
-/** What a void (of a saved sale, [voidType] "VOID", or of a draft) will cancel. */
+/**
+ * What a void (of a saved sale, [voidType] "VOID", or of a draft) will cancel: [items] worth
+ * [total]. For a saved sale, [transaction] is its header, [totalForDisplay] what it came to and
+ * [totalVoidItems] what was already voided of it. [hasLayan] marks a service (PPOB) line.
+ */
 @Serializable
 data class VoidPreviewData(
     val voidType: String? = null,
     val noTrx: String = "",
     val total: Double = 0.0,
     val totalItem: Int = 0,
-    val namaCustomer: String? = null
+    val namaCustomer: String? = null,
+    val items: List<VoidPreviewItem> = emptyList(),
+    val hasLayan: Boolean = false,
+    val transaction: JualHeadModel? = null,
+    val totalForDisplay: Double = 0.0,
+    val totalVoidItems: Double = 0.0
+)
+
+/** One line of a [VoidPreviewData]; [hargaJualNetto] is the unit price after the line discount. */
+@Serializable
+data class VoidPreviewItem(
+    val jualDetailId: String? = null,
+    val namaBarang: String? = null,
+    val qtyJual: Double = 0.0,
+    val subTotal: Double? = null,
+    val discount: Double? = null,
+    val hargaJualNetto: Double? = null
 )
 
 // ── Pembelian ────────────────────────────────────────────────────────────────

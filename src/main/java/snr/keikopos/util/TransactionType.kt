@@ -5,4 +5,5 @@ enum class TransactionType(val prefix: String) {
     PEMBELIAN("PB"),
     STOCK_OPNAME("SO"),
     TRANSFER_STOCK("TS"),
+    PENJUALAN("PJ"),
 }

@@ -10,4 +10,9 @@ class BarangMultiPriceRepository(private val ctx: RepoContext = RepositoryHelper
     suspend fun getBarangMultiPriceByKodeBarang(kode: String): List<BarangMultiPriceModel> = withContext(Dispatchers.IO) {
         ctx.db.select<BarangMultiPriceModel>("SELECT * FROM barang_multi_price WHERE kode_barang = ? ORDER BY qty", kode)
     }
+
+    /** The unit price whose barcode is [barcode]. */
+    suspend fun getByBarcode(barcode: String): BarangMultiPriceModel? = withContext(Dispatchers.IO) {
+        ctx.db.select<BarangMultiPriceModel>("SELECT * FROM barang_multi_price WHERE barcode = ?", barcode).firstOrNull()
+    }
 }

@@ -11,6 +11,12 @@ class CustomerRepository(private val ctx: RepoContext = RepositoryHelper.getSwit
         ctx.db.select<CustomerModel>("SELECT * FROM customer ORDER BY nama")
     }
 
+    /** The customer with this kode, or else with this phone number. */
+    suspend fun getCustomerByKode(kode: String): CustomerModel? = withContext(Dispatchers.IO) {
+        ctx.db.select<CustomerModel>("SELECT * FROM customer WHERE kode = ? OR (telepon <> '' AND telepon = ?) ORDER BY kode = ? DESC", kode, kode, kode)
+            .firstOrNull()
+    }
+
     suspend fun saveCustomer(c: CustomerModel) = withContext(Dispatchers.IO) { ctx.db.save("customer", "kode", c) }
 
     /** Removes the customer locally; the table has no delete flag, so other devices keep it. */
