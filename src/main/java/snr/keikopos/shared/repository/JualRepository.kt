@@ -25,6 +25,11 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
         (JUAL_TABLES + STOCK + SyncTable("customer", "kode")).forEach { sync.upload(it) }
     }
 
+    /** The sales (and voids) changed on the server since the last download. */
+    suspend fun downloadDelta() {
+        JUAL_TABLES.forEach { sync.download(it) }
+    }
+
     /** Today's sales of [userId] with a non-cash part. */
     suspend fun getTodayNonTunaiSales(userId: String): Result<List<JualHeadModel>> = todaySales(userId, "non_tunai")
 

@@ -166,7 +166,24 @@ data class PenjualanState(
     val voidPreview: VoidPreviewData? = null,
     val showSupervisorPinDialog: Boolean = false,
     val supervisorPinInput: String = "",
-    val supervisorPinError: String? = null
+    val supervisorPinError: String? = null,
+    val voidTargetIndex: Int = -1,
+    val isCheckingVoid: Boolean = false,
+    val alertMessage: String? = null,
+    val voidTransactionDiscount: Boolean = false,
+    val voidDiscountOverride: Boolean = false,
+    val voidDiscountAmount: String = "",
+    val refundOnlyDiscount: Boolean = false,
+    val voidItemDiscountAmount: String = "",
+    // "VOID_TRANSACTION" (a sale older than the void time limit) or "DISCOUNT" (a discount over
+    // maxDiscountUser percent): what the supervisor PIN is asked for.
+    val pendingAuthAction: String? = null,
+    val maxDiscountUser: Double = 10.0,
+    val isProcessingPayment: Boolean = false,
+
+    // Add customer sheet
+    val newCustomerName: String = "",
+    val newCustomerPhone: String = ""
 ) {
     // This names which field should receive focus. focusRequesterTarget asks for a focus change,
     // while activeFocus records where focus currently is. None means no field.
@@ -176,8 +193,8 @@ data class PenjualanState(
     // A null SubTotal counts as zero, so a line without a computed total still keeps the sum
     // defined.
     val subtotal: Double get() = cartItems.sumOf { it.SubTotal ?: 0.0 }
-    // This is shown as a summary only. No total below subtracts it, though dpp does subtract each
-    // taxable item's own discount.
+    // The item discounts together; grandTotal subtracts them, and dpp subtracts each taxable
+    // item's own discount.
     val discountTotal: Double get() = cartItems.sumOf { it.SubDiscount ?: 0.0 }
     // The tax base counts only items with Bkp == 1, each net of its own item discount. For
     // example, an item with SubTotal 10000, SubDiscount 1000 and Bkp 1 adds 9000. An item with
@@ -187,10 +204,9 @@ data class PenjualanState(
     // ppnRate is a percentage, and a zero or negative rate yields no tax. With dpp 9000 and a rate
     // of 11, this gives 990.
     val ppnAmount: Double get() = if (ppnRate > 0.0) dpp * ppnRate / 100.0 else 0.0
-    // Only the final discount (discAkhirInput) is taken off here. Per-item SubDiscount is not
-    // subtracted from subtotal in this total. With subtotal 15000 and final discount 500, this
-    // gives 14500.
-    val grandTotal: Double get() = subtotal - (discAkhirInput.toDoubleLocale())
+    // The item discounts and the final discount (discAkhirInput) are taken off here. With
+    // subtotal 15000, item discounts 0 and final discount 500, this gives 14500.
+    val grandTotal: Double get() = subtotal - discountTotal - (discAkhirInput.toDoubleLocale())
     // PPN is added on top of grandTotal, not included in it. For example, 14500 + 990 = 15490.
     val totalBayar: Double get() = grandTotal + ppnAmount
     // Change is cash plus card plus points minus totalBayar, so it goes negative when the payment

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ResetTransactionReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, Class.forName("snr.keikopos.feature.transaksi.penjualan.PenjualanTransactionLogicKt"), "resetTransaction", "resetTransaction(Lsnr/keikopos/feature/transaksi/penjualan/PenjualanViewModel;)V", 1),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
-        snr.keikopos.feature.transaksi.penjualan.resetTransaction((receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel))
+        (receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel).resetTransaction()
     }
 }

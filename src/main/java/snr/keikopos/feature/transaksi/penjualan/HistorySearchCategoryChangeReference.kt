@@ -8,8 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class HistorySearchCategoryChangeReference(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, Class.forName("snr.keikopos.feature.transaksi.penjualan.PenjualanActionKt"), "onHistorySearchCategoryChange", "onHistorySearchCategoryChange(Lsnr/keikopos/feature/transaksi/penjualan/PenjualanViewModel;Ljava/lang/String;)V", 1),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
-        snr.keikopos.feature.transaksi.penjualan.onHistorySearchCategoryChange((receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel), p1)
+        (receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel).onHistorySearchCategoryChange(p1)
     }
 }

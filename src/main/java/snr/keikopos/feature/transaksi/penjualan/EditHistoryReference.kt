@@ -8,8 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class EditHistoryReference(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, Class.forName("snr.keikopos.feature.transaksi.penjualan.PenjualanActionKt"), "editHistory", "editHistory(Lsnr/keikopos/feature/transaksi/penjualan/PenjualanViewModel;I)V", 1),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(p1: Int) {
-        snr.keikopos.feature.transaksi.penjualan.editHistory((receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel), p1)
+        (receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel).editHistory(p1)
     }
 }

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class UndeleteHistoryReference(receiver: Any?) :
     FunctionReferenceImpl(1, receiver, Class.forName("snr.keikopos.feature.transaksi.penjualan.PenjualanActionKt"), "undeleteHistory", "undeleteHistory(Lsnr/keikopos/feature/transaksi/penjualan/PenjualanViewModel;I)V", 1),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     override fun invoke(p1: Int) {
-        snr.keikopos.feature.transaksi.penjualan.undeleteHistory((receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel), p1)
+        (receiver as snr.keikopos.feature.transaksi.penjualan.PenjualanViewModel).undeleteHistory(p1)
     }
 }
