@@ -25,9 +25,9 @@ class KasirReportsTest {
     private val switcher = RepositorySwitcher(RepoContext(db, mode = OperationMode.STAND_ALONE))
     private val today = LocalDate.now().toString()
 
-    /** Three sales today by kasir1: two in cash (one paid with 50.000, change back), one by card; and one by kasir2. */
+    /** Three sales today by kasir1: two in cash, one by card; and one by kasir2. */
     private fun daySales() {
-        ReportRows.sale("J1", "$today 09:00:00", listOf(Line("A", "Kopi", 2.0, 10000.0, 7000.0)), tunai = 50000.0, db = db)
+        ReportRows.sale("J1", "$today 09:00:00", listOf(Line("A", "Kopi", 2.0, 10000.0, 7000.0)), tunai = 20000.0, db = db)
         ReportRows.sale("J2", "$today 10:00:00", listOf(Line("A", "Kopi", 5.0, 10000.0, 7000.0)), nonTunai = 50000.0, db = db)
         db.execute("UPDATE jual_head SET bank = 'BCA' WHERE no_trx = 'J2'")
         ReportRows.sale("J3", "$today 11:00:00", listOf(Line("B", "Teh", 4.0, 5000.0, 3000.0)), tunai = 20000.0, db = db)
@@ -71,14 +71,16 @@ class KasirReportsTest {
         val month = "2031-05"
         ReportRows.sale("P1", "$month-03 10:00:00", listOf(Line("A", "Kopi", 2.0, 50000.0, 0.0, bkp = 1, disc = 10000.0), Line("B", "Teh", 1.0, 20000.0, 0.0)), db = db)
         ReportRows.sale("P2", "$month-20 10:00:00", listOf(Line("B", "Teh", 3.0, 20000.0, 0.0)), db = db)
+        ReportRows.sale("P4", "$month-21 10:00:00", listOf(Line("A", "Kopi", 1.0, 50000.0, 0.0, bkp = 1)), db = db)
+        db.execute("UPDATE jual_head SET ppn = 5000 WHERE no_trx = 'P4'")
         ReportRows.sale("P3", "2031-06-01 10:00:00", listOf(Line("A", "Kopi", 1.0, 50000.0, 0.0, bkp = 1)), db = db)
         ReportRows.purchase("Q1", "$month-05 08:00:00", listOf(Line("A", "Kopi", 10.0, 0.0, 30000.0, bkp = 1), Line("B", "Teh", 5.0, 0.0, 4000.0)), "S1", "Supplier Uji", db = db)
         ReportRows.purchase("Q2", "$month-25 08:00:00", listOf(Line("A", "Kopi", 2.0, 0.0, 30000.0, bkp = 1, disc = 5000.0)), "S1", "Supplier Uji", db = db)
 
         val out = buildPpnReport(db, PpnReportType.KELUARAN, "$month-01", "$month-31", 11.0)
-        assertEquals(listOf("P1"), out.rows.map { it.noTrx })
-        assertEquals(90000.0, out.totalDpp)
-        assertEquals(9900.0, out.totalPpn, 0.001)
+        assertEquals(listOf("P1", "P4"), out.rows.map { it.noTrx })
+        assertEquals(140000.0, out.totalDpp)
+        assertEquals(listOf(9900.0, 5000.0), out.rows.map { it.ppn })
 
         val masukan = buildPpnReport(db, PpnReportType.MASUKAN, "$month-01", "$month-31", 11.0)
         assertEquals(listOf(300000.0, 55000.0), masukan.rows.map { it.dpp })

@@ -3,9 +3,10 @@ package snr.keikopos.feature.laporan.rekap_kasir
 import snr.keikopos.db.KeikoDatabase
 
 /**
- * The cashier recap of one day. Cash from sales is what the card and credit parts leave of each
- * sale's total, so change given back never counts. [kasSeharusnya] is the cash that should be in the
- * drawer: cash sales + receivables paid in cash + cash in − cash out − operating costs − cash refunds.
+ * The cashier recap of one day. [totalPenjualan] is what the customers pay (lines less both
+ * discounts, plus PPN and charge); [tunai] is the cash part, net of change. [kasSeharusnya] is the
+ * cash that should be in the drawer: cash sales + receivables paid in cash + cash in − cash out −
+ * operating costs − cash refunds.
  */
 data class RekapKasir(
     val tanggal: String,
@@ -32,18 +33,19 @@ fun buildRekapKasir(db: KeikoDatabase, tanggal: String, userId: String): RekapKa
     val byUser = if (userId.isEmpty()) "" else " AND user_id = ?"
     fun args(vararg a: Any?) = (listOf(*a) + (if (userId.isEmpty()) emptyList() else listOf(userId))).toTypedArray()
     fun sum(sql: String, vararg a: Any?) = db.query(sql + byUser, *args(*a)) { it.getDouble(1) }.firstOrNull() ?: 0.0
-    data class Sale(val total: Double, val nonTunai: Double, val kredit: Double, val bank: String, val disc: Double)
+    data class Sale(val bayar: Double, val tunai: Double, val nonTunai: Double, val kredit: Double, val bank: String, val disc: Double)
     val sales = db.query(
-        "SELECT total, COALESCE(non_tunai, 0) AS nt, COALESCE(kredit, 0) AS kr, COALESCE(NULLIF(bank, ''), 'NON TUNAI') AS bank, COALESCE(disc_akhir, 0) AS disc " +
-            "FROM jual_head WHERE is_deleted = 0 AND substr(tanggal, 1, 10) = ?$byUser", *args(day)
-    ) { Sale(it.getDouble("total"), it.getDouble("nt"), it.getDouble("kr"), it.getString("bank"), it.getDouble("disc")) }
+        "SELECT total - COALESCE(disc_item, 0) - COALESCE(disc_akhir, 0) + COALESCE(ppn, 0) + COALESCE(charge, 0) AS bayar, " +
+            "COALESCE(tunai, 0) AS tn, COALESCE(non_tunai, 0) AS nt, COALESCE(kredit, 0) AS kr, COALESCE(NULLIF(bank, ''), 'NON TUNAI') AS bank, " +
+            "COALESCE(disc_item, 0) + COALESCE(disc_akhir, 0) AS disc FROM jual_head WHERE is_deleted = 0 AND substr(tanggal, 1, 10) = ?$byUser", *args(day)
+    ) { Sale(it.getDouble("bayar"), it.getDouble("tn"), it.getDouble("nt"), it.getDouble("kr"), it.getString("bank"), it.getDouble("disc")) }
     return RekapKasir(
         tanggal = day,
         userId = userId,
         jumlahTransaksi = sales.size,
-        totalPenjualan = sales.sumOf { it.total },
+        totalPenjualan = sales.sumOf { it.bayar },
         totalDiskon = sales.sumOf { it.disc },
-        tunai = sales.sumOf { (it.total - it.nonTunai - it.kredit).coerceAtLeast(0.0) },
+        tunai = sales.sumOf { it.tunai },
         nonTunaiPerBank = sales.filter { it.nonTunai > 0 }.groupBy { it.bank }.map { (bank, s) -> bank to s.sumOf { it.nonTunai } }.sortedBy { it.first },
         kredit = sales.sumOf { it.kredit },
         penerimaanPiutang = sum("SELECT COALESCE(SUM(bayar), 0) FROM piutang_bayar WHERE is_deleted = 0 AND substr(tanggal, 1, 10) = ? AND UPPER(COALESCE(cara, 'TUNAI')) = 'TUNAI'", day),
