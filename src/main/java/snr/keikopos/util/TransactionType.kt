@@ -6,4 +6,10 @@ enum class TransactionType(val prefix: String) {
     STOCK_OPNAME("SO"),
     TRANSFER_STOCK("TS"),
     PENJUALAN("PJ"),
+    KAS_KELUAR("KK"),
+    KAS_MASUK("KM"),
+    BIAYA_OPERASIONAL("BO"),
+    PEMBAYARAN_HUTANG("BH"),
+    PENERIMAAN_PIUTANG("PP"),
+    JURNAL_UMUM("JU"),
 }

@@ -1,4 +1,4 @@
-package snr.keikopos.feature.akuntansi.connected_account
+package snr.keikopos.feature.akuntansi.jurnal
 
 import androidx.compose.runtime.Composable
 import cafe.adriel.voyager.core.screen.Screen
@@ -7,19 +7,14 @@ import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.global.ResponsiveScaleBox
 
-class ConnectedAccountFullScreenBinding : Screen {
+/** The journal processing screen pushed on its own; back pops it. */
+class ProsesJurnalFullScreenBinding : Screen {
     @Composable
     override fun Content() {
-        // currentOrThrow throws when no Navigator is provided, so this screen must be shown from
-        // inside a Voyager Navigator.
         val navigator = LocalNavigator.currentOrThrow
-
         ResponsiveScaleBox {
             CommonGradientBackground {
-                // Closing pops only this screen off the navigator stack.
-                ConnectedAccountScreen(
-                    onClose = { navigator.pop() }
-                )
+                ProsesJurnalScreen(onBack = { navigator.pop() })
             }
         }
     }
