@@ -12,7 +12,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class JualHeadModel(
     val noTrx: String = "",
-<<<<<<< HEAD
     val id: String = "",
     val tanggal: String? = null,
     val customer: String? = null,
@@ -30,7 +29,9 @@ data class JualHeadModel(
     val bank: String? = null,
     val noKartu: String? = null,
     val kredit: Double? = null,
-    val isDeleted: Boolean = false
+    val isDeleted: Boolean = false,
+    /** Open part of [kredit]: the credit less the receivable payments made on this sale. */
+    val sisa: Double? = null
 ) {
     /** Line discounts plus the final discount. */
     val totalDiscount: Double get() = (discItem ?: 0.0) + (discAkhir ?: 0.0)
@@ -38,16 +39,6 @@ data class JualHeadModel(
     /** What the customer pays. */
     val grandTotal: Double get() = total - totalDiscount + (ppn ?: 0.0) + (charge ?: 0.0)
 }
-=======
-    val tanggal: String? = null,
-    val customer: String? = null,
-    val namaCustomer: String? = null,
-    val total: Double = 0.0,
-    val kredit: Double? = null,
-    /** Open part of [kredit]: the credit less the receivable payments made on this sale. */
-    val sisa: Double? = null
-)
->>>>>>> wip-kas
 
 /**
  * One sales line. [SubTotal] is the line total before its own discount [SubDiscount]; [Bkp] 1

@@ -27,14 +27,11 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val beliRepository = BeliRepository(repoContext)
     val jualRepository = JualRepository(repoContext)
     val returJualRepository = ReturJualRepository(repoContext)
-<<<<<<< HEAD
     val mopulPrepaidRepository = MopulPrepaidRepository(repoContext)
-=======
     val kasRepository = KasRepository(repoContext)
     val biayaOperasionalRepository = BiayaOperasionalRepository(repoContext)
     val hutangRepository = HutangRepository(repoContext)
     val piutangRepository = PiutangRepository(repoContext)
     val coaRepository = CoARepository(repoContext)
     val jurnalRepository = JurnalRepository(repoContext)
->>>>>>> wip-kas
 }
