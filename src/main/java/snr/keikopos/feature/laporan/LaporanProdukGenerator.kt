@@ -213,4 +213,21 @@ class LaporanProdukGenerator {
         FileOutputStream(outputPath).use { wb.write(it) }
         wb.close()
     }
+
+    /** The product list as CSV: one line per product, then one per unit price under it. */
+    fun generateCsv(data: List<LaporanProdukReport>, outputPath: String) {
+        fun csv(v: String) = if (v.any { it == ',' || it == '"' }) "\"" + v.replace("\"", "\"\"") + "\"" else v
+        val text = buildString {
+            appendLine("Kode,Nama,Jenis,Satuan,HPP,Harga,Stok,Status")
+            for (row in data) {
+                val p = row.produk
+                appendLine(listOf(p.kode, p.nama ?: "", p.jenis ?: "", p.satuan ?: "", (p.hpp ?: 0.0).toLong().toString(),
+                    (p.harga ?: 0.0).toLong().toString(), (p.stok ?: 0.0).toLong().toString(), if (p.status == 1) "Aktif" else "Nonaktif").joinToString(",") { csv(it) })
+                for (mp in row.multiPrices) {
+                    appendLine(listOf("", "Multi Harga", mp.barcode ?: "", mp.satuan ?: "", (mp.qty ?: 0.0).toLong().toString(), (mp.harga ?: 0.0).toLong().toString(), "", "").joinToString(",") { csv(it) })
+                }
+            }
+        }
+        java.io.File(outputPath).writeText(text)
+    }
 }

@@ -47,6 +47,12 @@ suspend fun generateLaporanProduk(
         // Any type other than PDF, EXCEL or TAMPILKAN produces nothing apart from the start log
         // line.
         when (type) {
+            "CSV" -> {
+                // Like the other reports, the CSV goes to the temp dir and is not opened.
+                val outPath = "$xlsOutDir/$fileName.csv"
+                LaporanProdukGenerator().generateCsv(data, outPath)
+                logToFile("LaporanSection", "${selectedReportState.value} CSV selesai: $outPath")
+            }
             "PDF" -> {
                 val outPath = "$pdfOutDir/$fileName.pdf"
                 LaporanProdukGenerator().generatePdf(data, outPath)

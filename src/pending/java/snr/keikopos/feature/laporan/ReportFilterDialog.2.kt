@@ -40,6 +40,7 @@ import kotlinx.datetime.toLocalDateTime
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.feature.laporan.`ComposableSingletons$ReportFilterDialogKt` as Icons0
 import snr.keikopos.feature.shared.CariBarang
 import snr.keikopos.feature.shared.CariCustomer
 import snr.keikopos.feature.shared.CariSupplier
@@ -61,32 +62,32 @@ import snr.keikopos.util.resolveDateRange
 
 @Composable
 fun ReportFilterDialog(
-    reportName: String,
+    selectedReport: String,
     config: FilterConfig,
     sessionManager: SessionManager,
     dari: String,
     sampai: String,
-    selectedJenis: String,
-    selectedLokasi: String,
-    selectedSupplier: String,
-    selectedCustomer: String,
-    selectedBarang: String,
-    selectedSort: String,
-    selectedUserId: String,
+    jenisBayar: String,
+    lokasi: String,
+    supplier: String,
+    customers: String,
+    barang: String,
+    sort: String,
+    user: String,
     onDariChange: (String) -> Unit,
     onSampaiChange: (String) -> Unit,
-    onJenisChange: (String) -> Unit,
+    onJenisBayarChange: (String) -> Unit,
     onLokasiChange: (String) -> Unit,
     onSupplierClick: () -> Unit,
     onCustomerClick: () -> Unit,
     onBarangClick: () -> Unit,
     onSortChange: (String) -> Unit,
-    onUserIdChange: (String) -> Unit,
-    onExport: (String) -> Unit,
-    onDismiss: () -> Unit,
-    onSupplierSelect: (SupplierModel) -> Unit,
-    onCustomerSelect: (CustomerModel) -> Unit,
-    onBarangSelect: (v_BarangModel) -> Unit
+    onUserChange: (String) -> Unit,
+    onGenerate: (String) -> Unit,
+    onClose: () -> Unit,
+    onSupplierBuild: (SupplierModel) -> Unit,
+    onCustomerBuild: (CustomerModel) -> Unit,
+    onBarangBuild: (v_BarangModel) -> Unit
 ) {
     val db = remember { DatabaseHelper.database }
     var showSupplierSearch by remember { mutableStateOf(false) }
@@ -116,7 +117,7 @@ fun ReportFilterDialog(
             CariSupplier(
                 onDismiss = { showSupplierSearch = false },
                 onSelected = { supplier ->
-                    onSupplierSelect(supplier)
+                    onSupplierBuild(supplier)
                     showSupplierSearch = false
                 }
             )
@@ -133,7 +134,7 @@ fun ReportFilterDialog(
             CariCustomer(
                 onDismiss = { showCustomerSearch = false },
                 onSelected = { customer ->
-                    onCustomerSelect(customer)
+                    onCustomerBuild(customer)
                     showCustomerSearch = false
                 }
             )
@@ -150,7 +151,7 @@ fun ReportFilterDialog(
             CariBarang(
                 onClose = { showBarangSearch = false },
                 onItemClick = { barang ->
-                    onBarangSelect(barang)
+                    onBarangBuild(barang)
                     showBarangSearch = false
                 }
             )
@@ -161,13 +162,13 @@ fun ReportFilterDialog(
     // onDismiss is its signal to do so.
     CommonResponsiveSheet(
         show = true,
-        onDismiss = onDismiss,
+        onDismiss = onClose,
         sheetState = sheetState,
         maxHeightFraction = 0.4f
     ) {
         CommonSurfaceCard {
             Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                Text("Filter Laporan: $reportName", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                Text("Filter Laporan: $selectedReport", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 
                 Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                     if (config.showPeriode) {
@@ -207,23 +208,23 @@ fun ReportFilterDialog(
                     if (config.showJenis) {
                         // The leading empty option lets the user clear the filter; an entry with
                         // no nama falls back to its kode.
-                        CommonExposedDropdown(label = "Jenis", options = listOf("") + jenisOptions.map { it.nama ?: it.kode }, selectedValue = selectedJenis, onValueChange = onJenisChange, modifier = Modifier.fillMaxWidth())
+                        CommonExposedDropdown(label = "Jenis", options = listOf("") + jenisOptions.map { it.nama ?: it.kode }, selectedValue = jenisOptions.firstOrNull { it.kode == jenisBayar }?.let { it.nama ?: it.kode } ?: jenisBayar, onValueChange = { v -> onJenisBayarChange(jenisOptions.firstOrNull { (it.nama ?: it.kode) == v }?.kode ?: v) }, modifier = Modifier.fillMaxWidth())
                     }
                     if (config.showLokasi) {
                         // Same empty first option as Jenis, so no location filter can be chosen.
-                        CommonExposedDropdown(label = "Lokasi", options = listOf("") + lokasiOptions.map { it.nama ?: it.kode }, selectedValue = selectedLokasi, onValueChange = onLokasiChange, modifier = Modifier.fillMaxWidth())
+                        CommonExposedDropdown(label = "Lokasi", options = listOf("") + lokasiOptions.map { it.nama ?: it.kode }, selectedValue = lokasi, onValueChange = onLokasiChange, modifier = Modifier.fillMaxWidth())
                     }
                     if (config.showSupplier) {
                         // Clipping gives the overlay's ripple the same rounded corners as the
                         // field underneath.
                         Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(CommonUiDimens.cornerSm))) {
                             CommonCompactOutlinedInput(
-                                value = selectedSupplier,
+                                value = supplier,
                                 onValueChange = {},
                                 label = "Supplier",
                                 modifier = Modifier.fillMaxWidth(),
                                 readOnly = true,
-                                trailingIcon = { Icon(Icons.Default.ArrowDropDown, null) }
+                                trailingIcon = Icons0.`lambda$-1115373505`
                             )
                             // Transparent overlay so tapping the read-only field opens the search sheet
                             Box(modifier = Modifier.matchParentSize().clickable { showSupplierSearch = true })
@@ -232,12 +233,12 @@ fun ReportFilterDialog(
                     if (config.showCustomer) {
                         Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(CommonUiDimens.cornerSm))) {
                             CommonCompactOutlinedInput(
-                                value = selectedCustomer,
+                                value = customers,
                                 onValueChange = {},
                                 label = "Customer",
                                 modifier = Modifier.fillMaxWidth(),
                                 readOnly = true,
-                                trailingIcon = { Icon(Icons.Default.ArrowDropDown, null) }
+                                trailingIcon = Icons0.`lambda$151775041`
                             )
                             // Same overlay as Supplier: the read-only field gets no input, and a
                             // tap opens the customer search.
@@ -247,12 +248,12 @@ fun ReportFilterDialog(
                     if (config.showBarang) {
                         Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(CommonUiDimens.cornerSm))) {
                             CommonCompactOutlinedInput(
-                                value = selectedBarang,
+                                value = barang,
                                 onValueChange = {},
                                 label = "Barang",
                                 modifier = Modifier.fillMaxWidth(),
                                 readOnly = true,
-                                trailingIcon = { Icon(Icons.Default.ArrowDropDown, null) }
+                                trailingIcon = Icons0.`lambda$1665684416`
                             )
                             // Same overlay: a tap anywhere on the field opens the item search.
                             Box(modifier = Modifier.matchParentSize().clickable { showBarangSearch = true })
@@ -261,7 +262,7 @@ fun ReportFilterDialog(
                     if (config.showSort) {
                         // The empty first entry means no explicit sort; the other values are
                         // passed to onSortChange unchanged.
-                        CommonExposedDropdown(label = "Urutkan Berdasarkan", options = listOf("", "SubTotal", "Qty", "Laba", "NamaBrg", "KodeBrg"), selectedValue = selectedSort, onValueChange = onSortChange, modifier = Modifier.fillMaxWidth())
+                        CommonExposedDropdown(label = "Urutkan Berdasarkan", options = listOf("", "SubTotal", "Qty", "Laba", "NamaBrg", "KodeBrg"), selectedValue = sort, onValueChange = onSortChange, modifier = Modifier.fillMaxWidth())
                     }
                     if (config.showUserId) {
                         // Lives inside the showUserId branch, so the loaded list is dropped
@@ -281,10 +282,10 @@ fun ReportFilterDialog(
                         // Rebuilt from the id rather than kept as the chosen label, so the field
                         // shows blank until the user list has loaded and also when the id matches
                         // no loaded user.
-                        val currentDisplayValue = remember(selectedUserId, userOptions) {
-                            if (selectedUserId.isEmpty()) ""
+                        val currentDisplayValue = remember(user, userOptions) {
+                            if (user.isEmpty()) ""
                             else {
-                                val u = userOptions.find { it.userId == selectedUserId }
+                                val u = userOptions.find { it.userId == user }
                                 if (u != null) "${u.userId} - ${u.userName}" else ""
                             }
                         }
@@ -300,7 +301,7 @@ fun ReportFilterDialog(
                                     // empty option maps back to an empty id to clear the filter.
                                     selectedValue.split(" - ").firstOrNull() ?: selectedValue
                                 } else ""
-                                onUserIdChange(userId)
+                                onUserChange(userId)
                             },
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -308,20 +309,25 @@ fun ReportFilterDialog(
                 }
 
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically) {
-                    CommonCompactButton(text = "Batal", onClick = onDismiss, containerColor = errorSoft)
+                    CommonCompactButton(text = "Batal", onClick = onClose, containerColor = errorSoft)
                     Spacer(Modifier.weight(1f))
                     
                     // PDF export is only offered off Android; Excel and Tampilkan appear on every
                     // platform.
                     if (!CommonUiDimens.isAndroid) {
-                        CommonCompactButton("PDF", { onExport("PDF") }, containerColor = orangeMaterial)
+                        CommonCompactButton("PDF", { onGenerate("PDF") }, containerColor = orangeMaterial)
                         Spacer(Modifier.width(8.dp))
                     }
-                    CommonCompactButton("Excel", { onExport("EXCEL") }, containerColor = successSoft)
+                    CommonCompactButton("Excel", { onGenerate("EXCEL") }, containerColor = successSoft)
                     Spacer(Modifier.width(8.dp))
-                    // Showing on screen goes through the same onExport callback as the files, told
+                    CommonCompactButton("CSV", { onGenerate("CSV") }, containerColor = successSoft)
+                    Spacer(Modifier.width(8.dp))
+                    // The server's web report (HTML) of the same filters, shown in the viewer.
+                    CommonCompactButton("Web", { onGenerate("HTML") })
+                    Spacer(Modifier.width(8.dp))
+                    // Showing on screen goes through the same onGenerate callback as the files, told
                     // apart only by the "TAMPILKAN" tag.
-                    CommonCompactButton("Tampilkan", { onExport("TAMPILKAN") })
+                    CommonCompactButton("Tampilkan", { onGenerate("TAMPILKAN") })
                 }
             }
         }

@@ -127,21 +127,21 @@ fun LaporanMenuContent(
 // - PrintDaftarJualP → true + sort (TglNota, TGlKirim, NotaNo) + user (semua user)
 // - PrintJualDeletedNotaP → true dan user false
 // - filter produk & lokasi tersembunyi (false)
-    val openFilter: (String) -> Unit = { key ->
-        selectedReport.value = key
+    val openFilter: (String) -> Unit = { title ->
+        selectedReport.value = title
+        val key = reportPermissionKey(title)
         filterConfig.value = when {
             // =====================
             // 🔹 PRODUK
             // =====================
             key == "LSProdukDaftar" -> FilterConfig(
-                tanggalMulai = false,
-                tanggalAkhir = false,
-                jenisBayar = false,
-                sort = false,
-                user = false,
-                supplier = false,
-                customers = false,
-                barang = false
+                showPeriode = false,
+                showJenis = false,
+                showSort = false,
+                showUserId = false,
+                showSupplier = false,
+                showCustomer = false,
+                showBarang = false
             )
 
             // =====================
@@ -154,27 +154,25 @@ fun LaporanMenuContent(
                 if (key == "LSJualUser") {
                     // Sales User punya filter tambahan User
                     FilterConfig(
-                        tanggalMulai = true,
-                        tanggalAkhir = true,
-                        jenisBayar = true,
-                        sort = true,
-                        user = true,
-                        supplier = false,
-                        customers = true,
-                        barang = true
+                        showPeriode = true,
+                        showJenis = true,
+                        showSort = true,
+                        showUserId = true,
+                        showSupplier = false,
+                        showCustomer = true,
+                        showBarang = true
                     )
                 } else {
                     // This covers every other LS key containing "Jual", case-insensitive: date
                     // range, payment type, customer and item filters, with no sort or user.
                     FilterConfig(
-                        tanggalMulai = true,
-                        tanggalAkhir = true,
-                        jenisBayar = true,
-                        sort = false,
-                        user = false,
-                        supplier = false,
-                        customers = true,
-                        barang = true
+                        showPeriode = true,
+                        showJenis = true,
+                        showSort = false,
+                        showUserId = false,
+                        showSupplier = false,
+                        showCustomer = true,
+                        showBarang = true
                     )
                 }
             }
@@ -183,14 +181,13 @@ fun LaporanMenuContent(
             // 🔹 PEMBELIAN
             // =====================
             key.startsWith("LSBeli") -> FilterConfig(
-                tanggalMulai = true,
-                tanggalAkhir = true,
-                jenisBayar = true,
-                sort = false,
-                user = false,
-                supplier = true,
-                customers = false,
-                barang = true
+                showPeriode = true,
+                showJenis = true,
+                showSort = false,
+                showUserId = false,
+                showSupplier = true,
+                showCustomer = false,
+                showBarang = true
             )
 
             // =====================
@@ -200,14 +197,13 @@ fun LaporanMenuContent(
                 "Opname",
                 ignoreCase = true
             )) -> FilterConfig(
-                tanggalMulai = false,
-                tanggalAkhir = false,
-                jenisBayar = false,
-                sort = false,
-                user = false,
-                supplier = false,
-                customers = false,
-                barang = true
+                showPeriode = false,
+                showJenis = false,
+                showSort = false,
+                showUserId = false,
+                showSupplier = false,
+                showCustomer = false,
+                showBarang = true
             )
 
             // =====================
@@ -218,24 +214,22 @@ fun LaporanMenuContent(
                 ignoreCase = true
             )) -> when (key) {
                 "LSPiutangBayar", "LSHutangBayar" -> FilterConfig(
-                    tanggalMulai = true,
-                    tanggalAkhir = true,
-                    jenisBayar = false,
-                    sort = false,
-                    user = false,
-                    supplier = false,
-                    customers = true,
-                    barang = false
+                    showPeriode = true,
+                    showJenis = false,
+                    showSort = false,
+                    showUserId = false,
+                    showSupplier = false,
+                    showCustomer = true,
+                    showBarang = false
                 )
                 else -> FilterConfig(
-                    tanggalMulai = false,
-                    tanggalAkhir = false,
-                    jenisBayar = false,
-                    sort = false,
-                    user = false,
-                    supplier = false,
-                    customers = false,
-                    barang = false
+                    showPeriode = false,
+                    showJenis = false,
+                    showSort = false,
+                    showUserId = false,
+                    showSupplier = false,
+                    showCustomer = false,
+                    showBarang = false
                 )
             }
 
@@ -243,54 +237,50 @@ fun LaporanMenuContent(
             // 🔹 KHUSUS TAMBAHAN (PRINT*P)
             // =====================
             key == "PrintDaftarJualP" -> FilterConfig(
-                tanggalMulai = true,
-                tanggalAkhir = true,
-                jenisBayar = true,
-                sort = true,
-                user = true,
-                supplier = false,
-                customers = true,
-                barang = true
+                showPeriode = true,
+                showJenis = true,
+                showSort = true,
+                showUserId = true,
+                showSupplier = false,
+                showCustomer = true,
+                showBarang = true
             )
 
             // PrintJualDeletedNotaP has the same filters as PrintDaftarJualP except sort and user.
             // The deleted-invoice report therefore cannot be narrowed by user.
             key == "PrintJualDeletedNotaP" -> FilterConfig(
-                tanggalMulai = true,
-                tanggalAkhir = true,
-                jenisBayar = true,
-                sort = false,
-                user = false,
-                supplier = false,
-                customers = true,
-                barang = true
+                showPeriode = true,
+                showJenis = true,
+                showSort = false,
+                showUserId = false,
+                showSupplier = false,
+                showCustomer = true,
+                showBarang = true
             )
 
             // PrintFifoHPPP shows only a start date (tanggalAkhir = false), together with the user
             // and item filters.
             key == "PrintFifoHPPP" -> FilterConfig(
-                sort = false,
-                tanggalMulai = true,
-                tanggalAkhir = false,
-                jenisBayar = false,
-                user = true,
-                supplier = false,
-                customers = false,
-                barang = true
+                showSort = false,
+                showPeriode = true,
+                showJenis = false,
+                showUserId = true,
+                showSupplier = false,
+                showCustomer = false,
+                showBarang = true
             )
 
             // =====================
             // 🔹 DEFAULT FALLBACK
             // =====================
             else -> FilterConfig(
-                tanggalMulai = false,
-                tanggalAkhir = false,
-                jenisBayar = false,
-                sort = false,
-                user = false,
-                supplier = false,
-                customers = false,
-                barang = false
+                showPeriode = false,
+                showJenis = false,
+                showSort = false,
+                showUserId = false,
+                showSupplier = false,
+                showCustomer = false,
+                showBarang = false
             )
         }
 
@@ -353,16 +343,16 @@ fun LaporanMenuContent(
 
             onClose = { showDialog.value = false },
             onSupplierBuild = { supplier ->
-                selectedSupplier.value = supplier.Uuid
-                selectedSupplierNama.value = supplier.Nama
+                selectedSupplier.value = supplier.kode
+                selectedSupplierNama.value = supplier.nama.ifBlank { supplier.kode }
             },
             onCustomerBuild = { customer ->
-                selectedCustomer.value = customer.Uuid
-                selectedCustomerNama.value = customer.Nama
+                selectedCustomer.value = customer.kode
+                selectedCustomerNama.value = customer.nama
             },
             onBarangBuild = { barang ->
-                selectedBarang.value = barang.Uuid
-                selectedBarangNama.value = barang.Nama
+                selectedBarang.value = barang.kode
+                selectedBarangNama.value = barang.nama ?: barang.kode
             }
         )
     }
@@ -397,6 +387,16 @@ fun LaporanMenuContent(
                 icon = Res.drawable.ic_user,
                 badges = listOf("Harian"),
                 onClick = { onNativeNavigate("Rekap Kasir") }
+            )
+
+        // The cash count sits with the cashier recap and takes the same permission.
+        if (hak?.let { hasPermission(it,"LaporanRekapKasir") } != false)
+            MenuCard(
+                title = "Hitung Kas",
+                description = "Hitung uang kas per pecahan dan bandingkan dengan rekap kasir",
+                icon = Res.drawable.ic_money,
+                badges = listOf("Harian"),
+                onClick = { onNativeNavigate("Hitung Kas") }
             )
 
         // Produk
@@ -650,8 +650,8 @@ fun LaporanMenuContent(
             onOpenFilter = { key ->
                 // Khusus menu ini, navigate langsung untuk Void/Diskon log
                 when (key) {
-                    "RptVoidLog" -> onNativeNavigate("RptVoidLog")
-                    "RptDiskonOverride" -> onNativeNavigate("RptDiskonOverride")
+                    "Void Log" -> onNativeNavigate("Void Log")
+                    "Diskon Override" -> onNativeNavigate("Diskon Override")
                     else -> openFilter(key) // fallback tetap ke filter agar konsisten
                 }
             }
@@ -693,9 +693,9 @@ fun LaporanMenuContent(
             onOpenFilter = { key ->
                 when (key) {
                     "Neraca" -> onNativeNavigate("NeracaMenu")
-                    "LabaRugi" -> onNativeNavigate("LabaRugiMenu")
-                    "BukuBesar" -> onNativeNavigate("BukuBesar")
-                    "JurnalList" -> onNativeNavigate("JurnalList")
+                    "Laba Rugi" -> onNativeNavigate("LabaRugiMenu")
+                    "Buku Besar" -> onNativeNavigate("BukuBesar")
+                    "Jurnal List" -> onNativeNavigate("JurnalList")
                 }
             }
         )
@@ -755,4 +755,32 @@ fun LaporanMenuContent(
             )
         }
     }
+}
+
+/**
+ * The permission key of a report item by its menu title (the key its item is checked against), which
+ * the filter rules of [LaporanMenuContent] are written on; other titles stay as they are.
+ */
+private fun reportPermissionKey(title: String): String = when (title) {
+    "Daftar Produk" -> "LSProdukDaftar"
+    "Sales Sumaries", "Sales Sumaries NoDetail" -> "LSJualSummary"
+    "Sales Sumaries With Detail" -> "LSJualDetail"
+    "Group By Barang", "Sales & Stock" -> "LSJualBarang"
+    "Group By Nota" -> "LSJualNota"
+    "Group By Customer" -> "LSJualCustomer"
+    "Cara Bayar" -> "LSJualPayment"
+    "Group By User", "Sales Users" -> "LSJualUser"
+    "Top Sales" -> "LSJualTop"
+    "By Barang" -> "LSBeliBarang"
+    "By Nota" -> "LSBeliNota"
+    "By Supplier" -> "LSBeliSupplier"
+    "Stock", "Nilai Stock" -> "LSStokStatus"
+    "Opname" -> "LSStokOpname"
+    "Daftar Customer" -> "LSCustomerDaftar"
+    "Daftar Piutang", "Piutang Jatuh Tempo" -> "LSPiutangDaftar"
+    "Penerimaan Piutang" -> "LSPiutangBayar"
+    "Daftar Supplier" -> "LSSupplierDaftar"
+    "Daftar Hutang", "Hutang Jatuh Tempo" -> "LSHutangDaftar"
+    "Pembayaran Hutang" -> "LSHutangBayar"
+    else -> title
 }

@@ -14,9 +14,14 @@ import snr.keikopos.feature.akuntansi.jurnal.JurnalScreen
 import snr.keikopos.feature.akuntansi.laporan.BukuBesarScreen
 import snr.keikopos.feature.akuntansi.laporan.LabaRugiScreen
 import snr.keikopos.feature.akuntansi.laporan.NeracaScreen
+import snr.keikopos.feature.NavigationItem
 import snr.keikopos.feature.laporan.diskoverride.DiskonOverrideScreen
+import snr.keikopos.feature.laporan.hitung_kas.HitungKasFullScreenBinding
+import snr.keikopos.feature.laporan.hitung_kas.HitungKasScreen
+import snr.keikopos.feature.laporan.ppn.PpnReportNavScreen
 import snr.keikopos.feature.laporan.ppn.PpnReportScreen
 import snr.keikopos.feature.laporan.ppn.PpnReportType
+import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirNavScreen
 import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirScreen
 import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirViewModel
 import snr.keikopos.feature.laporan.voidlog.VoidLogScreen
@@ -28,7 +33,7 @@ import snr.keikopos.global.AppState
 fun LaporanSection(
     navigator: Navigator,
     sessionManager: SessionManager,
-    onNavigate: (String) -> Unit
+    onNavigate: (NavigationItem) -> Unit
 ) {
     // Null means no sub-screen is open. Any key that the when below does not match also falls
     // through to the report menu.
@@ -55,6 +60,17 @@ fun LaporanSection(
                     // the report and reopening it builds a fresh view model.
                     val viewModel = remember { RekapKasirViewModel(sessionManager, repo) }
                     RekapKasirScreen(viewModel = viewModel, onBack = { currentSubScreen = null })
+                }
+            }
+            "Hitung Kas" -> {
+                val isWide by AppState.isWideScreenState()
+                if (!isWide) {
+                    LaunchedEffect(Unit) {
+                        navigator.push(HitungKasFullScreenBinding())
+                        currentSubScreen = null
+                    }
+                } else {
+                    HitungKasScreen(onBack = { currentSubScreen = null })
                 }
             }
             "Buku Besar", "BukuBesar" -> BukuBesarScreen(onBack = { currentSubScreen = null })
