@@ -131,11 +131,11 @@ class MainScreen : Screen {
                     // These callbacks navigate by writing AppState, which reaches selectedItem
                     // through the LaunchedEffect above.
                     NavigationItem.Home -> HomeSection(sessionManager = sessionManager){ AppState.selectedNavigationItem = it }
-                    NavigationItem.Dashboard -> DashboardSection(goToSalesHistory = { AppState.selectedNavigationItem = it })
+                    NavigationItem.Dashboard -> DashboardSection(onBack = { AppState.selectedNavigationItem = NavigationItem.Laporan })
                     NavigationItem.MasterData -> MasterDataSection(sessionManager)
                     NavigationItem.Transaksi -> TransaksiSection(sessionManager)
                     NavigationItem.Tools -> ToolsSection(sessionManager = sessionManager)
-                    NavigationItem.Laporan -> LaporanSection(sessionManager, goToSalesHistory = { AppState.selectedNavigationItem = it })
+                    NavigationItem.Laporan -> LaporanSection(cafe.adriel.voyager.navigator.LocalNavigator.current!!, sessionManager) { AppState.selectedNavigationItem = it }
                 }
             }
         }
