@@ -116,6 +116,12 @@ class LaporanExportTest {
         assertEquals(2, rows.count { it.firstOrNull()?.startsWith(jenis) == true })
         assertTrue(rows.any { it == listOf("899", "DUS", "12.0", "140000.0") })
 
+        val csvName = ReportRows.uid("produk")
+        generateLaporanProduk(switcher, "CSV", csvName, downloader, s(jenis), s(), s(), s("Daftar Produk"), s(), mutableStateOf(false))
+        val csv = File(getTempDir(), "$csvName.csv").readLines()
+        assertContains(csv, "$jenis-1,Kopi Uji,$jenis,PCS,9000,12500,7,Aktif")
+        assertContains(csv, ",Multi Harga,899,DUS,12,140000,,")
+
         val viewerUrl = s()
         val showViewer = mutableStateOf(false)
         generateLaporanProduk(switcher, "TAMPILKAN", ReportRows.uid("produk"), downloader, s(jenis), s(), s(), s("Daftar Produk"), viewerUrl, showViewer)
