@@ -34,4 +34,8 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val piutangRepository = PiutangRepository(repoContext)
     val coaRepository = CoARepository(repoContext)
     val jurnalRepository = JurnalRepository(repoContext)
+    val supplierRepository = SupplierRepository(repoContext)
+    val edcRepository = EdcRepository(repoContext)
+    val biayaRepository = BiayaRepository(repoContext)
+    val perusahaanRepository = PerusahaanRepository(repoContext)
 }
