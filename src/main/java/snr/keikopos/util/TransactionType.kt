@@ -5,6 +5,7 @@ enum class TransactionType(val prefix: String) {
     PEMBELIAN("PB"),
     STOCK_OPNAME("SO"),
     TRANSFER_STOCK("TS"),
+    PENJUALAN("PJ"),
     KAS_KELUAR("KK"),
     KAS_MASUK("KM"),
     BIAYA_OPERASIONAL("BO"),

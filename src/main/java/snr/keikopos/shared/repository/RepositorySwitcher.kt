@@ -31,6 +31,7 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val edcRepository = EdcRepository(repoContext)
     val biayaRepository = BiayaRepository(repoContext)
     val perusahaanRepository = PerusahaanRepository(repoContext)
+    val mopulPrepaidRepository = MopulPrepaidRepository(repoContext)
     val kasRepository = KasRepository(repoContext)
     val biayaOperasionalRepository = BiayaOperasionalRepository(repoContext)
     val hutangRepository = HutangRepository(repoContext)
