@@ -66,6 +66,31 @@ import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.util.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.SnackbarData
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.TextFieldValue
+import cafe.adriel.voyager.navigator.Navigator
+import snr.keikopos.global.CommonTopBarGradient
+import snr.keikopos.global.CustomToastSnackbar
+import androidx.compose.material3.Scaffold
+import snr.keikopos.models.VoidPreviewData
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import snr.keikopos.global.CommonCompactOutlinedInput
+import androidx.compose.foundation.focusable
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import snr.keikopos.feature.transaksi.penjualan.ui.PenjualanHistoryList
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -983,4 +1008,592 @@ fun PenjualanScreen(
             }
         )
     }
+}
+
+/**
+ * Only forwards the caller's focus requesters, unchanged and in the same order, to
+ * MobilePaymentSection, so focus moves between payment fields keep working across this wrapper.
+ */
+@Composable
+private fun ColumnScope.PenjualanBodyBox(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    isDesktop: Boolean,
+    discAkhirFocusRequester: FocusRequester,
+    bankFocusRequester: FocusRequester,
+    noKartuFocusRequester: FocusRequester,
+    cardFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    simpanFocusRequester: FocusRequester,
+    cetakFocusRequester: FocusRequester,
+    pendingFocusRequester: FocusRequester
+) {
+    // Fills all the remaining space but keeps 32dp free at the bottom, and anchors the payment
+    // content to the top-left corner.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(bottom = 32.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Konten
+        MobilePaymentSection(
+            state, viewModel, isDesktop,
+            discAkhirFocusRequester, bankFocusRequester, noKartuFocusRequester,
+            cardFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
+            pendingFocusRequester
+        )
+    }
+}
+
+@Composable
+private fun PenjualanHeader(state: PenjualanState) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("Penjualan")
+        // Shows the current transaction number below the title.
+        Text(
+            text = state.noTrx,
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+
+}
+
+@Composable
+private fun HistoryToggleButton(state: PenjualanState, viewModel: PenjualanViewModel) {
+    // The branch reads showHistory from the state passed in at the last recomposition.
+    IconButton(
+        // Closes the history view if open, otherwise asks to cancel the transaction
+        onClick = {
+            if (state.showHistory) toggleHistory(viewModel)
+            else confirmCancel(viewModel, true)
+        }
+    ) {
+    }
+}
+
+// Top app bar, sticky summary, snackbar host and service selection of the sales screen.
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun penjualanTopAppBar(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator,
+    showPpobPanel: Boolean,
+    isWideScreenState: State<Boolean>,
+    showPpobSheetState: MutableState<Boolean>
+)
+{
+    // The container is transparent so the gradient from CommonTopBarGradient shows behind the bar;
+    // the actions slot passes its RowScope on as the last argument.
+    TopAppBar(
+        title = { topAppBarTitle(state) },
+        navigationIcon = { topAppBarNavigation(state, viewModel) },
+        actions = { topAppBarContent(
+            state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester,
+            navigator, showPpobPanel, isWideScreenState, showPpobSheetState, this
+        ) },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
+    )
+}
+
+@Composable
+private fun penjualanTopBarSection(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator,
+    showPpobPanel: Boolean,
+    isWideScreenState: State<Boolean>,
+    showPpobSheetState: MutableState<Boolean>
+)
+{
+    CommonTopBarGradient { penjualanTopAppBar(state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester, navigator, showPpobPanel, isWideScreenState, showPpobSheetState) }
+}
+
+@Composable
+private fun stickySummarySection(state: PenjualanState, isWideScreenState: State<Boolean>, showPaymentSheetState: MutableState<Boolean>)
+{
+    // The summary bar appears only on narrow screens and only while the history view is closed; in
+    // every other case nothing is drawn here.
+    if (!isWideScreen(isWideScreenState) && !state.showHistory) {
+        StickySummary(state, onPay = { setShowPaymentSheet(showPaymentSheetState, true) })
+    }
+}
+
+@Composable
+private fun snackbarContent(state: PenjualanState, data: SnackbarData)
+{
+    // The level is read from the current state rather than from the snackbar data, so it matches
+    // the state at the time of drawing.
+    CustomToastSnackbar(data, state.toastLevel)
+}
+
+@Composable
+private fun snackbarSection(snackbarHostState: SnackbarHostState, state: PenjualanState)
+{
+    SnackbarHost(snackbarHostState, snackbar = { snackbarContent(state, it) })
+}
+
+private fun serviceSelected(viewModel: PenjualanViewModel, serviceTfvState: MutableState<TextFieldValue>, value: TextFieldValue)
+{
+    // The full TextFieldValue, including cursor and selection, stays in the local state, while the
+    // view model receives only the plain text.
+    setServiceTfv(serviceTfvState, value)
+    onServiceSelect(viewModel, value.text)
+}
+
+// Main layout of the sales screen: top bar, payment bottom bar, snackbar host and the body.
+@Composable
+private fun PenjualanScaffold(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator,
+    showPpobPanel: Boolean,
+    isWideScreen: State<Boolean>,
+    showPpobSheet: MutableState<Boolean>,
+    showPaymentSheet: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    onBack: () -> Unit,
+    customerFocusRequester: FocusRequester,
+    simpanFocusRequester: FocusRequester,
+    cetakFocusRequester: FocusRequester,
+    pendingFocusRequester: FocusRequester,
+    hargaFocusRequester: FocusRequester,
+    discFocusRequester: FocusRequester,
+    historyFocusRequester: FocusRequester,
+    isDesktop: Boolean,
+    kodeFocusRequester: FocusRequester,
+    qtyFocusRequester: FocusRequester,
+    satuanFocusRequester: FocusRequester,
+    cardFocusRequester: FocusRequester,
+    bankFocusRequester: FocusRequester,
+    noKartuFocusRequester: FocusRequester,
+    serviceTFV: MutableState<TextFieldValue>,
+    showScanner: MutableState<Boolean>,
+    showCustomerScanner: MutableState<Boolean>
+) {
+    // The transparent container lets whatever is drawn behind the scaffold show through. The
+    // paddingValues are passed on so the body is not hidden under the top and bottom bars.
+    Scaffold(
+        topBar = {
+            PenjualanTopBar(
+                state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester,
+                navigator, showPpobPanel, isWideScreen, showPpobSheet
+            )
+        },
+        bottomBar = {
+            PenjualanBottomBar(state, isWideScreen, showPaymentSheet)
+        },
+        snackbarHost = {
+            PenjualanSnackbarHost(snackbarHostState, state)
+        },
+        containerColor = Color.Transparent
+    ) { paddingValues ->
+        PenjualanContent(
+            state, viewModel, navigator, onBack, noHpFocusRequester, customerFocusRequester,
+            discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
+            pendingFocusRequester, hargaFocusRequester, discFocusRequester, historyFocusRequester,
+            isDesktop, showPpobPanel, kodeFocusRequester, qtyFocusRequester, satuanFocusRequester,
+            cardFocusRequester, bankFocusRequester, noKartuFocusRequester, isWideScreen, serviceTFV,
+            showScanner, showCustomerScanner, paddingValues
+        )
+    }
+}
+
+
+/**
+ * The 200000.0 threshold is strict: a total of exactly 200000.0 still shows "Ya, Batalkan", and
+ * 200000.01 shows "Lanjut Verifikasi".
+ */
+@Composable
+private fun VoidConfirmButton(viewModel: PenjualanViewModel, preview: VoidPreviewData) {
+    // Both labels call the same confirmVoid handler, so changing the threshold here only changes
+    // the label text.
+    TextButton(onClick = { confirmVoid(viewModel) }) {
+        // Voids with a large total go through an extra verification step.
+        Text(if (preview.total > 200000.0) "Lanjut Verifikasi" else "Ya, Batalkan")
+    }
+}
+
+@Composable
+private fun VoidDismissButton(viewModel: PenjualanViewModel) {
+    // Dismissing calls cancelVoid straight away, with no further prompt.
+    TextButton(onClick = viewModel::cancelVoid) {
+        Text("Batal")
+    }
+}
+
+@Composable
+private fun VoidDialogTitle(preview: VoidPreviewData) {
+    // Only a voidType of exactly "VOID" gets the plain "Pembatalan" title. Any other value gets
+    // the draft wording.
+    Text(
+        "Alasan " + (if (preview.voidType == "VOID") "Pembatalan" else "Pembatalan Draft"),
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun PenjualanVoidInfo(
+    preview: VoidPreviewData,
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    voidReasonFocusRequester: FocusRequester,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Only a voidType of exactly "VOID" is labelled "Transaksi". Any other value, null
+        // included, is labelled "Draft".
+        Text("${if (preview.voidType == "VOID") "Transaksi" else "Draft"}: ${preview.noTrx}")
+        Text("Total: ${formatCurrency(preview.total)}")
+        Text("Item: ${preview.totalItem}")
+        // The customer line is left out when the name is null, empty or only whitespace.
+        if (!preview.namaCustomer.isNullOrBlank()) Text("Customer: ${preview.namaCustomer}")
+        HorizontalDivider()
+        // The reason field takes the caller's focus requester so the caller can move focus into
+        // it. onVoidPreviewKey sees each key event before the field does.
+        CommonCompactOutlinedInput(
+            value = state.voidReason,
+            onValueChange = viewModel::onVoidReasonChange,
+            label = "Alasan* (min 3 karakter)",
+            modifier = Modifier
+                .fillMaxWidth()
+                .focusRequester(voidReasonFocusRequester)
+                .onPreviewKeyEvent { event -> onVoidPreviewKey(state, viewModel, event) },
+        )
+    }
+}
+
+@Composable
+private fun PenjualanSupervisorPinButton(viewModel: PenjualanViewModel) {
+    TextButton(onClick = { confirmSupervisorPin(viewModel) }) {}
+}
+
+@Composable
+private fun PenjualanCancelVoidButton(viewModel: PenjualanViewModel) {
+    TextButton(onClick = viewModel::voidCancelAction) {}
+}
+
+// Mobile bottom sheet that hosts the sales history; the sheet opens fully expanded.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PenjualanHistoryMobileSheet(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    onDismiss: () -> Unit,
+    historyFocusRequester: FocusRequester
+) {
+    // With skipPartiallyExpanded the sheet has no half-height stop, and a swipe down dismisses it
+    // instead of collapsing it.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    // Visibility is always true here; the caller shows or hides the sheet by composing it or not,
+    // and learns of a dismissal through onDismiss.
+    CommonManagedModalBottomSheet(true, onDismiss, sheetState) {
+        PenjualanHistoryMobileSheetContent(state, viewModel, historyFocusRequester, onDismiss)
+    }
+}
+
+// Read/write helpers for the screen's state holders.
+private fun readIsWideScreen(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
+
+/**
+ * Reading .value during composition subscribes the caller, so toggling a flag recomposes it.
+ */
+private fun readShowPpobSheet(showPpobSheet: MutableState<Boolean>): Boolean = showPpobSheet.value
+
+private fun writeShowPpobSheet(showPpobSheet: MutableState<Boolean>, value: Boolean) {
+    showPpobSheet.value = value
+}
+
+private fun readShowPaymentSheet(showPaymentSheet: MutableState<Boolean>): Boolean = showPaymentSheet.value
+
+private fun writeShowPaymentSheet(showPaymentSheet: MutableState<Boolean>, value: Boolean) {
+    showPaymentSheet.value = value
+}
+
+private fun readShowScanner(showScanner: MutableState<Boolean>): Boolean = showScanner.value
+
+private fun writeShowScanner(showScanner: MutableState<Boolean>, value: Boolean) {
+    showScanner.value = value
+}
+
+private fun readShowCustomerScanner(showCustomerScanner: MutableState<Boolean>): Boolean = showCustomerScanner.value
+
+private fun writeShowCustomerScanner(showCustomerScanner: MutableState<Boolean>, value: Boolean) {
+    showCustomerScanner.value = value
+}
+
+/**
+ * The full TextFieldValue is held, not just the text, so cursor and selection survive
+ * recomposition.
+ */
+private fun readServiceTFV(serviceTFV: MutableState<TextFieldValue>): TextFieldValue = serviceTFV.value
+
+private fun writeServiceTFV(serviceTFV: MutableState<TextFieldValue>, value: TextFieldValue) {
+    serviceTFV.value = value
+}
+
+// Content of the PPOB service sheet: typing a service name updates the field and selects the matching service.
+@Composable
+private fun ColumnScope.ServicePanel(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    noHpFocusRequester: FocusRequester,
+    serviceTFV: MutableState<TextFieldValue>
+) =
+    Box (Modifier
+        .fillMaxSize()
+        .padding(bottom = 32.dp), contentAlignment = Alignment.TopStart){
+        // Every edit, including partial text, is forwarded to onServiceSelect; the field is
+        // written first so it always shows what was typed, whatever the lookup selects.
+        PpobContent(
+            state = state,
+            viewModel = viewModel,
+            layananTFV = readServiceTFV(serviceTFV),
+            onLayananTFVChange = { writeServiceTFV(serviceTFV, it); viewModel.onServiceSelect(it.text) },
+            noHpFocusRequester = noHpFocusRequester
+        )
+    }
+
+@Composable
+private fun PenjualanScreenContent(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    navigator: Navigator,
+    onBack: () -> Unit,
+    noHpFocusRequester: FocusRequester,
+    customerFocusRequester: FocusRequester,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    simpanFocusRequester: FocusRequester,
+    cetakFocusRequester: FocusRequester,
+    pendingFocusRequester: FocusRequester,
+    hargaFocusRequester: FocusRequester,
+    discFocusRequester: FocusRequester,
+    historyFocusRequester: FocusRequester,
+    isDesktop: Boolean,
+    showPpobPanel: Boolean,
+    kodeFocusRequester: FocusRequester,
+    qtyFocusRequester: FocusRequester,
+    satuanFocusRequester: FocusRequester,
+    cardFocusRequester: FocusRequester,
+    bankFocusRequester: FocusRequester,
+    noKartuFocusRequester: FocusRequester,
+    isWideScreen: State<Boolean>,
+    serviceTFV: MutableState<TextFieldValue>,
+    showScanner: MutableState<Boolean>,
+    showCustomerScanner: MutableState<Boolean>,
+    innerPadding: PaddingValues,
+) {
+    // Keyed on state so the handler is rebuilt with the current items, hppInputActive and
+    // cartKodeLock. Without that key, F5, F8, F9 and Ctrl+X would act on a stale snapshot. The
+    // focus requesters are not keys, so they must stay the same instances across recompositions.
+    val keyHandler = remember(state, viewModel, navigator, onBack) {
+        previewKeyHandler(
+            state, viewModel, noHpFocusRequester, customerFocusRequester, navigator,
+            discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
+            pendingFocusRequester, hargaFocusRequester, discFocusRequester, onBack
+        )
+    }
+    // Preview handling on the outer Box sees keys before any focused child in the history,
+    // landscape or portrait layout.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .onPreviewKeyEvent(keyHandler)
+    ) {
+        // Wide screens show either the history list or the landscape layout; narrow screens the portrait layout.
+        if (isWideScreen.value) {
+            if (state.showHistory) {
+                // Method references are remembered per viewModel, so the history list gets the
+                // same lambda instances across recompositions.
+                val onSelectSale = remember(viewModel) { viewModel::selectHistorySale }
+                val onCloseHistory = remember(viewModel) { viewModel::closeHistory }
+                val onCancelSale = remember(viewModel) { viewModel::cancelHistorySale }
+                val onReprintSale = remember(viewModel) { viewModel::reprintHistorySale }
+                val onEditSale = remember(viewModel) { viewModel::editHistorySale }
+                val onSourceChange = remember(viewModel) { viewModel::setHistorySourceFilter }
+                val onDateFilterChange = remember(viewModel) { viewModel::setHistoryDateFilter }
+                val onStartDateChange = remember(viewModel) { viewModel::setHistoryStartDate }
+                val onEndDateChange = remember(viewModel) { viewModel::setHistoryEndDate }
+                val onSearchQueryChange = remember(viewModel) { viewModel::setHistorySearchQuery }
+                val onSearchCategoryChange = remember(viewModel) { viewModel::setHistorySearchCategory }
+                val onLoadDetail = remember(viewModel) { viewModel::loadHistoryDetail }
+                PenjualanHistoryList(
+                    state.historyList,
+                    onSelectSale,
+                    onCloseHistory,
+                    Modifier
+                        .fillMaxSize()
+                        .focusRequester(historyFocusRequester)
+                        .focusable(),
+                    onCancelSale,
+                    onReprintSale,
+                    onEditSale,
+                    onSourceChange,
+                    state.historySourceIsServer,
+                    dateFilter = state.historyDateFilter,
+                    dateOptions = state.historyDateOptions,
+                    onDateFilterChange = onDateFilterChange,
+                    startDate = state.historyStartDate,
+                    endDate = state.historyEndDate,
+                    onStartDateChange = onStartDateChange,
+                    onEndDateChange = onEndDateChange,
+                    searchQuery = state.historySearchQuery,
+                    onSearchQueryChange = onSearchQueryChange,
+                    searchCategory = state.historySearchCategory,
+                    onSearchCategoryChange = onSearchCategoryChange,
+                    searchCategories = state.historySearchCategories,
+                    details = state.historyDetails,
+                    onLoadDetail = onLoadDetail,
+                )
+            } else {
+                // Keyed only on viewModel, so the lambda keeps the serviceTFV instance it was
+                // first built with.
+                val onServiceChange = remember(viewModel) {
+                    { value: TextFieldValue -> updateServiceTFV(viewModel, serviceTFV, value) }
+                }
+                // Has no keys, so this keeps the first showScanner instance; a different
+                // MutableState passed later is not picked up.
+                val onScanClick = remember { { showScanner.value = true } }
+                val onCustomerScanClick = remember { { showCustomerScanner.value = true } }
+                PenjualanLandscapeContent(
+                    state, viewModel, isDesktop, showPpobPanel, serviceTFV.value, onServiceChange,
+                    kodeFocusRequester, qtyFocusRequester, hargaFocusRequester, discFocusRequester,
+                    satuanFocusRequester, customerFocusRequester, discAkhirFocusRequester, noHpFocusRequester,
+                    cardFocusRequester, bankFocusRequester, noKartuFocusRequester, cashFocusRequester,
+                    simpanFocusRequester, cetakFocusRequester, pendingFocusRequester,
+                    onScanClick, onCustomerScanClick
+                )
+            }
+        } else {
+            // Remembered again here because each branch holds its own remembered values.
+            val onScanClick = remember { { showScanner.value = true } }
+            val onCustomerScanClick = remember { { showCustomerScanner.value = true } }
+            PenjualanPortraitContent(
+                state, viewModel, kodeFocusRequester, qtyFocusRequester, hargaFocusRequester,
+                discFocusRequester, satuanFocusRequester, customerFocusRequester, cashFocusRequester,
+                onScanClick, onCustomerScanClick
+            )
+        }
+    }
+}
+
+@Composable
+private fun VoidSupervisorSection(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Void transaksi > Rp 200.000 membutuhkan verifikasi supervisor.")
+        // The error line only appears when a message is set.
+        if (state.supervisorPinError != null) {
+            Text(state.supervisorPinError, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+
+        CommonCompactOutlinedInput(
+            value = state.supervisorPinInput,
+            onValueChange = viewModel::onSupervisorPinInputChange,
+            label = "Username Supervisor",
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+private fun onProductBarcodeScanned(viewModel: PenjualanViewModel, setShowScanner: (Boolean) -> Unit, barcode: String) {
+    // The scanned code is written into the kode input first, so it is added the same way as a
+    // typed code; the scanner closes only afterwards.
+    viewModel.onKodeInputChange(barcode)
+    viewModel.addFromKodeInput()
+    setShowScanner(false)
+}
+
+private fun onCustomerBarcodeScanned(
+    viewModel: PenjualanViewModel,
+    setShowCustomerScanner: (Boolean) -> Unit,
+    barcode: String
+) {
+    // The same order as the product scan: set the customer kode, add from it, then hide the
+    // scanner.
+    viewModel.onCustomerKodeChange(barcode)
+    viewModel.addCustomerFromKodeInput()
+    setShowCustomerScanner(false)
+}
+
+private fun onHistoryApplied(viewModel: PenjualanViewModel, onDismiss: () -> Unit, index: Int) {
+    // The dialog closes only after the history entry is applied.
+    viewModel.applyHistory(index)
+    onDismiss()
+}
+
+private fun onHistoryEdited(viewModel: PenjualanViewModel, onDismiss: () -> Unit, index: Int) {
+    viewModel.editHistory(index)
+    onDismiss()
+}
+
+// Content of the history bottom sheet on mobile layouts.
+@Composable
+private fun ColumnScope.PenjualanHistoryMobileSheetContent(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    historyFocusRequester: FocusRequester,
+    onDismiss: () -> Unit,
+) {
+
+    // Both detail callbacks load the selected entry and then close the sheet, so tapping either
+    // opens the same detail. Closing the list also resets the current transaction before
+    // dismissing. The focus requester sits before focusable() so historyFocusRequester targets
+    // this focusable node and can move keyboard focus into the list. Everything else is passed
+    // straight through from state and the view model.
+    PenjualanHistoryList(
+        historyList = state.historyList,
+        onOpenDetail = { index ->
+            viewModel.loadHistoryItemDetail(index)
+            onDismiss()
+        },
+        onClose = {
+            viewModel.resetTransaction()
+            onDismiss()
+        },
+        modifier = Modifier
+                    .fillMaxSize()
+                    .focusRequester(historyFocusRequester)
+                    .focusable(),
+        onOpenDetailSecondary = { index ->
+            viewModel.loadHistoryItemDetail(index)
+            onDismiss()
+        },
+        onRefresh = viewModel::refreshHistory,
+        onRetry = viewModel::retryHistoryLoad,
+        onLoadMore = viewModel::loadMoreHistory,
+        historySourceIsServer = state.historySourceIsServer,
+        historyDateFilter = state.historyDateFilter,
+        historyDateOptions = state.historyDateOptions,
+        onSetHistoryDateFilter = viewModel::setHistoryDateFilter,
+        historyStartDate = state.historyStartDate,
+        historyEndDate = state.historyEndDate,
+        onSetHistoryStartDate = viewModel::setHistoryStartDate,
+        onSetHistoryEndDate = viewModel::setHistoryEndDate,
+        onSetHistorySearchQuery = viewModel::setHistorySearchQuery,
+        onSetHistorySearchCategory = viewModel::setHistorySearchCategory,
+        historySearchQuery = state.historySearchQuery,
+        historySearchCategory = state.historySearchCategory,
+        historySearchCategories = state.historySearchCategories,
+        historyDetails = state.historyDetails,
+        onLoadHistoryDetail = viewModel::loadHistoryDetail,
+    )
 }
