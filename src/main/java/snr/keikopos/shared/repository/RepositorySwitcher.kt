@@ -28,4 +28,10 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val jualRepository = JualRepository(repoContext)
     val returJualRepository = ReturJualRepository(repoContext)
     val mopulPrepaidRepository = MopulPrepaidRepository(repoContext)
+    val kasRepository = KasRepository(repoContext)
+    val biayaOperasionalRepository = BiayaOperasionalRepository(repoContext)
+    val hutangRepository = HutangRepository(repoContext)
+    val piutangRepository = PiutangRepository(repoContext)
+    val coaRepository = CoARepository(repoContext)
+    val jurnalRepository = JurnalRepository(repoContext)
 }
