@@ -777,6 +777,13 @@ class PenjualanViewModel(
         }
     }
 
+    /** Shows or hides the PPOB panel of the wide layout, and keeps the choice. */
+    fun togglePpobExpanded() {
+        val expanded = !state.isPpobExpanded
+        sessionManager.isPpobExpanded = expanded
+        state = state.copy(isPpobExpanded = expanded)
+    }
+
     fun clearUpgradeDialog() {
         state = state.copy(showUpgradeDialog = false, upgradeMessage = null)
     }

@@ -39,6 +39,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.getPlatform
 import snr.keikopos.data.SessionManager
@@ -57,6 +58,7 @@ import snr.keikopos.feature.transaksi.penjualan.ui.MopulPostpaidListModal
 import snr.keikopos.feature.transaksi.penjualan.ui.MopulPrepaidListModal
 import snr.keikopos.feature.transaksi.penjualan.ui.PendingListModal
 import snr.keikopos.feature.transaksi.penjualan.ui.PendingSaveConfirmModal
+import snr.keikopos.feature.master.CustomerScreen
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonDialog
 import snr.keikopos.global.CommonManagedModalBottomSheet
@@ -69,6 +71,13 @@ import snr.keikopos.util.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.PauseCircle
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.TopAppBar
@@ -154,10 +163,14 @@ fun PenjualanScreen(
     val ppobSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val paymentSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val dialogSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    var showPpobSheet by remember { mutableStateOf(false) }
-    var showPaymentSheet by remember { mutableStateOf(false) }
-    var showScanner by remember { mutableStateOf(false) }
-    var showCustomerScanner by remember { mutableStateOf(false) }
+    val showPpobSheetState = remember { mutableStateOf(false) }
+    var showPpobSheet by showPpobSheetState
+    val showPaymentSheetState = remember { mutableStateOf(false) }
+    var showPaymentSheet by showPaymentSheetState
+    val showScannerState = remember { mutableStateOf(false) }
+    var showScanner by showScannerState
+    val showCustomerScannerState = remember { mutableStateOf(false) }
+    var showCustomerScanner by showCustomerScannerState
 
     val serviceTFV = remember { androidx.compose.runtime.mutableStateOf(androidx.compose.ui.text.input.TextFieldValue(state.selectedService)) }
     // The local field value is replaced only when its text differs from the state. This keeps the
@@ -241,7 +254,7 @@ fun PenjualanScreen(
 
     
     // Navigator for full-screen navigation (must be called in Composable scope)
-    val navigator = LocalNavigator.current
+    val navigator = LocalNavigator.currentOrThrow
     val sessionManager = LocalSessionManager.current
     
     // Check if PPOB API key is configured
@@ -304,14 +317,14 @@ fun PenjualanScreen(
     if (!isWideScreen && state.showHistory) {
         PenjualanHistoryMobileSheet(
             state = state,
-            model = viewModel,
-            onToggle = { viewModel.toggleHistory() },
+            viewModel = viewModel,
+            onDismiss = { viewModel.toggleHistory() },
             historyFocusRequester = historyFocusRequester
         )
     }
     
     CommonGradientBackground(modifier = Modifier.fillMaxSize()) {
-        PenjualanContent(
+        PenjualanScaffold(
             state,
             viewModel,
             discAkhirFocusRequester, // Pass Tunai focus requester
@@ -319,9 +332,9 @@ fun PenjualanScreen(
             noHpFocusRequester, // Pass NoHp FR
             navigator, // Pass navigator for full-screen tabs
             showPpobPanel,
-            isWideScreen,
-            onTogglePpobSheet = { showPpobSheet = it },
-            onTogglePaymentSheet = { showPaymentSheet = it },
+            AppState.isWideScreenState(),
+            showPpobSheet = showPpobSheetState,
+            showPaymentSheet = showPaymentSheetState,
             snackbarHostState = snackbarHostState,
             onBack = onBack, // Pass tab close callback
             customerFocusRequester = customerFocusRequester,
@@ -341,8 +354,8 @@ fun PenjualanScreen(
              noKartuFocusRequester = noKartuFocusRequester,
              cardFocusRequester = cardFocusRequester, // Pass for Escape
              serviceTFV = serviceTFV,
-             showScanner = showScanner,
-            showCustomerScanner = showCustomerScanner
+             showScanner = showScannerState,
+            showCustomerScanner = showCustomerScannerState
         )
     }
 
@@ -368,8 +381,8 @@ fun PenjualanScreen(
     // Find Barang Modal
     FindBarangModal(
         visible = state.isFindBarangVisible,
-        selectedLokasi = state.selectedLokasi,
-        onDismiss = viewModel::closeFindBarang,
+        currentLokasi = state.selectedLokasi,
+        onClose = viewModel::closeFindBarang,
         onSelect = viewModel::onBarangSelectedFromModal
     )
     
@@ -591,21 +604,21 @@ fun PenjualanScreen(
     EditItemModal(
         visible = state.isEditItemVisible,
         item = state.cartItems.getOrNull(state.editItemIndex),
-        qtyInput = state.editQtyInput,
-        hargaInput = state.editHargaInput,
-        discountInput = state.editDiscountInput,
-        satuanInput = state.editSatuanInput,
-        lokasiInput = state.editLokasiInput,
+        qtyValue = state.editQtyInput,
+        hargaValue = state.editHargaInput,
+        discountValue = state.editDiscountInput,
+        satuanValue = state.editSatuanInput,
+        lokasiValue = state.editLokasiInput,
         autoDisc = state.autoDisc,
-        availableSatuan = state.availableSatuan.mapNotNull { it.satuan },
-        availableLokasi = state.availableLokasi,
+        availableSatuans = state.availableSatuan.mapNotNull { it.satuan },
+        availableLokasis = state.availableLokasi,
         onQtyChange = viewModel::onEditQtyChange,
         onHargaChange = viewModel::onEditHargaChange,
         onDiscountChange = viewModel::onEditDiscountChange,
         onSatuanChange = viewModel::onEditSatuanChange,
         onLokasiChange = viewModel::onEditLokasiChange,
         onSave = viewModel::saveEditItem,
-        onDismiss = viewModel::closeEditItem
+        onClose = viewModel::closeEditItem
     )
     
     // Auth Manager Dialog
@@ -639,7 +652,7 @@ fun PenjualanScreen(
                 onDismissRequest = viewModel::closeVoidReason,
                 confirmButton = {
                     Button(
-                        onClick = { viewModel.submitVoid() },
+                        onClick = { viewModel.confirmVoid() },
                         enabled = !viewModel.state.isSaving
                     ) {
                         // While the void is saving the button is disabled and shows a spinner, so
@@ -1069,14 +1082,57 @@ private fun HistoryToggleButton(state: PenjualanState, viewModel: PenjualanViewM
     IconButton(
         // Closes the history view if open, otherwise asks to cancel the transaction
         onClick = {
-            if (state.showHistory) toggleHistory(viewModel)
-            else confirmCancel(viewModel, true)
+            if (state.showHistory) viewModel.toggleHistory()
+            else viewModel.confirmCancel(true)
         }
     ) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = if (state.showHistory) "Tutup Riwayat" else "Batal")
     }
 }
 
 // Top app bar, sticky summary, snackbar host and service selection of the sales screen.
+
+@Composable
+private fun topAppBarTitle(state: PenjualanState) = PenjualanHeader(state)
+
+@Composable
+private fun topAppBarNavigation(state: PenjualanState, viewModel: PenjualanViewModel) = HistoryToggleButton(state, viewModel)
+
+/** PPOB, Kas Keluar/Masuk, pending list and history; on wide screens also the discount and pay fields. */
+@Composable
+private fun topAppBarContent(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator,
+    showPpobPanel: Boolean,
+    isWideScreenState: State<Boolean>,
+    showPpobSheetState: MutableState<Boolean>,
+    rowScope: RowScope,
+) = with(rowScope) {
+    val wide = readIsWideScreen(isWideScreenState)
+    if (showPpobPanel) {
+        IconButton(onClick = { if (wide) viewModel.togglePpobExpanded() else writeShowPpobSheet(showPpobSheetState, true) }) {
+            Icon(Icons.Default.PhoneAndroid, contentDescription = "PPOB")
+        }
+    }
+    if (!state.showHistory) {
+        TextButton(onClick = {
+            if (state.cartItems.isNotEmpty()) viewModel.requestKasNavigation("kas_keluar") else navigator.push(KasKeluarFullScreenBinding())
+        }) { Text("Kas Keluar (F6)") }
+        TextButton(onClick = {
+            if (state.cartItems.isNotEmpty()) viewModel.requestKasNavigation("kas_masuk") else navigator.push(KasMasukFullScreenBinding())
+        }) { Text("Kas Masuk (F7)") }
+        if (wide) {
+            TextButton(onClick = { runCatching { discAkhirFocusRequester.requestFocus() } }) { Text("Diskon (F11)") }
+            TextButton(onClick = { runCatching { cashFocusRequester.requestFocus() } }) { Text("Bayar (F12)") }
+        }
+        IconButton(onClick = viewModel::openPendingList) { Icon(Icons.Default.PauseCircle, contentDescription = "Pending (F9)") }
+    }
+    IconButton(onClick = viewModel::toggleHistory) { Icon(Icons.Default.History, contentDescription = "Riwayat (F1)") }
+}
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -1126,8 +1182,8 @@ private fun stickySummarySection(state: PenjualanState, isWideScreenState: State
 {
     // The summary bar appears only on narrow screens and only while the history view is closed; in
     // every other case nothing is drawn here.
-    if (!isWideScreen(isWideScreenState) && !state.showHistory) {
-        StickySummary(state, onPay = { setShowPaymentSheet(showPaymentSheetState, true) })
+    if (!readIsWideScreen(isWideScreenState) && !state.showHistory) {
+        StickySummary(state, onPay = { writeShowPaymentSheet(showPaymentSheetState, true) })
     }
 }
 
@@ -1149,8 +1205,8 @@ private fun serviceSelected(viewModel: PenjualanViewModel, serviceTfvState: Muta
 {
     // The full TextFieldValue, including cursor and selection, stays in the local state, while the
     // view model receives only the plain text.
-    setServiceTfv(serviceTfvState, value)
-    onServiceSelect(viewModel, value.text)
+    writeServiceTFV(serviceTfvState, value)
+    viewModel.onServiceSelect(value.text)
 }
 
 // Main layout of the sales screen: top bar, payment bottom bar, snackbar host and the body.
@@ -1190,20 +1246,20 @@ private fun PenjualanScaffold(
     // paddingValues are passed on so the body is not hidden under the top and bottom bars.
     Scaffold(
         topBar = {
-            PenjualanTopBar(
+            penjualanTopBarSection(
                 state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester,
                 navigator, showPpobPanel, isWideScreen, showPpobSheet
             )
         },
         bottomBar = {
-            PenjualanBottomBar(state, isWideScreen, showPaymentSheet)
+            stickySummarySection(state, isWideScreen, showPaymentSheet)
         },
         snackbarHost = {
-            PenjualanSnackbarHost(snackbarHostState, state)
+            snackbarSection(snackbarHostState, state)
         },
         containerColor = Color.Transparent
     ) { paddingValues ->
-        PenjualanContent(
+        PenjualanScreenContent(
             state, viewModel, navigator, onBack, noHpFocusRequester, customerFocusRequester,
             discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
             pendingFocusRequester, hargaFocusRequester, discFocusRequester, historyFocusRequester,
@@ -1223,7 +1279,7 @@ private fun PenjualanScaffold(
 private fun VoidConfirmButton(viewModel: PenjualanViewModel, preview: VoidPreviewData) {
     // Both labels call the same confirmVoid handler, so changing the threshold here only changes
     // the label text.
-    TextButton(onClick = { confirmVoid(viewModel) }) {
+    TextButton(onClick = { viewModel.confirmVoid() }) {
         // Voids with a large total go through an extra verification step.
         Text(if (preview.total > 200000.0) "Lanjut Verifikasi" else "Ya, Batalkan")
     }
@@ -1232,7 +1288,7 @@ private fun VoidConfirmButton(viewModel: PenjualanViewModel, preview: VoidPrevie
 @Composable
 private fun VoidDismissButton(viewModel: PenjualanViewModel) {
     // Dismissing calls cancelVoid straight away, with no further prompt.
-    TextButton(onClick = viewModel::cancelVoid) {
+    TextButton(onClick = viewModel::closeVoidReason) {
         Text("Batal")
     }
 }
@@ -1272,19 +1328,19 @@ private fun PenjualanVoidInfo(
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(voidReasonFocusRequester)
-                .onPreviewKeyEvent { event -> onVoidPreviewKey(state, viewModel, event) },
+                .onPreviewKeyEvent { event -> VoidKeyEventHandler(state, viewModel)(event) },
         )
     }
 }
 
 @Composable
 private fun PenjualanSupervisorPinButton(viewModel: PenjualanViewModel) {
-    TextButton(onClick = { confirmSupervisorPin(viewModel) }) {}
+    TextButton(onClick = { viewModel.confirmSupervisorPin() }) {}
 }
 
 @Composable
 private fun PenjualanCancelVoidButton(viewModel: PenjualanViewModel) {
-    TextButton(onClick = viewModel::voidCancelAction) {}
+    TextButton(onClick = viewModel::closeVoidReason) {}
 }
 
 // Mobile bottom sheet that hosts the sales history; the sheet opens fully expanded.
@@ -1402,7 +1458,7 @@ private fun PenjualanScreenContent(
     // cartKodeLock. Without that key, F5, F8, F9 and Ctrl+X would act on a stale snapshot. The
     // focus requesters are not keys, so they must stay the same instances across recompositions.
     val keyHandler = remember(state, viewModel, navigator, onBack) {
-        previewKeyHandler(
+        PenjualanKeyHandler(
             state, viewModel, noHpFocusRequester, customerFocusRequester, navigator,
             discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
             pendingFocusRequester, hargaFocusRequester, discFocusRequester, onBack
@@ -1421,18 +1477,19 @@ private fun PenjualanScreenContent(
             if (state.showHistory) {
                 // Method references are remembered per viewModel, so the history list gets the
                 // same lambda instances across recompositions.
-                val onSelectSale = remember(viewModel) { viewModel::selectHistorySale }
+                val onSelectSale = remember(viewModel) { viewModel::applyHistory }
                 val onCloseHistory = remember(viewModel) { viewModel::closeHistory }
-                val onCancelSale = remember(viewModel) { viewModel::cancelHistorySale }
-                val onReprintSale = remember(viewModel) { viewModel::reprintHistorySale }
-                val onEditSale = remember(viewModel) { viewModel::editHistorySale }
+                val onCancelSale = remember(viewModel) { viewModel::deleteHistory }
+                val onReprintSale = remember(viewModel) { viewModel::reprintHistory }
+                val onEditSale = remember(viewModel) { viewModel::editHistory }
                 val onSourceChange = remember(viewModel) { viewModel::setHistorySourceFilter }
-                val onDateFilterChange = remember(viewModel) { viewModel::setHistoryDateFilter }
-                val onStartDateChange = remember(viewModel) { viewModel::setHistoryStartDate }
-                val onEndDateChange = remember(viewModel) { viewModel::setHistoryEndDate }
-                val onSearchQueryChange = remember(viewModel) { viewModel::setHistorySearchQuery }
-                val onSearchCategoryChange = remember(viewModel) { viewModel::setHistorySearchCategory }
+                val onDateFilterChange = remember(viewModel) { viewModel::onHistoryDateFilterChange }
+                val onStartDateChange = remember(viewModel) { viewModel::onHistoryStartDateChange }
+                val onEndDateChange = remember(viewModel) { viewModel::onHistoryEndDateChange }
+                val onSearchQueryChange = remember(viewModel) { viewModel::onHistorySearchQueryChange }
+                val onSearchCategoryChange = remember(viewModel) { viewModel::onHistorySearchCategoryChange }
                 val onLoadDetail = remember(viewModel) { viewModel::loadHistoryDetail }
+                val onUndeleteSale = remember(viewModel) { viewModel::undeleteHistory }
                 PenjualanHistoryList(
                     state.historyList,
                     onSelectSale,
@@ -1460,12 +1517,13 @@ private fun PenjualanScreenContent(
                     searchCategories = state.historySearchCategories,
                     details = state.historyDetails,
                     onLoadDetail = onLoadDetail,
+                    onUndelete = onUndeleteSale,
                 )
             } else {
                 // Keyed only on viewModel, so the lambda keeps the serviceTFV instance it was
                 // first built with.
                 val onServiceChange = remember(viewModel) {
-                    { value: TextFieldValue -> updateServiceTFV(viewModel, serviceTFV, value) }
+                    { value: TextFieldValue -> serviceSelected(viewModel, serviceTFV, value) }
                 }
                 // Has no keys, so this keeps the first showScanner instance; a different
                 // MutableState passed later is not picked up.
@@ -1507,7 +1565,7 @@ private fun VoidSupervisorSection(
 
         CommonCompactOutlinedInput(
             value = state.supervisorPinInput,
-            onValueChange = viewModel::onSupervisorPinInputChange,
+            onValueChange = viewModel::onSupervisorPinChange,
             label = "Username Supervisor",
             modifier = Modifier.fillMaxWidth()
         )
@@ -1554,17 +1612,13 @@ private fun ColumnScope.PenjualanHistoryMobileSheetContent(
     onDismiss: () -> Unit,
 ) {
 
-    // Both detail callbacks load the selected entry and then close the sheet, so tapping either
-    // opens the same detail. Closing the list also resets the current transaction before
-    // dismissing. The focus requester sits before focusable() so historyFocusRequester targets
+    // Applying or editing an entry closes the sheet afterwards. Closing the list also resets the
+    // current transaction before dismissing. The focus requester sits before focusable() so historyFocusRequester targets
     // this focusable node and can move keyboard focus into the list. Everything else is passed
     // straight through from state and the view model.
     PenjualanHistoryList(
         historyList = state.historyList,
-        onOpenDetail = { index ->
-            viewModel.loadHistoryItemDetail(index)
-            onDismiss()
-        },
+        onSelect = { index -> onHistoryApplied(viewModel, onDismiss, index) },
         onClose = {
             viewModel.resetTransaction()
             onDismiss()
@@ -1573,27 +1627,33 @@ private fun ColumnScope.PenjualanHistoryMobileSheetContent(
                     .fillMaxSize()
                     .focusRequester(historyFocusRequester)
                     .focusable(),
-        onOpenDetailSecondary = { index ->
-            viewModel.loadHistoryItemDetail(index)
-            onDismiss()
-        },
-        onRefresh = viewModel::refreshHistory,
-        onRetry = viewModel::retryHistoryLoad,
-        onLoadMore = viewModel::loadMoreHistory,
-        historySourceIsServer = state.historySourceIsServer,
-        historyDateFilter = state.historyDateFilter,
-        historyDateOptions = state.historyDateOptions,
-        onSetHistoryDateFilter = viewModel::setHistoryDateFilter,
-        historyStartDate = state.historyStartDate,
-        historyEndDate = state.historyEndDate,
-        onSetHistoryStartDate = viewModel::setHistoryStartDate,
-        onSetHistoryEndDate = viewModel::setHistoryEndDate,
-        onSetHistorySearchQuery = viewModel::setHistorySearchQuery,
-        onSetHistorySearchCategory = viewModel::setHistorySearchCategory,
-        historySearchQuery = state.historySearchQuery,
-        historySearchCategory = state.historySearchCategory,
-        historySearchCategories = state.historySearchCategories,
-        historyDetails = state.historyDetails,
-        onLoadHistoryDetail = viewModel::loadHistoryDetail,
+        onEdit = { index -> onHistoryEdited(viewModel, onDismiss, index) },
+        onDelete = viewModel::deleteHistory,
+        onReprint = viewModel::reprintHistory,
+        onUndelete = viewModel::undeleteHistory,
+        isServer = state.historySourceIsServer,
+        dateFilter = state.historyDateFilter,
+        dateOptions = state.historyDateOptions,
+        onDateFilterChange = viewModel::onHistoryDateFilterChange,
+        startDate = state.historyStartDate,
+        endDate = state.historyEndDate,
+        onStartDateChange = viewModel::onHistoryStartDateChange,
+        onEndDateChange = viewModel::onHistoryEndDateChange,
+        onSearchQueryChange = viewModel::onHistorySearchQueryChange,
+        onSearchCategoryChange = viewModel::onHistorySearchCategoryChange,
+        searchQuery = state.historySearchQuery,
+        searchCategory = state.historySearchCategory,
+        searchCategories = state.historySearchCategories,
+        details = state.historyDetails,
+        onLoadDetail = viewModel::loadHistoryDetail,
+        onSourceChange = viewModel::setHistorySourceFilter,
     )
+}
+
+// Content of the customer sheet.
+@Composable
+private fun CustomerSheetContent(viewModel: PenjualanViewModel) {
+    // The sheet's close callback is the view model's closeAddCustomer, so closing the customer
+    // screen dismisses this sheet.
+    CustomerScreen(viewModel::closeAddCustomer, false)
 }

@@ -38,7 +38,7 @@ class PenjualanKeyHandler(
         // Checked before the KeyDown filter so the matching KeyUp is also consumed and never
         // reaches a focused text field as a typed character.
         if (isPlusKey) {
-            if (event.type == KeyEventType.KeyDown) if (!state.showHistory) openEditTopItem(viewModel)
+            if (event.type == KeyEventType.KeyDown) if (!state.showHistory) viewModel.openEditTopItem()
             return true
         }
 
@@ -58,20 +58,20 @@ class PenjualanKeyHandler(
                 // Leaving history by F1 clears inputs and resets the transaction first, so the
                 // sale screen does not show what history had loaded.
                 if (state.showHistory) {
-                    clearInputFields(viewModel)
-                    resetTransaction(viewModel)
+                    viewModel.clearInputFields()
+                    viewModel.resetTransaction()
                 }
-                toggleHistory(viewModel)
+                viewModel.toggleHistory()
                 true
             }
 
             Key.F2 -> {
-                if (!state.showHistory) confirmCancel(viewModel, false)
+                if (!state.showHistory) viewModel.confirmCancel(false)
                 true
             }
 
             Key.F3 -> {
-                if (!state.showHistory) openEditTopItem(viewModel)
+                if (!state.showHistory) viewModel.openEditTopItem()
                 true
             }
 
@@ -80,7 +80,7 @@ class PenjualanKeyHandler(
                     // A first F4 moves focus to the customer field, and a second F4 from there
                     // opens the customer search.
                     if (state.activeFocus == PenjualanState.FocusTarget.Customer) {
-                        openFindCustomer(viewModel)
+                        viewModel.openFindCustomer()
                     } else {
                         customerFocusRequester.requestFocus()
                     }
@@ -89,7 +89,7 @@ class PenjualanKeyHandler(
             }
 
             Key.F5 -> {
-                if (!state.showHistory) openFindBarang(viewModel)
+                if (!state.showHistory) viewModel.openFindBarang()
                 true
             }
 
@@ -118,12 +118,12 @@ class PenjualanKeyHandler(
             }
 
             Key.F9 -> {
-                if (!state.showHistory) openPendingList(viewModel)
+                if (!state.showHistory) viewModel.openPendingList()
                 true
             }
 
             Key.F10 -> {
-                if (!state.showHistory) savePendingTransaction(viewModel)
+                if (!state.showHistory) viewModel.savePendingTransaction()
                 true
             }
 
@@ -175,27 +175,25 @@ class PenjualanKeyHandler(
                 // An open change modal takes Enter before any focus-based handling, even when
                 // history is shown.
                 if (state.showChangeModal) {
-                    closeChangeModal(viewModel)
+                    viewModel.closeChangeModal()
                     return true
                 }
 
                 if (!state.showHistory) {
                     when (state.activeFocus) {
                         PenjualanState.FocusTarget.Pending -> {
-                            savePendingTransaction(viewModel, isUnfinished = true); true
+                            viewModel.savePendingTransaction(isUnfinished = true); true
                         }
 
                         PenjualanState.FocusTarget.Simpan -> {
-                            savePendingTransaction(
-                                viewModel,
+                            viewModel.savePendingTransaction(
                                 isUnfinished = false,
                                 autoPrint = false
                             ); true
                         }
 
                         PenjualanState.FocusTarget.Cetak -> {
-                            savePendingTransaction(
-                                viewModel,
+                            viewModel.savePendingTransaction(
                                 isUnfinished = false,
                                 autoPrint = true
                             ); true
@@ -207,7 +205,7 @@ class PenjualanKeyHandler(
                             if (state.kodeInput.isEmpty() && state.cartItems.isNotEmpty()) {
                                 cashFocusRequester.requestFocus()
                             } else {
-                                addFromKodeInput(viewModel)
+                                viewModel.addFromKodeInput()
                             }
                             true
                         }
@@ -221,7 +219,7 @@ class PenjualanKeyHandler(
                                 }
 
                                 state.autoDisc -> {
-                                    addItemToCart(viewModel); true
+                                    viewModel.addItemToCart(); true
                                 }
 
                                 else -> {
@@ -232,7 +230,7 @@ class PenjualanKeyHandler(
 
                         PenjualanState.FocusTarget.Harga -> {
                             if (state.autoDisc) {
-                                addItemToCart(viewModel)
+                                viewModel.addItemToCart()
                             } else {
                                 discFocusRequester.requestFocus()
                             }
@@ -240,7 +238,7 @@ class PenjualanKeyHandler(
                         }
 
                         PenjualanState.FocusTarget.Disc -> {
-                            addItemToCart(viewModel); true
+                            viewModel.addItemToCart(); true
                         }
 
                         PenjualanState.FocusTarget.DiscAkhir -> {
@@ -259,7 +257,7 @@ class PenjualanKeyHandler(
                         }
 
                         PenjualanState.FocusTarget.Customer -> {
-                            addCustomerFromKodeInput(viewModel)
+                            viewModel.addCustomerFromKodeInput()
                             true
                         }
 
@@ -271,7 +269,7 @@ class PenjualanKeyHandler(
             Key.Escape -> {
                 // Escape closes history first; only outside history does it leave the screen.
                 if (state.showHistory) {
-                    toggleHistory(viewModel)
+                    viewModel.toggleHistory()
                 } else {
                     onBack()
                 }
