@@ -155,7 +155,7 @@ private fun ItemEntry(
             )
             CommonExposedDropdown(
                 selectedValue = state.selectedSatuan, label = "Satuan", options = state.availableSatuan.mapNotNull { it.satuan },
-                onValueChange = viewModel::onSatuanSelected, modifier = Modifier.width(130.dp).onFocusChanged {
+                onValueChange = viewModel::onSatuanSelected, modifier = Modifier.width(150.dp).onFocusChanged {
                     if (it.isFocused) viewModel.onFocusChanged(PenjualanState.FocusTarget.Satuan)
                 }, focusRequester = satuanFocusRequester
             )

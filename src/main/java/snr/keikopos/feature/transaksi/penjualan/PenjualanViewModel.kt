@@ -41,6 +41,7 @@ class PenjualanViewModel(
     val sessionManager: SessionManager,
     internal val receiptService: ReceiptService,
     internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
+    appSettings: AppSettingService = AppSettingService(),
 ) {
     var state by mutableStateOf(PenjualanState())
 
@@ -66,7 +67,7 @@ class PenjualanViewModel(
             manualPrice = sessionManager.manualPrice,
             isPpobExpanded = sessionManager.isPpobExpanded,
             isCustomerInfoExpanded = sessionManager.isCustomerInfoExpanded,
-            ppnRate = ppnRateOf(AppSettingService().getItem("ppn_flag")),
+            ppnRate = ppnRateOf(appSettings.getItem("ppn_flag")),
             availableServices = PPOB_SERVICES,
             focusRequesterTarget = PenjualanState.FocusTarget.Kode
         )

@@ -45,7 +45,6 @@ class PenjualanViewModelTest {
 
     @BeforeTest
     fun setUp() {
-        System.setProperty("keikopos.home", dir.path)
         db = KeikoDatabase(File(dir, "keikopos.db"))
         session = SessionManager(dir).apply {
             userId = "kasir"; userName = "kasir"; lokasi = "TK"; autoQty = false; manualPrice = false
@@ -67,7 +66,7 @@ class PenjualanViewModelTest {
     }
 
     private fun viewModel(ctx: RepoContext = RepoContext(db, mode = OperationMode.STAND_ALONE)) =
-        PenjualanViewModel(RepositorySwitcher(ctx), session, receipts, scope).also { it.idle() }
+        PenjualanViewModel(RepositorySwitcher(ctx), session, receipts, scope, AppSettingService(dir)).also { it.idle() }
 
     /** Waits until every coroutine the view model started has finished. */
     private fun PenjualanViewModel.idle() = runBlocking {
@@ -243,11 +242,13 @@ class PenjualanViewModelTest {
         })
     }
 
+    private val root = "http://127.0.0.1:${System.getProperty("keikopos.server.port") ?: "8080"}"
+    private val base = "$root/${"jual-${UUID.randomUUID()}@example.com".encodeURLPath()}"
+    private fun lanViewModel() = viewModel(RepoContext(db, baseUrl = base, rootUrl = root, mode = OperationMode.LOCAL_LAN))
+
     @Test
     fun `in LOCAL_LAN the sale uploads to the server`() {
-        val root = "http://127.0.0.1:${System.getProperty("keikopos.server.port") ?: "8080"}"
-        val base = "$root/${"jual-${UUID.randomUUID()}@example.com".encodeURLPath()}"
-        val vm = viewModel(RepoContext(db, baseUrl = base, rootUrl = root, mode = OperationMode.LOCAL_LAN))
+        val vm = lanViewModel()
         vm.sellByCode("B1", "2")
         val noTrx = vm.state.noTrx
         vm.pay("10.000")
@@ -258,5 +259,20 @@ class PenjualanViewModelTest {
         val copy = runBlocking { RepositorySwitcher(other).jualRepository.getDetails(noTrx) }
         assertEquals(listOf("B1" to 2.0), copy.map { it.kodeBarang to it.qty })
         assertNull(vm.state.toastMessage?.takeIf { "gagal" in it.lowercase() })
+    }
+
+    @Test
+    fun `PPOB top-up and bill payment through the stand-in go into the cart as service lines`() {
+        val vm = lanViewModel()
+        vm.onServiceSelect("Pulsa"); vm.openPrepaidList(); vm.idle()
+        vm.selectPrepaidItem(vm.state.prepaidList.first { it.kode == "TSEL10" })
+        vm.onNoHpChange("08123456789"); vm.processPrepaid(); vm.idle()
+        vm.onServiceSelect("PDAM"); vm.onNoHpChange("5501"); vm.checkPostpaidBill(); vm.idle()
+        val bill = assertNotNull(vm.state.selectedPostpaidItem)
+        vm.payPostpaid(); vm.idle()
+        assertEquals(listOf("PDAM" to bill.price, "TSEL10" to 10_600.0), vm.state.cartItems.map { it.kodeBarang to it.harga })
+        vm.pay("1.000.000")
+        assertEquals(100.0, stock("B1"))
+        assertEquals(0, db.query("SELECT COUNT(*) FROM stock WHERE kode IN ('PDAM', 'TSEL10')") { it.getInt(1) }.single())
     }
 }
