@@ -19,7 +19,10 @@ import snr.keikopos.util.TransactionType
 
 // Saving, printing and the rules of a sale.
 
-/** A new, empty sale under a new number; the location, bank, PPOB and input settings stay. */
+/**
+ * A new, empty sale under a new number; the location, bank, PPOB and input settings stay, and so
+ * do the history filters, the message not yet shown and a Kas Keluar/Masuk waiting to open.
+ */
 fun PenjualanViewModel.resetTransaction() {
     val s = state
     state = PenjualanState(
@@ -35,7 +38,7 @@ fun PenjualanViewModel.resetTransaction() {
         historyStartDate = s.historyStartDate, historyEndDate = s.historyEndDate,
         historySearchQuery = s.historySearchQuery, historySearchCategory = s.historySearchCategory,
         historySourceIsServer = s.historySourceIsServer,
-        toastMessage = s.toastMessage, toastLevel = s.toastLevel,
+        toastMessage = s.toastMessage, toastLevel = s.toastLevel, pendingKasNavigation = s.pendingKasNavigation,
         focusRequesterTarget = PenjualanState.FocusTarget.Kode
     )
 }

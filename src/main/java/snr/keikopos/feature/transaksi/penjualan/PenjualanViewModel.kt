@@ -764,11 +764,17 @@ class PenjualanViewModel(
                         )
                     }
                 }
-                state = state.copy(isSaving = false, showVoidReasonDialog = false, voidPreview = null)
-                when (s.voidTargetType) {
-                    "ITEM" -> state = state.copy(cartItems = state.cartItems.filterIndexed { i, _ -> i != s.voidTargetIndex })
-                    "DRAFT" -> resetTransaction()
-                    else -> refreshHistoryList()
+                // One write per outcome: the screen closes a window once it sees the dialog shut and the cart empty together.
+                when {
+                    refund > 0.0 || s.voidTargetType == "VOID" -> {
+                        state = state.copy(isSaving = false, showVoidReasonDialog = false, voidPreview = null)
+                        refreshHistoryList()
+                    }
+                    s.voidTargetType == "ITEM" -> state = state.copy(
+                        isSaving = false, showVoidReasonDialog = false, voidPreview = null,
+                        cartItems = state.cartItems.filterIndexed { i, _ -> i != s.voidTargetIndex }
+                    )
+                    else -> resetTransaction()
                 }
                 notify(if (refund > 0.0) "Refund diskon dicatat" else "Void berhasil dicatat", ToastLevel.Success)
                 syncUnsyncedImmediately(this@PenjualanViewModel)
