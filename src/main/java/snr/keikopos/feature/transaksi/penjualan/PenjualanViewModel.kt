@@ -41,6 +41,7 @@ class PenjualanViewModel(
     val sessionManager: SessionManager,
     internal val receiptService: ReceiptService,
     internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
+    appSettings: AppSettingService = AppSettingService(),
 ) {
     var state by mutableStateOf(PenjualanState())
 
@@ -66,7 +67,7 @@ class PenjualanViewModel(
             manualPrice = sessionManager.manualPrice,
             isPpobExpanded = sessionManager.isPpobExpanded,
             isCustomerInfoExpanded = sessionManager.isCustomerInfoExpanded,
-            ppnRate = ppnRateOf(AppSettingService().getItem("ppn_flag")),
+            ppnRate = ppnRateOf(appSettings.getItem("ppn_flag")),
             availableServices = PPOB_SERVICES,
             focusRequesterTarget = PenjualanState.FocusTarget.Kode
         )
@@ -763,11 +764,17 @@ class PenjualanViewModel(
                         )
                     }
                 }
-                state = state.copy(isSaving = false, showVoidReasonDialog = false, voidPreview = null)
-                when (s.voidTargetType) {
-                    "ITEM" -> state = state.copy(cartItems = state.cartItems.filterIndexed { i, _ -> i != s.voidTargetIndex })
-                    "DRAFT" -> resetTransaction()
-                    else -> refreshHistoryList()
+                // One write per outcome: the screen closes a window once it sees the dialog shut and the cart empty together.
+                when {
+                    refund > 0.0 || s.voidTargetType == "VOID" -> {
+                        state = state.copy(isSaving = false, showVoidReasonDialog = false, voidPreview = null)
+                        refreshHistoryList()
+                    }
+                    s.voidTargetType == "ITEM" -> state = state.copy(
+                        isSaving = false, showVoidReasonDialog = false, voidPreview = null,
+                        cartItems = state.cartItems.filterIndexed { i, _ -> i != s.voidTargetIndex }
+                    )
+                    else -> resetTransaction()
                 }
                 notify(if (refund > 0.0) "Refund diskon dicatat" else "Void berhasil dicatat", ToastLevel.Success)
                 syncUnsyncedImmediately(this@PenjualanViewModel)
@@ -775,6 +782,13 @@ class PenjualanViewModel(
                 state = state.copy(isSaving = false, alertMessage = "Void gagal: ${e.message}")
             }
         }
+    }
+
+    /** Shows or hides the PPOB panel of the wide layout, and keeps the choice. */
+    fun togglePpobExpanded() {
+        val expanded = !state.isPpobExpanded
+        sessionManager.isPpobExpanded = expanded
+        state = state.copy(isPpobExpanded = expanded)
     }
 
     fun clearUpgradeDialog() {

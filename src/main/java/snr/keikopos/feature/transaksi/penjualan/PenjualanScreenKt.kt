@@ -39,6 +39,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.navigator.LocalNavigator
+import cafe.adriel.voyager.navigator.currentOrThrow
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.getPlatform
 import snr.keikopos.data.SessionManager
@@ -57,6 +58,7 @@ import snr.keikopos.feature.transaksi.penjualan.ui.MopulPostpaidListModal
 import snr.keikopos.feature.transaksi.penjualan.ui.MopulPrepaidListModal
 import snr.keikopos.feature.transaksi.penjualan.ui.PendingListModal
 import snr.keikopos.feature.transaksi.penjualan.ui.PendingSaveConfirmModal
+import snr.keikopos.feature.master.CustomerScreen
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonDialog
 import snr.keikopos.global.CommonManagedModalBottomSheet
@@ -66,6 +68,38 @@ import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.global.CommonGradientBackground
 import snr.keikopos.util.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.PauseCircle
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.SnackbarData
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.TextFieldValue
+import cafe.adriel.voyager.navigator.Navigator
+import snr.keikopos.global.CommonTopBarGradient
+import snr.keikopos.global.CustomToastSnackbar
+import androidx.compose.material3.Scaffold
+import snr.keikopos.models.VoidPreviewData
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import snr.keikopos.global.CommonCompactOutlinedInput
+import androidx.compose.foundation.focusable
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import snr.keikopos.feature.transaksi.penjualan.ui.PenjualanHistoryList
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -129,10 +163,14 @@ fun PenjualanScreen(
     val ppobSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val paymentSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val dialogSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    var showPpobSheet by remember { mutableStateOf(false) }
-    var showPaymentSheet by remember { mutableStateOf(false) }
-    var showScanner by remember { mutableStateOf(false) }
-    var showCustomerScanner by remember { mutableStateOf(false) }
+    val showPpobSheetState = remember { mutableStateOf(false) }
+    var showPpobSheet by showPpobSheetState
+    val showPaymentSheetState = remember { mutableStateOf(false) }
+    var showPaymentSheet by showPaymentSheetState
+    val showScannerState = remember { mutableStateOf(false) }
+    var showScanner by showScannerState
+    val showCustomerScannerState = remember { mutableStateOf(false) }
+    var showCustomerScanner by showCustomerScannerState
 
     val serviceTFV = remember { androidx.compose.runtime.mutableStateOf(androidx.compose.ui.text.input.TextFieldValue(state.selectedService)) }
     // The local field value is replaced only when its text differs from the state. This keeps the
@@ -216,7 +254,7 @@ fun PenjualanScreen(
 
     
     // Navigator for full-screen navigation (must be called in Composable scope)
-    val navigator = LocalNavigator.current
+    val navigator = LocalNavigator.currentOrThrow
     val sessionManager = LocalSessionManager.current
     
     // Check if PPOB API key is configured
@@ -279,14 +317,14 @@ fun PenjualanScreen(
     if (!isWideScreen && state.showHistory) {
         PenjualanHistoryMobileSheet(
             state = state,
-            model = viewModel,
-            onToggle = { viewModel.toggleHistory() },
+            viewModel = viewModel,
+            onDismiss = { viewModel.toggleHistory() },
             historyFocusRequester = historyFocusRequester
         )
     }
     
     CommonGradientBackground(modifier = Modifier.fillMaxSize()) {
-        PenjualanContent(
+        PenjualanScaffold(
             state,
             viewModel,
             discAkhirFocusRequester, // Pass Tunai focus requester
@@ -294,9 +332,9 @@ fun PenjualanScreen(
             noHpFocusRequester, // Pass NoHp FR
             navigator, // Pass navigator for full-screen tabs
             showPpobPanel,
-            isWideScreen,
-            onTogglePpobSheet = { showPpobSheet = it },
-            onTogglePaymentSheet = { showPaymentSheet = it },
+            AppState.isWideScreenState(),
+            showPpobSheet = showPpobSheetState,
+            showPaymentSheet = showPaymentSheetState,
             snackbarHostState = snackbarHostState,
             onBack = onBack, // Pass tab close callback
             customerFocusRequester = customerFocusRequester,
@@ -316,8 +354,8 @@ fun PenjualanScreen(
              noKartuFocusRequester = noKartuFocusRequester,
              cardFocusRequester = cardFocusRequester, // Pass for Escape
              serviceTFV = serviceTFV,
-             showScanner = showScanner,
-            showCustomerScanner = showCustomerScanner
+             showScanner = showScannerState,
+            showCustomerScanner = showCustomerScannerState
         )
     }
 
@@ -343,8 +381,8 @@ fun PenjualanScreen(
     // Find Barang Modal
     FindBarangModal(
         visible = state.isFindBarangVisible,
-        selectedLokasi = state.selectedLokasi,
-        onDismiss = viewModel::closeFindBarang,
+        currentLokasi = state.selectedLokasi,
+        onClose = viewModel::closeFindBarang,
         onSelect = viewModel::onBarangSelectedFromModal
     )
     
@@ -566,21 +604,21 @@ fun PenjualanScreen(
     EditItemModal(
         visible = state.isEditItemVisible,
         item = state.cartItems.getOrNull(state.editItemIndex),
-        qtyInput = state.editQtyInput,
-        hargaInput = state.editHargaInput,
-        discountInput = state.editDiscountInput,
-        satuanInput = state.editSatuanInput,
-        lokasiInput = state.editLokasiInput,
+        qtyValue = state.editQtyInput,
+        hargaValue = state.editHargaInput,
+        discountValue = state.editDiscountInput,
+        satuanValue = state.editSatuanInput,
+        lokasiValue = state.editLokasiInput,
         autoDisc = state.autoDisc,
-        availableSatuan = state.availableSatuan.mapNotNull { it.satuan },
-        availableLokasi = state.availableLokasi,
+        availableSatuans = state.availableSatuan.mapNotNull { it.satuan },
+        availableLokasis = state.availableLokasi,
         onQtyChange = viewModel::onEditQtyChange,
         onHargaChange = viewModel::onEditHargaChange,
         onDiscountChange = viewModel::onEditDiscountChange,
         onSatuanChange = viewModel::onEditSatuanChange,
         onLokasiChange = viewModel::onEditLokasiChange,
         onSave = viewModel::saveEditItem,
-        onDismiss = viewModel::closeEditItem
+        onClose = viewModel::closeEditItem
     )
     
     // Auth Manager Dialog
@@ -614,7 +652,7 @@ fun PenjualanScreen(
                 onDismissRequest = viewModel::closeVoidReason,
                 confirmButton = {
                     Button(
-                        onClick = { viewModel.submitVoid() },
+                        onClick = { viewModel.confirmVoid() },
                         enabled = !viewModel.state.isSaving
                     ) {
                         // While the void is saving the button is disabled and shows a spinner, so
@@ -983,4 +1021,639 @@ fun PenjualanScreen(
             }
         )
     }
+}
+
+/**
+ * Only forwards the caller's focus requesters, unchanged and in the same order, to
+ * MobilePaymentSection, so focus moves between payment fields keep working across this wrapper.
+ */
+@Composable
+private fun ColumnScope.PenjualanBodyBox(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    isDesktop: Boolean,
+    discAkhirFocusRequester: FocusRequester,
+    bankFocusRequester: FocusRequester,
+    noKartuFocusRequester: FocusRequester,
+    cardFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    simpanFocusRequester: FocusRequester,
+    cetakFocusRequester: FocusRequester,
+    pendingFocusRequester: FocusRequester
+) {
+    // Fills all the remaining space but keeps 32dp free at the bottom, and anchors the payment
+    // content to the top-left corner.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(bottom = 32.dp),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // Konten
+        MobilePaymentSection(
+            state, viewModel, isDesktop,
+            discAkhirFocusRequester, bankFocusRequester, noKartuFocusRequester,
+            cardFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
+            pendingFocusRequester
+        )
+    }
+}
+
+@Composable
+private fun PenjualanHeader(state: PenjualanState) {
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("Penjualan")
+        // Shows the current transaction number below the title.
+        Text(
+            text = state.noTrx,
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+
+}
+
+@Composable
+private fun HistoryToggleButton(state: PenjualanState, viewModel: PenjualanViewModel) {
+    // The branch reads showHistory from the state passed in at the last recomposition.
+    IconButton(
+        // Closes the history view if open, otherwise asks to cancel the transaction
+        onClick = {
+            if (state.showHistory) viewModel.toggleHistory()
+            else viewModel.confirmCancel(true)
+        }
+    ) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = if (state.showHistory) "Tutup Riwayat" else "Batal")
+    }
+}
+
+// Top app bar, sticky summary, snackbar host and service selection of the sales screen.
+
+@Composable
+private fun topAppBarTitle(state: PenjualanState) = PenjualanHeader(state)
+
+@Composable
+private fun topAppBarNavigation(state: PenjualanState, viewModel: PenjualanViewModel) = HistoryToggleButton(state, viewModel)
+
+/** PPOB, Kas Keluar/Masuk, pending list and history; on wide screens also the discount and pay fields. */
+@Composable
+private fun topAppBarContent(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator,
+    showPpobPanel: Boolean,
+    isWideScreenState: State<Boolean>,
+    showPpobSheetState: MutableState<Boolean>,
+    rowScope: RowScope,
+) = with(rowScope) {
+    val wide = readIsWideScreen(isWideScreenState)
+    if (showPpobPanel) {
+        IconButton(onClick = { if (wide) viewModel.togglePpobExpanded() else writeShowPpobSheet(showPpobSheetState, true) }) {
+            Icon(Icons.Default.PhoneAndroid, contentDescription = "PPOB")
+        }
+    }
+    if (!state.showHistory) {
+        TextButton(onClick = {
+            if (state.cartItems.isNotEmpty()) viewModel.requestKasNavigation("kas_keluar") else navigator.push(KasKeluarFullScreenBinding())
+        }) { Text("Kas Keluar (F6)") }
+        TextButton(onClick = {
+            if (state.cartItems.isNotEmpty()) viewModel.requestKasNavigation("kas_masuk") else navigator.push(KasMasukFullScreenBinding())
+        }) { Text("Kas Masuk (F7)") }
+        if (wide) {
+            TextButton(onClick = { runCatching { discAkhirFocusRequester.requestFocus() } }) { Text("Diskon (F11)") }
+            TextButton(onClick = { runCatching { cashFocusRequester.requestFocus() } }) { Text("Bayar (F12)") }
+        }
+        IconButton(onClick = viewModel::openPendingList) { Icon(Icons.Default.PauseCircle, contentDescription = "Pending (F9)") }
+    }
+    IconButton(onClick = viewModel::toggleHistory) { Icon(Icons.Default.History, contentDescription = "Riwayat (F1)") }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun penjualanTopAppBar(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator,
+    showPpobPanel: Boolean,
+    isWideScreenState: State<Boolean>,
+    showPpobSheetState: MutableState<Boolean>
+)
+{
+    // The container is transparent so the gradient from CommonTopBarGradient shows behind the bar;
+    // the actions slot passes its RowScope on as the last argument.
+    TopAppBar(
+        title = { topAppBarTitle(state) },
+        navigationIcon = { topAppBarNavigation(state, viewModel) },
+        actions = { topAppBarContent(
+            state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester,
+            navigator, showPpobPanel, isWideScreenState, showPpobSheetState, this
+        ) },
+        colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
+    )
+}
+
+@Composable
+private fun penjualanTopBarSection(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator,
+    showPpobPanel: Boolean,
+    isWideScreenState: State<Boolean>,
+    showPpobSheetState: MutableState<Boolean>
+)
+{
+    CommonTopBarGradient { penjualanTopAppBar(state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester, navigator, showPpobPanel, isWideScreenState, showPpobSheetState) }
+}
+
+@Composable
+private fun stickySummarySection(state: PenjualanState, isWideScreenState: State<Boolean>, showPaymentSheetState: MutableState<Boolean>)
+{
+    // The summary bar appears only on narrow screens and only while the history view is closed; in
+    // every other case nothing is drawn here.
+    if (!readIsWideScreen(isWideScreenState) && !state.showHistory) {
+        StickySummary(state, onPay = { writeShowPaymentSheet(showPaymentSheetState, true) })
+    }
+}
+
+@Composable
+private fun snackbarContent(state: PenjualanState, data: SnackbarData)
+{
+    // The level is read from the current state rather than from the snackbar data, so it matches
+    // the state at the time of drawing.
+    CustomToastSnackbar(data, state.toastLevel)
+}
+
+@Composable
+private fun snackbarSection(snackbarHostState: SnackbarHostState, state: PenjualanState)
+{
+    SnackbarHost(snackbarHostState, snackbar = { snackbarContent(state, it) })
+}
+
+private fun serviceSelected(viewModel: PenjualanViewModel, serviceTfvState: MutableState<TextFieldValue>, value: TextFieldValue)
+{
+    // The full TextFieldValue, including cursor and selection, stays in the local state, while the
+    // view model receives only the plain text.
+    writeServiceTFV(serviceTfvState, value)
+    viewModel.onServiceSelect(value.text)
+}
+
+// Main layout of the sales screen: top bar, payment bottom bar, snackbar host and the body.
+@Composable
+private fun PenjualanScaffold(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    noHpFocusRequester: FocusRequester,
+    navigator: Navigator,
+    showPpobPanel: Boolean,
+    isWideScreen: State<Boolean>,
+    showPpobSheet: MutableState<Boolean>,
+    showPaymentSheet: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    onBack: () -> Unit,
+    customerFocusRequester: FocusRequester,
+    simpanFocusRequester: FocusRequester,
+    cetakFocusRequester: FocusRequester,
+    pendingFocusRequester: FocusRequester,
+    hargaFocusRequester: FocusRequester,
+    discFocusRequester: FocusRequester,
+    historyFocusRequester: FocusRequester,
+    isDesktop: Boolean,
+    kodeFocusRequester: FocusRequester,
+    qtyFocusRequester: FocusRequester,
+    satuanFocusRequester: FocusRequester,
+    cardFocusRequester: FocusRequester,
+    bankFocusRequester: FocusRequester,
+    noKartuFocusRequester: FocusRequester,
+    serviceTFV: MutableState<TextFieldValue>,
+    showScanner: MutableState<Boolean>,
+    showCustomerScanner: MutableState<Boolean>
+) {
+    // The transparent container lets whatever is drawn behind the scaffold show through. The
+    // paddingValues are passed on so the body is not hidden under the top and bottom bars.
+    Scaffold(
+        topBar = {
+            penjualanTopBarSection(
+                state, viewModel, discAkhirFocusRequester, cashFocusRequester, noHpFocusRequester,
+                navigator, showPpobPanel, isWideScreen, showPpobSheet
+            )
+        },
+        bottomBar = {
+            stickySummarySection(state, isWideScreen, showPaymentSheet)
+        },
+        snackbarHost = {
+            snackbarSection(snackbarHostState, state)
+        },
+        containerColor = Color.Transparent
+    ) { paddingValues ->
+        PenjualanScreenContent(
+            state, viewModel, navigator, onBack, noHpFocusRequester, customerFocusRequester,
+            discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
+            pendingFocusRequester, hargaFocusRequester, discFocusRequester, historyFocusRequester,
+            isDesktop, showPpobPanel, kodeFocusRequester, qtyFocusRequester, satuanFocusRequester,
+            cardFocusRequester, bankFocusRequester, noKartuFocusRequester, isWideScreen, serviceTFV,
+            showScanner, showCustomerScanner, paddingValues
+        )
+    }
+}
+
+
+/**
+ * The 200000.0 threshold is strict: a total of exactly 200000.0 still shows "Ya, Batalkan", and
+ * 200000.01 shows "Lanjut Verifikasi".
+ */
+@Composable
+private fun VoidConfirmButton(viewModel: PenjualanViewModel, preview: VoidPreviewData) {
+    // Both labels call the same confirmVoid handler, so changing the threshold here only changes
+    // the label text.
+    TextButton(onClick = { viewModel.confirmVoid() }) {
+        // Voids with a large total go through an extra verification step.
+        Text(if (preview.total > 200000.0) "Lanjut Verifikasi" else "Ya, Batalkan")
+    }
+}
+
+@Composable
+private fun VoidDismissButton(viewModel: PenjualanViewModel) {
+    // Dismissing calls cancelVoid straight away, with no further prompt.
+    TextButton(onClick = viewModel::closeVoidReason) {
+        Text("Batal")
+    }
+}
+
+@Composable
+private fun VoidDialogTitle(preview: VoidPreviewData) {
+    // Only a voidType of exactly "VOID" gets the plain "Pembatalan" title. Any other value gets
+    // the draft wording.
+    Text(
+        "Alasan " + (if (preview.voidType == "VOID") "Pembatalan" else "Pembatalan Draft"),
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun PenjualanVoidInfo(
+    preview: VoidPreviewData,
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    voidReasonFocusRequester: FocusRequester,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Only a voidType of exactly "VOID" is labelled "Transaksi". Any other value, null
+        // included, is labelled "Draft".
+        Text("${if (preview.voidType == "VOID") "Transaksi" else "Draft"}: ${preview.noTrx}")
+        Text("Total: ${formatCurrency(preview.total)}")
+        Text("Item: ${preview.totalItem}")
+        // The customer line is left out when the name is null, empty or only whitespace.
+        if (!preview.namaCustomer.isNullOrBlank()) Text("Customer: ${preview.namaCustomer}")
+        HorizontalDivider()
+        // The reason field takes the caller's focus requester so the caller can move focus into
+        // it. onVoidPreviewKey sees each key event before the field does.
+        CommonCompactOutlinedInput(
+            value = state.voidReason,
+            onValueChange = viewModel::onVoidReasonChange,
+            label = "Alasan* (min 3 karakter)",
+            modifier = Modifier
+                .fillMaxWidth()
+                .focusRequester(voidReasonFocusRequester)
+                .onPreviewKeyEvent { event -> VoidKeyEventHandler(state, viewModel)(event) },
+        )
+    }
+}
+
+@Composable
+private fun PenjualanSupervisorPinButton(viewModel: PenjualanViewModel) {
+    TextButton(onClick = { viewModel.confirmSupervisorPin() }) {}
+}
+
+@Composable
+private fun PenjualanCancelVoidButton(viewModel: PenjualanViewModel) {
+    TextButton(onClick = viewModel::closeVoidReason) {}
+}
+
+// Mobile bottom sheet that hosts the sales history; the sheet opens fully expanded.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PenjualanHistoryMobileSheet(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    onDismiss: () -> Unit,
+    historyFocusRequester: FocusRequester
+) {
+    // With skipPartiallyExpanded the sheet has no half-height stop, and a swipe down dismisses it
+    // instead of collapsing it.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    // Visibility is always true here; the caller shows or hides the sheet by composing it or not,
+    // and learns of a dismissal through onDismiss.
+    CommonManagedModalBottomSheet(true, onDismiss, sheetState) {
+        PenjualanHistoryMobileSheetContent(state, viewModel, historyFocusRequester, onDismiss)
+    }
+}
+
+// Read/write helpers for the screen's state holders.
+private fun readIsWideScreen(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
+
+/**
+ * Reading .value during composition subscribes the caller, so toggling a flag recomposes it.
+ */
+private fun readShowPpobSheet(showPpobSheet: MutableState<Boolean>): Boolean = showPpobSheet.value
+
+private fun writeShowPpobSheet(showPpobSheet: MutableState<Boolean>, value: Boolean) {
+    showPpobSheet.value = value
+}
+
+private fun readShowPaymentSheet(showPaymentSheet: MutableState<Boolean>): Boolean = showPaymentSheet.value
+
+private fun writeShowPaymentSheet(showPaymentSheet: MutableState<Boolean>, value: Boolean) {
+    showPaymentSheet.value = value
+}
+
+private fun readShowScanner(showScanner: MutableState<Boolean>): Boolean = showScanner.value
+
+private fun writeShowScanner(showScanner: MutableState<Boolean>, value: Boolean) {
+    showScanner.value = value
+}
+
+private fun readShowCustomerScanner(showCustomerScanner: MutableState<Boolean>): Boolean = showCustomerScanner.value
+
+private fun writeShowCustomerScanner(showCustomerScanner: MutableState<Boolean>, value: Boolean) {
+    showCustomerScanner.value = value
+}
+
+/**
+ * The full TextFieldValue is held, not just the text, so cursor and selection survive
+ * recomposition.
+ */
+private fun readServiceTFV(serviceTFV: MutableState<TextFieldValue>): TextFieldValue = serviceTFV.value
+
+private fun writeServiceTFV(serviceTFV: MutableState<TextFieldValue>, value: TextFieldValue) {
+    serviceTFV.value = value
+}
+
+// Content of the PPOB service sheet: typing a service name updates the field and selects the matching service.
+@Composable
+private fun ColumnScope.ServicePanel(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    noHpFocusRequester: FocusRequester,
+    serviceTFV: MutableState<TextFieldValue>
+) =
+    Box (Modifier
+        .fillMaxSize()
+        .padding(bottom = 32.dp), contentAlignment = Alignment.TopStart){
+        // Every edit, including partial text, is forwarded to onServiceSelect; the field is
+        // written first so it always shows what was typed, whatever the lookup selects.
+        PpobContent(
+            state = state,
+            viewModel = viewModel,
+            layananTFV = readServiceTFV(serviceTFV),
+            onLayananTFVChange = { writeServiceTFV(serviceTFV, it); viewModel.onServiceSelect(it.text) },
+            noHpFocusRequester = noHpFocusRequester
+        )
+    }
+
+@Composable
+private fun PenjualanScreenContent(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    navigator: Navigator,
+    onBack: () -> Unit,
+    noHpFocusRequester: FocusRequester,
+    customerFocusRequester: FocusRequester,
+    discAkhirFocusRequester: FocusRequester,
+    cashFocusRequester: FocusRequester,
+    simpanFocusRequester: FocusRequester,
+    cetakFocusRequester: FocusRequester,
+    pendingFocusRequester: FocusRequester,
+    hargaFocusRequester: FocusRequester,
+    discFocusRequester: FocusRequester,
+    historyFocusRequester: FocusRequester,
+    isDesktop: Boolean,
+    showPpobPanel: Boolean,
+    kodeFocusRequester: FocusRequester,
+    qtyFocusRequester: FocusRequester,
+    satuanFocusRequester: FocusRequester,
+    cardFocusRequester: FocusRequester,
+    bankFocusRequester: FocusRequester,
+    noKartuFocusRequester: FocusRequester,
+    isWideScreen: State<Boolean>,
+    serviceTFV: MutableState<TextFieldValue>,
+    showScanner: MutableState<Boolean>,
+    showCustomerScanner: MutableState<Boolean>,
+    innerPadding: PaddingValues,
+) {
+    // Keyed on state so the handler is rebuilt with the current items, hppInputActive and
+    // cartKodeLock. Without that key, F5, F8, F9 and Ctrl+X would act on a stale snapshot. The
+    // focus requesters are not keys, so they must stay the same instances across recompositions.
+    val keyHandler = remember(state, viewModel, navigator, onBack) {
+        PenjualanKeyHandler(
+            state, viewModel, noHpFocusRequester, customerFocusRequester, navigator,
+            discAkhirFocusRequester, cashFocusRequester, simpanFocusRequester, cetakFocusRequester,
+            pendingFocusRequester, hargaFocusRequester, discFocusRequester, onBack
+        )
+    }
+    // Preview handling on the outer Box sees keys before any focused child in the history,
+    // landscape or portrait layout.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .onPreviewKeyEvent(keyHandler)
+    ) {
+        // Wide screens show either the history list or the landscape layout; narrow screens the portrait layout.
+        if (isWideScreen.value) {
+            if (state.showHistory) {
+                // Method references are remembered per viewModel, so the history list gets the
+                // same lambda instances across recompositions.
+                val onSelectSale = remember(viewModel) { viewModel::applyHistory }
+                val onCloseHistory = remember(viewModel) { viewModel::closeHistory }
+                val onCancelSale = remember(viewModel) { viewModel::deleteHistory }
+                val onReprintSale = remember(viewModel) { viewModel::reprintHistory }
+                val onEditSale = remember(viewModel) { viewModel::editHistory }
+                val onSourceChange = remember(viewModel) { viewModel::setHistorySourceFilter }
+                val onDateFilterChange = remember(viewModel) { viewModel::onHistoryDateFilterChange }
+                val onStartDateChange = remember(viewModel) { viewModel::onHistoryStartDateChange }
+                val onEndDateChange = remember(viewModel) { viewModel::onHistoryEndDateChange }
+                val onSearchQueryChange = remember(viewModel) { viewModel::onHistorySearchQueryChange }
+                val onSearchCategoryChange = remember(viewModel) { viewModel::onHistorySearchCategoryChange }
+                val onLoadDetail = remember(viewModel) { viewModel::loadHistoryDetail }
+                val onUndeleteSale = remember(viewModel) { viewModel::undeleteHistory }
+                PenjualanHistoryList(
+                    state.historyList,
+                    onSelectSale,
+                    onCloseHistory,
+                    Modifier
+                        .fillMaxSize()
+                        .focusRequester(historyFocusRequester)
+                        .focusable(),
+                    onCancelSale,
+                    onReprintSale,
+                    onEditSale,
+                    onSourceChange,
+                    state.historySourceIsServer,
+                    dateFilter = state.historyDateFilter,
+                    dateOptions = state.historyDateOptions,
+                    onDateFilterChange = onDateFilterChange,
+                    startDate = state.historyStartDate,
+                    endDate = state.historyEndDate,
+                    onStartDateChange = onStartDateChange,
+                    onEndDateChange = onEndDateChange,
+                    searchQuery = state.historySearchQuery,
+                    onSearchQueryChange = onSearchQueryChange,
+                    searchCategory = state.historySearchCategory,
+                    onSearchCategoryChange = onSearchCategoryChange,
+                    searchCategories = state.historySearchCategories,
+                    details = state.historyDetails,
+                    onLoadDetail = onLoadDetail,
+                    onUndelete = onUndeleteSale,
+                )
+            } else {
+                // Keyed only on viewModel, so the lambda keeps the serviceTFV instance it was
+                // first built with.
+                val onServiceChange = remember(viewModel) {
+                    { value: TextFieldValue -> serviceSelected(viewModel, serviceTFV, value) }
+                }
+                // Has no keys, so this keeps the first showScanner instance; a different
+                // MutableState passed later is not picked up.
+                val onScanClick = remember { { showScanner.value = true } }
+                val onCustomerScanClick = remember { { showCustomerScanner.value = true } }
+                PenjualanLandscapeContent(
+                    state, viewModel, isDesktop, showPpobPanel, serviceTFV.value, onServiceChange,
+                    kodeFocusRequester, qtyFocusRequester, hargaFocusRequester, discFocusRequester,
+                    satuanFocusRequester, customerFocusRequester, discAkhirFocusRequester, noHpFocusRequester,
+                    cardFocusRequester, bankFocusRequester, noKartuFocusRequester, cashFocusRequester,
+                    simpanFocusRequester, cetakFocusRequester, pendingFocusRequester,
+                    onScanClick, onCustomerScanClick
+                )
+            }
+        } else {
+            // Remembered again here because each branch holds its own remembered values.
+            val onScanClick = remember { { showScanner.value = true } }
+            val onCustomerScanClick = remember { { showCustomerScanner.value = true } }
+            PenjualanPortraitContent(
+                state, viewModel, kodeFocusRequester, qtyFocusRequester, hargaFocusRequester,
+                discFocusRequester, satuanFocusRequester, customerFocusRequester, cashFocusRequester,
+                onScanClick, onCustomerScanClick
+            )
+        }
+    }
+}
+
+@Composable
+private fun VoidSupervisorSection(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Void transaksi > Rp 200.000 membutuhkan verifikasi supervisor.")
+        // The error line only appears when a message is set.
+        if (state.supervisorPinError != null) {
+            Text(state.supervisorPinError, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+
+        CommonCompactOutlinedInput(
+            value = state.supervisorPinInput,
+            onValueChange = viewModel::onSupervisorPinChange,
+            label = "Username Supervisor",
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+private fun onProductBarcodeScanned(viewModel: PenjualanViewModel, setShowScanner: (Boolean) -> Unit, barcode: String) {
+    // The scanned code is written into the kode input first, so it is added the same way as a
+    // typed code; the scanner closes only afterwards.
+    viewModel.onKodeInputChange(barcode)
+    viewModel.addFromKodeInput()
+    setShowScanner(false)
+}
+
+private fun onCustomerBarcodeScanned(
+    viewModel: PenjualanViewModel,
+    setShowCustomerScanner: (Boolean) -> Unit,
+    barcode: String
+) {
+    // The same order as the product scan: set the customer kode, add from it, then hide the
+    // scanner.
+    viewModel.onCustomerKodeChange(barcode)
+    viewModel.addCustomerFromKodeInput()
+    setShowCustomerScanner(false)
+}
+
+private fun onHistoryApplied(viewModel: PenjualanViewModel, onDismiss: () -> Unit, index: Int) {
+    // The dialog closes only after the history entry is applied.
+    viewModel.applyHistory(index)
+    onDismiss()
+}
+
+private fun onHistoryEdited(viewModel: PenjualanViewModel, onDismiss: () -> Unit, index: Int) {
+    viewModel.editHistory(index)
+    onDismiss()
+}
+
+// Content of the history bottom sheet on mobile layouts.
+@Composable
+private fun ColumnScope.PenjualanHistoryMobileSheetContent(
+    state: PenjualanState,
+    viewModel: PenjualanViewModel,
+    historyFocusRequester: FocusRequester,
+    onDismiss: () -> Unit,
+) {
+
+    // Applying or editing an entry closes the sheet afterwards. Closing the list also resets the
+    // current transaction before dismissing. The focus requester sits before focusable() so historyFocusRequester targets
+    // this focusable node and can move keyboard focus into the list. Everything else is passed
+    // straight through from state and the view model.
+    PenjualanHistoryList(
+        historyList = state.historyList,
+        onSelect = { index -> onHistoryApplied(viewModel, onDismiss, index) },
+        onClose = {
+            viewModel.resetTransaction()
+            onDismiss()
+        },
+        modifier = Modifier
+                    .fillMaxSize()
+                    .focusRequester(historyFocusRequester)
+                    .focusable(),
+        onEdit = { index -> onHistoryEdited(viewModel, onDismiss, index) },
+        onDelete = viewModel::deleteHistory,
+        onReprint = viewModel::reprintHistory,
+        onUndelete = viewModel::undeleteHistory,
+        isServer = state.historySourceIsServer,
+        dateFilter = state.historyDateFilter,
+        dateOptions = state.historyDateOptions,
+        onDateFilterChange = viewModel::onHistoryDateFilterChange,
+        startDate = state.historyStartDate,
+        endDate = state.historyEndDate,
+        onStartDateChange = viewModel::onHistoryStartDateChange,
+        onEndDateChange = viewModel::onHistoryEndDateChange,
+        onSearchQueryChange = viewModel::onHistorySearchQueryChange,
+        onSearchCategoryChange = viewModel::onHistorySearchCategoryChange,
+        searchQuery = state.historySearchQuery,
+        searchCategory = state.historySearchCategory,
+        searchCategories = state.historySearchCategories,
+        details = state.historyDetails,
+        onLoadDetail = viewModel::loadHistoryDetail,
+        onSourceChange = viewModel::setHistorySourceFilter,
+    )
+}
+
+// Content of the customer sheet.
+@Composable
+private fun CustomerSheetContent(viewModel: PenjualanViewModel) {
+    // The sheet's close callback is the view model's closeAddCustomer, so closing the customer
+    // screen dismisses this sheet.
+    CustomerScreen(viewModel::closeAddCustomer, false)
 }
