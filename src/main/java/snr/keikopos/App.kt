@@ -17,6 +17,7 @@ import cafe.adriel.voyager.navigator.Navigator
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.desktop.AppWindowMetrics
+import snr.keikopos.desktop.PenjualanWindowHost
 import snr.keikopos.feature.MainScreen
 import snr.keikopos.global.AppState
 import snr.keikopos.global.localIsWideScreen
@@ -71,4 +72,7 @@ fun ApplicationScope.App() {
             }
         }
     }
+
+    // One more window per sale opened from the sales menu, sized from this one.
+    PenjualanWindowHost(appMetricsState = appWindowMetrics, appWindowSize = appWindowSize)
 }
