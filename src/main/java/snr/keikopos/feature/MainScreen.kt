@@ -76,7 +76,9 @@ import snr.keikopos.BuildKonfig
 import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
 import snr.keikopos.feature.master.PerusahaanFullScreenBinding
+import snr.keikopos.feature.sections.DashboardSection
 import snr.keikopos.feature.sections.HomeSection
+import snr.keikopos.feature.sections.LaporanSection
 import snr.keikopos.feature.sections.ToolsSection
 import snr.keikopos.global.AppState
 import snr.keikopos.global.BadgeBox
@@ -1281,9 +1283,11 @@ class MainScreen(private val splash: Boolean = true) : Screen {
             // Home's shortcuts navigate by writing AppState, which the menu's selectedItem follows.
             NavigationItem.Home -> HomeSection(sessionManager = sessionManager){ AppState.selectedNavigationItem = it }
             NavigationItem.Tools -> ToolsSection(sessionManager = sessionManager)
-            // sections/DashboardSection*.kt, MasterDataSection.kt, TransaksiSection.kt and
-            // LaporanSection*.kt wait in src/pending for the screens they open.
-            NavigationItem.Dashboard, NavigationItem.MasterData, NavigationItem.Transaksi, NavigationItem.Laporan -> Unit
+            NavigationItem.Dashboard -> DashboardSection(onBack = { AppState.selectedNavigationItem = NavigationItem.Laporan })
+            NavigationItem.Laporan -> LaporanSection(cafe.adriel.voyager.navigator.LocalNavigator.current!!, sessionManager) { AppState.selectedNavigationItem = it }
+            // sections/MasterDataSection.kt and TransaksiSection.kt wait in src/pending for the
+            // screens they open.
+            NavigationItem.MasterData, NavigationItem.Transaksi -> Unit
         }
     }
 
