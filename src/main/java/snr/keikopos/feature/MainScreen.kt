@@ -79,6 +79,7 @@ import snr.keikopos.feature.master.PerusahaanFullScreenBinding
 import snr.keikopos.feature.sections.DashboardSection
 import snr.keikopos.feature.sections.HomeSection
 import snr.keikopos.feature.sections.LaporanSection
+import snr.keikopos.feature.sections.MasterDataSection
 import snr.keikopos.feature.sections.ToolsSection
 import snr.keikopos.global.AppState
 import snr.keikopos.global.BadgeBox
@@ -1285,9 +1286,9 @@ class MainScreen(private val splash: Boolean = true) : Screen {
             NavigationItem.Tools -> ToolsSection(sessionManager = sessionManager)
             NavigationItem.Dashboard -> DashboardSection(onBack = { AppState.selectedNavigationItem = NavigationItem.Laporan })
             NavigationItem.Laporan -> LaporanSection(cafe.adriel.voyager.navigator.LocalNavigator.current!!, sessionManager) { AppState.selectedNavigationItem = it }
-            // sections/MasterDataSection.kt and TransaksiSection.kt wait in src/pending for the
-            // screens they open.
-            NavigationItem.MasterData, NavigationItem.Transaksi -> Unit
+            NavigationItem.MasterData -> MasterDataSection(sessionManager)
+            // sections/TransaksiSection.kt waits in src/pending for the screens it opens.
+            NavigationItem.Transaksi -> Unit
         }
     }
 
