@@ -295,6 +295,7 @@ CREATE TABLE IF NOT EXISTS beli_head (
     non_tunai REAL,
     bank TEXT,
     kredit REAL,
+    jatuh_tempo TEXT,
     is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0

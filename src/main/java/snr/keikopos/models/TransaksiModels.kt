@@ -37,7 +37,10 @@ data class VoidPreviewData(
 
 // ── Pembelian ────────────────────────────────────────────────────────────────
 
-/** Purchase header; [supplier] is the supplier kode. */
+/**
+ * Purchase header; [supplier] is the supplier kode. [total] is what the purchase costs; the part
+ * not paid in [tunai] or [nonTunai] is [kredit], owed to the supplier until [jatuhTempo].
+ */
 @Serializable
 data class BeliHeadModel(
     val id: String = "",
@@ -48,7 +51,12 @@ data class BeliHeadModel(
     val discAkhir: Double? = null,
     val tunai: Double? = null,
     val nonTunai: Double? = null,
-    val bank: String? = null
+    val bank: String? = null,
+    val userId: String? = null,
+    val total: Double = 0.0,
+    val kredit: Double? = null,
+    val jatuhTempo: String? = null,
+    val isDeleted: Boolean = false
 )
 
 /**

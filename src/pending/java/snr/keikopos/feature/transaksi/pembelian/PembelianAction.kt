@@ -4,6 +4,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.global.formatInputNumber
 import snr.keikopos.global.toDoubleLocale
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.BeliDetailModel
@@ -24,11 +25,11 @@ fun PembelianViewModel.checkBarang(kode: String? = null) {
                 val filteredMulti = barang.multiPrices ?: emptyList()
                 state = state.copy(
                     selectedBarang = barang.toModel(), listMultiPrice = filteredMulti, inputKodeBrg = barang.kode, inputHPP = barang.hpp ?: 0.0, initialHPP = barang.hpp ?: 0.0,
-                    inputQty = 1.0, inputDiscount = 0.0, satuan2 = barang.satuan, konversi = 1.0, lastFocusedField = if (filteredMulti.isNotEmpty()) PembelianState.FocusTarget.Satuan else PembelianState.FocusTarget.Qty
+                    inputQty = 1.0, inputDiscount = 0.0, satuan2 = barang.satuan, konversi = 1.0, focusRequesterTarget = if (filteredMulti.isNotEmpty()) PembelianState.FocusTarget.Satuan else PembelianState.FocusTarget.Qty
                 )
             } else {
                 // The scanned code is kept so the add-item form can be prefilled with it.
-                state = state.copy(toastMessage = "Barang tidak ditemukan", toastLevel = ToastLevel.Warning, isAddBarangVisible = true, lastScannedCode = searchKode)
+                state = state.copy(toastMessage = "Barang tidak ditemukan", toastLevel = ToastLevel.Warning, showAddBarangModal = true, pendingAddBarangKode = searchKode)
             }
         } catch (e: Exception) {
             state = state.copy(toastMessage = "Error: ${e.message}", toastLevel = ToastLevel.Danger)
@@ -36,34 +37,34 @@ fun PembelianViewModel.checkBarang(kode: String? = null) {
     }
 }
 fun PembelianViewModel.openFindBarang() {
-    state = state.copy(isFindBarangVisible = true)
+    state = state.copy(showFindBarangModal = true)
 }
 fun PembelianViewModel.closeFindBarang() {
-    state = state.copy(isFindBarangVisible = false)
+    state = state.copy(showFindBarangModal = false)
 }
 fun PembelianViewModel.openFindSupplier() {
-    state = state.copy(isFindSupplierVisible = true)
+    state = state.copy(showFindSupplierModal = true)
 }
 fun PembelianViewModel.closeFindSupplier() {
-    state = state.copy(isFindSupplierVisible = false)
+    state = state.copy(showFindSupplierModal = false)
 }
 fun PembelianViewModel.openAddBarang() {
-    state = state.copy(isAddBarangVisible = true, lastScannedCode = null)
+    state = state.copy(showAddBarangModal = true, pendingAddBarangKode = null)
 }
 fun PembelianViewModel.closeAddBarang() {
-    state = state.copy(isAddBarangVisible = false, lastScannedCode = null)
+    state = state.copy(showAddBarangModal = false, pendingAddBarangKode = null)
 }
 fun PembelianViewModel.onSupplierSelected(supplier: SupplierModel) {
     state = state.copy(
         beliHead = state.beliHead.copy(
             supplier = supplier.kode, namaSupplier = supplier.nama
-        ), isFindSupplierVisible = false
+        ), showFindSupplierModal = false
     )
     updateFocusTarget(PembelianState.FocusTarget.Barcode)
 }
 fun PembelianViewModel.onBarangSelected(barang: v_BarangModel) {
     // The finder is closed first; the lookup then runs through the same path as a typed code.
-    state = state.copy(isFindBarangVisible = false)
+    state = state.copy(showFindBarangModal = false)
     checkBarang(barang.kode)
 }
 fun PembelianViewModel.onSatuanChange(satuan: String) {
@@ -103,7 +104,7 @@ fun PembelianViewModel.onNonTunaiChange(value: Double) {
     state = state.copy(beliHead = state.beliHead.copy(nonTunai = value))
 }
 fun PembelianViewModel.onJatuhTempoDaysChange(value: Int) {
-    state = state.copy(jatuhTempoDays = value)
+    state = state.copy(inputJatuhTempoDays = value)
 }
 
 fun PembelianViewModel.executeUpdateBarang(hargaUtama: Double, multiPriceList: List<BarangMultiPriceModel>, hargaGrosir: Double? = null, hargaSpecial: Double? = null) {
@@ -128,7 +129,7 @@ fun PembelianViewModel.executeUpdateBarang(hargaUtama: Double, multiPriceList: L
             state = state.copy(
                 pendingBarangUpdates = state.pendingBarangUpdates + updatedBarang,
                 pendingBarangMultiPriceUpdates = updatedMulti + validUpdates,
-                isPriceUpdateVisible = false, 
+                showPriceUpdateModal = false, 
                 isEditingPriceUpdate = false,
                 toastMessage = "Perubahan harga disimpan ke payload transaksi",
                 toastLevel = ToastLevel.Info
@@ -137,7 +138,7 @@ fun PembelianViewModel.executeUpdateBarang(hargaUtama: Double, multiPriceList: L
             state = state.copy(
                 toastMessage = "Error update harga: ${e.message}",
                 toastLevel = ToastLevel.Danger,
-                isPriceUpdateVisible = false, 
+                showPriceUpdateModal = false, 
                 isEditingPriceUpdate = false
             )
         } finally {
@@ -157,15 +158,15 @@ fun PembelianViewModel.addItem() {
         // Suggested sell prices keep the item's existing margin over HPP. Example: hpp 1000, harga
         // 1500, new per-unit cost 1200 gives pendingHargaUtama 1700.
         state = state.copy(
-            isPriceUpdateVisible = true, pendingHargaUtama = currentHPPPerUnit + ((barang.harga ?: 0.0) - (barang.hpp ?: 0.0)), pendingHargaGrosir = currentHPPPerUnit + ((barang.hargaGrosir ?: 0.0) - (barang.hpp ?: 0.0)), 
-            pendingHargaSpecial = currentHPPPerUnit + ((barang.hargaSpecial ?: 0.0) - (barang.hpp ?: 0.0))
+            showPriceUpdateModal = true, newHargaJual = currentHPPPerUnit + ((barang.harga ?: 0.0) - (barang.hpp ?: 0.0)), newHargaGrosir = currentHPPPerUnit + ((barang.hargaGrosir ?: 0.0) - (barang.hpp ?: 0.0)), 
+            newHargaSpecial = currentHPPPerUnit + ((barang.hargaSpecial ?: 0.0) - (barang.hpp ?: 0.0))
         )
     } else addItemToCart()
 }
 
 fun PembelianViewModel.addWithoutUpdate() {
     val wasEditing = state.isEditingPriceUpdate
-    state = state.copy(isPriceUpdateVisible = false, isEditingPriceUpdate = false)
+    state = state.copy(showPriceUpdateModal = false, isEditingPriceUpdate = false)
     if (!wasEditing) addItemToCart() else resetInput()
 }
 
@@ -183,7 +184,7 @@ fun PembelianViewModel.addItemToCart() {
     } else {
         // New line stores qty and hpp in base units. Example: konversi 12, inputQty 2, inputHPP
         // 24000 gives qty 24, hpp 2000, totalNet 48000 minus discount.
-        val newItem = BeliDetailModel(id = (sessionManager.id ?: "") + (state.beliHead.noTrx ?: ""), noTrx = state.beliHead.noTrx, noUrut = state.cartItems.size + 1, 
+        val newItem = BeliDetailModel(id = (sessionManager.id ?: "") + (state.beliHead.noTrx ?: "") + "-" + java.util.UUID.randomUUID(), noTrx = state.beliHead.noTrx, noUrut = state.cartItems.size + 1, 
             transDate = DateTimeUtils.getCurrentDateTimeString(), kodeBarang = barang.kode, namaBarang = barang.nama, hpp = state.inputHPP / state.konversi, qty = state.inputQty * state.konversi, satuan = barang.satuan, satuan2 = state.satuan2, konversi = state.konversi, subDiscount = state.inputDiscount, 
             totalNet = (state.inputHPP * state.inputQty) - state.inputDiscount, kodeLokasi = state.selectedLokasi)
         state = state.copy(cartItems = state.cartItems + newItem)
@@ -194,7 +195,7 @@ fun PembelianViewModel.addItemToCart() {
 
 fun PembelianViewModel.closePriceUpdateModal() { 
     val wasEditing = state.isEditingPriceUpdate
-    state = state.copy(isPriceUpdateVisible = false, isEditingPriceUpdate = false)
+    state = state.copy(showPriceUpdateModal = false, isEditingPriceUpdate = false)
     // Dismissing the dialog keeps the entered cost without staging price changes, the same as
     // addWithoutUpdate.
     if (!wasEditing) addItemToCart() else resetInput()
@@ -221,16 +222,16 @@ fun PembelianViewModel.openEditItem(index: Int) {
         val availMulti = multiDeferred.await()
 
         state = state.copy(
-            isFindBarangVisible = false, // Ensure other modals are closed
-            cartSearchQuery = "", // Reset search query
-            masterBarang = masterBarang,
+            showFindBarangModal = false, // Ensure other modals are closed
+            isEditItemVisible = true,
+            selectedBarang = masterBarang,
             listMultiPrice = availMulti,
             inputKodeBrg = item.kodeBarang ?: "",
             initialHPP = masterBarang?.hpp ?: 0.0,
             editItemIndex = index,
-            editQtyInput = ((item.qty ?: 0.0) / (item.konversi ?: 1.0)).toString(),
-            editHPPInput = ((item.hpp ?: 0.0) * (item.konversi ?: 1.0)).toString(),
-            editDiscountInput = (item.subDiscount ?: 0.0).toString(),
+            editQtyInput = formatInputNumber((item.qty ?: 0.0) / (item.konversi ?: 1.0)),
+            editHPPInput = formatInputNumber((item.hpp ?: 0.0) * (item.konversi ?: 1.0)),
+            editDiscountInput = formatInputNumber(item.subDiscount ?: 0.0),
             editSatuanInput = item.satuan2 ?: "",
             editLokasiInput = item.kodeLokasi
         )
@@ -270,7 +271,7 @@ fun PembelianViewModel.saveEditItem() {
     )
     
     updatedList[idx] = updatedItem
-    state = state.copy(cartItems = updatedList, editItemIndex = -1, editingItem = null)
+    state = state.copy(cartItems = updatedList, editItemIndex = -1, isEditItemVisible = false)
     resetInput()
 
     // If the HPP changed, open the price update dialog for the edited item
@@ -291,10 +292,10 @@ fun PembelianViewModel.saveEditItem() {
                     selectedBarang = barangRaw,
                     inputHPP = unitHpp,
                     konversi = konversi,
-                    isPriceUpdateVisible = true,
-                    pendingHargaUtama = newHPP + selisihHarga,
-                    pendingHargaGrosir = newHPP + selisihGrosir,
-                    pendingHargaSpecial = newHPP + selisihSpecial,
+                    showPriceUpdateModal = true,
+                    newHargaJual = newHPP + selisihHarga,
+                    newHargaGrosir = newHPP + selisihGrosir,
+                    newHargaSpecial = newHPP + selisihSpecial,
                     initialHPP = barangRaw.hpp ?: 0.0,
                     isEditingPriceUpdate = true
                 )
@@ -312,5 +313,5 @@ fun PembelianViewModel.removeCartItem(index: Int) {
 }
 
 fun PembelianViewModel.resetBarcodeAfterSave() {
-    state = state.copy(shouldResetBarcode = false)
+    state = state.copy(showBarcodeAfterSave = false)
 }
