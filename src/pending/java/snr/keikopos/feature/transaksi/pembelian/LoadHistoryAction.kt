@@ -9,6 +9,6 @@ internal class LoadHistoryAction(
      * The scope is unused; loading runs in the caller's coroutine and suspends it.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        loadHistory(viewModel)
+        viewModel.loadHistory()
     }
 }

@@ -5,6 +5,6 @@ package snr.keikopos.feature.transaksi.pembelian
  */
 internal class LoadHistoryAction(private val viewModel: PembelianViewModel) {
     fun run() {
-        loadHistory(viewModel)
+        viewModel.loadHistory()
     }
 }

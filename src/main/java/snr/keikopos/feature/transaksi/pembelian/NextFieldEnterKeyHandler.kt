@@ -30,8 +30,7 @@ internal class NextFieldEnterKeyHandler(
             } else {
                 // Enter on the last extra field saves using the main price text as it is now.
                 val hargaUtama = mainHargaJual.value.toDoubleLocale()
-                executeUpdateBarang(
-                    viewModel = viewModel,
+                viewModel.executeUpdateBarang(
                     hargaUtama = hargaUtama,
                     multiPriceList = multiPriceList.toList()
                 )

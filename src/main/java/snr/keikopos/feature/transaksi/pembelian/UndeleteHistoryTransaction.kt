@@ -7,10 +7,10 @@ suspend fun PembelianViewModel.undeleteHistoryTransaction(item: BeliHeadModel) {
     try {
         // As with delete, a null noTrx becomes an empty string rather than aborting the restore.
         beliRepository.undeleteTransaction(item.noTrx ?: "")
-        state = state.copy(message = "Transaksi berhasil dipulihkan", messageLevel = ToastLevel.Success)
+        state = state.copy(toastMessage = "Transaksi berhasil dipulihkan", toastLevel = ToastLevel.Success)
         loadHistory()
     } catch (e: Exception) {
-        state = state.copy(message = "Gagal memulihkan: ${e.message}", messageLevel = ToastLevel.Danger)
+        state = state.copy(toastMessage = "Gagal memulihkan: ${e.message}", toastLevel = ToastLevel.Danger)
     } finally {
         // Loading is cleared even when the restore throws.
         state = state.copy(isLoading = false)

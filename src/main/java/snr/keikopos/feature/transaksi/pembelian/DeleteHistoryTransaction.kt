@@ -8,12 +8,12 @@ suspend fun PembelianViewModel.deleteHistoryTransaction(item: BeliHeadModel) {
         // A null noTrx is passed as an empty string, so the repository call still runs instead of
         // being skipped.
         beliRepository.deleteTransaction(item.noTrx ?: "")
-        state = state.copy(message = "Transaksi berhasil dihapus", messageLevel = ToastLevel.Success)
+        state = state.copy(toastMessage = "Transaksi berhasil dihapus", toastLevel = ToastLevel.Success)
         // History reloads only after a successful delete; on failure the list is left as it was.
         loadHistory()
     } catch (e: Exception) {
         println("Exception saat menghapus transaksi pembelian: ${e.message}, NoTrx=${item.noTrx}")
-        state = state.copy(message = "Gagal menghapus: ${e.message}", messageLevel = ToastLevel.Danger)
+        state = state.copy(toastMessage = "Gagal menghapus: ${e.message}", toastLevel = ToastLevel.Danger)
     } finally {
         // Clears the loading flag on success and failure alike, so the caller need not reset it.
         state = state.copy(isLoading = false)

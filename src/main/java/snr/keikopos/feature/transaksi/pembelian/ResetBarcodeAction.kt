@@ -5,6 +5,6 @@ package snr.keikopos.feature.transaksi.pembelian
  */
 internal class ResetBarcodeAction(private val viewModel: PembelianViewModel) {
     fun run() {
-        resetBarcodeAfterSave(viewModel)
+        viewModel.resetBarcodeAfterSave()
     }
 }

@@ -6,20 +6,20 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-/** Stable key handler: Enter -> save transaction. */
-internal class PembelianLandscapeEnterSaveTransaction(
+/** Stable key handler: Enter -> addItem. */
+internal class PembelianLandscapeEnterAddItem(
     private val viewModel: PembelianViewModel,
 ) : (KeyEvent) -> Boolean {
 
     /**
-     * Saves on KeyDown of either Enter key; a held key can trigger saveTransaction again on each
-     * repeated KeyDown.
+     * Fires addItem on KeyDown of Enter or NumPadEnter; the matching KeyUp is not consumed and
+     * reaches other handlers.
      */
     override fun invoke(value: KeyEvent): Boolean =
         if (value.type == KeyEventType.KeyDown &&
             (value.key == Key.Enter || value.key == Key.NumPadEnter)
         ) {
-            saveTransaction(viewModel)
+            viewModel.addItem()
             true
         } else false
 }

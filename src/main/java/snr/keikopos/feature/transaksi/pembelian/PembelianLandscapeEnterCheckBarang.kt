@@ -19,7 +19,7 @@ internal class PembelianLandscapeEnterCheckBarang(
         if (value.type == KeyEventType.KeyDown &&
             value.key == Key.Enter
         ) {
-            checkBarang(viewModel)
+            viewModel.checkBarang()
             true
         } else false
 }

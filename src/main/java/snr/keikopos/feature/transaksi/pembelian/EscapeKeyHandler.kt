@@ -14,7 +14,7 @@ internal class EscapeKeyHandler(
     override fun invoke(event: KeyEvent): Boolean {
         // Only key-down counts, so the matching key-up is not handled a second time.
         return if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) {
-            closePriceUpdateModal(viewModel)
+            viewModel.closePriceUpdateModal()
             // Clearing this lets the modal set itself up again when it is next opened.
             initialized.value = false
             // Returning true consumes Escape so parent handlers do not also react.

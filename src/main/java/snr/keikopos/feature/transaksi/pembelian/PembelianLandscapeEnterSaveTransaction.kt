@@ -6,20 +6,20 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-/** Stable key handler: Enter -> addItem. */
-internal class PembelianLandscapeEnterAddItem(
+/** Stable key handler: Enter -> save transaction. */
+internal class PembelianLandscapeEnterSaveTransaction(
     private val viewModel: PembelianViewModel,
 ) : (KeyEvent) -> Boolean {
 
     /**
-     * Fires addItem on KeyDown of Enter or NumPadEnter; the matching KeyUp is not consumed and
-     * reaches other handlers.
+     * Saves on KeyDown of either Enter key; a held key can trigger saveTransaction again on each
+     * repeated KeyDown.
      */
     override fun invoke(value: KeyEvent): Boolean =
         if (value.type == KeyEventType.KeyDown &&
             (value.key == Key.Enter || value.key == Key.NumPadEnter)
         ) {
-            addItem(viewModel)
+            viewModel.saveTransaction()
             true
         } else false
 }

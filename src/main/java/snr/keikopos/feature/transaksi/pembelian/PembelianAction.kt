@@ -156,7 +156,7 @@ fun PembelianViewModel.addItem() {
     // never triggers the price dialog; only a changed per-unit cost does.
     if (currentHPPPerUnit != state.initialHPP) {
         // Suggested sell prices keep the item's existing margin over HPP. Example: hpp 1000, harga
-        // 1500, new per-unit cost 1200 gives pendingHargaUtama 1700.
+        // 1500, new per-unit cost 1200 gives newHargaJual 1700.
         state = state.copy(
             showPriceUpdateModal = true, newHargaJual = currentHPPPerUnit + ((barang.harga ?: 0.0) - (barang.hpp ?: 0.0)), newHargaGrosir = currentHPPPerUnit + ((barang.hargaGrosir ?: 0.0) - (barang.hpp ?: 0.0)), 
             newHargaSpecial = currentHPPPerUnit + ((barang.hargaSpecial ?: 0.0) - (barang.hpp ?: 0.0))
