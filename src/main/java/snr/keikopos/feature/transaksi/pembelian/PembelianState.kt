@@ -106,7 +106,7 @@ data class PembelianState(
     // ppnRate is a percentage, e.g. rate 11 on a dpp of 9000 gives 990. A rate of zero or below
     // yields no tax at all.
     val ppnAmount: Double get() = if (ppnRate > 0) dpp * ppnRate / 100.0 else 0.0
-    val grandTotal: Double get() = subtotalAll - (beliHead.discAkhir ?: 0.0)
+    val grandTotal: Double get() = subtotalAll - discountAll - (beliHead.discAkhir ?: 0.0)
     // Tax is added on top of the header-discounted total rather than being included in it.
     val totalBayar: Double get() = grandTotal + ppnAmount
     // Both payment fields are taken off the total, so the result goes negative when the tunai and

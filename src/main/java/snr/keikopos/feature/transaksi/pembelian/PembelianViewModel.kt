@@ -72,7 +72,8 @@ class PembelianViewModel(
     private fun loadSuppliers() {
         scope.launch {
             try {
-                state = state.copy(listSupplier = beliRepository.getSupplierList())
+                val suppliers = beliRepository.getSupplierList()
+                state = state.copy(listSupplier = suppliers)
             } catch (e: Exception) {
                 notify("Gagal load supplier: ${e.message}", ToastLevel.Danger)
             }
