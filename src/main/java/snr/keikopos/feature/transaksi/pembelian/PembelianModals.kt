@@ -1,0 +1,250 @@
+package snr.keikopos.feature.transaksi.pembelian
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
+import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.global.CommonCompactButton
+import snr.keikopos.global.CommonCompactOutlinedButton
+import snr.keikopos.global.CommonCompactOutlinedInput
+import snr.keikopos.global.CommonExposedDropdown
+import snr.keikopos.global.CommonResponsiveSheet
+import snr.keikopos.global.ThousandSeparatorTransformation
+import snr.keikopos.global.formatCurrency
+import snr.keikopos.global.toDoubleLocale
+import snr.keikopos.models.BarangModel
+import snr.keikopos.models.BeliDetailModel
+import snr.keikopos.models.SupplierModel
+import snr.keikopos.models.v_BarangModel
+
+/** Picks a supplier by name or kode; Enter takes the first match. */
+@Composable
+fun FindSupplierModal(isVisible: Boolean, onDismiss: () -> Unit, onSelect: (SupplierModel) -> Unit) {
+    if (!isVisible) return
+    val beliRepository = LocalRepositorySwitcher.current.beliRepository
+    var suppliers by remember { mutableStateOf(emptyList<SupplierModel>()) }
+    var query by remember { mutableStateOf("") }
+    val searchFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) {
+        suppliers = runCatching { beliRepository.getSupplierList() }.getOrDefault(emptyList())
+        searchFocus.requestFocus()
+    }
+    val found = suppliers.filter { it.nama.contains(query.trim(), true) || it.kode.contains(query.trim(), true) }
+    CommonResponsiveSheet(show = true, onDismiss = onDismiss, widthFraction = 0.5f) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Cari Supplier", style = MaterialTheme.typography.titleLarge)
+            CommonCompactOutlinedInput(
+                value = query,
+                onValueChange = { query = it },
+                label = "Nama atau kode supplier",
+                modifier = Modifier.fillMaxWidth().focusRequester(searchFocus),
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { found.firstOrNull()?.let(onSelect) })
+            )
+            if (found.isEmpty()) {
+                Text("Supplier tidak ditemukan", color = MaterialTheme.colorScheme.outline)
+            }
+            LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
+                items(found, key = { it.kode }) { s ->
+                    Row(
+                        modifier = Modifier.fillMaxWidth().clickable { onSelect(s) }.padding(vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(s.nama, fontWeight = FontWeight.SemiBold)
+                            Text(s.kode, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        }
+                        Text(
+                            formatCurrency(s.saldo),
+                            color = if (s.saldo > 0.0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
+                    HorizontalDivider()
+                }
+            }
+            CommonCompactOutlinedButton(text = "Tutup", onClick = onDismiss)
+        }
+    }
+}
+
+/** Edits one cart line: quantity, unit, cost per unit, discount and location. Enter moves on. */
+@Composable
+fun EditPembelianItemModal(
+    isVisible: Boolean,
+    item: BeliDetailModel?,
+    qtyInput: String,
+    hppInput: String,
+    discInput: String,
+    satuanInput: String,
+    lokasiInput: String,
+    satuanOptions: List<String>,
+    lokasiOptions: List<String>,
+    onQtyChange: (String) -> Unit,
+    onHPPChange: (String) -> Unit,
+    onDiscChange: (String) -> Unit,
+    onSatuanChange: (String) -> Unit,
+    onLokasiChange: (String) -> Unit,
+    onSave: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    if (!isVisible || item == null) return
+    val qtyFocus = remember { FocusRequester() }
+    val satuanFocus = remember { FocusRequester() }
+    val hppFocus = remember { FocusRequester() }
+    val discFocus = remember { FocusRequester() }
+    val lokasiFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { qtyFocus.requestFocus() }
+    CommonResponsiveSheet(show = true, onDismiss = onDismiss, widthFraction = 0.4f) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Edit Item", style = MaterialTheme.typography.titleLarge)
+            Text("${item.kodeBarang.orEmpty()} · ${item.namaBarang.orEmpty()}", style = MaterialTheme.typography.bodyMedium)
+            CommonCompactOutlinedInput(
+                value = qtyInput,
+                onValueChange = onQtyChange,
+                label = "Qty",
+                modifier = Modifier.fillMaxWidth().focusRequester(qtyFocus).onPreviewKeyEvent(remember { PembelianEditSatuanEnterFocus(satuanFocus) }),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
+                textAlign = TextAlign.End
+            )
+            CommonExposedDropdown(
+                selectedValue = satuanInput,
+                label = "Satuan",
+                options = satuanOptions.distinct(),
+                onValueChange = onSatuanChange,
+                modifier = Modifier.fillMaxWidth(),
+                focusRequester = satuanFocus,
+                onNext = { hppFocus.requestFocus() }
+            )
+            CommonCompactOutlinedInput(
+                value = hppInput,
+                onValueChange = onHPPChange,
+                label = "HPP / ${satuanInput.ifBlank { item.satuan.orEmpty() }}",
+                modifier = Modifier.fillMaxWidth().focusRequester(hppFocus).onPreviewKeyEvent(remember { PembelianEditDiscEnterFocus(discFocus) }),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
+                visualTransformation = ThousandSeparatorTransformation(),
+                textAlign = TextAlign.End
+            )
+            CommonCompactOutlinedInput(
+                value = discInput,
+                onValueChange = onDiscChange,
+                label = "Diskon",
+                modifier = Modifier.fillMaxWidth().focusRequester(discFocus).onPreviewKeyEvent(remember { PembelianEditLokasiEnterFocus(lokasiFocus) }),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
+                visualTransformation = ThousandSeparatorTransformation(),
+                textAlign = TextAlign.End
+            )
+            CommonExposedDropdown(
+                selectedValue = lokasiInput,
+                label = "Lokasi",
+                options = lokasiOptions,
+                onValueChange = onLokasiChange,
+                modifier = Modifier.fillMaxWidth(),
+                focusRequester = lokasiFocus,
+                onNext = onSave
+            )
+            Text(
+                "Jumlah: ${formatCurrency(qtyInput.toDoubleLocale() * hppInput.toDoubleLocale() - discInput.toDoubleLocale())}",
+                fontWeight = FontWeight.Bold
+            )
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+                CommonCompactOutlinedButton(text = "Batal", onClick = onDismiss)
+                CommonCompactButton(text = "Simpan", onClick = onSave)
+            }
+        }
+    }
+}
+
+/**
+ * Adds a new item to the master data from the purchase screen (for a code that was not found);
+ * [onSave] gets the saved item so it can be bought at once.
+ */
+@Composable
+fun AddBarangModal(isVisible: Boolean, onDismiss: () -> Unit, onSave: (v_BarangModel) -> Unit, prefilledKodeBarang: String?) {
+    if (!isVisible) return
+    val barangRepository = LocalRepositorySwitcher.current.barangRepository
+    val scope = rememberCoroutineScope()
+    var kode by remember { mutableStateOf(prefilledKodeBarang.orEmpty()) }
+    var nama by remember { mutableStateOf("") }
+    var satuan by remember { mutableStateOf("PCS") }
+    var hpp by remember { mutableStateOf("") }
+    var harga by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    val namaFocus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { namaFocus.requestFocus() }
+    val save = {
+        if (kode.isBlank() || nama.isBlank()) {
+            error = "Kode dan nama barang harus diisi"
+        } else {
+            scope.launch {
+                try {
+                    if (barangRepository.getBarangByKode(kode.trim()) != null) {
+                        error = "Kode barang sudah ada"
+                        return@launch
+                    }
+                    val barang = BarangModel(
+                        kode = kode.trim(), nama = nama.trim(), satuan = satuan.trim().ifBlank { null },
+                        hpp = hpp.toDoubleLocale(), harga = harga.toDoubleLocale()
+                    )
+                    barangRepository.saveBarang(barang)
+                    onSave(v_BarangModel(kode = barang.kode, nama = barang.nama, satuan = barang.satuan, hpp = barang.hpp, harga = barang.harga))
+                } catch (e: Exception) {
+                    error = "Gagal menyimpan: ${e.message}"
+                }
+            }
+        }
+    }
+    CommonResponsiveSheet(show = true, onDismiss = onDismiss, widthFraction = 0.4f) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Tambah Barang Master", style = MaterialTheme.typography.titleLarge)
+            CommonCompactOutlinedInput(kode, { kode = it }, "Kode / Barcode", Modifier.fillMaxWidth())
+            CommonCompactOutlinedInput(nama, { nama = it }, "Nama Barang", Modifier.fillMaxWidth().focusRequester(namaFocus))
+            CommonCompactOutlinedInput(satuan, { satuan = it }, "Satuan", Modifier.fillMaxWidth())
+            CommonCompactOutlinedInput(
+                hpp, { hpp = it }, "HPP", Modifier.fillMaxWidth(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                visualTransformation = ThousandSeparatorTransformation(), textAlign = TextAlign.End
+            )
+            CommonCompactOutlinedInput(
+                harga, { harga = it }, "Harga Jual", Modifier.fillMaxWidth(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { save() }),
+                visualTransformation = ThousandSeparatorTransformation(), textAlign = TextAlign.End
+            )
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)) {
+                CommonCompactOutlinedButton(text = "Batal", onClick = onDismiss)
+                CommonCompactButton(text = "Simpan", onClick = { save() })
+            }
+        }
+    }
+}
