@@ -10,6 +10,9 @@ import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.hardware.LabelItem
+import snr.keikopos.models.BarangBarcodeItemModel
+import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.HakAksesModel
 import snr.keikopos.models.SupplierModel
@@ -372,5 +375,26 @@ class PembelianViewModelTest {
         assertEquals("2026-01-31", dueDate("2026-01-31", 0))
         assertEquals(30, dueDays("2026-01-31 10:15:00", "2026-03-02"))
         assertEquals(0, dueDays(null, "2026-03-02"))
+    }
+
+    @Test
+    fun `the popup calculator reads the app's numbers and keeps operator precedence`() {
+        assertEquals(25500.0, evaluateCalculatorExpression("2 x 1.000 + 12 * 2.000 - 500"))
+        assertEquals(1.5, evaluateCalculatorExpression("(1,5 + 1,5) : 2"))
+        assertEquals(-4.0, evaluateCalculatorExpression("-(1+1)*2"))
+        assertEquals(0.0, evaluateCalculatorExpression(" "))
+        assertNull(evaluateCalculatorExpression("1/0"))
+        assertNull(evaluateCalculatorExpression("2*(3+"))
+    }
+
+    @Test
+    fun `barcode labels carry name, kode and the selling price only when asked`() {
+        val items = listOf(BarangBarcodeItemModel(BarangModel("B1")), BarangBarcodeItemModel(BarangModel("B9", "Teh")))
+        val current = mapOf("B1" to BarangModel("B1", "Beras", harga = 1500.0))
+        assertEquals(
+            listOf(LabelItem("Beras", "B1", "Rp1500", true), LabelItem("Teh", "B9", "", false)),
+            labelItems(true, items, current)
+        )
+        assertEquals(listOf("", ""), labelItems(false, items, current).map { it.harga })
     }
 }
