@@ -69,6 +69,7 @@ import snr.keikopos.LocalSessionManager
 import snr.keikopos.feature.shared.AuthorizationDialog
 import snr.keikopos.feature.shared.CalculatorHargaScreen
 import snr.keikopos.feature.shared.CalculatorPPNScreen
+import snr.keikopos.feature.transaksi.penjualan.ui.FindBarangModal
 import snr.keikopos.feature.tools.scanner.ScannerDialog
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonCompactButton
@@ -500,9 +501,9 @@ fun PembelianScreen(onBack: () -> Unit) {
 
     // 1. Find Barang Modal
     FindBarangModal(
-        isVisible = state.showFindBarangModal,
-        lokasi = state.selectedLokasi,
-        onDismiss = { viewModel.closeFindBarang() },
+        visible = state.showFindBarangModal,
+        currentLokasi = state.selectedLokasi,
+        onClose = { viewModel.closeFindBarang() },
         onSelect = { barang -> selectBarang(viewModel, barang) }
     )
 
