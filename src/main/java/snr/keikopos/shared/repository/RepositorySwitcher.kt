@@ -31,4 +31,10 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val edcRepository = EdcRepository(repoContext)
     val biayaRepository = BiayaRepository(repoContext)
     val perusahaanRepository = PerusahaanRepository(repoContext)
+    val kasRepository = KasRepository(repoContext)
+    val biayaOperasionalRepository = BiayaOperasionalRepository(repoContext)
+    val hutangRepository = HutangRepository(repoContext)
+    val piutangRepository = PiutangRepository(repoContext)
+    val coaRepository = CoARepository(repoContext)
+    val jurnalRepository = JurnalRepository(repoContext)
 }
