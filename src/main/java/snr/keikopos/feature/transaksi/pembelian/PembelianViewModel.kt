@@ -86,7 +86,10 @@ class PembelianViewModel(
             beliHead = BeliHeadModel(
                 id = UUID.randomUUID().toString(),
                 noTrx = IdGenerator.generateTrxNo(TransactionType.PEMBELIAN),
-                tanggal = DateTimeUtils.getCurrentDateTimeString()
+                tanggal = DateTimeUtils.getCurrentDateTimeString(),
+                discAkhir = 0.0,
+                tunai = 0.0,
+                nonTunai = 0.0
             ),
             cartItems = emptyList(),
             isCardPayment = false,

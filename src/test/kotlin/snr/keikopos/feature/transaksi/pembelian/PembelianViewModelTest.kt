@@ -134,7 +134,7 @@ class PembelianViewModelTest {
 
         vm.save()
 
-        assertEquals(listOf(26500.0, 26500.0, null, null, 0.0, null, 0), db.head(noTrx))
+        assertEquals(listOf(26500.0, 26500.0, 0.0, null, 0.0, null, 0), db.head(noTrx))
         assertEquals(listOf("B1" to 1, "B2" to 2, "B3" to 3), db.query("SELECT kode_barang, no_urut FROM beli_detail WHERE no_trx = ? ORDER BY no_urut", noTrx) { it.getString(1) to it.getInt(2) })
         assertEquals(listOf(7.0, 12.0, 4.0), listOf(db.stock("B1"), db.stock("B2"), db.stock("B3")))
         assertTrue(vm.state.cartItems.isEmpty())
@@ -166,7 +166,7 @@ class PembelianViewModelTest {
         val credit = vm.state.beliHead.noTrx
         val tanggal = vm.state.beliHead.tanggal!!
         vm.save()
-        assertEquals(listOf(27500.0, 10000.0, null, null, 17500.0, LocalDate.parse(tanggal.take(10)).plusDays(30).toString(), 0), db.head(credit))
+        assertEquals(listOf(27500.0, 10000.0, 0.0, null, 17500.0, LocalDate.parse(tanggal.take(10)).plusDays(30).toString(), 0), db.head(credit))
         assertEquals(17500.0, db.saldo())
     }
 
