@@ -97,7 +97,10 @@ data class VoidPreviewItem(
 
 // ── Pembelian ────────────────────────────────────────────────────────────────
 
-/** Purchase header; [supplier] is the supplier kode. */
+/**
+ * Purchase header; [supplier] is the supplier kode. [total] is what the purchase costs; the part
+ * not paid in [tunai] or [nonTunai] is [kredit], owed to the supplier until [jatuhTempo].
+ */
 @Serializable
 data class BeliHeadModel(
     val id: String = "",
@@ -109,8 +112,11 @@ data class BeliHeadModel(
     val tunai: Double? = null,
     val nonTunai: Double? = null,
     val bank: String? = null,
+    val userId: String? = null,
     val total: Double = 0.0,
     val kredit: Double? = null,
+    val jatuhTempo: String? = null,
+    val isDeleted: Boolean = false,
     /** Open part of [kredit]: the credit less the debt payments made on this purchase. */
     val sisa: Double? = null
 )
