@@ -79,21 +79,45 @@ data class BeliDetailModel(
 
 // ── Retur ────────────────────────────────────────────────────────────────────
 
-/** Sales return header; [customer] is the customer kode. */
+/**
+ * Sales return header; [customer] is the customer kode. [total] is what is refunded, [tunai] and
+ * [nonTunai] its cash and card parts.
+ */
 @Serializable
 data class ReturJualHeadModel(
     val id: String = "",
     val noTrx: String = "",
     val customer: String? = null,
     val bank: String? = null,
-    val nonTunai: Double? = null
+    val nonTunai: Double? = null,
+    val tanggal: String? = null,
+    val namaCustomer: String? = null,
+    val userId: String? = null,
+    val total: Double = 0.0,
+    val tunai: Double? = null,
+    val isDeleted: Boolean = false
 )
 
-/** One sales return line; [bkp] 1 marks a taxable item. */
+/**
+ * One sales return line; [bkp] 1 marks a taxable item. [qty] is in base units; [satuan] is the
+ * unit chosen, [konversi] its base units, [harga] the refund per base unit and [subHarga] the line
+ * total.
+ */
 @Serializable
 data class ReturJualModel(
     val subHarga: Double? = null,
-    val bkp: Int? = null
+    val bkp: Int? = null,
+    val id: String = "",
+    val noTrx: String = "",
+    val noUrut: Int = 0,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val konversi: Double = 1.0,
+    val harga: Double? = null,
+    val hpp: Double? = null,
+    val kodeLokasi: String? = null
 )
 
 /** Purchase return header; [supplier] is the supplier kode, [nominal] the return total. */
@@ -106,14 +130,32 @@ data class ReturBeliHeadModel(
     val namaSupplier: String? = null,
     val nominal: Double? = null,
     val nonTunai: Double? = null,
-    val isDeleted: Boolean = false
+    val isDeleted: Boolean = false,
+    val userId: String? = null,
+    val tunai: Double? = null,
+    val bank: String? = null
 )
 
-/** One purchase return line in the cart; [bkp] 1 marks a taxable item. */
+/**
+ * One purchase return line in the cart; [bkp] 1 marks a taxable item. [qty] is in base units,
+ * [satuan] the unit chosen with [konversi] base units, [harga] per base unit, [reason] why it goes
+ * back.
+ */
 @Serializable
 data class ReturBeliModel(
     val subHarga: Double? = null,
-    val bkp: Int? = null
+    val bkp: Int? = null,
+    val id: String = "",
+    val noTrx: String = "",
+    val noUrut: Int = 0,
+    val kodeBarang: String? = null,
+    val namaBarang: String? = null,
+    val qty: Double? = null,
+    val satuan: String? = null,
+    val konversi: Double = 1.0,
+    val harga: Double? = null,
+    val reason: String? = null,
+    val kodeLokasi: String? = null
 )
 
 /** One saved purchase return line, as shown under its header in the history. */

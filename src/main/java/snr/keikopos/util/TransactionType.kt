@@ -5,4 +5,6 @@ enum class TransactionType(val prefix: String) {
     PEMBELIAN("PB"),
     STOCK_OPNAME("SO"),
     TRANSFER_STOCK("TS"),
+    RETUR_JUAL("RJ"),
+    RETUR_BELI("RB"),
 }

@@ -26,4 +26,5 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val beliRepository = BeliRepository(repoContext)
     val jualRepository = JualRepository(repoContext)
     val returJualRepository = ReturJualRepository(repoContext)
+    val returBeliRepository = ReturBeliRepository(repoContext)
 }
