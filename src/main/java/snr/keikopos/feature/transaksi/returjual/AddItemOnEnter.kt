@@ -3,6 +3,8 @@ package snr.keikopos.feature.transaksi.returjual
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Enter or numpad Enter key-down adds the item and is consumed; key-up and other keys return
