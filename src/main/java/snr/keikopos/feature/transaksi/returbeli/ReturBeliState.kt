@@ -6,6 +6,7 @@ import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.LokasiModel
 import snr.keikopos.models.PagedResultModel
+import snr.keikopos.models.ReturBeliDetailModel
 import snr.keikopos.models.ReturBeliHeadModel
 import snr.keikopos.models.ReturBeliModel
 import snr.keikopos.models.SupplierModel
@@ -65,7 +66,7 @@ data class ReturBeliState(
 
     // Expansion State for History List
     val expandedNoTrx: String? = null,
-    val expandedDetails: Map<String, List<ReturBeliModel>> = emptyMap(),
+    val expandedDetails: Map<String, List<ReturBeliDetailModel>> = emptyMap(),
     val authState: AuthState = AuthState(),
     // Pengaturan Toko
     val ppnRate: Double = 0.0,

@@ -8,5 +8,5 @@ class CartItemKeyFunction(
     private val key: kotlin.Function2<kotlin.Int, kotlin.Any, kotlin.Any>,
     private val items: kotlin.collections.List<kotlin.Any>
 ) : kotlin.Function1<kotlin.Int, kotlin.Any> {
-    override fun invoke(index: kotlin.Int) : kotlin.Any = key.invoke(p1 = index, p2 = items.get(index = index))
+    override fun invoke(index: kotlin.Int) : kotlin.Any = key.invoke(index, items.get(index = index))
 }
