@@ -181,7 +181,8 @@ data class TransferStockHeadModel(
     val totalBarang: Double = 0.0,
     val jumlahItem: Int = 0,
     val keterangan: String? = null,
-    val userId: String? = null
+    val userId: String? = null,
+    val isDeleted: Boolean = false
 )
 
 /** One transfer line; [qty] is in base units, [satuan2] and [konversi] the unit chosen. */

@@ -1,6 +1,6 @@
 package snr.keikopos.feature.transaksi.transfer_stock
 
-private class SaveTransferUploadTask(
+internal class SaveTransferUploadTask(
     private val viewModel: TransferStockViewModel
 ) {
     suspend operator fun invoke() {

@@ -60,8 +60,8 @@ class TransferStockViewModel(
                 // changed.
                 val lokasiTujuan = lokasiKodeList.firstOrNull { it != lokasiAwal } ?: lokasiAwal
                 state = state.copy(
-                    lokasiOptions = lokasiKodeList,
-                    lokasiList = fallbackLokasi,
+                    availableLokasi = lokasiKodeList,
+                    lokasiModels = fallbackLokasi,
                     lokasiAsal = lokasiAwal,
                     lokasiTujuan = lokasiTujuan
                 )
@@ -130,28 +130,28 @@ class TransferStockViewModel(
     }
 
     fun openFindBarang() {
-        state = state.copy(showFindBarang = true)
+        state = state.copy(isFindBarangVisible = true)
     }
 
     fun closeFindBarang() {
-        state = state.copy(showFindBarang = false)
+        state = state.copy(isFindBarangVisible = false)
     }
 
     fun openScanner() {
-        state = state.copy(showScanner = true)
+        state = state.copy(isScannerVisible = true)
     }
 
     fun closeScanner() {
-        state = state.copy(showScanner = false)
+        state = state.copy(isScannerVisible = false)
     }
 
     fun onBarangSelectedFromModal(barang: snr.keikopos.models.v_BarangModel) {
-        state = state.copy(kodeInput = barang.kode, showFindBarang = false)
+        state = state.copy(kodeInput = barang.kode, isFindBarangVisible = false)
         addFromKodeInput()
     }
 
     fun onScannerResult(barcode: String) {
-        state = state.copy(kodeInput = barcode, showScanner = false)
+        state = state.copy(kodeInput = barcode, isScannerVisible = false)
         addFromKodeInput()
     }
 
@@ -215,7 +215,7 @@ class TransferStockViewModel(
                     selectedSatuan = vBarang.satuan ?: "",
                     konversi = 1.0,
                     qtyInput = "1",
-                    focusTarget = focusTarget
+                    focusRequesterTarget = focusTarget
                 )
             } catch (e: Exception) {
                 notify("Error: ${e.message}", ToastLevel.Danger)
@@ -286,7 +286,7 @@ class TransferStockViewModel(
             selectedSatuan = "",
             listMultiPrice = emptyList(),
             konversi = 1.0,
-            focusTarget = FocusTarget.Kode
+            focusRequesterTarget = FocusTarget.Kode
         )
     }
 
@@ -299,14 +299,14 @@ class TransferStockViewModel(
 
     fun confirmDelete(index: Int) {
         state = state.copy(
-            showDeleteConfirm = true,
+            showConfirmDelete = true,
             deleteTargetIndex = index
         )
     }
 
     fun cancelDelete() {
         state = state.copy(
-            showDeleteConfirm = false,
+            showConfirmDelete = false,
             deleteTargetIndex = -1
         )
     }
@@ -319,7 +319,7 @@ class TransferStockViewModel(
             removeCartItem(index)
         }
         state = state.copy(
-            showDeleteConfirm = false,
+            showConfirmDelete = false,
             deleteTargetIndex = -1
         )
     }
@@ -373,6 +373,7 @@ class TransferStockViewModel(
         scope.launch {
             try {
                 transferStockRepo.saveTransaction(head, details)
+                scope.launch { SaveTransferUploadTask(this@TransferStockViewModel)() }
                 printTransferReceipt(head, details)
                 // A new number is generated only after a successful save. The chosen locations are
                 // kept so the next transfer can reuse them.
@@ -394,7 +395,7 @@ class TransferStockViewModel(
                         selectedSatuan = "",
                         listMultiPrice = emptyList(),
                         isSaving = false,
-                        focusTarget = FocusTarget.Kode
+                        focusRequesterTarget = FocusTarget.Kode
                     )
                 }
             } catch (e: Exception) {
@@ -418,7 +419,7 @@ class TransferStockViewModel(
                     keterangan = "",
                     kodeInput = "",
                     qtyInput = "1",
-                    showSuccessDialog = false
+                    showSuccessModal = false
                 )
             } catch (e: Exception) {
                 notify("Gagal generate nomor", ToastLevel.Danger)
@@ -430,8 +431,8 @@ class TransferStockViewModel(
         state = state.copy(toastMessage = null)
     }
 
-    fun resetFocus() { state = state.copy(focusTarget = FocusTarget.None) }
-    fun focusQty() { state = state.copy(focusTarget = FocusTarget.Qty) }
+    fun resetFocus() { state = state.copy(focusRequesterTarget = FocusTarget.None) }
+    fun focusQty() { state = state.copy(focusRequesterTarget = FocusTarget.Qty) }
 
     // ── Riwayat ──────────────────────────────────────────────────────────────
 
@@ -455,7 +456,7 @@ class TransferStockViewModel(
                     fromDate = startDate,
                     toDate = endDate
                 )
-                state = state.copy(transactionHistory = result?.items ?: emptyList())
+                state = state.copy(historyList = result?.items ?: emptyList())
             } catch (e: Exception) {
                 notify("Gagal load riwayat: ${e.message}", ToastLevel.Danger)
             }
@@ -471,7 +472,7 @@ class TransferStockViewModel(
         val dateFilter = mapLabelToDateFilter(filter)
         val range = resolveDateRange(dateFilter)
         state = state.copy(
-            selectedHistoryDateFilter = filter,
+            historyDateFilter = filter,
             historyStartDate = range.from,
             historyEndDate = range.to
         )
@@ -499,13 +500,13 @@ class TransferStockViewModel(
     fun confirmDeleteHistory(item: TransferStockHeadModel) {
         state = state.copy(
             deleteHistoryTarget = item,
-            showDeleteHistoryConfirm = true
+            showConfirmDeleteHistory = true
         )
     }
 
     fun cancelDeleteHistory() {
         state = state.copy(
-            showDeleteHistoryConfirm = false,
+            showConfirmDeleteHistory = false,
             deleteHistoryTarget = null
         )
     }
@@ -517,7 +518,7 @@ class TransferStockViewModel(
                 // Deletion uses the head id, while detail lookups use noTrx.
                 transferStockRepo.deleteTransaction(target.id)
                 notify("Transaksi ${target.noTrx} dihapus", ToastLevel.Success)
-                state = state.copy(showDeleteHistoryConfirm = false, deleteHistoryTarget = null)
+                state = state.copy(showConfirmDeleteHistory = false, deleteHistoryTarget = null)
                 loadHistory()
             } catch (e: Exception) {
                 notify("Gagal hapus: ${e.message}", ToastLevel.Danger)
@@ -594,7 +595,7 @@ class TransferStockViewModel(
                     keterangan = item.keterangan ?: "",
                     cartItems = details,
                     isSaving = false,
-                    showSuccessDialog = false,
+                    showSuccessModal = false,
                     showHistory = false
                 )
             } catch (e: Exception) {

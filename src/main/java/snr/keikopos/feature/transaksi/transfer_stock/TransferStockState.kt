@@ -40,3 +40,6 @@ data class TransferStockState(
     val showConfirmDeleteHistory: Boolean = false,
     val deleteHistoryTarget: TransferStockHeadModel? = null,
 )
+
+/** The input field the screen moves the focus to next; None once it has moved. */
+enum class FocusTarget { None, Kode, Satuan, Qty }
