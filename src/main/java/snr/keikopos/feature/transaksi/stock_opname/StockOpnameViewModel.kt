@@ -268,7 +268,7 @@ class StockOpnameViewModel(
                 state.searchTerm, state.currentPage, fromDate = dateRange.from, toDate = dateRange.to
             )
             state = if (result != null) {
-                state.copy(history = result.items ?: emptyList(), isLoading = false, totalPages = result.totalPages)
+                state.copy(listHistory = result.items ?: emptyList(), isLoading = false, totalPages = result.totalPages)
             } else {
                 state.copy(isLoading = false, toastMessage = "Gagal memuat histori", toastLevel = ToastLevel.Danger)
             }
