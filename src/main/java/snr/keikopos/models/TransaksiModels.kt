@@ -221,7 +221,8 @@ data class StockOpnameModel(
     val hpp: Double? = null,
     val total: Double? = null,
     val keterangan: String? = null,
-    val createBy: String? = null
+    val createBy: String? = null,
+    val isDeleted: Boolean = false
 )
 
 // ── Kas, piutang, hutang ─────────────────────────────────────────────────────

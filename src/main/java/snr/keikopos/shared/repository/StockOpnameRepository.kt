@@ -45,7 +45,7 @@ class StockOpnameRepository(private val ctx: RepoContext = RepositoryHelper.getS
         val args = arrayOf<Any?>(like, like, like, from, from, to, to)
         val total = db.query("SELECT COUNT(*) $where", *args) { it.getInt(1) }.first()
         val items = db.select<StockOpnameModel>(
-            "SELECT d.*, h.tanggal, h.id_lokasi, h.keterangan, h.create_by $where ORDER BY h.tanggal DESC, h.no_so DESC LIMIT ? OFFSET ?",
+            "SELECT d.*, h.tanggal, h.id_lokasi, h.keterangan, h.create_by, h.is_deleted $where ORDER BY h.tanggal DESC, h.no_so DESC LIMIT ? OFFSET ?",
             *args, PAGE_SIZE, (page - 1).coerceAtLeast(0) * PAGE_SIZE
         )
         PagedResultModel(items, ((total + PAGE_SIZE - 1) / PAGE_SIZE).coerceAtLeast(1))
