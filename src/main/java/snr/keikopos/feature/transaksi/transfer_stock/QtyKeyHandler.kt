@@ -1,24 +1,22 @@
 package snr.keikopos.feature.transaksi.transfer_stock
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class ShowCariBarangKeyHandler(
+internal class QtyKeyHandler(
     private val viewModel: TransferStockViewModel,
-    private val showCariBarangState: MutableState<Boolean>
+    private val onBack: () -> Unit
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        // Only KeyDown counts, so a key press does not act twice on down and up.
+        // Ignores key-up, so each press runs the Enter or Escape action once.
         if (event.type != KeyEventType.KeyDown) return false
         return when (event.key) {
-            // Returning true consumes the key so no other handler acts on it.
-            Key.Enter, Key.NumPadEnter -> { viewModel.addFromKodeInput(); true }
-            // F5 opens the item search by setting the shared state to true.
-            Key.F5 -> { showCariBarangState.value = true; true }
+            Key.Enter, Key.NumPadEnter -> { viewModel.onQtyEnter(); true }
+            // Escape leaves the screen through onBack and consumes the key.
+            Key.Escape -> { onBack(); true }
             else -> false
         }
     }

@@ -1,22 +1,24 @@
 package snr.keikopos.feature.transaksi.transfer_stock
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class QtyKeyHandler(
+internal class ShowCariBarangKeyHandler(
     private val viewModel: TransferStockViewModel,
-    private val onBack: () -> Unit
+    private val showCariBarangState: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
-        // Ignores key-up, so each press runs the Enter or Escape action once.
+        // Only KeyDown counts, so a key press does not act twice on down and up.
         if (event.type != KeyEventType.KeyDown) return false
         return when (event.key) {
-            Key.Enter, Key.NumPadEnter -> { viewModel.onQtyEnter(); true }
-            // Escape leaves the screen through onBack and consumes the key.
-            Key.Escape -> { onBack(); true }
+            // Returning true consumes the key so no other handler acts on it.
+            Key.Enter, Key.NumPadEnter -> { viewModel.addFromKodeInput(); true }
+            // F5 opens the item search by setting the shared state to true.
+            Key.F5 -> { showCariBarangState.value = true; true }
             else -> false
         }
     }
