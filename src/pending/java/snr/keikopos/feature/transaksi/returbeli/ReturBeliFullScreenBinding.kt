@@ -19,7 +19,7 @@ class ReturBeliFullScreenBinding : Screen {
                 // Cancelling pops this screen off the navigator stack and returns to the previous
                 // screen.
                 ReturBeliScreen(
-                    onCancel = { navigator.pop() }
+                    onBack = { navigator.pop() }
                 )
             }
         }
