@@ -139,15 +139,21 @@ class ReturJualViewModel(
         scope.launch {
             try {
                 val barang = barangRepository.getVBarangByKodeAndLokasi(kode, state.selectedLokasi)
-                if (barang == null) notify("Barang tidak ditemukan", ToastLevel.Warning) else onBarangSelected(barang)
+                if (barang == null) notify("Barang tidak ditemukan", ToastLevel.Warning) else select(barang)
             } catch (e: Exception) {
                 notify("Error: ${e.message}", ToastLevel.Danger)
             }
         }
     }
 
-    /** The item picked in the search or found by kode: base unit, qty 1, its selling price. */
+    /** The item picked in the search: looked up by its kode at the chosen location. */
     fun onBarangSelected(barang: v_BarangModel) {
+        state = state.copy(inputKodeBrg = barang.kode, showFindBarangModal = false)
+        checkBarang()
+    }
+
+    /** The item found by kode: base unit, qty 1, its selling price. */
+    private fun select(barang: v_BarangModel) {
         val units = barang.multiPrices.orEmpty().filter { !it.satuan.isNullOrBlank() && it.satuan != barang.satuan }
         state = state.copy(
             inputKodeBrg = barang.kode,
