@@ -7,4 +7,10 @@ enum class TransactionType(val prefix: String) {
     TRANSFER_STOCK("TS"),
     RETUR_JUAL("RJ"),
     RETUR_BELI("RB"),
+    KAS_KELUAR("KK"),
+    KAS_MASUK("KM"),
+    BIAYA_OPERASIONAL("BO"),
+    PEMBAYARAN_HUTANG("BH"),
+    PENERIMAAN_PIUTANG("PP"),
+    JURNAL_UMUM("JU"),
 }

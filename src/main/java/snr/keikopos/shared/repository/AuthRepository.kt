@@ -1,5 +1,7 @@
 package snr.keikopos.shared.repository
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -101,6 +103,14 @@ class AuthRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
         put("email", email)
     })
 
+    /** Sets the tenant's subscription type and expiry; a blank [newExpired] keeps the old one. */
+    suspend fun updateSubscription(userEmail: String, newType: String, newExpired: String): AuthResponse =
+        call("subscription", buildJsonObject {
+            put("userEmail", userEmail)
+            put("newType", newType)
+            put("newExpired", newExpired)
+        })
+
     /** Sets a new password with the code from [sendOtp]. */
     suspend fun resetPassword(email: String, otp: String, newPassword: String): AuthResponse =
         call("reset-password", buildJsonObject {
@@ -108,6 +118,19 @@ class AuthRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
             put("otp", otp)
             put("newPassword", newPassword)
         })
+
+    /**
+     * A local user (kasir) sign-in against this device's `users` table: the active user with this
+     * name and password and the access level their `level` names; null when none matches. Nothing
+     * is sent to the server.
+     */
+    suspend fun loginLocalUser(userName: String, password: String): Pair<UsersModel, HakAksesModel?>? {
+        val user = UserRepository(ctx).validateUser(userName, password) ?: return null
+        val hakAkses = withContext(Dispatchers.IO) {
+            ctx.db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE level = ? OR id = ?", user.level, user.level).firstOrNull()
+        }
+        return user to hakAkses
+    }
 
     private suspend fun call(path: String, body: JsonObject): AuthResponse {
         if (!ctx.isOnline) return AuthResponse(false, OFFLINE_MESSAGE)

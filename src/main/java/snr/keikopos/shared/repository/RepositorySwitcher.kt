@@ -27,5 +27,18 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val beliRepository = BeliRepository(repoContext)
     val jualRepository = JualRepository(repoContext)
     val returJualRepository = ReturJualRepository(repoContext)
+<<<<<<< HEAD
     val returBeliRepository = ReturBeliRepository(repoContext)
+=======
+    val supplierRepository = SupplierRepository(repoContext)
+    val edcRepository = EdcRepository(repoContext)
+    val biayaRepository = BiayaRepository(repoContext)
+    val perusahaanRepository = PerusahaanRepository(repoContext)
+    val kasRepository = KasRepository(repoContext)
+    val biayaOperasionalRepository = BiayaOperasionalRepository(repoContext)
+    val hutangRepository = HutangRepository(repoContext)
+    val piutangRepository = PiutangRepository(repoContext)
+    val coaRepository = CoARepository(repoContext)
+    val jurnalRepository = JurnalRepository(repoContext)
+>>>>>>> main
 }
