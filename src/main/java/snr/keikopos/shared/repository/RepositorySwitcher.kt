@@ -27,9 +27,7 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val beliRepository = BeliRepository(repoContext)
     val jualRepository = JualRepository(repoContext)
     val returJualRepository = ReturJualRepository(repoContext)
-<<<<<<< HEAD
     val returBeliRepository = ReturBeliRepository(repoContext)
-=======
     val supplierRepository = SupplierRepository(repoContext)
     val edcRepository = EdcRepository(repoContext)
     val biayaRepository = BiayaRepository(repoContext)
@@ -40,5 +38,4 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val piutangRepository = PiutangRepository(repoContext)
     val coaRepository = CoARepository(repoContext)
     val jurnalRepository = JurnalRepository(repoContext)
->>>>>>> main
 }

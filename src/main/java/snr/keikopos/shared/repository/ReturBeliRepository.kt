@@ -9,7 +9,6 @@ import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.ReturBeliHeadModel
 import snr.keikopos.models.ReturBeliDetailModel
 import snr.keikopos.models.ReturBeliModel
-import snr.keikopos.models.SupplierModel
 
 /**
  * Purchase returns. A live return has taken its lines' qty out of the stock at each line's
@@ -49,11 +48,6 @@ class ReturBeliRepository(private val ctx: RepoContext = RepositoryHelper.getSwi
             ) { it.getDouble(1) }.first()
             bought - returned
         }
-
-    /** Suppliers a return can go to. */
-    suspend fun getSupplierList(): List<SupplierModel> = withContext(Dispatchers.IO) {
-        db.select<SupplierModel>("SELECT * FROM supplier ORDER BY nama")
-    }
 
     /** Returns whose number or supplier holds [search], newest first; dates as `yyyy-MM-dd…`. */
     suspend fun getPagedHistory(

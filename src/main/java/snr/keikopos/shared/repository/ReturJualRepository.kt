@@ -70,11 +70,6 @@ class ReturJualRepository(private val ctx: RepoContext = RepositoryHelper.getSwi
         db.select<ReturJualModel>("SELECT * FROM retur_jual_detail WHERE no_trx = ? ORDER BY no_urut", noTrx)
     }
 
-    /** Banks of the EDC machines a card refund can go through. */
-    suspend fun getBankList(): List<String> = withContext(Dispatchers.IO) {
-        db.query("SELECT DISTINCT bank FROM edc WHERE COALESCE(bank, '') <> '' ORDER BY bank") { it.getString(1) }
-    }
-
     /** Deletes a live return; false when no such live return exists. */
     suspend fun deleteTransaction(noTrx: String): Boolean = setDeleted(noTrx, true)
 

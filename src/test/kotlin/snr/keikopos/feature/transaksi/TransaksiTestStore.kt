@@ -53,3 +53,6 @@ fun awaitUntil(what: String = "condition", done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Runs [block] on Dispatchers.Main, where the view models' coroutines write their state too. */
+fun <T> ui(block: () -> T): T = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.Main) { block() }

@@ -60,7 +60,7 @@ class ReturBeliViewModel(
                 val kodes = lokasi.map { it.kode }
                 state = state.copy(
                     listLokasi = lokasi,
-                    listSupplier = returBeliRepository.getSupplierList(),
+                    listSupplier = repositorySwitcher.supplierRepository.getSupplierList(),
                     selectedLokasi = if (sessionManager.lokasi in kodes || kodes.isEmpty()) sessionManager.lokasi else kodes.first()
                 )
             } catch (e: Exception) {

@@ -73,7 +73,7 @@ class ReturJualViewModel(
                     listCustomer = repositorySwitcher.customerRepository.getCustomerList(),
                     selectedLokasi = if (sessionManager.lokasi in kodes || kodes.isEmpty()) sessionManager.lokasi else kodes.first()
                 )
-                availableBanks = returJualRepository.getBankList()
+                availableBanks = repositorySwitcher.edcRepository.getEdcList().mapNotNull { it.bank?.takeIf(String::isNotBlank) }.distinct()
             } catch (e: Exception) {
                 notify("Gagal load data: ${e.message}", ToastLevel.Danger)
             }

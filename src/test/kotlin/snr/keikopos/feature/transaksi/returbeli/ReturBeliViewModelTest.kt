@@ -4,6 +4,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.feature.transaksi.TransaksiTestStore
 import snr.keikopos.feature.transaksi.awaitUntil
+import snr.keikopos.feature.transaksi.ui
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -29,24 +30,24 @@ class ReturBeliViewModelTest {
     @AfterEach
     fun close() = store.close()
 
-    private fun vm(supplier: String? = "S01") = ReturBeliViewModel(store.switcher, store.session).also { vm ->
+    private fun vm(supplier: String? = "S01") = ui { ReturBeliViewModel(store.switcher, store.session) }.also { vm ->
         awaitUntil("suppliers") { vm.state.listSupplier.isNotEmpty() }
-        supplier?.let(vm::onSupplierChange)
+        ui { supplier?.let(vm::onSupplierChange) }
     }
 
     private fun ReturBeliViewModel.enter(kode: String, qty: Double) {
-        consumeToast()
-        updateInputKodeBrg(kode)
-        checkBarang()
+        ui { consumeToast() }
+        ui { updateInputKodeBrg(kode) }
+        ui { checkBarang() }
         awaitUntil("item $kode") { state.selectedBarang?.kode == kode }
-        onQtyChange(qty)
-        addItem()
+        ui { onQtyChange(qty) }
+        ui { addItem() }
         awaitUntil("cart or message") { state.selectedBarang == null || state.toastMessage != null }
     }
 
     private fun ReturBeliViewModel.saved(): String {
         val noTrx = state.returHead.noTrx
-        saveTransaction()
+        ui { saveTransaction() }
         awaitUntil("save") { state.returHead.noTrx != noTrx }
         return noTrx
     }
@@ -56,8 +57,8 @@ class ReturBeliViewModelTest {
         val vm = vm()
         vm.enter("A", 2.0)
         vm.enter("B", 1.0)
-        vm.onReasonChange(0, "RUSAK")
-        vm.onReasonChange(1, "EXPIRED")
+        ui { vm.onReasonChange(0, "RUSAK") }
+        ui { vm.onReasonChange(1, "EXPIRED") }
         val noTrx = vm.saved()
 
         assertEquals("Retur beli $noTrx berhasil disimpan", vm.state.toastMessage)
@@ -79,7 +80,7 @@ class ReturBeliViewModelTest {
         assertEquals("Pilih supplier terlebih dahulu", noSupplier.state.toastMessage)
 
         val vm = vm()
-        vm.saveTransaction()
+        ui { vm.saveTransaction() }
         assertEquals("Belum ada barang yang ditambahkan", vm.state.toastMessage)
         vm.enter("A", 6.0)
         assertEquals("Qty retur melebihi qty pembelian (sisa 5 PCS)", vm.state.toastMessage)
@@ -94,20 +95,20 @@ class ReturBeliViewModelTest {
         vm.enter("B", 1.0)
         vm.saved()
 
-        vm.toggleView()
+        ui { vm.toggleView() }
         awaitUntil("history") { vm.state.historyResult?.items?.size == 2 }
-        vm.onSearchTermChange(noTrx)
+        ui { vm.onSearchTermChange(noTrx) }
         awaitUntil("search") { vm.state.historyResult?.items?.map { it.noTrx } == listOf(noTrx) }
 
-        vm.deleteHistory(vm.state.historyResult!!.items.single())
+        ui { vm.deleteHistory(vm.state.historyResult!!.items.single()) }
         awaitUntil("delete") { vm.state.historyResult?.items?.single()?.isDeleted == true }
         assertEquals(10.0, store.stok("A", "TK"))
 
-        vm.undeleteHistory(vm.state.historyResult!!.items.single())
+        ui { vm.undeleteHistory(vm.state.historyResult!!.items.single()) }
         awaitUntil("restore") { vm.state.historyResult?.items?.single()?.isDeleted == false }
         assertEquals(7.0, store.stok("A", "TK"))
 
-        vm.onHistoryExpand(noTrx)
+        ui { vm.onHistoryExpand(noTrx) }
         awaitUntil("details") { vm.state.expandedDetails[noTrx] != null }
         assertEquals(listOf(3.0), vm.state.expandedDetails.getValue(noTrx).map { it.qty })
     }

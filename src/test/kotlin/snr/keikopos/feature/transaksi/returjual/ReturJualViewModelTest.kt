@@ -5,6 +5,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.feature.transaksi.TransaksiTestStore
 import snr.keikopos.feature.transaksi.awaitUntil
+import snr.keikopos.feature.transaksi.ui
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -31,24 +32,24 @@ class ReturJualViewModelTest {
     @AfterEach
     fun close() = store.close()
 
-    private fun vm() = ReturJualViewModel(store.switcher, store.session).also { vm ->
+    private fun vm() = ui { ReturJualViewModel(store.switcher, store.session) }.also { vm ->
         awaitUntil("customers") { vm.state.listCustomer.isNotEmpty() }
-        vm.onCustomerChange("C01")
+        ui { vm.onCustomerChange("C01") }
     }
 
     private fun ReturJualViewModel.enter(kode: String, qty: String) {
-        consumeToast()
-        onInputBarcodeChanged(kode)
-        checkBarang()
+        ui { consumeToast() }
+        ui { onInputBarcodeChanged(kode) }
+        ui { checkBarang() }
         awaitUntil("item $kode") { state.selectedBarang?.kode == kode }
-        onInputQtyChanged(qty)
-        addItem()
+        ui { onInputQtyChanged(qty) }
+        ui { addItem() }
         awaitUntil("cart or message") { state.selectedBarang == null || state.toastMessage != null }
     }
 
     private fun ReturJualViewModel.saved(): String {
         val noTrx = state.returHead.noTrx
-        saveTransaction()
+        ui { saveTransaction() }
         awaitUntil("save") { state.returHead.noTrx != noTrx || state.toastMessage?.startsWith("Qty") == true }
         return noTrx
     }
@@ -73,7 +74,7 @@ class ReturJualViewModelTest {
     @Test
     fun `an empty cart or more than was sold is refused`() {
         val vm = vm()
-        vm.saveTransaction()
+        ui { vm.saveTransaction() }
         assertEquals("Belum ada barang yang ditambahkan", vm.state.toastMessage)
 
         vm.enter("A", "4")
@@ -90,18 +91,18 @@ class ReturJualViewModelTest {
         vm.enter("B", "1")
         vm.saved()
 
-        vm.toggleView()
+        ui { vm.toggleView() }
         awaitUntil("history") { vm.state.historyResult?.items?.size == 2 }
-        vm.onSearchTermChange(noTrx)
+        ui { vm.onSearchTermChange(noTrx) }
         awaitUntil("history") { vm.state.historyResult?.items?.map { it.noTrx } == listOf(noTrx) }
         val head = vm.state.historyResult!!.items.single()
 
-        vm.deleteHistory(head)
+        ui { vm.deleteHistory(head) }
         awaitUntil("delete") { vm.state.historyResult?.items?.single()?.isDeleted == true }
         assertEquals(10.0, store.stok("A", "TK"))
         assertEquals(0.0, vm.state.totalSum)
 
-        vm.undeleteHistory(vm.state.historyResult!!.items.single())
+        ui { vm.undeleteHistory(vm.state.historyResult!!.items.single()) }
         awaitUntil("restore") { vm.state.historyResult?.items?.single()?.isDeleted == false }
         assertEquals(13.0, store.stok("A", "TK"))
         assertEquals("Transaksi berhasil dipulihkan", vm.state.toastMessage)

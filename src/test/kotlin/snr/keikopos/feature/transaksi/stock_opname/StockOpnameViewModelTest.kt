@@ -5,6 +5,7 @@ import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.feature.transaksi.TransaksiTestStore
 import snr.keikopos.feature.transaksi.awaitUntil
+import snr.keikopos.feature.transaksi.ui
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -24,23 +25,23 @@ class StockOpnameViewModelTest {
             stock("B", "TK", 4.0)
         }
         store = s
-        return StockOpnameViewModel(s.switcher, s.session).also { vm ->
+        return ui { StockOpnameViewModel(s.switcher, s.session) }.also { vm ->
             awaitUntil("locations and number") { vm.state.selectedLokasi != null && vm.state.opname.noSO.isNotEmpty() }
         }
     }
 
     /** Counts [sekarang] of [kode] at TK and saves it. */
     private fun StockOpnameViewModel.count(kode: String, sekarang: Double) {
-        onLokasiChanged("TK")
-        onKodeBrgChanged(kode)
-        cekBarang()
+        ui { onLokasiChanged("TK") }
+        ui { onKodeBrgChanged(kode) }
+        ui { cekBarang() }
         awaitUntil("item $kode") { state.opname.kodeBarang == kode && !state.isLoading }
-        onSekarangChanged(sekarang)
+        ui { onSekarangChanged(sekarang) }
     }
 
     private fun StockOpnameViewModel.save() {
         val noSO = state.opname.noSO
-        saveTransaction()
+        ui { saveTransaction() }
         awaitUntil("save") { state.opname.noSO != noSO && state.listHistory.any { it.noSO == noSO } }
     }
 
@@ -60,7 +61,7 @@ class StockOpnameViewModelTest {
         assertEquals(setOf("A" to -2.0, "B" to 2.0), vm.state.listHistory.map { it.kodeBarang to it.selisih }.toSet())
 
         vm.count("A", 8.0)
-        vm.saveTransaction()
+        ui { vm.saveTransaction() }
         assertEquals("Tidak ada perubahan stok", vm.state.toastMessage)
     }
 
@@ -71,24 +72,24 @@ class StockOpnameViewModelTest {
         vm.save()
         val saved = vm.state.listHistory.single()
 
-        vm.deleteHistory(saved)
+        ui { vm.deleteHistory(saved) }
         awaitUntil("supervisor popup") { vm.state.authState.isShowAuthPopup }
         assertEquals(7.0, store!!.stok("A", "TK"))
 
-        vm.onAuthUserSelected(UserEntity("U2", "spv", "Supervisor", "rahasia", "SPV"))
-        vm.onAuthPasswordChange("salah")
-        vm.confirmAuth()
+        ui { vm.onAuthUserSelected(UserEntity("U2", "spv", "Supervisor", "rahasia", "SPV")) }
+        ui { vm.onAuthPasswordChange("salah") }
+        ui { vm.confirmAuth() }
         assertEquals("Password salah", vm.state.authState.authErrorMessage)
 
-        vm.onAuthPasswordChange("rahasia")
-        vm.confirmAuth()
+        ui { vm.onAuthPasswordChange("rahasia") }
+        ui { vm.confirmAuth() }
         awaitUntil("delete") { vm.state.toastMessage == "Data telah diHapus" }
         assertEquals(false, vm.state.authState.isShowAuthPopup)
         assertEquals(10.0, store!!.stok("A", "TK"))
 
-        vm.undeleteHistory(saved)
+        ui { vm.undeleteHistory(saved) }
         awaitUntil("supervisor popup") { vm.state.authState.isShowAuthPopup }
-        vm.closeAuth()
+        ui { vm.closeAuth() }
         assertEquals(false, vm.state.authState.isShowAuthPopup)
         assertEquals(10.0, store!!.stok("A", "TK"))
     }

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.feature.transaksi.TransaksiTestStore
 import snr.keikopos.feature.transaksi.awaitUntil
+import snr.keikopos.feature.transaksi.ui
 import snr.keikopos.hardware.ReceiptService
 import java.io.File
 import kotlin.test.Test
@@ -24,16 +25,16 @@ class TransferStockViewModelTest {
     fun close() = store.close()
 
     /** A view model from TK to GD, printing on the session's (unattached) receipt printer. */
-    private fun vm() = TransferStockViewModel(store.switcher, store.session, ReceiptService(store.session)).also { vm ->
+    private fun vm() = ui { TransferStockViewModel(store.switcher, store.session, ReceiptService(store.session)) }.also { vm ->
         awaitUntil("number and locations") { vm.state.noTrx.isNotEmpty() && vm.state.lokasiTujuan.isNotEmpty() }
     }
 
     private fun TransferStockViewModel.add(kode: String, qty: String) {
-        onKodeChange(kode)
-        addFromKodeInput()
+        ui { onKodeChange(kode) }
+        ui { addFromKodeInput() }
         awaitUntil("item $kode") { state.activeBarang?.kode == kode }
-        onQtyChange(qty)
-        addItemToCart()
+        ui { onQtyChange(qty) }
+        ui { addItemToCart() }
     }
 
     private fun stocks() = listOf("A" to "TK", "A" to "GD", "B" to "TK", "B" to "GD").map { (k, l) -> store.stok(k, l) }
@@ -44,28 +45,28 @@ class TransferStockViewModelTest {
         assertEquals("TK" to "GD", vm.state.lokasiAsal to vm.state.lokasiTujuan)
         vm.add("A", "3")
         vm.add("B", "2")
-        vm.saveTransfer()
+        ui { vm.saveTransfer() }
         awaitUntil("save") { vm.state.toastMessage == "Transaksi transfer berhasil disimpan" && vm.state.cartItems.isEmpty() }
         assertEquals(listOf(7.0, 3.0, 3.0, 2.0), stocks())
 
-        vm.toggleHistory()
+        ui { vm.toggleHistory() }
         awaitUntil("history") { vm.state.historyList.size == 1 }
         val item = vm.state.historyList.single()
         assertEquals(5.0 to 2, item.totalBarang to item.jumlahItem)
 
-        vm.reprintHistory(item)
+        ui { vm.reprintHistory(item) }
         awaitUntil("reprint") { vm.state.toastMessage == "Nota berhasil dicetak ulang" }
         store.session.printerName = "Printer Yang Tidak Ada"
-        vm.reprintHistory(item)
+        ui { vm.reprintHistory(item) }
         awaitUntil("reprint to the printer") { vm.state.toastMessage?.startsWith("Gagal cetak") == true }
         assertEquals("Gagal cetak: Printer \"Printer Yang Tidak Ada\" tidak ditemukan", vm.state.toastMessage)
 
-        vm.confirmDeleteHistory(item)
-        vm.executeDeleteHistory()
+        ui { vm.confirmDeleteHistory(item) }
+        ui { vm.executeDeleteHistory() }
         awaitUntil("delete") { vm.state.toastMessage == "Transaksi ${item.noTrx} dihapus" }
         assertEquals(listOf(10.0, 0.0, 5.0, 0.0), stocks())
 
-        vm.undeleteHistory(item)
+        ui { vm.undeleteHistory(item) }
         awaitUntil("undelete") { vm.state.toastMessage == "Transaksi ${item.noTrx} dipulihkan" }
         assertEquals(listOf(7.0, 3.0, 3.0, 2.0), stocks())
     }
@@ -73,12 +74,12 @@ class TransferStockViewModelTest {
     @Test
     fun `the same source and target or an empty cart is refused`() {
         val vm = vm()
-        vm.saveTransfer()
+        ui { vm.saveTransfer() }
         assertEquals("Belum ada barang yang ditambahkan", vm.state.toastMessage)
 
         vm.add("A", "1")
-        vm.onLokasiTujuanChange("TK")
-        vm.saveTransfer()
+        ui { vm.onLokasiTujuanChange("TK") }
+        ui { vm.saveTransfer() }
         assertEquals("Lokasi asal dan tujuan harus berbeda", vm.state.toastMessage)
         assertEquals(listOf(10.0, 0.0, 5.0, 0.0), stocks())
     }

@@ -104,6 +104,7 @@ import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.formatDateTimeString
 import snr.keikopos.models.ReturJualModel
 import snr.keikopos.models.v_BarangModel
+import snr.keikopos.feature.transaksi.penjualan.ui.FindBarangModal
 
 /**
  * Sales-return screen: wires up state, focus handling, effects and dialogs.
@@ -225,9 +226,9 @@ fun ReturJualScreen(
     )
 
     FindBarangModal(
-        isOpen = state.showFindBarangModal,
-        selectedLokasi = state.selectedLokasi,
-        onDismiss = { viewModel.closeFindBarang() },
+        visible = state.showFindBarangModal,
+        currentLokasi = state.selectedLokasi,
+        onClose = { viewModel.closeFindBarang() },
         onSelect = { barang -> selectBarang(viewModel, barang) }
     )
 

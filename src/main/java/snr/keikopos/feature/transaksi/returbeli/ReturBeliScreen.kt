@@ -92,6 +92,7 @@ import snr.keikopos.global.CommonPrimaryButton
 import snr.keikopos.global.CommonTopBarGradient
 import snr.keikopos.models.ReturBeliDetailModel
 import snr.keikopos.models.ReturBeliModel
+import snr.keikopos.feature.transaksi.penjualan.ui.FindBarangModal
 
 @Composable
 fun ReturBeliScreen(
