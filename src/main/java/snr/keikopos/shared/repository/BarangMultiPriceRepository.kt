@@ -11,6 +11,11 @@ class BarangMultiPriceRepository(private val ctx: RepoContext = RepositoryHelper
         ctx.db.select<BarangMultiPriceModel>("SELECT * FROM barang_multi_price WHERE kode_barang = ? ORDER BY qty", kode)
     }
 
+    /** The unit price whose barcode is [barcode]. */
+    suspend fun getByBarcode(barcode: String): BarangMultiPriceModel? = withContext(Dispatchers.IO) {
+        ctx.db.select<BarangMultiPriceModel>("SELECT * FROM barang_multi_price WHERE barcode = ?", barcode).firstOrNull()
+    }
+
     /** Saves one unit price as a local change. */
     suspend fun saveMultiPrice(item: BarangMultiPriceModel) = withContext(Dispatchers.IO) { ctx.db.save("barang_multi_price", "id", item) }
 
