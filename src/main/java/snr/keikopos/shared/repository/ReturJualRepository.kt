@@ -37,7 +37,7 @@ class ReturJualRepository(private val ctx: RepoContext = RepositoryHelper.getSwi
     suspend fun getReturnableQty(customer: String, kodeBarang: String, exceptNoTrx: String = ""): Double =
         withContext(Dispatchers.IO) {
             val sold = db.query(
-                "SELECT COALESCE(SUM(d.qty), 0) FROM jual_detail d JOIN jual_head h ON h.no_trx = d.no_trx " +
+                "SELECT COALESCE(SUM(d.qty * COALESCE(d.konversi, 1)), 0) FROM jual_detail d JOIN jual_head h ON h.no_trx = d.no_trx " +
                     "WHERE h.is_deleted = 0 AND COALESCE(h.customer, '') = ? AND d.kode_barang = ?", customer, kodeBarang
             ) { it.getDouble(1) }.first()
             val returned = db.query(

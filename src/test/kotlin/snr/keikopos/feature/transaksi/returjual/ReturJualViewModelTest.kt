@@ -18,11 +18,11 @@ class ReturJualViewModelTest {
     private val store by lazy {
         TransaksiTestStore(dir).apply {
             db.execute("INSERT INTO customer (kode, id, nama) VALUES ('C01', 'C01', 'Bu Sari')")
-            // A sale to C01 of 5 A and 3 B; 10 of each left at TK.
+            // A sale to C01 of 5 A and one pack of 3 B; 10 of each left at TK.
             db.execute("INSERT INTO jual_head (no_trx, customer, total) VALUES ('J-1', 'C01', 9900)")
             db.execute(
-                "INSERT INTO jual_detail (id, no_trx, kode_barang, qty, harga) VALUES " +
-                    "('J-1-1', 'J-1', 'A', 5, 1500), ('J-1-2', 'J-1', 'B', 3, 800)"
+                "INSERT INTO jual_detail (id, no_trx, kode_barang, qty, satuan, konversi, harga) VALUES " +
+                    "('J-1-1', 'J-1', 'A', 5, 'PCS', 1, 1500), ('J-1-2', 'J-1', 'B', 1, 'PAK', 3, 2400)"
             )
             stock("A", "TK", 10.0)
             stock("B", "TK", 10.0)
@@ -112,6 +112,7 @@ class ReturJualViewModelTest {
     fun `what may still be returned leaves out deleted returns and the return being edited`() = runBlocking {
         val repo = store.switcher.returJualRepository
         assertEquals(5.0, repo.getReturnableQty("C01", "A"))
+        assertEquals(3.0, repo.getReturnableQty("C01", "B"))
         assertEquals(0.0, repo.getReturnableQty("C02", "A"))
 
         val vm = vm()
@@ -121,5 +122,6 @@ class ReturJualViewModelTest {
         assertEquals(5.0, repo.getReturnableQty("C01", "A", exceptNoTrx = noTrx))
         assertTrue(repo.deleteTransaction(noTrx))
         assertEquals(5.0, repo.getReturnableQty("C01", "A"))
+        assertEquals(3.0, repo.getReturnableQty("C01", "B"))
     }
 }
