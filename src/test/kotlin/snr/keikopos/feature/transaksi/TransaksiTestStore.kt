@@ -1,5 +1,10 @@
 package snr.keikopos.feature.transaksi
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.models.HakAksesModel
@@ -7,16 +12,18 @@ import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.RepoContext
 import snr.keikopos.shared.repository.RepositorySwitcher
 import java.io.File
+import java.util.concurrent.Executors
 
 /**
  * A data directory as a finished login leaves it: session of user "kasir" at location TK with
  * [rights], locations TK and GD, and items A (PCS, hpp 1000, price 1500) and B (PCS, hpp 500,
  * price 800). The switcher runs STAND_ALONE on a database in [dir].
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 class TransaksiTestStore(dir: File, rights: List<String> = listOf("Editing")) {
     init {
-        // The view models run on Dispatchers.Main (Swing): its event queue needs no display.
-        System.setProperty("java.awt.headless", "true")
+        // The view models run on Dispatchers.Main: here one thread of the test, not Swing's.
+        Dispatchers.setMain(testMain)
     }
 
     val db = KeikoDatabase(File(dir, "keikopos.db"))
@@ -42,8 +49,13 @@ class TransaksiTestStore(dir: File, rights: List<String> = listOf("Editing")) {
     fun stok(kode: String, lokasi: String): Double =
         db.query("SELECT stok FROM stock WHERE kode = ? AND lokasi = ?", kode, lokasi) { it.getDouble(1) }.firstOrNull() ?: 0.0
 
-    fun close() = db.connection.close()
+    fun close() {
+        Dispatchers.resetMain()
+        db.connection.close()
+    }
 }
+
+private val testMain = Executors.newSingleThreadExecutor { Thread(it, "test-main").apply { isDaemon = true } }.asCoroutineDispatcher()
 
 /** Waits (up to 5 s) for the view model's coroutines to reach [done]. */
 fun awaitUntil(what: String = "condition", done: () -> Boolean) {
@@ -55,4 +67,4 @@ fun awaitUntil(what: String = "condition", done: () -> Boolean) {
 }
 
 /** Runs [block] on Dispatchers.Main, where the view models' coroutines write their state too. */
-fun <T> ui(block: () -> T): T = kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.Main) { block() }
+fun <T> ui(block: () -> T): T = kotlinx.coroutines.runBlocking(Dispatchers.Main) { block() }

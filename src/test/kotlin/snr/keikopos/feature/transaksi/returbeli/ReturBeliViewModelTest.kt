@@ -30,7 +30,7 @@ class ReturBeliViewModelTest {
     @AfterEach
     fun close() = store.close()
 
-    private fun vm(supplier: String? = "S01") = ui { ReturBeliViewModel(store.switcher, store.session) }.also { vm ->
+    private fun vm(supplier: String? = "S01") = store.let { s -> ui { ReturBeliViewModel(s.switcher, s.session) } }.also { vm ->
         awaitUntil("suppliers") { vm.state.listSupplier.isNotEmpty() }
         ui { supplier?.let(vm::onSupplierChange) }
     }

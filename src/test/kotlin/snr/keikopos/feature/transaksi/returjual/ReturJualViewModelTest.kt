@@ -32,7 +32,7 @@ class ReturJualViewModelTest {
     @AfterEach
     fun close() = store.close()
 
-    private fun vm() = ui { ReturJualViewModel(store.switcher, store.session) }.also { vm ->
+    private fun vm() = store.let { s -> ui { ReturJualViewModel(s.switcher, s.session) } }.also { vm ->
         awaitUntil("customers") { vm.state.listCustomer.isNotEmpty() }
         ui { vm.onCustomerChange("C01") }
     }

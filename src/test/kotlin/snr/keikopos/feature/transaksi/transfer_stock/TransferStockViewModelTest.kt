@@ -25,7 +25,7 @@ class TransferStockViewModelTest {
     fun close() = store.close()
 
     /** A view model from TK to GD, printing on the session's (unattached) receipt printer. */
-    private fun vm() = ui { TransferStockViewModel(store.switcher, store.session, ReceiptService(store.session)) }.also { vm ->
+    private fun vm() = store.let { s -> ui { TransferStockViewModel(s.switcher, s.session, ReceiptService(s.session)) } }.also { vm ->
         awaitUntil("number and locations") { vm.state.noTrx.isNotEmpty() && vm.state.lokasiTujuan.isNotEmpty() }
     }
 
