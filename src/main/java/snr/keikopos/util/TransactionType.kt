@@ -12,4 +12,6 @@ enum class TransactionType(val prefix: String) {
     PEMBAYARAN_HUTANG("BH"),
     PENERIMAAN_PIUTANG("PP"),
     JURNAL_UMUM("JU"),
+    RETUR_JUAL("RJ"),
+    RETUR_BELI("RB"),
 }

@@ -27,6 +27,7 @@ class RepositorySwitcher(val repoContext: RepoContext = RepoContext()) {
     val beliRepository = BeliRepository(repoContext)
     val jualRepository = JualRepository(repoContext)
     val returJualRepository = ReturJualRepository(repoContext)
+    val returBeliRepository = ReturBeliRepository(repoContext)
     val supplierRepository = SupplierRepository(repoContext)
     val edcRepository = EdcRepository(repoContext)
     val biayaRepository = BiayaRepository(repoContext)
