@@ -81,6 +81,7 @@ import snr.keikopos.feature.sections.HomeSection
 import snr.keikopos.feature.sections.LaporanSection
 import snr.keikopos.feature.sections.MasterDataSection
 import snr.keikopos.feature.sections.ToolsSection
+import snr.keikopos.feature.sections.TransaksiSection
 import snr.keikopos.global.AppState
 import snr.keikopos.global.BadgeBox
 import snr.keikopos.global.CommonDialog
@@ -1287,8 +1288,7 @@ class MainScreen(private val splash: Boolean = true) : Screen {
             NavigationItem.Dashboard -> DashboardSection(onBack = { AppState.selectedNavigationItem = NavigationItem.Laporan })
             NavigationItem.Laporan -> LaporanSection(cafe.adriel.voyager.navigator.LocalNavigator.current!!, sessionManager) { AppState.selectedNavigationItem = it }
             NavigationItem.MasterData -> MasterDataSection(sessionManager)
-            // sections/TransaksiSection.kt waits in src/pending for the screens it opens.
-            NavigationItem.Transaksi -> Unit
+            NavigationItem.Transaksi -> TransaksiSection(sessionManager)
         }
     }
 
