@@ -41,9 +41,7 @@ internal fun cariMopulPriceItemContent(item: MoPulPricelistModel) {
     }
 }
 
-private val keyColors = listOf(
-    Color(0xFF1E88E5), Color(0xFFE53935), Color(0xFF43A047), Color(0xFFFB8C00), Color(0xFF8E24AA), Color(0xFF00897B)
-)
+private val keyColors = listOf(Color(0xFF1E88E5), Color(0xFFE53935), Color(0xFF43A047), Color(0xFFFB8C00), Color(0xFF8E24AA))
 
 /** The same colour for the same key on every run. */
 internal fun pickColorForKey(key: String): Color = keyColors[Math.floorMod(key.hashCode(), keyColors.size)]
@@ -83,7 +81,7 @@ internal fun cariMopulPriceOperatorOutlinedClick(
 ): () -> Unit = {
     selectedOperatorState.value = op
     scope.launch {
-        // As in the product search, a failed load is only printed and the earlier list stays.
+        // As in CariBarang, a failure is only printed; the earlier list stays.
         runCatching {
             loadMopulPrice(
                 op, mopulRepo, isRefreshingState, tipeListState, searchInputState, selectedTipeState,
@@ -93,11 +91,7 @@ internal fun cariMopulPriceOperatorOutlinedClick(
     }
 }
 
-/**
- * Loads the price list of [operator], or of every operator when it is blank; only that full list
- * sets the operators offered. The types are those of the loaded list, and the search, type and
- * highlighted row start afresh. Failures are thrown.
- */
+/** Loads [operator]'s prices (all when blank; only that list sets the operators); search, type and row start afresh. Throws on failure. */
 internal suspend fun loadMopulPrice(
     operator: String,
     mopulRepo: MopulPrepaidRepository,
