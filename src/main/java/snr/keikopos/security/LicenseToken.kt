@@ -8,7 +8,6 @@ import kotlinx.serialization.json.longOrNull
 import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.Signature
-import java.security.interfaces.ECPublicKey
 import java.security.interfaces.RSAPublicKey
 import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
@@ -63,46 +62,20 @@ internal fun isSignedLicenseTokenValid(
     }.getOrDefault(false)
 }
 
-/** Verifies a JWS signature for the RSA (RS256/384/512) and ECDSA (ES256/384/512) algorithms; any other is refused. */
+/** Verifies a JWS signature for the RSA algorithms (RS256/384/512); any other is refused. */
 private fun verifySignature(alg: String, key: PublicKey, data: ByteArray, signature: ByteArray): Boolean {
-    val (javaAlg, ecPartLength) = when (alg) {
-        "RS256" -> "SHA256withRSA" to 0
-        "RS384" -> "SHA384withRSA" to 0
-        "RS512" -> "SHA512withRSA" to 0
-        "ES256" -> "SHA256withECDSA" to 32
-        "ES384" -> "SHA384withECDSA" to 48
-        "ES512" -> "SHA512withECDSA" to 66
+    val javaAlg = when (alg) {
+        "RS256" -> "SHA256withRSA"
+        "RS384" -> "SHA384withRSA"
+        "RS512" -> "SHA512withRSA"
         else -> return false
     }
-    val derSignature = if (ecPartLength > 0) {
-        if (key !is ECPublicKey || signature.size != ecPartLength * 2) return false
-        joseToDer(signature, ecPartLength)
-    } else {
-        if (key !is RSAPublicKey) return false
-        signature
-    }
+    if (key !is RSAPublicKey) return false
     return Signature.getInstance(javaAlg).run {
         initVerify(key)
         update(data)
-        verify(derSignature)
+        verify(signature)
     }
-}
-
-/** A JWS ECDSA signature is r and s side by side; java.security wants them as a DER sequence. */
-private fun joseToDer(signature: ByteArray, partLength: Int): ByteArray {
-    fun derInteger(bytes: ByteArray): ByteArray {
-        val trimmed = bytes.dropWhile { it == 0.toByte() }.toByteArray().takeIf { it.isNotEmpty() } ?: byteArrayOf(0)
-        val value = if (trimmed[0] < 0) byteArrayOf(0) + trimmed else trimmed
-        return byteArrayOf(0x02) + derLength(value.size) + value
-    }
-    val body = derInteger(signature.copyOfRange(0, partLength)) + derInteger(signature.copyOfRange(partLength, partLength * 2))
-    return byteArrayOf(0x30) + derLength(body.size) + body
-}
-
-private fun derLength(length: Int): ByteArray = when {
-    length < 0x80 -> byteArrayOf(length.toByte())
-    length < 0x100 -> byteArrayOf(0x81.toByte(), length.toByte())
-    else -> byteArrayOf(0x82.toByte(), (length shr 8).toByte(), length.toByte())
 }
 
 private fun base64Url(part: String): ByteArray = Base64.getUrlDecoder().decode(part.trimEnd('='))
@@ -110,12 +83,11 @@ private fun base64Url(part: String): ByteArray = Base64.getUrlDecoder().decode(p
 private fun decodeJsonPart(part: String): JsonObject =
     Json.parseToJsonElement(base64Url(part).decodeToString()).jsonObject
 
-/** Reads a PEM "PUBLIC KEY" (X.509 SubjectPublicKeyInfo) holding an RSA or EC key. */
+/** Reads a PEM "PUBLIC KEY" (X.509 SubjectPublicKeyInfo) holding an RSA key. */
 internal fun parsePublicKeyPem(pem: String): PublicKey {
     val der = Base64.getMimeDecoder().decode(
         pem.lineSequence().filterNot { it.startsWith("-----") }.joinToString("")
     )
     val spec = X509EncodedKeySpec(der)
-    return runCatching { KeyFactory.getInstance("RSA").generatePublic(spec) }
-        .getOrElse { KeyFactory.getInstance("EC").generatePublic(spec) }
+    return KeyFactory.getInstance("RSA").generatePublic(spec)
 }
