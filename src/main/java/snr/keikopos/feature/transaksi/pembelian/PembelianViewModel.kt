@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
+import snr.keikopos.feature.transaksi.SupervisorAuth
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
@@ -45,7 +46,7 @@ class PembelianViewModel(
     var availableBanks by mutableStateOf(emptyList<String>())
         private set
 
-    private var pendingAuthAction: (() -> Unit)? = null
+    private val auth = SupervisorAuth(sessionManager, { state.authState }, { state = state.copy(authState = it) })
 
     init {
         loadInitialData()
@@ -324,7 +325,7 @@ class PembelianViewModel(
     /** Opens a saved purchase in the form; saving it again replaces it. */
     fun editHistory(item: BeliHeadModel) {
         if (item.isDeleted) return notify("Transaksi ${item.noTrx} sudah dihapus", ToastLevel.Warning)
-        checkAuthorization {
+        auth.check {
             scope.launch {
                 try {
                     val details = beliRepository.getDetails(item.noTrx)
@@ -346,7 +347,7 @@ class PembelianViewModel(
     }
 
     fun deleteHistory(item: BeliHeadModel) {
-        checkAuthorization {
+        auth.check {
             scope.launch {
                 state = state.copy(isLoading = true)
                 deleteHistoryTransaction(item)
@@ -356,7 +357,7 @@ class PembelianViewModel(
     }
 
     fun undeleteHistory(item: BeliHeadModel) {
-        checkAuthorization {
+        auth.check {
             scope.launch {
                 state = state.copy(isLoading = true)
                 undeleteHistoryTransaction(item)
@@ -367,42 +368,10 @@ class PembelianViewModel(
 
     // ── Supervisor authorisation ─────────────────────────────────────────────
 
-    /** Runs [action] when the user may edit; otherwise asks a supervisor first. */
-    private fun checkAuthorization(action: () -> Unit) {
-        if (sessionManager.currentHakAkses?.hasPermission("Editing") == true) {
-            action()
-        } else {
-            pendingAuthAction = action
-            state = state.copy(authState = state.authState.copy(
-                isShowAuthPopup = true, selectedAuthUser = null, authPasswordInput = "", authErrorMessage = null
-            ))
-        }
-    }
-
-    fun onAuthUserSelected(user: UserEntity) {
-        state = state.copy(authState = state.authState.copy(selectedAuthUser = user))
-    }
-
-    fun onAuthPasswordChange(value: String) {
-        state = state.copy(authState = state.authState.copy(authPasswordInput = value))
-    }
-
-    fun closeAuth() {
-        pendingAuthAction = null
-        state = state.copy(authState = state.authState.copy(isShowAuthPopup = false))
-    }
-
-    fun confirmAuth() {
-        val user = state.authState.selectedAuthUser ?: return
-        if (user.password == state.authState.authPasswordInput) {
-            val action = pendingAuthAction
-            pendingAuthAction = null
-            state = state.copy(authState = state.authState.copy(isShowAuthPopup = false))
-            action?.invoke()
-        } else {
-            state = state.copy(authState = state.authState.copy(authErrorMessage = "Password salah"))
-        }
-    }
+    fun onAuthUserSelected(user: UserEntity) = auth.onUserSelected(user)
+    fun onAuthPasswordChange(value: String) = auth.onPasswordChange(value)
+    fun confirmAuth() = auth.confirm()
+    fun closeAuth() = auth.close()
 
     private fun notify(message: String, level: ToastLevel) {
         state = state.copy(toastMessage = message, toastLevel = level)

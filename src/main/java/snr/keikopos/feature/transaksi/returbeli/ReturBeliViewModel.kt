@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
+import snr.keikopos.feature.transaksi.SupervisorAuth
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
@@ -46,7 +47,7 @@ class ReturBeliViewModel(
     var state by mutableStateOf(ReturBeliState())
         private set
 
-    private var pendingAuthAction: (() -> Unit)? = null
+    private val auth = SupervisorAuth(sessionManager, { state.authState }, { state = state.copy(authState = it) })
 
     init {
         loadInitialData()
@@ -363,7 +364,7 @@ class ReturBeliViewModel(
     fun undeleteHistory(item: ReturBeliHeadModel) = setDeleted(item, false)
 
     private fun setDeleted(item: ReturBeliHeadModel, deleted: Boolean) {
-        checkAuthorization {
+        auth.check {
             state = state.copy(isLoading = true)
             scope.launch {
                 try {
@@ -385,41 +386,10 @@ class ReturBeliViewModel(
 
     // ── Supervisor authorisation ─────────────────────────────────────────────
 
-    private fun checkAuthorization(action: () -> Unit) {
-        if (sessionManager.currentHakAkses?.hasPermission("Editing") == true) {
-            action()
-        } else {
-            pendingAuthAction = action
-            state = state.copy(authState = state.authState.copy(
-                isShowAuthPopup = true, selectedAuthUser = null, authPasswordInput = "", authErrorMessage = null
-            ))
-        }
-    }
-
-    fun onAuthUserSelected(user: UserEntity) {
-        state = state.copy(authState = state.authState.copy(selectedAuthUser = user))
-    }
-
-    fun onAuthPasswordChange(value: String) {
-        state = state.copy(authState = state.authState.copy(authPasswordInput = value))
-    }
-
-    fun closeAuth() {
-        pendingAuthAction = null
-        state = state.copy(authState = state.authState.copy(isShowAuthPopup = false))
-    }
-
-    fun confirmAuth() {
-        val user = state.authState.selectedAuthUser ?: return
-        if (user.password == state.authState.authPasswordInput) {
-            val action = pendingAuthAction
-            pendingAuthAction = null
-            state = state.copy(authState = state.authState.copy(isShowAuthPopup = false))
-            action?.invoke()
-        } else {
-            state = state.copy(authState = state.authState.copy(authErrorMessage = "Password salah"))
-        }
-    }
+    fun onAuthUserSelected(user: UserEntity) = auth.onUserSelected(user)
+    fun onAuthPasswordChange(value: String) = auth.onPasswordChange(value)
+    fun confirmAuth() = auth.confirm()
+    fun closeAuth() = auth.close()
 
     fun consumeToast() {
         state = state.copy(toastMessage = null)

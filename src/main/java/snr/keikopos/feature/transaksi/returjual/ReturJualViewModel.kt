@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
+import snr.keikopos.feature.transaksi.SupervisorAuth
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
 import snr.keikopos.global.ToastLevel
@@ -55,7 +56,7 @@ class ReturJualViewModel(
     var availableBanks by mutableStateOf(emptyList<String>())
         private set
 
-    private var pendingAuthAction: (() -> Unit)? = null
+    private val auth = SupervisorAuth(sessionManager, { state.authState }, { state = state.copy(authState = it) })
     private val dragOffsets = mutableMapOf<Int, Float>()
 
     init {
@@ -406,7 +407,7 @@ class ReturJualViewModel(
 
     /** Deletes a saved return (its items leave the stock again); needs "Editing" or a supervisor. */
     fun deleteHistory(item: ReturJualHeadModel) {
-        checkAuthorization {
+        auth.check {
             state = state.copy(isLoading = true)
             scope.launch {
                 try {
@@ -427,7 +428,7 @@ class ReturJualViewModel(
 
     /** Restores a deleted return (its items go back into stock); needs "Editing" or a supervisor. */
     fun undeleteHistory(item: ReturJualHeadModel) {
-        checkAuthorization {
+        auth.check {
             state = state.copy(isLoading = true)
             scope.launch { UndeleteHistoryCoroutine(this@ReturJualViewModel, item).run() }
         }
@@ -435,41 +436,10 @@ class ReturJualViewModel(
 
     // ── Supervisor authorisation ─────────────────────────────────────────────
 
-    private fun checkAuthorization(action: () -> Unit) {
-        if (sessionManager.currentHakAkses?.hasPermission("Editing") == true) {
-            action()
-        } else {
-            pendingAuthAction = action
-            state = state.copy(authState = state.authState.copy(
-                isShowAuthPopup = true, selectedAuthUser = null, authPasswordInput = "", authErrorMessage = null
-            ))
-        }
-    }
-
-    fun onAuthUserSelected(user: UserEntity) {
-        state = state.copy(authState = state.authState.copy(selectedAuthUser = user))
-    }
-
-    fun onAuthPasswordChange(value: String) {
-        state = state.copy(authState = state.authState.copy(authPasswordInput = value))
-    }
-
-    fun closeAuth() {
-        pendingAuthAction = null
-        state = state.copy(authState = state.authState.copy(isShowAuthPopup = false))
-    }
-
-    fun confirmAuth() {
-        val user = state.authState.selectedAuthUser ?: return
-        if (user.password == state.authState.authPasswordInput) {
-            val action = pendingAuthAction
-            pendingAuthAction = null
-            state = state.copy(authState = state.authState.copy(isShowAuthPopup = false))
-            action?.invoke()
-        } else {
-            state = state.copy(authState = state.authState.copy(authErrorMessage = "Password salah"))
-        }
-    }
+    fun onAuthUserSelected(user: UserEntity) = auth.onUserSelected(user)
+    fun onAuthPasswordChange(value: String) = auth.onPasswordChange(value)
+    fun confirmAuth() = auth.confirm()
+    fun closeAuth() = auth.close()
 
     fun consumeToast() {
         state = state.copy(toastMessage = null)
