@@ -182,15 +182,18 @@ class JurnalRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
 
         rows(
             "SELECT no_trx, tanggal, nama_customer, total, COALESCE(non_tunai, 0), COALESCE(kredit, 0), bank, " +
-                "(SELECT COALESCE(SUM(COALESCE(d.sub_hpp, COALESCE(d.qty, 0) * COALESCE(d.hpp, 0))), 0) FROM jual_detail d WHERE d.no_trx = jual_head.no_trx) " +
-                "FROM jual_head WHERE is_deleted = 0"
+                "(SELECT COALESCE(SUM(COALESCE(d.sub_hpp, COALESCE(d.qty, 0) * COALESCE(d.hpp, 0))), 0) FROM jual_detail d WHERE d.no_trx = jual_head.no_trx), " +
+                "COALESCE(disc_item, 0) + COALESCE(disc_akhir, 0), COALESCE(ppn, 0) FROM jual_head WHERE is_deleted = 0"
         ) { r ->
             Posting("PENJUALAN", r.getString(1), r.getString(2), "Penjualan ${r.getString(3) ?: ""}".trim()).apply {
                 val (total, nonTunai, kredit) = Triple(r.getDouble(4), r.getDouble(5), r.getDouble(6))
-                add(acc("KAS"), total - nonTunai - kredit, 0.0)
+                val (diskon, ppn) = r.getDouble(9) to r.getDouble(10)
+                add(acc("KAS"), total - diskon + ppn - nonTunai - kredit, 0.0)
                 add(bank(r.getString(7)), nonTunai, 0.0)
                 add(acc("PIUTANG"), kredit, 0.0)
+                add(acc("POTONGAN_PENJUALAN"), diskon, 0.0)
                 add(acc("PENJUALAN"), 0.0, total)
+                add(acc("PPN_KELUARAN"), 0.0, ppn)
                 add(acc("HPP"), r.getDouble(8), 0.0)
                 add(acc("PERSEDIAAN"), 0.0, r.getDouble(8))
             }

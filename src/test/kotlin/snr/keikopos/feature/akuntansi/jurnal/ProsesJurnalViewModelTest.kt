@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir
 import snr.keikopos.feature.TestShop
 import snr.keikopos.feature.recordDay
 import snr.keikopos.feature.settle
+import snr.keikopos.feature.today
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -46,6 +47,21 @@ class ProsesJurnalViewModelTest {
         vm.batalkanJurnalAuto()
         settle()
         assertEquals(emptyList(), liveLines())
+    }
+
+    @Test
+    fun `a sale with discounts and PPN debits Kas with what the register charged`() = runBlocking {
+        // As the register writes it: lines 50.000, item discount 2.000, final discount 1.000, PPN 11 % of 48.000; paid in cash.
+        shop.db.execute(
+            "INSERT INTO jual_head (no_trx, tanggal, total, disc_item, disc_akhir, ppn, tunai) VALUES ('PJ-3', ?, 50000, 2000, 1000, 5280, 52280)",
+            "${today()} 12:00:00"
+        )
+        ProsesJurnalViewModel(shop.switcher, shop.session, this).prosesJurnal()
+        settle()
+        assertEquals(
+            listOf("111101001" to 52_280.0, "411201002" to 3_000.0, "411101001" to -50_000.0, "212101001" to -5_280.0),
+            liveLines().map { it.second to it.third }
+        )
     }
 
     @Test
