@@ -131,11 +131,11 @@ class JurnalUmumViewModel(
         }
     }
 
-    /** Loads a saved entry into the form; saving then replaces its lines. */
+    /** Loads a saved entry into the form; saving then replaces its lines, each with the entry's note. */
     fun editJurnal(entry: JurnalEntry) {
         state = state.copy(
             noJurnal = entry.noJurnal, tanggal = entry.tanggal.orEmpty().take(10), keterangan = entry.keterangan.orEmpty(),
-            lines = entry.lines, isEdit = true
+            lines = entry.lines.map { it.copy(keterangan = null) }, isEdit = true
         )
     }
 

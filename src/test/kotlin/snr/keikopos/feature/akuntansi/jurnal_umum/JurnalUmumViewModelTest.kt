@@ -49,6 +49,21 @@ class JurnalUmumViewModelTest {
     }
 
     @Test
+    fun `an edited entry's note is saved on every line`() = runBlocking {
+        val vm = JurnalUmumViewModel(shop.switcher, shop.session, this)
+        settle()
+        vm.write(kas = 500_000.0, modal = 500_000.0)
+        vm.saveJurnal()
+        settle()
+
+        vm.editJurnal(vm.state.history.single())
+        vm.onKeteranganChanged("Setoran modal awal")
+        vm.saveJurnal()
+        settle()
+        assertEquals(listOf("Setoran modal awal", "Setoran modal awal"), vm.state.history.single().lines.map { it.keterangan })
+    }
+
+    @Test
     fun `a journal needs two lines or more, each with an account and one side, and debits equal to credits`() {
         val kas = JurnalModel(kodeAkun = "111101001", debet = 100.0)
         val modal = JurnalModel(kodeAkun = "311101001", kredit = 100.0)
