@@ -234,7 +234,7 @@ data class ReturBeliDetailModel(
     val namaBarang: String? = null,
     val qty: Double? = null,
     val harga: Double? = null,
-    val subTotal: Double? = null,
+    val subHarga: Double? = null,
     val reason: String? = null
 )
 

@@ -250,10 +250,10 @@ internal fun ReturBeliHistoryListItem(
                                     style = MaterialTheme.typography.labelSmall,
                                     textAlign = TextAlign.End,
                                 )
-                                // subTotal is shown as stored, not worked out from qty times
-                                // harga. A null subTotal shows as 0.
+                                // subHarga is shown as stored, not worked out from qty times
+                                // harga. A null subHarga shows as 0.
                                 Text(
-                                    text = formatCurrency(detail.subTotal ?: 0.0),
+                                    text = formatCurrency(detail.subHarga ?: 0.0),
                                     modifier = Modifier.width(100.dp),
                                     style = MaterialTheme.typography.labelSmall,
                                     textAlign = TextAlign.End,

@@ -110,6 +110,6 @@ class ReturBeliViewModelTest {
 
         ui { vm.onHistoryExpand(noTrx) }
         awaitUntil("details") { vm.state.expandedDetails[noTrx] != null }
-        assertEquals(listOf(3.0), vm.state.expandedDetails.getValue(noTrx).map { it.qty })
+        assertEquals(listOf(3.0 to 3000.0), vm.state.expandedDetails.getValue(noTrx).map { it.qty to it.subHarga })
     }
 }
