@@ -50,6 +50,7 @@ import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatDecimal
+import snr.keikopos.global.formatInputNumber
 import snr.keikopos.hardware.getPrinterManager
 import snr.keikopos.models.ReceiptFormat
 
@@ -139,16 +140,18 @@ class SettingScreen : Screen {
         val iakApiKey = remember { text(sm.iakApiKey.orEmpty()) }
         val iakStatusMsg = remember { text("") }
         val isIakSaving = remember { mutableStateOf(false) }
-        val pulsaUpsell = remember { text(sm.pulsaUpsell) }
-        val postpaidUpsell = remember { text(sm.postpaidUpsell) }
-        val plnUpsell = remember { text(sm.plnUpsell) }
-        val etollUpsell = remember { text(sm.etollUpsell) }
-        val dataUpsell = remember { text(sm.dataUpsell) }
-        val gameUpsell = remember { text(sm.gameUpsell) }
-        val voucherUpsell = remember { text(sm.voucherUpsell) }
-        val pgnUpsell = remember { text(sm.pgnUpsell) }
-        val emeteraiUpsell = remember { text(sm.emeteraiUpsell) }
-        val otherUpsell = remember { text(sm.otherUpsell) }
+        // A stored margin ("1500.0") in the field's own form ("1500"), as the save reads it back.
+        fun margin(v: String) = text(v.toDoubleOrNull()?.let(::formatInputNumber) ?: v)
+        val pulsaUpsell = remember { margin(sm.pulsaUpsell) }
+        val postpaidUpsell = remember { margin(sm.postpaidUpsell) }
+        val plnUpsell = remember { margin(sm.plnUpsell) }
+        val etollUpsell = remember { margin(sm.etollUpsell) }
+        val dataUpsell = remember { margin(sm.dataUpsell) }
+        val gameUpsell = remember { margin(sm.gameUpsell) }
+        val voucherUpsell = remember { margin(sm.voucherUpsell) }
+        val pgnUpsell = remember { margin(sm.pgnUpsell) }
+        val emeteraiUpsell = remember { margin(sm.emeteraiUpsell) }
+        val otherUpsell = remember { margin(sm.otherUpsell) }
         val isSaving = remember { mutableStateOf(false) }
         val availablePrinters = remember { mutableStateOf(emptyList<String>()) }
         val lokasiOptions = remember { mutableStateOf(listOf(sm.lokasi)) }

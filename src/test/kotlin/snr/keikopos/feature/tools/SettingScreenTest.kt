@@ -3,6 +3,7 @@ package snr.keikopos.feature.tools
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -13,6 +14,8 @@ import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.DbSeeder
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.db.entities.UserEntity
+import snr.keikopos.feature.master.click
+import snr.keikopos.feature.master.masterScreenTest
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.models.BoundedDeviceModel
 import snr.keikopos.shared.repository.OperationMode
@@ -56,6 +59,17 @@ class SettingScreenTest {
         assertEquals("POS-58", reopened.printerName)
         assertEquals(1000.0, reopened.pointKonversi)
         assertEquals(ToastLevel.Success, toast.value)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `a PPOB margin saved by Simpan IAK keeps its value through Simpan`() = masterScreenTest { t ->
+        sm.operationMode = "STAND_ALONE"
+        sm.pulsaUpsell = "1500.0"
+        setContent { t.Screen { screen.Content() } }
+        click("Simpan")
+        waitUntil(timeoutMillis = 5_000) { sm.pulsaUpsell != "1500.0" }
+        assertEquals("1500", sm.pulsaUpsell)
     }
 
     @Test

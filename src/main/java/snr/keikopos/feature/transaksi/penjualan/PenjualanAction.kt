@@ -351,4 +351,4 @@ private fun PenjualanViewModel.upsellOf(serviceCode: String): Double = with(sess
         "plnpost", "bpjs", "pdam" -> postpaidUpsell
         else -> otherUpsell
     }
-}.filter { it.isDigit() }.toDoubleOrNull() ?: 0.0
+}.toDoubleOrNull() ?: 0.0

@@ -263,6 +263,7 @@ class PenjualanViewModelTest {
 
     @Test
     fun `PPOB top-up and bill payment through the stand-in go into the cart as service lines`() {
+        session.pulsaUpsell = "500.0"
         val vm = lanViewModel()
         vm.onServiceSelect("Pulsa"); vm.openPrepaidList(); vm.idle()
         vm.selectPrepaidItem(vm.state.prepaidList.first { it.kode == "TSEL10" })
@@ -270,7 +271,7 @@ class PenjualanViewModelTest {
         vm.onServiceSelect("PDAM"); vm.onNoHpChange("5501"); vm.checkPostpaidBill(); vm.idle()
         val bill = assertNotNull(vm.state.selectedPostpaidItem)
         vm.payPostpaid(); vm.idle()
-        assertEquals(listOf("PDAM" to bill.price, "TSEL10" to 10_600.0), vm.state.cartItems.map { it.kodeBarang to it.harga })
+        assertEquals(listOf("PDAM" to bill.price, "TSEL10" to 10_600.0 + 500.0), vm.state.cartItems.map { it.kodeBarang to it.harga })
         vm.pay("1.000.000")
         assertEquals(100.0, stock("B1"))
         assertEquals(0, db.query("SELECT COUNT(*) FROM stock WHERE kode IN ('PDAM', 'TSEL10')") { it.getInt(1) }.single())
