@@ -1,6 +1,7 @@
 package snr.keikopos.feature.laporan
 
 import kotlinx.coroutines.runBlocking
+import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.feature.laporan.ReportRows.Line
@@ -8,6 +9,7 @@ import snr.keikopos.feature.laporan.diskoverride.loadDiskonOverride
 import snr.keikopos.feature.laporan.hitung_kas.HitungKasViewModel
 import snr.keikopos.feature.laporan.ppn.PpnReportType
 import snr.keikopos.feature.laporan.ppn.buildPpnReport
+import snr.keikopos.feature.laporan.ppn.defaultPpnRate
 import snr.keikopos.feature.laporan.rekap_kasir.RekapKasirViewModel
 import snr.keikopos.feature.laporan.rekap_kasir.buildRekapKasir
 import snr.keikopos.feature.laporan.voidlog.loadVoidLog
@@ -85,6 +87,12 @@ class KasirReportsTest {
         val masukan = buildPpnReport(db, PpnReportType.MASUKAN, "$month-01", "$month-31", 11.0)
         assertEquals(listOf(300000.0, 55000.0), masukan.rows.map { it.dpp })
         assertEquals(39050.0, masukan.totalPpn, 0.001)
+    }
+
+    @Test
+    fun `the PPN reports open at the rate the register charges for ppn_flag 1`() {
+        AppSettingService().setItem("ppn_flag", "1")
+        assertEquals(11.0, defaultPpnRate())
     }
 
     @Test

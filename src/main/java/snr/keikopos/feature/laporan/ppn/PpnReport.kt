@@ -2,6 +2,8 @@ package snr.keikopos.feature.laporan.ppn
 
 import snr.keikopos.data.AppSettingService
 import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.feature.transaksi.penjualan.DEFAULT_PPN_RATE
+import snr.keikopos.feature.transaksi.penjualan.ppnRateOf
 
 /** Output VAT (PPN keluaran, from sales) or input VAT (PPN masukan, from purchases). */
 enum class PpnReportType { KELUARAN, MASUKAN }
@@ -14,8 +16,8 @@ data class PpnReport(val type: PpnReportType, val dari: String, val sampai: Stri
     val totalPpn: Double get() = rows.sumOf { it.ppn }
 }
 
-/** The PPN rate in percent: the settings' `ppn_flag` when it holds a number above zero, else 11. */
-fun defaultPpnRate(): Double = AppSettingService().getItem("ppn_flag")?.replace(',', '.')?.toDoubleOrNull()?.takeIf { it > 0 } ?: 11.0
+/** The PPN rate in percent: the settings' `ppn_flag` read as the register reads it ([ppnRateOf]), else 11. */
+fun defaultPpnRate(): Double = ppnRateOf(AppSettingService().getItem("ppn_flag")).takeIf { it > 0 } ?: DEFAULT_PPN_RATE
 
 /**
  * The PPN of the notes dated [dari]..[sampai] (`yyyy-MM-dd`, both included). As at the till, the tax
