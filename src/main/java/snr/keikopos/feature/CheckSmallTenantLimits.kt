@@ -36,9 +36,12 @@ suspend fun checkSmallTenantLimits(
         val lokasiList = RepositoryHelper.getLokasiRepository().getLokasiList()
         warnLokasi.value = lokasiList.size
 
+        // Today's sales, deleted ones left out
+        val today = java.time.LocalDate.now().toString()
+        warnTransaksi.value = RepositoryHelper.getSwitcher().jualRepository.getHistory(today, "$today 23:59:59", "", false).count { !it.isDeleted }
+
         // Check if near limit
         val limits = TenantLimitService.getLimitsForType("small")
-        // Transaction count is not refreshed here; it uses whatever warnTransaksi already holds.
         val nearLimit = TenantLimitService.isNearLimit(warnBarang.value, limits.maxItems) ||
                         TenantLimitService.isNearLimit(warnTransaksi.value, limits.maxTransactionsPerDay) ||
                         TenantLimitService.isNearLimit(warnLokasi.value, limits.maxLocations)

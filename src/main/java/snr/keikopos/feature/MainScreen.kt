@@ -251,10 +251,10 @@ class MainScreen(private val splash: Boolean = true) : Screen {
                         totalWarningLokasiState.intValue = warnLokasi
                     }
 
+                    // Unpaid purchases: they count for the home notice, not as the small plan's transactions.
                     val warnTransaksi = stockRepository.getTagihanTransaksi(snr.keikopos.global.getTimeNow())
                     if (warnTransaksi > 0) {
                         sessionManager.smallStok = true
-                        totalWarningTransaksiState.intValue = warnTransaksi
                     }
 
                     // The final flag is recomputed from all three counts and set to false when
@@ -1307,11 +1307,8 @@ class MainScreen(private val splash: Boolean = true) : Screen {
         val limits = TenantLimitService.getLimitsForType("small")
         CommonDialog(
             title = "Batas Paket Small",
-            message = "Pemakaian paket Small hampir mencapai batas:\n" +
-                "Barang $warnBarang / ${limits.maxItems}\n" +
-                "Transaksi hari ini $warnTransaksi / ${limits.maxTransactionsPerDay}\n" +
-                "Lokasi $warnLokasi / ${limits.maxLocations}\n" +
-                "Upgrade paket di menu Perusahaan.",
+            message = "Barang $warnBarang / ${limits.maxItems}, transaksi hari ini $warnTransaksi / " +
+                "${limits.maxTransactionsPerDay}, lokasi $warnLokasi / ${limits.maxLocations}. Upgrade di menu Perusahaan.",
             onConfirm = onNavigate,
             onDismiss = onDismiss,
             onCancel = {
