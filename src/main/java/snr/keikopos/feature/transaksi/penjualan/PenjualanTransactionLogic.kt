@@ -163,8 +163,8 @@ fun mergeIntoCart(cart: List<JualDetailModel>, line: JualDetailModel): List<Jual
 }
 
 /**
- * What voiding [lines] cancels: each line at its net value (after its discount), so the void total
- * is what those lines came to.
+ * What voiding [lines] cancels: each line at its net value (after its discount); the void total is
+ * what those lines came to, or for a whole sale ([transaction]) what the sale came to.
  */
 fun voidPreviewOf(
     type: String, noTrx: String, lines: List<JualDetailModel>, namaCustomer: String?,
@@ -175,7 +175,7 @@ fun voidPreviewOf(
         VoidPreviewItem(it.id, it.namaBarang ?: it.kodeBarang, it.qty, net, it.SubDiscount ?: 0.0, if (it.qty != 0.0) net / it.qty else 0.0)
     }
     return VoidPreviewData(
-        voidType = type, noTrx = noTrx, total = items.sumOf { it.subTotal ?: 0.0 }, totalItem = lines.size,
+        voidType = type, noTrx = noTrx, total = transaction?.grandTotal ?: items.sumOf { it.subTotal ?: 0.0 }, totalItem = lines.size,
         namaCustomer = namaCustomer, items = items, hasLayan = lines.any { it.satuan == SATUAN_LAYAN },
         transaction = transaction, totalForDisplay = transaction?.grandTotal ?: 0.0, totalVoidItems = totalVoided
     )

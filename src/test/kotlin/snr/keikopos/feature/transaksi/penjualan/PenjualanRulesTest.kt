@@ -67,14 +67,14 @@ class PenjualanRulesTest {
     }
 
     @Test
-    fun `a void counts each line at its net value`() {
+    fun `a void counts each line at its net value, a whole sale at its own total`() {
         val draft = voidPreviewOf("DRAFT", "PJ-1", cart, "UMUM")
         assertEquals(14_000.0, draft.total)
         assertEquals(2, draft.totalItem)
         assertEquals(4_500.0, draft.items[0].hargaJualNetto)
         val sale = JualHeadModel(noTrx = "PJ-1", total = 15_000.0, discItem = 1_000.0, discAkhir = 500.0, ppn = 990.0)
         val void = voidPreviewOf("VOID", "PJ-1", cart.take(1), "UMUM", sale, totalVoided = 200.0)
-        assertEquals(9_000.0, void.total)
+        assertEquals(14_490.0, void.total)
         assertEquals(14_490.0, void.totalForDisplay)
         assertEquals(1_500.0, void.transaction?.totalDiscount)
         assertFalse(void.hasLayan)
