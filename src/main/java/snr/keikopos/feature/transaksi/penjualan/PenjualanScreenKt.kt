@@ -729,7 +729,7 @@ fun PenjualanScreen(
                         }
                         
                         // Total Calculation
-                        val totalVoid = preview.items.sumOf { it.subTotal ?: 0.0 }
+                        val totalVoid = preview.total
                         Text(
                             text = "Total Void: ${formatCurrency(totalVoid)}",
                             fontWeight = FontWeight.Bold,
