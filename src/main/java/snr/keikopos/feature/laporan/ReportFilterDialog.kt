@@ -176,7 +176,8 @@ fun ReportFilterDialog(
             Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text("Filter Laporan: $selectedReport", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 
-                Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
+                // The filters scroll in the room the button row leaves, so the buttons always show.
+                Column(modifier = Modifier.fillMaxWidth().weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
                     if (config.showPeriode) {
                         val options = listOf("Hari Ini", "Kemarin", "Minggu Ini", "Bulan Ini", "Bulan Lalu", "Custom")
                         // Taken from the device clock and default time zone on each recomposition,
