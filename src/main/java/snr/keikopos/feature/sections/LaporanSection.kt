@@ -232,14 +232,15 @@ private fun onReportSelected(
     selectedCustomer: MutableState<String>,
     selectedBarang: MutableState<String>,
     selectedUserId: MutableState<String>,
+    otherPicks: List<MutableState<String>>,
     reportUrl: MutableState<String>,
     showViewer: MutableState<Boolean>,
     showDialog: MutableState<Boolean>,
     reportName: String,
 ) {
-    // Every supplier, customer, item and user choice is cleared, in both name and id, so filters
-    // from the last report do not carry over. The old viewer URL is dropped before the dialog
-    // opens.
+    // Every supplier, customer, item and user choice is cleared, in both name and id, and so are
+    // [otherPicks], so filters from the last report do not carry over. The old viewer URL is
+    // dropped before the dialog opens.
     selectedReport.value = reportName
     filterConfig.value = getFilterConfig(reportName)
     selectedSupplierNama.value = ""
@@ -249,6 +250,7 @@ private fun onReportSelected(
     selectedCustomer.value = ""
     selectedBarang.value = ""
     selectedUserId.value = ""
+    otherPicks.forEach { it.value = "" }
     reportUrl.value = ""
     showViewer.value = false
     showDialog.value = true
@@ -621,7 +623,7 @@ fun LaporanMenuContent(
     val pdfDownloader = rememberFileDownloader()
 
     // These filter selections live in this composable rather than in the dialog. They survive
-    // closing and reopening the dialog, even when a different report is opened.
+    // closing and reopening the dialog; opening a report clears them (onReportSelected).
     val selectedJenis = remember { mutableStateOf("") }
     val selectedLokasi = remember { mutableStateOf("") }
     // Supplier, customer and item each keep an ID/name pair. The dialog displays the name values,
@@ -651,7 +653,11 @@ fun LaporanMenuContent(
 // - PrintJualDeletedNotaP → true dan user false
 // - filter produk & lokasi tersembunyi (false)
     val openFilter: (String) -> Unit = { title ->
-        selectedReport.value = title
+        onReportSelected(
+            selectedReport, filterConfig, selectedSupplierNama, selectedCustomerNama, selectedBarangNama, selectedSupplier,
+            selectedCustomer, selectedBarang, selectedUserId, listOf(selectedJenis, selectedLokasi, selectedSort), pdfUrl, showViewer,
+            showDialog, title
+        )
         val key = reportPermissionKey(title)
         filterConfig.value = when {
             // =====================
@@ -806,9 +812,6 @@ fun LaporanMenuContent(
                 showBarang = false
             )
         }
-
-        // Buka dialog
-        showDialog.value = true
     }
 
     /** -------------------- Dialog Filter Laporan -------------------- */

@@ -1,10 +1,25 @@
 package snr.keikopos.feature.sections
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.v2.runDesktopComposeUiTest
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.data.HakAksesKeys
+import snr.keikopos.data.SessionManager
+import snr.keikopos.feature.master.waitForText
 import snr.keikopos.feature.laporan.ListReportFilter
 import snr.keikopos.feature.laporan.ReportRows
 import snr.keikopos.feature.laporan.ReportRows.Line
@@ -12,17 +27,21 @@ import snr.keikopos.feature.laporan.buildListReport
 import snr.keikopos.feature.laporan.getTempDir
 import snr.keikopos.feature.laporan.penjualan.SalesGroupBy
 import snr.keikopos.feature.laporan.penjualan.SalesSummaryLevel
+import snr.keikopos.global.AppState
+import snr.keikopos.models.HakAksesModel
 import snr.keikopos.services.FileDownloader
 import snr.keikopos.shared.repository.OperationMode
 import snr.keikopos.shared.repository.RepoContext
 import snr.keikopos.shared.repository.RepositorySwitcher
 import java.io.File
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The local report exports on rows in a temporary database: the totals in the files they write. */
+/** The local report exports on rows in a temporary database: the totals in the files they write; the report menu's filter dialog. */
+@OptIn(ExperimentalTestApi::class)
 class LaporanExportTest {
     private val db = ReportRows.db
     private val day = "${(2100..2899).random()}-03-10"
@@ -165,5 +184,32 @@ class LaporanExportTest {
         assertEquals("200000.0", xlsxRows(opened.last()).last().last())
         exportTabularReport("PDF", ReportRows.uid("biaya"), downloader, s("Biaya Operasional"), s(), s(), s(day), s("$day 23:59:59"), s(), s(), s(), s(), mutableStateOf(false))
         assertContains(pdfText(opened.last()), "Listrik")
+    }
+
+    /** The report menu of an Admin (every right) in the program's own window size, 1280×800. */
+    private fun menu(block: ComposeUiTest.() -> Unit) = runDesktopComposeUiTest(width = 1280, height = 800) {
+        AppState.isWideScreen = true
+        val session = SessionManager(Files.createTempDirectory("keikopos-laporan").toFile())
+        session.currentHakAkses = HakAksesModel("00", "Admin", HakAksesKeys.allKeys.joinToString(",", "[", "]") { "\"$it\"" })
+        val switcher = RepositorySwitcher(RepoContext(db, mode = OperationMode.STAND_ALONE))
+        setContent { CompositionLocalProvider(LocalRepositorySwitcher provides switcher) { MaterialTheme { LaporanMenuContent(session, {}, {}) } } }
+        block()
+    }
+
+    private fun ComposeUiTest.open(description: String) = onNodeWithText(description).performScrollTo().performClick()
+
+    @Test
+    fun `a report opens without the customer picked for the one before, its buttons in reach`() = menu {
+        val nama = ReportRows.uid("Pelanggan ")
+        db.execute("INSERT INTO customer (kode, nama) VALUES (?, ?)", ReportRows.uid("C"), nama)
+        open("Rekap per customer")
+        onAllNodesWithText("Customer").onLast().performClick()
+        waitForText(nama)
+        onNodeWithText(nama).performClick()
+        waitForText(nama)
+        onNodeWithText("Batal").performClick()
+        open("Rekap per kasir")
+        onNodeWithText("Tampilkan").assertIsDisplayed()
+        assertTrue(onAllNodesWithText(nama).fetchSemanticsNodes().isEmpty())
     }
 }
