@@ -19,6 +19,6 @@ object HakAksesKeys {
         "LSJualSummary", "LSJualTop",
         "LSBeliNota", "LSBeliBarang", "LSBeliSupplier",
         "LSPiutangDaftar", "LSPiutangBayar", "LSHutangDaftar", "LSHutangBayar",
-        "LSCustomerDaftar", "LSSupplierDaftar", "LSProdukDaftar", "LSStokStatus", "LSStokOpname",
+        "LSCustomerDaftar", "LSSupplierDaftar", "LSProdukDaftar", "LSStockStatus", "LSStokOpname",
     )
 }

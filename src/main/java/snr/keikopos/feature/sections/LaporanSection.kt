@@ -1064,7 +1064,7 @@ fun LaporanMenuContent(
                     "Stock",
                     "Lihat status stok per lokasi dan jenis",
                     Res.drawable.ic_stok,
-                    hak?.let { hasPermission(it,"LSStokStatus") } != false
+                    hak?.let { hasPermission(it,"LSStockStatus") } != false
                 ),
                 ReportItem(
                     "Opname",
@@ -1074,7 +1074,7 @@ fun LaporanMenuContent(
                 ),
                 ReportItem("Nilai Stock", "Nilai stok berdasarkan HPP",
                     Res.drawable.ic_stok,
-                    hak?.let { hasPermission(it,"LSStokStatus") } != false
+                    hak?.let { hasPermission(it,"LSStockStatus") } != false
                 )
             ),
             onOpenFilter = openFilter
@@ -1300,7 +1300,7 @@ private fun reportPermissionKey(title: String): String = when (title) {
     "By Barang" -> "LSBeliBarang"
     "By Nota" -> "LSBeliNota"
     "By Supplier" -> "LSBeliSupplier"
-    "Stock", "Nilai Stock" -> "LSStokStatus"
+    "Stock", "Nilai Stock" -> "LSStockStatus"
     "Opname" -> "LSStokOpname"
     "Daftar Customer" -> "LSCustomerDaftar"
     "Daftar Piutang", "Piutang Jatuh Tempo" -> "LSPiutangDaftar"

@@ -212,4 +212,13 @@ class LaporanExportTest {
         onNodeWithText("Tampilkan").assertIsDisplayed()
         assertTrue(onAllNodesWithText(nama).fetchSemanticsNodes().isEmpty())
     }
+
+    @Test
+    fun `stock and stock value show the barang filter`() = menu {
+        open("Lihat status stok per lokasi dan jenis")
+        onNodeWithText("Barang").assertIsDisplayed()
+        onNodeWithText("Batal").performClick()
+        open("Nilai stok berdasarkan HPP")
+        onNodeWithText("Barang").assertIsDisplayed()
+    }
 }
