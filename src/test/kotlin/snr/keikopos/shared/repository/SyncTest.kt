@@ -5,10 +5,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.models.CustomerModel
+import snr.keikopos.models.JualHeadModel
+import snr.keikopos.models.PiutangModel
+import java.net.URI
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.UUID
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -73,5 +77,18 @@ class SyncTest {
         a.saveCustomer("C3")
         assertFailsWith<Exception> { SyncRepository(a).uploadAllUnsynced() }
         assertEquals(1, a.unsynced())
+    }
+
+    @Test
+    fun `the web Daftar Piutang lists an uploaded credit sale with what its payment left`() = runBlocking {
+        val a = context(OperationMode.LOCAL_LAN)
+        JualRepository(a).saveSale(JualHeadModel(noTrx = "JK1", tanggal = "2026-01-02 10:00:00", customer = "C9", total = 50000.0, kredit = 50000.0), emptyList())
+        PiutangRepository(a).savePayment(PiutangModel(noTrx = "PP1", tanggal = "2026-01-03 10:00:00", noJual = "JK1", customer = "C9", bayar = 20000.0))
+        JualRepository(a).uploadUnsynced()
+        PiutangRepository(a).uploadUnsynced()
+        val html = URI("${a.base}/api/WebReport/Customer/DaftarPiutang?Type=HTML&Dari=2026-02-01&Sampai=2026-02-01").toURL().readText()
+        assertContains(html, "1 baris")
+        assertContains(html, "<td>JK1</td>")
+        assertContains(html, "<td>30000.0</td>")
     }
 }

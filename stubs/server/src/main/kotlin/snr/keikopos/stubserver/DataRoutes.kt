@@ -13,6 +13,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 import java.time.Instant
 import java.time.ZoneId
@@ -21,8 +22,14 @@ import java.time.ZoneId
 @Serializable data class SyncUploadResponse(val success: Boolean, val message: String, val count: Int = 0, val serverTime: Long = 0)
 @Serializable data class SyncDownloadResponse(val success: Boolean, val table: String, val rows: List<JsonObject>, val serverTime: Long)
 
-/** The synced table each web report lists, and the row field its Dari/Sampai filter reads. */
-private data class ReportSpec(val title: String, val table: String, val dateField: String = "tanggal")
+/**
+ * The synced table each web report lists, and the row field its Dari/Sampai filter reads. With [payments]
+ * (the payments table, whose [ref] field names the note) it lists the credit notes of [table] dated up to
+ * Sampai that their payments have not settled, with `dibayar` and `sisa` added.
+ */
+private data class ReportSpec(
+    val title: String, val table: String, val dateField: String = "tanggal", val payments: String? = null, val ref: String = "",
+)
 
 private val reports = mapOf(
     "Sales/Detail/GroupByBarang" to ReportSpec("Penjualan per Barang", "jual_detail"),
@@ -42,12 +49,12 @@ private val reports = mapOf(
     "Stock/Opname" to ReportSpec("Stock Opname", "stock_opname"),
     "DaftarProduk" to ReportSpec("Daftar Produk", "barang"),
     "Customer/DaftarCustomer" to ReportSpec("Daftar Customer", "customer"),
-    "Customer/DaftarPiutang" to ReportSpec("Daftar Piutang", "piutang"),
-    "Customer/PiutangJatuhTempo" to ReportSpec("Piutang Jatuh Tempo", "piutang", "jatuhTempo"),
+    "Customer/DaftarPiutang" to ReportSpec("Daftar Piutang", "jual", payments = "penerimaan_piutang", ref = "noJual"),
+    "Customer/PiutangJatuhTempo" to ReportSpec("Piutang Jatuh Tempo", "jual", payments = "penerimaan_piutang", ref = "noJual"),
     "Customer/PenerimaanPiutang" to ReportSpec("Penerimaan Piutang", "penerimaan_piutang"),
     "Supplier/DaftarSupplier" to ReportSpec("Daftar Supplier", "supplier"),
-    "Supplier/DaftarHutang" to ReportSpec("Daftar Hutang", "hutang"),
-    "Supplier/HutangJatuhTempo" to ReportSpec("Hutang Jatuh Tempo", "hutang", "jatuhTempo"),
+    "Supplier/DaftarHutang" to ReportSpec("Daftar Hutang", "beli", payments = "pembayaran_hutang", ref = "noBeli"),
+    "Supplier/HutangJatuhTempo" to ReportSpec("Hutang Jatuh Tempo", "beli", "jatuhTempo", "pembayaran_hutang", "noBeli"),
     "Supplier/PembayaranHutang" to ReportSpec("Pembayaran Hutang", "pembayaran_hutang"),
     "Purchase/HeadDetail" to ReportSpec("Pembelian Head & Detail", "beli"),
     "Purchase/Head/GroupBySupplier" to ReportSpec("Pembelian per Supplier", "beli"),
@@ -67,6 +74,18 @@ private fun dateOf(value: JsonPrimitive): String? {
     return if (millis != null && millis > 100_000_000_000L) {
         Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().toString()
     } else value.content.take(10)
+}
+
+private fun JsonObject.number(field: String) = (this[field] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+private fun JsonObject.deleted() = (this["isDeleted"] as? JsonPrimitive)?.content in setOf("1", "true")
+
+/** The credit notes of [spec] ([rows]: its table) with their open balance `sisa` after the payments. */
+private fun TenantData.openCredit(spec: ReportSpec, rows: List<JsonObject>): List<JsonObject> {
+    val paid = rowsSince(spec.payments!!, -1).filter { !it.deleted() }.groupBy { (it[spec.ref] as? JsonPrimitive)?.content }
+    return rows.filter { !it.deleted() && it.number("kredit") > 0 }.map { h ->
+        val dibayar = paid[(h["noTrx"] as? JsonPrimitive)?.content].orEmpty().sumOf { it.number("bayar") }
+        JsonObject(h + ("dibayar" to JsonPrimitive(dibayar)) + ("sisa" to JsonPrimitive(h.number("kredit") - dibayar)))
+    }.filter { it.number("sisa") > 0.005 }
 }
 
 private fun String.html() = replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
@@ -128,10 +147,10 @@ fun Route.tenantDataRoutes(store: Store) = route("/{tenant}/api") {
         fun filter(name: String) = call.request.queryParameters[name] ?: call.request.headers["X-Filter-$name"] ?: ""
         val dari = filter("Dari").take(10)
         val sampai = filter("Sampai").take(10)
-        val rows = store.read(tenant) { it.rowsSince(spec.table, -1) }.filter { row ->
+        val rows = store.read(tenant) { t -> t.rowsSince(spec.table, -1).let { if (spec.payments == null) it else t.openCredit(spec, it) } }.filter { row ->
             // Rows without the date field are kept: they cannot be placed in the period.
             val date = (row[spec.dateField] as? JsonPrimitive)?.let(::dateOf) ?: return@filter true
-            (dari.isEmpty() || date >= dari) && (sampai.isEmpty() || date <= sampai)
+            (dari.isEmpty() || spec.payments != null || date >= dari) && (sampai.isEmpty() || date <= sampai)
         }
         call.respondText(reportHtml(spec, tenant, dari, sampai, rows), ContentType.Text.Html)
     }
