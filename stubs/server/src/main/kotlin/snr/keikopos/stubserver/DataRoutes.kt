@@ -25,7 +25,7 @@ import java.time.ZoneId
 /**
  * The synced table each web report lists, and the row field its Dari/Sampai filter reads. With [payments]
  * (the payments table, whose [ref] field names the note) it lists the credit notes of [table] dated up to
- * Sampai that their payments have not settled, with `dibayar` and `sisa` added.
+ * Sampai that their payments have not settled: their number, dates, party and `kredit`, with `dibayar` and `sisa`.
  */
 private data class ReportSpec(
     val title: String, val table: String, val dateField: String = "tanggal", val payments: String? = null, val ref: String = "",
@@ -79,12 +79,14 @@ private fun dateOf(value: JsonPrimitive): String? {
 private fun JsonObject.number(field: String) = (this[field] as? JsonPrimitive)?.doubleOrNull ?: 0.0
 private fun JsonObject.deleted() = (this["isDeleted"] as? JsonPrimitive)?.content in setOf("1", "true")
 
+private val creditFields = setOf("noTrx", "tanggal", "jatuhTempo", "customer", "namaCustomer", "supplier", "namaSupplier", "kredit")
+
 /** The credit notes of [spec] ([rows]: its table) with their open balance `sisa` after the payments. */
 private fun TenantData.openCredit(spec: ReportSpec, rows: List<JsonObject>): List<JsonObject> {
     val paid = rowsSince(spec.payments!!, -1).filter { !it.deleted() }.groupBy { (it[spec.ref] as? JsonPrimitive)?.content }
     return rows.filter { !it.deleted() && it.number("kredit") > 0 }.map { h ->
         val dibayar = paid[(h["noTrx"] as? JsonPrimitive)?.content].orEmpty().sumOf { it.number("bayar") }
-        JsonObject(h + ("dibayar" to JsonPrimitive(dibayar)) + ("sisa" to JsonPrimitive(h.number("kredit") - dibayar)))
+        JsonObject(h.filterKeys { it in creditFields } + ("dibayar" to JsonPrimitive(dibayar)) + ("sisa" to JsonPrimitive(h.number("kredit") - dibayar)))
     }.filter { it.number("sisa") > 0.005 }
 }
 
