@@ -7,6 +7,7 @@ import snr.keikopos.db.entities.JenisEntity
 import snr.keikopos.db.entities.LokasiEntity
 import snr.keikopos.db.entities.StockEntity
 import snr.keikopos.db.entities.SupplierEntity
+import java.util.UUID
 
 /**
  * The Salesoft tables read by the import and how a row of each becomes a row of the app.
@@ -73,7 +74,9 @@ object SalesoftMapper {
         )
     }
 
+    /** A customer with a new id, as one created in the program gets. */
     fun toCustomer(r: Map<String, Any?>) = CustomerEntity(
+        id = UUID.randomUUID().toString(),
         kode = r.text("kode"),
         nama = r.text("nama"),
         alamat = r.text("alamat"),

@@ -6,6 +6,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import snr.keikopos.import_data.DataImporter
+import snr.keikopos.import_data.SqlServerConfig
+import snr.keikopos.import_data.SqlServerReader
 import snr.keikopos.models.CustomerModel
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -50,5 +53,15 @@ class CustomerScreenTest {
         type("Kode", "C0007"); field("Kode").performImeAction()
         waitForText("Edit Customer")
         field("Nama Customer").assertTextContains("Sari")
+    }
+
+    @Test
+    fun `customers imported from Salesoft show in the list`() = masterScreenTest { t ->
+        val reader = object : SqlServerReader(SqlServerConfig("127.0.0.1", 1, "x", "u", "p")) {
+            override fun query(sql: String) = listOf(mapOf("kode" to "C1", "nama" to "Budi"), mapOf("kode" to "C2", "nama" to "Ani"))
+        }
+        io { DataImporter(t.switcher.repoContext.db).importCustomer(reader) {} }
+        setContent { t.Screen { CustomerScreen(onBack = {}) } }
+        waitForText("Budi"); waitForText("Ani")
     }
 }
