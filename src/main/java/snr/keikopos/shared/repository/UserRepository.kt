@@ -35,7 +35,11 @@ class UserRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
         db.select<UsersModel>("SELECT * FROM users WHERE is_active = 1 ORDER BY user_id")
     }
 
-    suspend fun saveUser(user: UsersModel) = withContext(Dispatchers.IO) { db.save("users", "id", user) }
+    /** Saves [user]; a user id another row holds (a deleted user too) is refused: the user list is keyed by it. */
+    suspend fun saveUser(user: UsersModel) = withContext(Dispatchers.IO) {
+        check(db.query("SELECT 1 FROM users WHERE user_id = ? AND id <> ?", user.userId, user.id) { 1 }.isEmpty()) { "User id ${user.userId} sudah ada" }
+        db.save("users", "id", user)
+    }
 
     suspend fun deleteUser(id: String) = withContext(Dispatchers.IO) {
         db.execute("UPDATE users SET is_active = 0, is_synced = 0, updated_at = ? WHERE id = ?", System.currentTimeMillis(), id)

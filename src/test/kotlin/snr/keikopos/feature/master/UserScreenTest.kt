@@ -55,14 +55,16 @@ class UserScreenTest {
     }
 
     @Test
-    fun `user validation and the last user`() = masterScreenTest { t ->
+    fun `user validation, an existing user id and the last user`() = masterScreenTest { t ->
         t.levels()
         io { t.switcher.userRepository.saveUser(UsersModel("id1", "solo", "Solo", "1", "Admin")) }
         setContent { t.Screen { UserScreen(onBack = {}) } }
         click("SIMPAN"); waitForText("User id tidak boleh kosong")
         type("User id", "u1"); click("SIMPAN"); waitForText("Username tidak boleh kosong")
         type("Username", "budi"); click("SIMPAN"); waitForText("Pilih Level Akses")
-        assertEquals(listOf("solo"), io { t.switcher.userRepository.getActiveUsers() }.map { it.userId })
+        openLevels(); onNodeWithText("Kasir").performClick(); type("User id", "solo"); click("SIMPAN")
+        waitForText("Error Save: User id solo sudah ada")
+        assertEquals(listOf("solo" to "Solo"), io { t.switcher.userRepository.getActiveUsers() }.map { it.userId to it.userName })
 
         type("User id", "solo"); field("User id").performImeAction()
         waitForText("Edit User")
