@@ -7,6 +7,7 @@
 CREATE TABLE IF NOT EXISTS jenis (
     kode TEXT PRIMARY KEY NOT NULL,
     nama TEXT,
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );
@@ -15,6 +16,7 @@ CREATE TABLE IF NOT EXISTS lokasi (
     kode TEXT PRIMARY KEY NOT NULL,
     id TEXT NOT NULL DEFAULT '',
     nama TEXT,
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );
@@ -46,6 +48,7 @@ CREATE TABLE IF NOT EXISTS barang_multi_price (
     harga_gab REAL,
     lokasi TEXT,
     barcode TEXT,
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );
@@ -86,6 +89,7 @@ CREATE TABLE IF NOT EXISTS customer (
     registered TEXT,
     updated TEXT,
     user_id TEXT,
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );
@@ -96,6 +100,7 @@ CREATE TABLE IF NOT EXISTS supplier (
     alamat TEXT,
     telepon TEXT,
     saldo REAL NOT NULL DEFAULT 0,
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );
@@ -103,6 +108,7 @@ CREATE TABLE IF NOT EXISTS supplier (
 CREATE TABLE IF NOT EXISTS edc (
     no_account TEXT PRIMARY KEY NOT NULL,
     bank TEXT,
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );
@@ -111,6 +117,7 @@ CREATE TABLE IF NOT EXISTS edc (
 CREATE TABLE IF NOT EXISTS biaya (
     kode TEXT PRIMARY KEY NOT NULL,
     nama TEXT,
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );
@@ -133,6 +140,7 @@ CREATE TABLE IF NOT EXISTS hak_akses (
     id TEXT PRIMARY KEY NOT NULL,
     level TEXT NOT NULL,
     akses TEXT NOT NULL DEFAULT '[]',
+    is_deleted INTEGER NOT NULL DEFAULT 0,
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0
 );

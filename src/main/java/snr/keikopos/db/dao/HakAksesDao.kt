@@ -4,7 +4,7 @@ import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.models.HakAksesModel
 
 class HakAksesDao(private val db: KeikoDatabase) {
-    fun getAll(): List<HakAksesModel> = db.query("SELECT id, level, akses FROM hak_akses ORDER BY id") {
+    fun getAll(): List<HakAksesModel> = db.query("SELECT id, level, akses FROM hak_akses WHERE is_deleted = 0 ORDER BY id") {
         HakAksesModel(it.getString("id"), it.getString("level"), it.getString("akses"))
     }
 

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.JenisEntity
+import snr.keikopos.shared.repository.markDeleted
 
 class JenisDao(private val db: KeikoDatabase) {
     private val changes = MutableStateFlow(0)
@@ -25,13 +26,13 @@ class JenisDao(private val db: KeikoDatabase) {
         changes.update { it + 1 }
     }
 
-    /** Removes the jenis [kode]; the table has no delete flag, so other devices keep it. */
+    /** Marks the jenis [kode] deleted, a local change that syncs. */
     fun delete(kode: String) {
-        db.execute("DELETE FROM jenis WHERE kode = ?", kode)
+        db.markDeleted("jenis", "kode", kode, true)
         changes.update { it + 1 }
     }
 
-    private fun rows() = db.query("SELECT kode, nama FROM jenis ORDER BY kode") {
+    private fun rows() = db.query("SELECT kode, nama FROM jenis WHERE is_deleted = 0 ORDER BY kode") {
         JenisEntity(it.getString("kode"), it.getString("nama"))
     }
 }

@@ -25,7 +25,7 @@ class LokasiDao(private val db: KeikoDatabase) {
         changes.update { it + 1 }
     }
 
-    private fun rows() = db.query("SELECT kode, id, nama FROM lokasi ORDER BY kode") {
+    private fun rows() = db.query("SELECT kode, id, nama FROM lokasi WHERE is_deleted = 0 ORDER BY kode") {
         LokasiEntity(it.getString("kode"), it.getString("nama"), it.getString("id"))
     }
 }

@@ -81,7 +81,7 @@ fun buildListReport(db: KeikoDatabase, name: String, f: ListReportFilter): ListR
         "Daftar Customer", "Daftar Piutang" -> {
             val piutang = name == "Daftar Piutang"
             val w = Where().eq("kode", f.customer)
-            val rows = q("SELECT kode, nama, alamat, telepon, saldo FROM customer WHERE 1 = 1" + (if (piutang) " AND saldo > 0" else ""), w, " ORDER BY nama") {
+            val rows = q("SELECT kode, nama, alamat, telepon, saldo FROM customer WHERE is_deleted = 0" + (if (piutang) " AND saldo > 0" else ""), w, " ORDER BY nama") {
                 listOf(it.s("kode"), it.s("nama"), it.s("alamat"), it.s("telepon"), n(it.d("saldo"))) to it.d("saldo")
             }
             ListReportData(if (piutang) "DAFTAR PIUTANG" else "DAFTAR CUSTOMER", "", listOf("Kode", "Nama", "Alamat", "Telepon", "Saldo"),
@@ -90,7 +90,7 @@ fun buildListReport(db: KeikoDatabase, name: String, f: ListReportFilter): ListR
         "Daftar Supplier", "Daftar Hutang" -> {
             val hutang = name == "Daftar Hutang"
             val w = Where().eq("kode", f.supplier)
-            val rows = q("SELECT kode, nama, alamat, telepon, saldo FROM supplier WHERE 1 = 1" + (if (hutang) " AND saldo > 0" else ""), w, " ORDER BY nama") {
+            val rows = q("SELECT kode, nama, alamat, telepon, saldo FROM supplier WHERE is_deleted = 0" + (if (hutang) " AND saldo > 0" else ""), w, " ORDER BY nama") {
                 listOf(it.s("kode"), it.s("nama"), it.s("alamat"), it.s("telepon"), n(it.d("saldo"))) to it.d("saldo")
             }
             ListReportData(if (hutang) "DAFTAR HUTANG" else "DAFTAR SUPPLIER", "", listOf("Kode", "Nama", "Alamat", "Telepon", "Saldo"),

@@ -93,7 +93,7 @@ fun loadDashboardFigures(db: KeikoDatabase, userId: String, today: LocalDate = L
     val stockList = db.query(
         "SELECT s.kode, b.nama, s.lokasi, s.stok FROM stock s JOIN barang b ON b.kode = s.kode WHERE s.is_deleted = 0 AND b.is_deleted = 0 ORDER BY b.nama, s.lokasi"
     ) { StockModel(it.getString("kode"), it.getString("nama"), it.getString("lokasi"), it.getDouble("stok")) }
-    val customers = db.query("SELECT kode, nama, alamat, telepon, saldo, point FROM customer ORDER BY nama") {
+    val customers = db.query("SELECT kode, nama, alamat, telepon, saldo, point FROM customer WHERE is_deleted = 0 ORDER BY nama") {
         CustomerModel(kode = it.getString("kode"), nama = it.getString("nama") ?: "", alamat = it.getString("alamat") ?: "",
             telepon = it.getString("telepon") ?: "", saldo = it.getDouble("saldo"), point = it.getDouble("point"))
     }
@@ -123,7 +123,7 @@ fun loadDashboardFigures(db: KeikoDatabase, userId: String, today: LocalDate = L
         topProducts = top.map { (label, q) -> ChartItem(label, q, barWidth = (q / topMax).toFloat()) },
         stockList = stockList,
         piutangCustomers = customers.filter { it.saldo > 0 },
-        hutangSuppliers = db.query("SELECT kode, nama, alamat, telepon, saldo FROM supplier WHERE saldo > 0 ORDER BY nama") {
+        hutangSuppliers = db.query("SELECT kode, nama, alamat, telepon, saldo FROM supplier WHERE saldo > 0 AND is_deleted = 0 ORDER BY nama") {
             SupplierModel(it.getString("kode"), it.getString("nama") ?: "", it.getString("alamat"), it.getString("telepon"), it.getDouble("saldo"), it.getDouble("saldo"))
         },
         pointCustomers = customers.filter { (it.point ?: 0.0) > 0 }

@@ -127,7 +127,7 @@ class AuthRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
     suspend fun loginLocalUser(userName: String, password: String): Pair<UsersModel, HakAksesModel?>? {
         val user = UserRepository(ctx).validateUser(userName, password) ?: return null
         val hakAkses = withContext(Dispatchers.IO) {
-            ctx.db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE level = ? OR id = ?", user.level, user.level).firstOrNull()
+            ctx.db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE is_deleted = 0 AND (level = ? OR id = ?)", user.level, user.level).firstOrNull()
         }
         return user to hakAkses
     }

@@ -93,5 +93,5 @@ class BarangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
     }
 
     private fun multiPrices(kode: String) =
-        db.select<BarangMultiPriceModel>("SELECT * FROM barang_multi_price WHERE kode_barang = ? ORDER BY qty", kode)
+        db.select<BarangMultiPriceModel>("SELECT * FROM barang_multi_price WHERE kode_barang = ? AND is_deleted = 0 ORDER BY qty", kode)
 }

@@ -96,12 +96,12 @@ class BeliRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
     }
 
     suspend fun getSupplierList(): List<SupplierModel> = withContext(Dispatchers.IO) {
-        db.select<SupplierModel>("SELECT * FROM supplier ORDER BY nama")
+        db.select<SupplierModel>("SELECT * FROM supplier WHERE is_deleted = 0 ORDER BY nama")
     }
 
     /** The banks of the EDC machines, for non-cash payments. */
     suspend fun getBankList(): List<String> = withContext(Dispatchers.IO) {
-        db.query("SELECT DISTINCT bank FROM edc WHERE COALESCE(bank, '') <> '' ORDER BY bank") { it.getString(1) }
+        db.query("SELECT DISTINCT bank FROM edc WHERE is_deleted = 0 AND COALESCE(bank, '') <> '' ORDER BY bank") { it.getString(1) }
     }
 
     /** Today's purchases of [userId] paid in cash or non-cash (no credit part). */

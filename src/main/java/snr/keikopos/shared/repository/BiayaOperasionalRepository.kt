@@ -12,7 +12,7 @@ class BiayaOperasionalRepository(private val ctx: RepoContext = RepositoryHelper
     private val sync = TableSync(ctx)
 
     /** The cost types, by kode. */
-    suspend fun getJenisBiaya(): List<BiayaModel> = withContext(Dispatchers.IO) { db.select("SELECT * FROM biaya ORDER BY kode") }
+    suspend fun getJenisBiaya(): List<BiayaModel> = withContext(Dispatchers.IO) { db.select("SELECT * FROM biaya WHERE is_deleted = 0 ORDER BY kode") }
 
     suspend fun saveBiaya(biaya: BiayaOperasionalModel) =
         withContext(Dispatchers.IO) { db.save("biaya_operasional", "no_trx", biaya) }

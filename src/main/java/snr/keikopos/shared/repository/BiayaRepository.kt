@@ -9,7 +9,7 @@ import snr.keikopos.models.BiayaModel
 /** Cost types, keyed by their kode (account header id + suffix). */
 class BiayaRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher().repoContext) {
     suspend fun getBiayaList(): List<BiayaModel> = withContext(Dispatchers.IO) {
-        ctx.db.select<BiayaModel>("SELECT * FROM biaya ORDER BY kode")
+        ctx.db.select<BiayaModel>("SELECT * FROM biaya WHERE is_deleted = 0 ORDER BY kode")
     }
 
     /** The account headers a cost type can belong to: the expense ones (kategori Beban…). */
@@ -22,11 +22,11 @@ class BiayaRepository(private val ctx: RepoContext = RepositoryHelper.getSwitche
 
     suspend fun saveBiaya(b: BiayaModel) = withContext(Dispatchers.IO) { ctx.db.save("biaya", "kode", b) }
 
-    /** Removes the cost type locally; the table has no delete flag, so other devices keep it. */
+    /** Marks the cost type deleted, a local change that syncs. */
     suspend fun deleteBiaya(kode: String) = withContext(Dispatchers.IO) {
-        if (kode.isNotBlank()) ctx.db.execute("DELETE FROM biaya WHERE kode = ?", kode)
+        if (kode.isNotBlank()) ctx.db.markDeleted("biaya", "kode", kode, true)
     }
 
-    /** Sends the cost types saved here since the last upload; nothing in STAND_ALONE. */
+    /** Sends the cost types saved or deleted here since the last upload; nothing in STAND_ALONE. */
     suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("biaya")) }
 }

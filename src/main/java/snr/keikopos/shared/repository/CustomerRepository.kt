@@ -8,22 +8,22 @@ import snr.keikopos.models.CustomerModel
 /** Customers, keyed by their kode. */
 class CustomerRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher().repoContext) {
     suspend fun getCustomerList(): List<CustomerModel> = withContext(Dispatchers.IO) {
-        ctx.db.select<CustomerModel>("SELECT * FROM customer ORDER BY nama")
+        ctx.db.select<CustomerModel>("SELECT * FROM customer WHERE is_deleted = 0 ORDER BY nama")
     }
 
     /** The customer with this kode, or else with this phone number. */
     suspend fun getCustomerByKode(kode: String): CustomerModel? = withContext(Dispatchers.IO) {
-        ctx.db.select<CustomerModel>("SELECT * FROM customer WHERE kode = ? OR (telepon <> '' AND telepon = ?) ORDER BY kode = ? DESC", kode, kode, kode)
+        ctx.db.select<CustomerModel>("SELECT * FROM customer WHERE is_deleted = 0 AND (kode = ? OR (telepon <> '' AND telepon = ?)) ORDER BY kode = ? DESC", kode, kode, kode)
             .firstOrNull()
     }
 
     suspend fun saveCustomer(c: CustomerModel) = withContext(Dispatchers.IO) { ctx.db.save("customer", "kode", c) }
 
-    /** Removes the customer locally; the table has no delete flag, so other devices keep it. */
+    /** Marks the customer deleted, a local change that syncs. */
     suspend fun deleteCustomer(id: String) = withContext(Dispatchers.IO) {
-        if (id.isNotBlank()) ctx.db.execute("DELETE FROM customer WHERE id = ?", id)
+        if (id.isNotBlank()) ctx.db.markDeleted("customer", "id", id, true)
     }
 
-    /** Sends the customers saved here since the last upload; nothing in STAND_ALONE. */
+    /** Sends the customers saved or deleted here since the last upload; nothing in STAND_ALONE. */
     suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("customer")) }
 }

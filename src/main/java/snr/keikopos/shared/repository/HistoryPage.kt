@@ -30,7 +30,7 @@ internal inline fun <reified T> KeikoDatabase.historyPage(
 }
 
 /** The EDC machines / bank accounts for non-cash payments. */
-internal fun KeikoDatabase.edcList(): List<EDCModel> = select("SELECT * FROM edc ORDER BY bank")
+internal fun KeikoDatabase.edcList(): List<EDCModel> = select("SELECT * FROM edc WHERE is_deleted = 0 ORDER BY bank")
 
 /** The sync table of the local [table] among the app's synced tables. */
 internal fun syncTableOf(table: String): SyncTable = (MASTER_TABLES + TRANSACTION_TABLES).first { it.table == table }

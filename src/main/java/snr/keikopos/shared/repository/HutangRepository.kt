@@ -21,7 +21,7 @@ class HutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
     private val sync = TableSync(ctx)
 
     suspend fun getSupplier(kode: String): SupplierModel? = withContext(Dispatchers.IO) {
-        db.select<SupplierModel>("SELECT * FROM supplier WHERE kode = ?", kode).firstOrNull()
+        db.select<SupplierModel>("SELECT * FROM supplier WHERE kode = ? AND is_deleted = 0", kode).firstOrNull()
     }
 
     /** The open balance of the purchases of [supplier]. */
@@ -35,7 +35,7 @@ class HutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
     suspend fun getSuppliersWithHutang(query: String): List<Pair<SupplierModel, Double>> = withContext(Dispatchers.IO) {
         db.query(
             "SELECT * FROM (SELECT s.*, (SELECT COALESCE(SUM($SISA_BELI), 0) FROM beli_head h WHERE h.supplier = s.kode AND h.is_deleted = 0) " +
-                "AS open_balance FROM supplier s WHERE s.kode LIKE ? OR s.nama LIKE ?) WHERE open_balance > 0.005 ORDER BY nama",
+                "AS open_balance FROM supplier s WHERE s.is_deleted = 0 AND (s.kode LIKE ? OR s.nama LIKE ?)) WHERE open_balance > 0.005 ORDER BY nama",
             "%$query%", "%$query%"
         ) { it.toJsonRow().decodeAs<SupplierModel>() to it.getDouble("open_balance") }
     }

@@ -162,7 +162,7 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
 
     /** The banks of the EDC machines, for card payments. */
     suspend fun getBankList(): List<String> = withContext(Dispatchers.IO) {
-        db.query("SELECT DISTINCT bank FROM edc WHERE COALESCE(bank, '') <> '' ORDER BY bank") { it.getString(1) }
+        db.query("SELECT DISTINCT bank FROM edc WHERE is_deleted = 0 AND COALESCE(bank, '') <> '' ORDER BY bank") { it.getString(1) }
     }
 
     private fun isLive(noTrx: String) =

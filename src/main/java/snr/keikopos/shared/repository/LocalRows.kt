@@ -129,9 +129,9 @@ internal fun KeikoDatabase.upsertRow(
     }
 }
 
-/** Saves model [value] into [table] as a local (unsynced) change. */
+/** Saves model [value] into [table] as a local (unsynced) change; a row deleted by flag comes back unless [value] says otherwise. */
 internal inline fun <reified T> KeikoDatabase.save(table: String, key: String, value: T) =
-    upsertRow(table, listOf(key), value.toJsonRow(), synced = false)
+    upsertRow(table, listOf(key), JsonObject(mapOf("isDeleted" to JsonPrimitive(0)) + value.toJsonRow()), synced = false)
 
 /** Sets the delete flag of the rows where [keyColumn] = [key] and marks them unsynced; the row count. */
 internal fun KeikoDatabase.markDeleted(table: String, keyColumn: String, key: String, deleted: Boolean): Int =

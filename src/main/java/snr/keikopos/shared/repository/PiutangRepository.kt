@@ -21,7 +21,7 @@ class PiutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitc
     private val sync = TableSync(ctx)
 
     suspend fun getCustomer(kode: String): CustomerModel? = withContext(Dispatchers.IO) {
-        db.select<CustomerModel>("SELECT * FROM customer WHERE kode = ?", kode).firstOrNull()
+        db.select<CustomerModel>("SELECT * FROM customer WHERE kode = ? AND is_deleted = 0", kode).firstOrNull()
     }
 
     /** The open balance of the sales of [customer]. */
@@ -35,7 +35,7 @@ class PiutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitc
     suspend fun getCustomersWithPiutang(query: String): List<Pair<CustomerModel, Double>> = withContext(Dispatchers.IO) {
         db.query(
             "SELECT * FROM (SELECT s.*, (SELECT COALESCE(SUM($SISA_JUAL), 0) FROM jual_head h WHERE h.customer = s.kode AND h.is_deleted = 0) " +
-                "AS open_balance FROM customer s WHERE s.kode LIKE ? OR s.nama LIKE ?) WHERE open_balance > 0.005 ORDER BY nama",
+                "AS open_balance FROM customer s WHERE s.is_deleted = 0 AND (s.kode LIKE ? OR s.nama LIKE ?)) WHERE open_balance > 0.005 ORDER BY nama",
             "%$query%", "%$query%"
         ) { it.toJsonRow().decodeAs<CustomerModel>() to it.getDouble("open_balance") }
     }

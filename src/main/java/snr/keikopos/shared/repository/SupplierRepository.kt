@@ -8,16 +8,16 @@ import snr.keikopos.models.SupplierModel
 /** Suppliers, keyed by their kode. */
 class SupplierRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher().repoContext) {
     suspend fun getSupplierList(): List<SupplierModel> = withContext(Dispatchers.IO) {
-        ctx.db.select<SupplierModel>("SELECT * FROM supplier ORDER BY nama")
+        ctx.db.select<SupplierModel>("SELECT * FROM supplier WHERE is_deleted = 0 ORDER BY nama")
     }
 
     suspend fun saveSupplier(s: SupplierModel) = withContext(Dispatchers.IO) { ctx.db.save("supplier", "kode", s) }
 
-    /** Removes the supplier locally; the table has no delete flag, so other devices keep it. */
+    /** Marks the supplier deleted, a local change that syncs. */
     suspend fun deleteSupplier(kode: String) = withContext(Dispatchers.IO) {
-        if (kode.isNotBlank()) ctx.db.execute("DELETE FROM supplier WHERE kode = ?", kode)
+        if (kode.isNotBlank()) ctx.db.markDeleted("supplier", "kode", kode, true)
     }
 
-    /** Sends the suppliers saved here since the last upload; nothing in STAND_ALONE. */
+    /** Sends the suppliers saved or deleted here since the last upload; nothing in STAND_ALONE. */
     suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("supplier")) }
 }

@@ -21,7 +21,7 @@ class UserRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
             .firstOrNull() ?: return
         sm.userName = user.userName
         sm.level = user.level
-        sm.currentHakAkses = db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE level = ? OR id = ?", user.level, user.level)
+        sm.currentHakAkses = db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE is_deleted = 0 AND (level = ? OR id = ?)", user.level, user.level)
             .firstOrNull()
     }
 

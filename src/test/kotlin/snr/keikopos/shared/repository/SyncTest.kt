@@ -4,7 +4,10 @@ import io.ktor.http.encodeURLPath
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.models.BarangMultiPriceModel
 import snr.keikopos.models.CustomerModel
+import snr.keikopos.models.JenisModel
+import snr.keikopos.models.SupplierModel
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.UUID
@@ -54,6 +57,27 @@ class SyncTest {
         val stock = b.db.query("SELECT lokasi, stok FROM stock WHERE kode = 'B1' ORDER BY lokasi") { it.getString(1) to it.getDouble(2) }
         assertEquals(listOf("GD" to 2.0, "TK" to -2.0), stock)
         assertEquals(0, b.unsynced())
+    }
+
+    @Test
+    fun `a master row deleted on one device is gone on another and stays gone`() = runBlocking {
+        val a = context(OperationMode.LOCAL_LAN)
+        val b = context(OperationMode.LOCAL_LAN)
+        a.saveCustomer("C4")
+        SupplierRepository(a).saveSupplier(SupplierModel("S4", "Sumber"))
+        JenisRepository(a).saveJenis(JenisModel("J4", "Minuman"))
+        BarangMultiPriceRepository(a).saveMultiPrice(BarangMultiPriceModel("B4-DUS", "DUS", "B4"))
+        suspend fun RepoContext.rows() = CustomerRepository(this).getCustomerList().map { it.kode } +
+            SupplierRepository(this).getSupplierList().map { it.kode } + JenisRepository(this).getJenisList().map { it.kode } +
+            BarangMultiPriceRepository(this).getBarangMultiPriceByKodeBarang("B4").map { it.id }
+        SyncRepository(a).syncAll(); SyncRepository(b).syncAll()
+        assertEquals(listOf("C4", "S4", "J4", "B4-DUS"), b.rows())
+
+        CustomerRepository(a).deleteCustomer(CustomerRepository(a).getCustomerList().single().id)
+        SupplierRepository(a).deleteSupplier("S4"); JenisRepository(a).deleteJenis("J4"); BarangMultiPriceRepository(a).deleteMultiPrice("B4-DUS")
+        SyncRepository(a).syncAll(); SyncRepository(b).syncAll(); SyncRepository(a).syncAll()
+        assertEquals(emptyList(), b.rows())
+        assertEquals(emptyList(), a.rows())
     }
 
     @Test
