@@ -11,7 +11,6 @@ import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.HutangModel
 import snr.keikopos.models.PagedResultModel
-import snr.keikopos.models.SupplierModel
 
 /**
  * Purchases and debt payments. A live purchase has raised the stock of its lines at their
@@ -93,15 +92,6 @@ class BeliRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
 
     suspend fun getDetails(noTrx: String): List<BeliDetailModel> = withContext(Dispatchers.IO) {
         db.select<BeliDetailModel>("SELECT * FROM beli_detail WHERE no_trx = ? ORDER BY no_urut", noTrx)
-    }
-
-    suspend fun getSupplierList(): List<SupplierModel> = withContext(Dispatchers.IO) {
-        db.select<SupplierModel>("SELECT * FROM supplier WHERE is_deleted = 0 ORDER BY nama")
-    }
-
-    /** The banks of the EDC machines, for non-cash payments. */
-    suspend fun getBankList(): List<String> = withContext(Dispatchers.IO) {
-        db.query("SELECT DISTINCT bank FROM edc WHERE is_deleted = 0 AND COALESCE(bank, '') <> '' ORDER BY bank") { it.getString(1) }
     }
 
     /** Today's purchases of [userId] paid in cash or non-cash (no credit part). */

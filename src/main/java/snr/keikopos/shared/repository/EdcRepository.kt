@@ -11,6 +11,11 @@ class EdcRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher(
         ctx.db.select<EDCModel>("SELECT * FROM edc WHERE is_deleted = 0 ORDER BY bank")
     }
 
+    /** The banks of the EDC machines, for non-cash payments. */
+    suspend fun getBankList(): List<String> = withContext(Dispatchers.IO) {
+        ctx.db.query("SELECT DISTINCT bank FROM edc WHERE is_deleted = 0 AND COALESCE(bank, '') <> '' ORDER BY bank") { it.getString(1) }
+    }
+
     suspend fun saveEdc(e: EDCModel) = withContext(Dispatchers.IO) { ctx.db.save("edc", "no_account", e) }
 
     /** Marks the EDC deleted, a local change that syncs. */

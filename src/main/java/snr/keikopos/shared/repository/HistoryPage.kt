@@ -1,7 +1,6 @@
 package snr.keikopos.shared.repository
 
 import snr.keikopos.db.KeikoDatabase
-import snr.keikopos.models.EDCModel
 
 /** One page of a transaction history, the number of pages, and the sum of its live (not deleted) rows. */
 data class HistoryPage<T>(val items: List<T>, val totalPages: Int, val totalSum: Double)
@@ -28,9 +27,6 @@ internal inline fun <reified T> KeikoDatabase.historyPage(
     )
     return HistoryPage(items, ((count + pageSize - 1) / pageSize).coerceAtLeast(1), sum)
 }
-
-/** The EDC machines / bank accounts for non-cash payments. */
-internal fun KeikoDatabase.edcList(): List<EDCModel> = select("SELECT * FROM edc WHERE is_deleted = 0 ORDER BY bank")
 
 /** The sync table of the local [table] among the app's synced tables. */
 internal fun syncTableOf(table: String): SyncTable = (MASTER_TABLES + TRANSACTION_TABLES).first { it.table == table }

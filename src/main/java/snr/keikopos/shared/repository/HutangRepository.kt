@@ -4,7 +4,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.BeliHeadModel
-import snr.keikopos.models.EDCModel
 import snr.keikopos.models.HutangModel
 import snr.keikopos.models.SupplierModel
 
@@ -47,8 +46,6 @@ class HutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
                 "WHERE sisa > 0.005 ORDER BY tanggal, no_trx", supplier
         )
     }
-
-    suspend fun getEdcList(): List<EDCModel> = withContext(Dispatchers.IO) { db.edcList() }
 
     /** Records [bayar] and lowers the supplier's saldo; refused when it is above the purchase's open balance. */
     suspend fun savePayment(bayar: HutangModel) = withContext(Dispatchers.IO) {

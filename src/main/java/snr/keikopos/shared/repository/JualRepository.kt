@@ -160,11 +160,6 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
         )
     }
 
-    /** The banks of the EDC machines, for card payments. */
-    suspend fun getBankList(): List<String> = withContext(Dispatchers.IO) {
-        db.query("SELECT DISTINCT bank FROM edc WHERE is_deleted = 0 AND COALESCE(bank, '') <> '' ORDER BY bank") { it.getString(1) }
-    }
-
     private fun isLive(noTrx: String) =
         db.query("SELECT 1 FROM jual_head WHERE no_trx = ? AND is_deleted = 0", noTrx) { 1 }.isNotEmpty()
 

@@ -4,7 +4,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.JualHeadModel
-import snr.keikopos.models.EDCModel
 import snr.keikopos.models.PiutangModel
 import snr.keikopos.models.CustomerModel
 
@@ -47,8 +46,6 @@ class PiutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitc
                 "WHERE sisa > 0.005 ORDER BY tanggal, no_trx", customer
         )
     }
-
-    suspend fun getEdcList(): List<EDCModel> = withContext(Dispatchers.IO) { db.edcList() }
 
     /** Records [bayar] and lowers the customer's saldo; refused when it is above the sale's open balance. */
     suspend fun savePayment(bayar: PiutangModel) = withContext(Dispatchers.IO) {

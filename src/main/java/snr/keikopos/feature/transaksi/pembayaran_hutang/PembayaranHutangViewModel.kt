@@ -48,7 +48,7 @@ class PembayaranHutangViewModel(
 
     init {
         newTransaction()
-        scope.launch { edcList = runCatching { repository.getEdcList() }.getOrDefault(emptyList()) }
+        scope.launch { edcList = runCatching { repositorySwitcher.edcRepository.getEdcList() }.getOrDefault(emptyList()) }
         loadHistory()
     }
 

@@ -1,17 +1,12 @@
 package snr.keikopos.feature.transaksi.pembelian
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,6 +28,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import snr.keikopos.LocalRepositorySwitcher
+import snr.keikopos.feature.shared.CariSupplier
 import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonCompactOutlinedButton
 import snr.keikopos.global.CommonCompactOutlinedInput
@@ -46,54 +42,12 @@ import snr.keikopos.models.BeliDetailModel
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.v_BarangModel
 
-/** Picks a supplier by name or kode; Enter takes the first match. */
+/** Picks a supplier with the shared supplier picker. */
 @Composable
 fun FindSupplierModal(isVisible: Boolean, onDismiss: () -> Unit, onSelect: (SupplierModel) -> Unit) {
     if (!isVisible) return
-    val beliRepository = LocalRepositorySwitcher.current.beliRepository
-    var suppliers by remember { mutableStateOf(emptyList<SupplierModel>()) }
-    var query by remember { mutableStateOf("") }
-    val searchFocus = remember { FocusRequester() }
-    LaunchedEffect(Unit) {
-        suppliers = runCatching { beliRepository.getSupplierList() }.getOrDefault(emptyList())
-        searchFocus.requestFocus()
-    }
-    val found = suppliers.filter { it.nama.contains(query.trim(), true) || it.kode.contains(query.trim(), true) }
     CommonResponsiveSheet(show = true, onDismiss = onDismiss, widthFraction = 0.5f) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Cari Supplier", style = MaterialTheme.typography.titleLarge)
-            CommonCompactOutlinedInput(
-                value = query,
-                onValueChange = { query = it },
-                label = "Nama atau kode supplier",
-                modifier = Modifier.fillMaxWidth().focusRequester(searchFocus),
-                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { found.firstOrNull()?.let(onSelect) })
-            )
-            if (found.isEmpty()) {
-                Text("Supplier tidak ditemukan", color = MaterialTheme.colorScheme.outline)
-            }
-            LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
-                items(found, key = { it.kode }) { s ->
-                    Row(
-                        modifier = Modifier.fillMaxWidth().clickable { onSelect(s) }.padding(vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(s.nama, fontWeight = FontWeight.SemiBold)
-                            Text(s.kode, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                        }
-                        Text(
-                            formatCurrency(s.saldo),
-                            color = if (s.saldo > 0.0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
-                            style = MaterialTheme.typography.bodySmall
-                        )
-                    }
-                    HorizontalDivider()
-                }
-            }
-            CommonCompactOutlinedButton(text = "Tutup", onClick = onDismiss)
-        }
+        CariSupplier(onDismiss = onDismiss, onSelected = onSelect)
     }
 }
 

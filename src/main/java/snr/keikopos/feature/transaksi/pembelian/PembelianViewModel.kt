@@ -62,7 +62,7 @@ class PembelianViewModel(
                     listLokasi = lokasiList,
                     selectedLokasi = if (lokasiList.any { it.kode == sessionLokasi }) sessionLokasi else lokasiList.first().kode
                 )
-                availableBanks = beliRepository.getBankList()
+                availableBanks = switcher.edcRepository.getBankList()
             } catch (e: Exception) {
                 notify("Gagal load data: ${e.message}", ToastLevel.Danger)
             }
@@ -73,7 +73,7 @@ class PembelianViewModel(
     private fun loadSuppliers() {
         scope.launch {
             try {
-                val suppliers = beliRepository.getSupplierList()
+                val suppliers = switcher.supplierRepository.getSupplierList()
                 state = state.copy(listSupplier = suppliers)
             } catch (e: Exception) {
                 notify("Gagal load supplier: ${e.message}", ToastLevel.Danger)

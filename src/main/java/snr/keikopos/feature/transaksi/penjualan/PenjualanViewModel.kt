@@ -73,7 +73,7 @@ class PenjualanViewModel(
         )
         scope.launch {
             val lokasi = runCatching { switcher.lokasiRepository.getLokasiList().map { it.kode } }.getOrDefault(emptyList())
-            val banks = runCatching { jualRepository.getBankList() }.getOrDefault(emptyList())
+            val banks = runCatching { switcher.edcRepository.getBankList() }.getOrDefault(emptyList())
             state = state.copy(
                 availableLokasi = (lokasi + state.selectedLokasi).distinct(),
                 availableBanks = banks,
