@@ -184,8 +184,7 @@ fun ReportFilterDialog(
                         // so the preset ranges follow the local calendar day.
                         val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
                         
-                        // Starts at "Hari Ini" on every opening and is not derived from
-                        // dari/sampai, so the label can disagree with dates the caller passed in.
+                        // Starts at "Hari Ini" on every opening; opening a report sets dari/sampai to today.
                         var selectedPeriod by remember { mutableStateOf("Hari Ini") }
                         
                         CommonExposedDropdown(

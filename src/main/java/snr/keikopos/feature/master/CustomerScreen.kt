@@ -232,7 +232,8 @@ fun CustomerScreen(
                 toastLevel.value = ToastLevel.Success
                 // Launched separately because showSnackbar suspends until the message is
                 // dismissed; the form reset and reload then run without waiting.
-                scope.launch { snackbarHostState.showSnackbar(if (isEdit.value) "Customer diperbarui" else "Customer baru ditambahkan") }
+                val wasEdit = isEdit.value
+                scope.launch { snackbarHostState.showSnackbar(if (wasEdit) "Customer diperbarui" else "Customer baru ditambahkan") }
                 isEdit.value = false
                 customerItem.value =
                     CustomerModel(

@@ -233,14 +233,16 @@ private fun onReportSelected(
     selectedBarang: MutableState<String>,
     selectedUserId: MutableState<String>,
     otherPicks: List<MutableState<String>>,
+    dari: MutableState<String>,
+    sampai: MutableState<String>,
     reportUrl: MutableState<String>,
     showViewer: MutableState<Boolean>,
     showDialog: MutableState<Boolean>,
     reportName: String,
 ) {
     // Every supplier, customer, item and user choice is cleared, in both name and id, and so are
-    // [otherPicks], so filters from the last report do not carry over. The old viewer URL is
-    // dropped before the dialog opens.
+    // [otherPicks], so filters from the last report do not carry over. The period goes back to
+    // today, as the dialog's "Hari Ini" label says. The old viewer URL is dropped before the dialog opens.
     selectedReport.value = reportName
     filterConfig.value = getFilterConfig(reportName)
     selectedSupplierNama.value = ""
@@ -251,6 +253,9 @@ private fun onReportSelected(
     selectedBarang.value = ""
     selectedUserId.value = ""
     otherPicks.forEach { it.value = "" }
+    val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date.toString()
+    onDariChanged(dari, today)
+    onSampaiChanged(sampai, today)
     reportUrl.value = ""
     showViewer.value = false
     showDialog.value = true
@@ -598,9 +603,8 @@ fun LaporanMenuContent(
         )
     }
 
-    // This is computed once on first composition and kept by remember. It holds the local date
-    // string from LocalDate.toString, in YYYY-MM-DD form. It does not move forward if the screen
-    // stays open past midnight; only onDariChange changes it.
+    // Today's local date from LocalDate.toString, in YYYY-MM-DD form. Opening a report sets it back
+    // to today (onReportSelected); the dialog's period changes it.
     val safeDari = remember {
         val today =
             Clock.System.now()
@@ -610,7 +614,7 @@ fun LaporanMenuContent(
         mutableStateOf(today)
     }
     // The end defaults to the last second of the same day, e.g. "YYYY-MM-DD 23:59:59", so today's
-    // transactions fall inside the range. Like safeDari, it is fixed at first composition.
+    // transactions fall inside the range. Like safeDari, opening a report sets it back to today.
     val safeSampai = remember {
         val today =
             Clock.System.now()
@@ -655,7 +659,7 @@ fun LaporanMenuContent(
     val openFilter: (String) -> Unit = { title ->
         onReportSelected(
             selectedReport, filterConfig, selectedSupplierNama, selectedCustomerNama, selectedBarangNama, selectedSupplier,
-            selectedCustomer, selectedBarang, selectedUserId, listOf(selectedJenis, selectedLokasi, selectedSort), pdfUrl, showViewer,
+            selectedCustomer, selectedBarang, selectedUserId, listOf(selectedJenis, selectedLokasi, selectedSort), safeDari, safeSampai, pdfUrl, showViewer,
             showDialog, title
         )
         val key = reportPermissionKey(title)

@@ -30,6 +30,7 @@ class CustomerScreenTest {
         waitForText("Edit Customer")
         type("Alamat", "Jl. Mawar 1"); click("UPDATE")
         waitUntil(timeoutMillis = 5_000) { io { repo.getCustomerList() }.single { it.kode == "C0002" }.alamat == "Jl. Mawar 1" }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Customer diperbarui").fetchSemanticsNodes().isNotEmpty() }
 
         onNodeWithContentDescription("Ubah C0001").performClick()
         waitForText("Edit Customer")

@@ -3,10 +3,14 @@ package snr.keikopos.feature.sections
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -211,6 +215,20 @@ class LaporanExportTest {
         open("Rekap per kasir")
         onNodeWithText("Tampilkan").assertIsDisplayed()
         assertTrue(onAllNodesWithText(nama).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun `a report opened after a last-month one runs on today, as its label says`() = menu {
+        val today = java.time.LocalDate.now().toString()
+        val csv = File(getTempDir(), "Group_By_Barang_${today}_${today}_23-59-59.csv").apply { delete() }
+        open("Rekap per customer")
+        onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.DropdownList)).onFirst().performClick()
+        onNodeWithText("Bulan Lalu").performClick()
+        onNodeWithText("Batal").performClick()
+        open("Ringkasan per kode barang")
+        onNodeWithText("Hari Ini").assertIsDisplayed()
+        onNodeWithText("CSV").performClick()
+        waitUntil(timeoutMillis = 5_000) { csv.exists() }
     }
 
     @Test
