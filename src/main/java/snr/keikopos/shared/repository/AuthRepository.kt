@@ -125,11 +125,9 @@ class AuthRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
      * is sent to the server.
      */
     suspend fun loginLocalUser(userName: String, password: String): Pair<UsersModel, HakAksesModel?>? {
-        val user = UserRepository(ctx).validateUser(userName, password) ?: return null
-        val hakAkses = withContext(Dispatchers.IO) {
-            ctx.db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE is_deleted = 0 AND (level = ? OR id = ?)", user.level, user.level).firstOrNull()
-        }
-        return user to hakAkses
+        val users = UserRepository(ctx)
+        val user = users.validateUser(userName, password) ?: return null
+        return user to withContext(Dispatchers.IO) { users.hakAksesOf(user.level) }
     }
 
     private suspend fun call(path: String, body: JsonObject): AuthResponse {

@@ -7,9 +7,7 @@ import snr.keikopos.models.BarangMultiPriceModel
 
 /** Prices of items in other units. */
 class BarangMultiPriceRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher().repoContext) {
-    suspend fun getBarangMultiPriceByKodeBarang(kode: String): List<BarangMultiPriceModel> = withContext(Dispatchers.IO) {
-        ctx.db.select<BarangMultiPriceModel>("SELECT * FROM barang_multi_price WHERE kode_barang = ? AND is_deleted = 0 ORDER BY qty", kode)
-    }
+    suspend fun getBarangMultiPriceByKodeBarang(kode: String): List<BarangMultiPriceModel> = BarangRepository(ctx).getMultiPriceByBarang(kode)
 
     /** The unit price whose barcode is [barcode]. */
     suspend fun getByBarcode(barcode: String): BarangMultiPriceModel? = withContext(Dispatchers.IO) {

@@ -2,8 +2,6 @@ package snr.keikopos.shared.repository
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import snr.keikopos.db.RepositoryHelper
@@ -66,7 +64,7 @@ class BarangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
      */
     suspend fun saveBarang(barang: BarangModel, stocks: List<StockPerLokasi> = emptyList()) = withContext(Dispatchers.IO) {
         db.transaction {
-            db.upsertRow("barang", listOf("kode"), JsonObject(barang.toJsonRow() + ("isDeleted" to JsonPrimitive(0))), synced = false)
+            db.save("barang", "kode", barang)
             val stored = multiPrices(barang.kode)
             barang.multiPrices.orEmpty().map { it.copy(kodeBarang = barang.kode) }
                 .filter { it !in stored }
@@ -88,7 +86,7 @@ class BarangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
     /** Sends the unsynced items, categories, unit prices and stock; nothing in STAND_ALONE. */
     suspend fun uploadUnsynced() {
         val sync = TableSync(ctx)
-        MASTER_TABLES.filter { it.table in setOf("jenis", "barang", "barang_multi_price") }.forEach { sync.upload(it) }
+        listOf("jenis", "barang", "barang_multi_price").map(::syncTableOf).forEach { sync.upload(it) }
         sync.upload(STOCK)
     }
 

@@ -2,8 +2,6 @@ package snr.keikopos.shared.repository
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.BarangModel
 import snr.keikopos.models.BarangMultiPriceModel
@@ -48,7 +46,7 @@ class BeliRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
         db.transaction {
             if (isLive(head.noTrx)) apply(head.noTrx, -1.0)
             db.execute("DELETE FROM beli_detail WHERE no_trx = ?", head.noTrx)
-            db.upsertRow("beli_head", listOf("no_trx"), JsonObject(head.toJsonRow() + ("isDeleted" to JsonPrimitive(0))), synced = false)
+            db.save("beli_head", "no_trx", head.copy(isDeleted = false))
             details.forEach { db.save("beli_detail", "id", it) }
             apply(head.noTrx, 1.0)
             val now = System.currentTimeMillis()
@@ -139,14 +137,11 @@ class BeliRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
             it.getString(1) to it.getDouble(2)
         }.firstOrNull()?.let { (supplier, kredit) ->
             if (!supplier.isNullOrBlank() && kredit != 0.0) {
-                db.execute(
-                    "UPDATE supplier SET saldo = saldo + ?, is_synced = 0, updated_at = ? WHERE kode = ?",
-                    sign * kredit, System.currentTimeMillis(), supplier
-                )
+                db.addSaldo("supplier", supplier, sign * kredit)
             }
         }
     }
 }
 
 /** Master rows a purchase changes: the supplier's saldo, item prices and unit prices. */
-private val PURCHASE_MASTER_TABLES = MASTER_TABLES.filter { it.table in setOf("supplier", "barang", "barang_multi_price") }
+private val PURCHASE_MASTER_TABLES = listOf("supplier", "barang", "barang_multi_price").map(::syncTableOf)

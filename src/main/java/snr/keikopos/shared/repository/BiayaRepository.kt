@@ -28,5 +28,5 @@ class BiayaRepository(private val ctx: RepoContext = RepositoryHelper.getSwitche
     }
 
     /** Sends the cost types saved or deleted here since the last upload; nothing in STAND_ALONE. */
-    suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("biaya")) }
+    suspend fun uploadUnsynced() { TableSync(ctx).upload(syncTableOf("biaya")) }
 }

@@ -50,14 +50,7 @@ class CoARepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher(
     }
 
     /** Saves [akun] (active) as a local change. */
-    suspend fun saveAkun(akun: AkunModel) = withContext(Dispatchers.IO) {
-        db.execute(
-            """INSERT INTO akun (kode, nama, header_id, is_active, is_synced, updated_at) VALUES (?, ?, ?, 1, 0, ?)
-                ON CONFLICT(kode) DO UPDATE SET nama = excluded.nama, header_id = excluded.header_id, is_active = 1,
-                is_synced = 0, updated_at = excluded.updated_at""",
-            akun.kode, akun.nama, akun.headerId, System.currentTimeMillis()
-        )
-    }
+    suspend fun saveAkun(akun: AkunModel) = withContext(Dispatchers.IO) { db.save("akun", "kode", akun.copy(isActive = true)) }
 
     /** Deletes account [kode] by making it inactive, so the deletion travels like any change. */
     suspend fun deleteAkun(kode: String) = withContext(Dispatchers.IO) {

@@ -25,5 +25,5 @@ class CustomerRepository(private val ctx: RepoContext = RepositoryHelper.getSwit
     }
 
     /** Sends the customers saved or deleted here since the last upload; nothing in STAND_ALONE. */
-    suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("customer")) }
+    suspend fun uploadUnsynced() { TableSync(ctx).upload(syncTableOf("customer")) }
 }

@@ -24,5 +24,5 @@ class EdcRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher(
     }
 
     /** Sends the EDCs saved or deleted here since the last upload; nothing in STAND_ALONE. */
-    suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("edc")) }
+    suspend fun uploadUnsynced() { TableSync(ctx).upload(syncTableOf("edc")) }
 }

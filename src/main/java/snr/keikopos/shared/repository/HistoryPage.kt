@@ -27,6 +27,3 @@ internal inline fun <reified T> KeikoDatabase.historyPage(
     )
     return HistoryPage(items, ((count + pageSize - 1) / pageSize).coerceAtLeast(1), sum)
 }
-
-/** The sync table of the local [table] among the app's synced tables. */
-internal fun syncTableOf(table: String): SyncTable = (MASTER_TABLES + TRANSACTION_TABLES).first { it.table == table }

@@ -53,7 +53,7 @@ class HutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
             val sisa = db.query("SELECT $SISA_BELI FROM beli_head h WHERE h.no_trx = ?", bayar.noBeli) { it.getDouble(1) }.firstOrNull() ?: 0.0
             require(bayar.bayar <= sisa + 0.005) { "Jumlah bayar melebihi sisa hutang" }
             db.save("hutang_bayar", "no_trx", bayar.copy(isDeleted = false))
-            addSaldo(bayar.supplier, -bayar.bayar)
+            db.addSaldo("supplier", bayar.supplier, -bayar.bayar)
         }
     }
 
@@ -81,18 +81,11 @@ class HutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
                 require(p.bayar <= sisa + 0.005) { "Jumlah bayar melebihi sisa hutang" }
             }
             db.markDeleted("hutang_bayar", "no_trx", noTrx, deleted)
-            addSaldo(p.supplier, if (deleted) p.bayar else -p.bayar)
+            db.addSaldo("supplier", p.supplier, if (deleted) p.bayar else -p.bayar)
         }
     }
 
     suspend fun uploadUnsynced() {
         listOf("hutang_bayar", "supplier").forEach { sync.upload(syncTableOf(it)) }
-    }
-
-    private fun addSaldo(supplier: String?, delta: Double) {
-        db.execute(
-            "UPDATE supplier SET saldo = saldo + ?, is_synced = 0, updated_at = ? WHERE kode = ?",
-            delta, System.currentTimeMillis(), supplier
-        )
     }
 }

@@ -22,7 +22,7 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
     private val db get() = ctx.db
 
     suspend fun uploadUnsynced() {
-        (JUAL_TABLES + STOCK + SyncTable("customer", "kode")).forEach { sync.upload(it) }
+        (JUAL_TABLES + STOCK + syncTableOf("customer")).forEach { sync.upload(it) }
     }
 
     /** The sales (and voids) changed on the server since the last download. */
@@ -50,7 +50,7 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
         db.transaction {
             if (isLive(head.noTrx)) applyEffects(head.noTrx, -1.0)
             db.execute("DELETE FROM jual_detail WHERE no_trx = ?", head.noTrx)
-            db.upsertRow("jual_head", listOf("no_trx"), head.copy(isDeleted = false).toJsonRow(), synced = false)
+            db.save("jual_head", "no_trx", head.copy(isDeleted = false))
             details.forEachIndexed { i, d ->
                 val line = d.copy(id = d.id.ifBlank { UUID.randomUUID().toString() }, noTrx = head.noTrx, noUrut = i + 1,
                     tanggal = d.tanggal ?: head.tanggal, kodeLokasi = d.kodeLokasi ?: head.lokasi)
@@ -60,10 +60,6 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
             applyEffects(head.noTrx, 1.0)
             db.execute("DELETE FROM jual_pending WHERE no_trx = ?", head.noTrx)
         }
-    }
-
-    suspend fun getSale(noTrx: String): JualHeadModel? = withContext(Dispatchers.IO) {
-        db.select<JualHeadModel>("SELECT * FROM jual_head WHERE no_trx = ?", noTrx).firstOrNull()
     }
 
     suspend fun getDetails(noTrx: String): List<JualDetailModel> = withContext(Dispatchers.IO) {
@@ -172,12 +168,8 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
             .filter { it.second != SATUAN_LAYAN }
             .forEach { (line, _) -> db.addStock(line.first, line.third, -sign * line.second) }
         db.query("SELECT customer, COALESCE(kredit, 0) FROM jual_head WHERE no_trx = ?", noTrx) { it.getString(1) to it.getDouble(2) }
-            .firstOrNull()?.takeIf { it.second != 0.0 && !it.first.isNullOrBlank() }?.let { (kode, kredit) ->
-                db.execute(
-                    "UPDATE customer SET saldo = saldo + ?, is_synced = 0, updated_at = ? WHERE kode = ?",
-                    sign * kredit, System.currentTimeMillis(), kode
-                )
-            }
+            .firstOrNull()?.takeIf { it.second != 0.0 && !it.first.isNullOrBlank() }
+            ?.let { (kode, kredit) -> db.addSaldo("customer", kode, sign * kredit) }
     }
 
     private fun periodAndQuery(byCustomer: Boolean) =

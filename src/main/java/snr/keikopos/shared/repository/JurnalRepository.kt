@@ -2,8 +2,6 @@ package snr.keikopos.shared.repository
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.BukuBesarModel
 import snr.keikopos.models.JurnalModel
@@ -57,11 +55,6 @@ class JurnalRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
             "UPDATE jurnal SET is_deleted = 1, is_synced = 0, updated_at = ? WHERE no_jurnal = ? AND is_deleted = 0",
             System.currentTimeMillis(), noJurnal
         )
-    }
-
-    /** The live lines of journal [noJurnal] in their order. */
-    suspend fun getJurnal(noJurnal: String): List<JurnalModel> = withContext(Dispatchers.IO) {
-        db.select("$LINES WHERE j.is_deleted = 0 AND j.no_jurnal = ? ORDER BY $LINE_ORDER", noJurnal)
     }
 
     /**
@@ -161,7 +154,7 @@ class JurnalRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
                 id = "$noJurnal-${i + 1}", noJurnal = noJurnal, tanggal = tanggal, sumber = sumber, noRef = noRef,
                 keterangan = l.keterangan?.takeIf { it.isNotBlank() } ?: keterangan, userId = userId
             )
-            db.upsertRow("jurnal", listOf("id"), JsonObject(line.toJsonRow() + ("isDeleted" to JsonPrimitive(0))), synced = false)
+            db.save("jurnal", "id", line)
         }
     }
 

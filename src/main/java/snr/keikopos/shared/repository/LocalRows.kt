@@ -149,6 +149,11 @@ internal fun KeikoDatabase.addStock(kode: String?, lokasi: String?, delta: Doubl
     }
 }
 
+/** Adds [delta] to the saldo of [kode] in [table] (supplier or customer) as a local change. */
+internal fun KeikoDatabase.addSaldo(table: String, kode: String?, delta: Double) {
+    execute("UPDATE $table SET saldo = saldo + ?, is_synced = 0, updated_at = ? WHERE kode = ?", delta, System.currentTimeMillis(), kode)
+}
+
 /** Today as stored at the start of the `tanggal` columns, `yyyy-MM-dd`. */
 internal fun today(): String = java.time.LocalDate.now().toString()
 

@@ -19,5 +19,5 @@ class LokasiRepository(private val ctx: RepoContext = RepositoryHelper.getSwitch
     }
 
     /** Sends the locations saved or deleted here since the last upload; nothing in STAND_ALONE. */
-    suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("lokasi")) }
+    suspend fun uploadUnsynced() { TableSync(ctx).upload(syncTableOf("lokasi")) }
 }

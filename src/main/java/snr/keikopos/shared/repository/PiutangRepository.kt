@@ -53,7 +53,7 @@ class PiutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitc
             val sisa = db.query("SELECT $SISA_JUAL FROM jual_head h WHERE h.no_trx = ?", bayar.noJual) { it.getDouble(1) }.firstOrNull() ?: 0.0
             require(bayar.bayar <= sisa + 0.005) { "Jumlah bayar melebihi sisa piutang" }
             db.save("piutang_bayar", "no_trx", bayar.copy(isDeleted = false))
-            addSaldo(bayar.customer, -bayar.bayar)
+            db.addSaldo("customer", bayar.customer, -bayar.bayar)
         }
     }
 
@@ -81,18 +81,11 @@ class PiutangRepository(private val ctx: RepoContext = RepositoryHelper.getSwitc
                 require(p.bayar <= sisa + 0.005) { "Jumlah bayar melebihi sisa piutang" }
             }
             db.markDeleted("piutang_bayar", "no_trx", noTrx, deleted)
-            addSaldo(p.customer, if (deleted) p.bayar else -p.bayar)
+            db.addSaldo("customer", p.customer, if (deleted) p.bayar else -p.bayar)
         }
     }
 
     suspend fun uploadUnsynced() {
         listOf("piutang_bayar", "customer").forEach { sync.upload(syncTableOf(it)) }
-    }
-
-    private fun addSaldo(customer: String?, delta: Double) {
-        db.execute(
-            "UPDATE customer SET saldo = saldo + ?, is_synced = 0, updated_at = ? WHERE kode = ?",
-            delta, System.currentTimeMillis(), customer
-        )
     }
 }

@@ -2,8 +2,6 @@ package snr.keikopos.shared.repository
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import snr.keikopos.db.RepositoryHelper
 import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.ReturBeliHeadModel
@@ -25,7 +23,7 @@ class ReturBeliRepository(private val ctx: RepoContext = RepositoryHelper.getSwi
                 moveStock(head.noTrx, -1.0)
             }
             db.execute("DELETE FROM retur_beli_detail WHERE no_trx = ?", head.noTrx)
-            db.upsertRow("retur_beli_head", listOf("no_trx"), JsonObject(head.toJsonRow() + ("isDeleted" to JsonPrimitive(0))), synced = false)
+            db.save("retur_beli_head", "no_trx", head.copy(isDeleted = false))
             details.forEach { db.save("retur_beli_detail", "id", it) }
             moveStock(head.noTrx, 1.0)
         }

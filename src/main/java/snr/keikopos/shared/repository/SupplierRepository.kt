@@ -19,5 +19,5 @@ class SupplierRepository(private val ctx: RepoContext = RepositoryHelper.getSwit
     }
 
     /** Sends the suppliers saved or deleted here since the last upload; nothing in STAND_ALONE. */
-    suspend fun uploadUnsynced() { TableSync(ctx).upload(masterTable("supplier")) }
+    suspend fun uploadUnsynced() { TableSync(ctx).upload(syncTableOf("supplier")) }
 }

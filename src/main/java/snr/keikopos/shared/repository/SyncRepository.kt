@@ -29,9 +29,6 @@ internal val MASTER_TABLES = listOf(
     BOUNDED_DEVICE, STOCK, SETTING
 )
 
-/** The entry of [MASTER_TABLES] for the local [table]. */
-internal fun masterTable(table: String): SyncTable = MASTER_TABLES.first { it.table == table }
-
 internal val JUAL_TABLES = listOf(
     SyncTable("jual_head", "no_trx", "jual"), SyncTable("jual_detail", "id"),
     SyncTable("void_log", "id"), SyncTable("discount_override_log", "id"),
@@ -55,6 +52,9 @@ internal val TRANSACTION_TABLES = JUAL_TABLES + RETUR_JUAL_TABLES + BELI_TABLES 
     listOf(SyncTable("retur_beli_head", "no_trx", "retur_beli"), SyncTable("retur_beli_detail", "id")) +
     TRANSFER_STOCK_TABLES + STOCK_OPNAME_TABLES +
     listOf(SyncTable("kas", "no_trx"), SyncTable("biaya_operasional", "no_trx", "biaya"), SyncTable("jurnal", "id"))
+
+/** The sync table of the local [table] among the app's synced tables. */
+internal fun syncTableOf(table: String): SyncTable = (MASTER_TABLES + TRANSACTION_TABLES).first { it.table == table }
 
 /** Uploads and downloads of every synced table; in STAND_ALONE all of it does nothing. */
 class SyncRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher().repoContext) {

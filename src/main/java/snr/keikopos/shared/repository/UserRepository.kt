@@ -21,9 +21,12 @@ class UserRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
             .firstOrNull() ?: return
         sm.userName = user.userName
         sm.level = user.level
-        sm.currentHakAkses = db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE is_deleted = 0 AND (level = ? OR id = ?)", user.level, user.level)
-            .firstOrNull()
+        sm.currentHakAkses = hakAksesOf(user.level)
     }
+
+    /** The live access level named by a user's [level] (its level name or id). */
+    internal fun hakAksesOf(level: String?): HakAksesModel? =
+        db.select<HakAksesModel>("SELECT * FROM hak_akses WHERE is_deleted = 0 AND (level = ? OR id = ?)", level, level).firstOrNull()
 
     /** Users and access levels changed on the server since the last download. */
     suspend fun downloadDelta() {
