@@ -3,16 +3,12 @@ package snr.keikopos.shared.repository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.RepositoryHelper
-import snr.keikopos.models.BiayaModel
 import snr.keikopos.models.BiayaOperasionalModel
 
 /** Operational costs, each of a cost type (biaya). */
 class BiayaOperasionalRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher().repoContext) {
     private val db get() = ctx.db
     private val sync = TableSync(ctx)
-
-    /** The cost types, by kode. */
-    suspend fun getJenisBiaya(): List<BiayaModel> = withContext(Dispatchers.IO) { db.select("SELECT * FROM biaya WHERE is_deleted = 0 ORDER BY kode") }
 
     suspend fun saveBiaya(biaya: BiayaOperasionalModel) =
         withContext(Dispatchers.IO) { db.save("biaya_operasional", "no_trx", biaya) }

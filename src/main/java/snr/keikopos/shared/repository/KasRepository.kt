@@ -3,7 +3,6 @@ package snr.keikopos.shared.repository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import snr.keikopos.db.RepositoryHelper
-import snr.keikopos.models.AkunModel
 import snr.keikopos.models.KasModel
 
 /** Cash in (jenis "MASUK") and cash out ("KELUAR"). */
@@ -25,9 +24,6 @@ class KasRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher(
 
     suspend fun deleteTransaction(noTrx: String, deleted: Boolean) =
         withContext(Dispatchers.IO) { db.markDeleted("kas", "no_trx", noTrx, deleted) }
-
-    /** The active accounts a cash entry can post against. */
-    suspend fun getAkunList(): List<AkunModel> = withContext(Dispatchers.IO) { db.activeAkun() }
 
     suspend fun uploadUnsynced() {
         sync.upload(syncTableOf("kas"))

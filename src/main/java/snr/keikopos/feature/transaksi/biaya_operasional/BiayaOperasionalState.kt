@@ -7,7 +7,6 @@ import snr.keikopos.models.BiayaOperasionalModel
 
 /** State of the operational cost screen: the cost being written, the cost types and the history. */
 data class BiayaOperasionalState(
-    val isLoading: Boolean = false,
     val isSaving: Boolean = false,
     val biaya: BiayaOperasionalModel = BiayaOperasionalModel(),
     val jenisBiayaList: List<BiayaModel> = emptyList(),

@@ -36,7 +36,7 @@ class BiayaOperasionalViewModel(
 
     init {
         newTransaction()
-        scope.launch { state = state.copy(jenisBiayaList = runCatching { repository.getJenisBiaya() }.getOrDefault(emptyList())) }
+        scope.launch { state = state.copy(jenisBiayaList = runCatching { repositorySwitcher.biayaRepository.getBiayaList() }.getOrDefault(emptyList())) }
         loadHistory()
     }
 
@@ -114,16 +114,15 @@ class BiayaOperasionalViewModel(
     }
 
     fun loadHistory() {
-        state = state.copy(isLoading = true)
         scope.launch {
             val range = resolveDateRange(
                 mapLabelToDateFilter(state.historyDateFilter), customFrom = state.historyStartDate, customTo = state.historyEndDate
             )
             state = try {
                 val page = repository.getHistory(state.searchTerm, state.currentPage, PAGE_SIZE, range.from, range.to)
-                state.copy(historyList = page.items, totalPages = page.totalPages, totalSum = page.totalSum, isLoading = false)
+                state.copy(historyList = page.items, totalPages = page.totalPages, totalSum = page.totalSum)
             } catch (e: Exception) {
-                state.copy(isLoading = false, toastMessage = "Gagal memuat histori", toastLevel = ToastLevel.Danger)
+                state.copy(toastMessage = "Gagal memuat histori", toastLevel = ToastLevel.Danger)
             }
         }
     }

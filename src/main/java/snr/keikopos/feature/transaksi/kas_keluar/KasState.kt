@@ -7,7 +7,6 @@ import snr.keikopos.models.KasModel
 
 /** State of the cash out and cash in screens: the entry being written and the history beside it. */
 data class KasState(
-    val isLoading: Boolean = false,
     val isSaving: Boolean = false,
     val kas: KasModel = KasModel(),
     val isEdit: Boolean = false,

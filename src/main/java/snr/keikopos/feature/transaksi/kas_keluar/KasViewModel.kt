@@ -38,7 +38,7 @@ class KasViewModel(
 
     init {
         newTransaction()
-        scope.launch { state = state.copy(akunList = runCatching { kasRepository.getAkunList() }.getOrDefault(emptyList())) }
+        scope.launch { state = state.copy(akunList = runCatching { repositorySwitcher.coaRepository.getAkunList() }.getOrDefault(emptyList())) }
         loadHistory()
     }
 
@@ -117,16 +117,15 @@ class KasViewModel(
     }
 
     fun loadHistory() {
-        state = state.copy(isLoading = true)
         scope.launch {
             val range = resolveDateRange(
                 mapLabelToDateFilter(state.historyDateFilter), customFrom = state.historyStartDate, customTo = state.historyEndDate
             )
             state = try {
                 val page = kasRepository.getHistory(jenis, state.searchTerm, state.currentPage, PAGE_SIZE, range.from, range.to)
-                state.copy(historyList = page.items, totalPages = page.totalPages, totalSum = page.totalSum, isLoading = false)
+                state.copy(historyList = page.items, totalPages = page.totalPages, totalSum = page.totalSum)
             } catch (e: Exception) {
-                state.copy(isLoading = false, toastMessage = "Gagal memuat histori", toastLevel = ToastLevel.Danger)
+                state.copy(toastMessage = "Gagal memuat histori", toastLevel = ToastLevel.Danger)
             }
         }
     }
