@@ -19,15 +19,16 @@ import snr.keikopos.shared.repository.StockPerLokasi
 private const val KODE_PREFIX = "B"
 
 /**
- * Next automatic item code: [KODE_PREFIX] and the highest number after it plus one, four digits
- * at least ("B0009", "B0012", "BX" give "B0013"). Codes of other forms do not count.
+ * Next automatic code: [prefix] and the highest number after it plus one, [width] digits at least
+ * ("B0009", "B0012", "BX" give "B0013"); a suffix that is no number counts as 0, other codes do not count.
  */
-internal fun nextBarangCode(existing: List<String>): String {
-    val max = existing.filter { it.startsWith(KODE_PREFIX) }
-        .mapNotNull { it.substring(KODE_PREFIX.length).toIntOrNull() }
-        .maxOrNull() ?: 0
-    return KODE_PREFIX + (max + 1).toString().padStart(4, '0')
+internal fun nextCode(prefix: String, existing: List<String>, width: Int): String {
+    val max = existing.filter { it.startsWith(prefix) }.maxOfOrNull { it.substring(prefix.length).toIntOrNull() ?: 0 } ?: 0
+    return prefix + (max + 1).toString().padStart(width, '0')
 }
+
+/** Next automatic item code, [KODE_PREFIX] and four digits. */
+internal fun nextBarangCode(existing: List<String>): String = nextCode(KODE_PREFIX, existing, 4)
 
 /** The next automatic code among every item, deleted ones too, so a code is never given twice. */
 internal suspend fun getNextBarangCode(barangRepo: BarangRepository): String =

@@ -96,12 +96,7 @@ fun BarangMultiPriceScreen(
         if (AppState.isHardwareKeyboardAvailable()) focusSatuan.requestFocus()
     }
 
-    fun notify(level: ToastLevel, message: String) {
-        toastLevel.value = level
-        // The newest message replaces the one on screen instead of waiting behind it.
-        snackbarHostState.currentSnackbarData?.dismiss()
-        scope.launch { snackbarHostState.showSnackbar(message) }
-    }
+    val notify = snackbarNotifier(scope, snackbarHostState, toastLevel)
 
     val loadData: suspend () -> Unit = remember(multiPriceRepo, barangKode) {
         suspend {

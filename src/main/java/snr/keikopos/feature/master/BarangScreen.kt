@@ -151,12 +151,7 @@ fun BarangScreen(
     val focusSpecial = remember { FocusRequester() }
     val focusStokMin = remember { FocusRequester() }
 
-    fun notify(level: ToastLevel, message: String) {
-        toastLevel.value = level
-        // The newest message replaces the one on screen instead of waiting behind it.
-        snackbarHostState.currentSnackbarData?.dismiss()
-        scope.launch { snackbarHostState.showSnackbar(message) }
-    }
+    val notify = snackbarNotifier(scope, snackbarHostState, toastLevel)
 
     fun fillForm(b: BarangModel) {
         barang.value = b

@@ -111,9 +111,7 @@ fun BiayaScreen(onBack: () -> Unit) {
     val getNum: suspend () -> Unit = {
         val prefix = headerKode()
         if (prefix.isNotEmpty()) {
-            val maxNum = biayaRepo.getBiayaList().filter { it.kode.startsWith(prefix) }
-                .maxOfOrNull { it.kode.drop(prefix.length).toIntOrNull() ?: 0 } ?: 0
-            kodeSuffix.value = (maxNum + 1).toString().padStart(3, '0')
+            kodeSuffix.value = nextCode(prefix, biayaRepo.getBiayaList().map { it.kode }, 3).drop(prefix.length)
         }
     }
 

@@ -36,6 +36,7 @@ import kotlinx.serialization.json.Json
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.data.HakAksesKeys
+import snr.keikopos.db.entities.aksesKeys
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonCompactOutlinedInput
 import snr.keikopos.global.ToastLevel
@@ -92,7 +93,7 @@ fun HakAksesScreen(onBack: () -> Unit) {
 
     fun edit(item: HakAksesModel) {
         hakAksesItem.value = item
-        selectedKeys.value = aksesKeys(item).toSet()
+        selectedKeys.value = item.aksesKeys().toSet()
         isEdit.value = true
         if (!isWideScreen.value) showListDialog.value = false
     }
@@ -210,17 +211,13 @@ fun HakAksesScreen(onBack: () -> Unit) {
                 modifier = modifier,
             ) {
                 filteredHakAkses.value.forEachIndexed { index, item ->
-                    MasterListRow(index, listOf(item.level to 1f, aksesKeys(item).size.toString() to 0.5f), "Ubah ${item.level}", onEdit = { edit(item) })
+                    MasterListRow(index, listOf(item.level to 1f, item.aksesKeys().size.toString() to 0.5f), "Ubah ${item.level}", onEdit = { edit(item) })
                 }
                 if (filteredHakAkses.value.isEmpty()) MasterListEmpty()
             }
         },
     )
 }
-
-/** The menu keys [item] grants; none when its list cannot be read. */
-private fun aksesKeys(item: HakAksesModel): List<String> =
-    runCatching { Json.decodeFromString(ListSerializer(String.serializer()), item.akses) }.getOrDefault(emptyList())
 
 /** A checkbox with its label; the whole row toggles. */
 @Composable

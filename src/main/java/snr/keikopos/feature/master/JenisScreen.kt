@@ -84,12 +84,7 @@ fun JenisScreen(
         }
     }
 
-    fun notify(level: ToastLevel, message: String) {
-        toastLevel.value = level
-        // The newest message replaces the one on screen instead of waiting behind it.
-        snackbarHostState.currentSnackbarData?.dismiss()
-        scope.launch { snackbarHostState.showSnackbar(message) }
-    }
+    val notify = snackbarNotifier(scope, snackbarHostState, toastLevel)
 
     fun reset() {
         jenis.value = JenisModel()

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,6 +45,8 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonCompactOutlinedInput
 import snr.keikopos.global.CommonDivider
@@ -207,7 +208,7 @@ internal fun MasterListSection(
 
 /** One zebra-striped list row: [cells] (text and weight) and an edit button described [editDescription]. */
 @Composable
-internal fun MasterListRow(index: Int, cells: List<Pair<String, Float>>, editDescription: String, onEdit: () -> Unit, extra: @Composable RowScope.() -> Unit = {}) {
+internal fun MasterListRow(index: Int, cells: List<Pair<String, Float>>, editDescription: String, onEdit: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth()
             .background(if (index % 2 == 1) CommonUiDimens.ZebraStripeColor else MaterialTheme.colorScheme.surface)
@@ -219,7 +220,6 @@ internal fun MasterListRow(index: Int, cells: List<Pair<String, Float>>, editDes
         cells.forEach { (text, weight) ->
             Text(text, modifier = Modifier.weight(weight), style = MaterialTheme.typography.bodySmall, maxLines = 1)
         }
-        extra()
         Box(modifier = Modifier.width(48.dp), contentAlignment = Alignment.Center) {
             IconButton(onClick = onEdit, modifier = Modifier.size(32.dp)) {
                 Icon(Icons.Default.Edit, contentDescription = editDescription, modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.error)
@@ -228,6 +228,14 @@ internal fun MasterListRow(index: Int, cells: List<Pair<String, Float>>, editDes
     }
     CommonDivider()
 }
+
+/** Shows a message in the snackbar at its level; the newest message replaces the one on screen instead of waiting behind it. */
+internal fun snackbarNotifier(scope: CoroutineScope, snackbarHostState: SnackbarHostState, toastLevel: MutableState<ToastLevel>): (ToastLevel, String) -> Unit =
+    { level, message ->
+        toastLevel.value = level
+        snackbarHostState.currentSnackbarData?.dismiss()
+        scope.launch { snackbarHostState.showSnackbar(message) }
+    }
 
 /** The line shown instead of rows when a list (or its search) is empty. */
 @Composable

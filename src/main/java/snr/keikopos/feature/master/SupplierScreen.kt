@@ -89,10 +89,7 @@ fun SupplierScreen(onBack: () -> Unit) {
 
     // Next code: the highest number after the prefix plus one, four digits (S0009 → S0010).
     val getAutoCode: suspend () -> Unit = {
-        val prefix = "S"
-        val maxNum = supplierRepo.getSupplierList().filter { it.kode.startsWith(prefix) }
-            .maxOfOrNull { it.kode.substring(prefix.length).toIntOrNull() ?: 0 } ?: 0
-        supplierItem.value = supplierItem.value.copy(kode = "$prefix${(maxNum + 1).toString().padStart(4, '0')}")
+        supplierItem.value = supplierItem.value.copy(kode = nextCode("S", supplierRepo.getSupplierList().map { it.kode }, 4))
     }
 
     // In new-entry mode a kode that exists loads that supplier for editing.
