@@ -492,7 +492,7 @@ fun BarangScreen(
                         notify(ToastLevel.Warning, "Printer barcode belum diatur")
                     } else {
                         withContext(Dispatchers.IO) {
-                            printer.printLabelsFromBarangList(products.map { Triple(it.kode, it.nama.orEmpty(), it.harga ?: 0.0) }, showPrice, labelSize = labelSize)
+                            printer.printLabels(labelItemsOf(products, showPrice), labelSize = labelSize)
                         }
                         toastLevel.value = ToastLevel.Success
                         showLabelSnackbar(snackbarHostState)

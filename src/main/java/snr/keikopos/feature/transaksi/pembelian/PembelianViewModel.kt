@@ -147,9 +147,7 @@ class PembelianViewModel(
         state = state.copy(toastMessage = null)
     }
 
-    fun dismissBarcodePrompt() {
-        state = state.copy(showBarcodeAfterSave = false)
-    }
+    fun dismissBarcodePrompt() = resetBarcodeAfterSave()
 
     fun onKodeInputChange(value: String) {
         state = state.copy(inputKodeBrg = value)
@@ -237,7 +235,7 @@ class PembelianViewModel(
                 )
                 val details = snapshot.cartItems.mapIndexed { i, d -> d.copy(noTrx = head.noTrx, noUrut = i + 1, transDate = tanggal) }
                 beliRepository.saveTransaction(savedHead, details, snapshot.pendingBarangUpdates, snapshot.pendingBarangMultiPriceUpdates)
-                if (switcher.repoContext.isOnline) saveTransactionSync()
+                saveTransactionSync()
                 newTransaction()
                 state = state.copy(
                     isSaving = false,

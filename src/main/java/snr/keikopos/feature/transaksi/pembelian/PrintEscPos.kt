@@ -1,11 +1,12 @@
 package snr.keikopos.feature.transaksi.pembelian
 
-import snr.keikopos.global.formatInputNumber
+import snr.keikopos.feature.master.labelItemsOf
 import snr.keikopos.hardware.BarcodeLabelPrinter
 import snr.keikopos.hardware.LabelItem
 import snr.keikopos.hardware.LabelSize
 import snr.keikopos.models.BarangBarcodeItemModel
 import snr.keikopos.models.BarangModel
+import snr.keikopos.models.v_BarangModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 
 /**
@@ -28,13 +29,4 @@ internal fun RepositorySwitcher.printEscPos(
 
 /** The labels of [items]: name (kode when none), kode, and the selling price when [showHarga] and above 0. */
 internal fun labelItems(showHarga: Boolean, items: List<BarangBarcodeItemModel>, barangMap: Map<String, BarangModel>): List<LabelItem> =
-    items.map { item ->
-        val barang = barangMap[item.barang.kode] ?: item.barang
-        val harga = barang.harga ?: 0.0
-        LabelItem(
-            nama = barang.nama ?: barang.kode,
-            kode = barang.kode,
-            harga = if (showHarga && harga > 0) "Rp${formatInputNumber(harga)}" else "",
-            showPrice = showHarga && harga > 0
-        )
-    }
+    labelItemsOf(items.map { item -> (barangMap[item.barang.kode] ?: item.barang).let { v_BarangModel(it.kode, it.nama ?: it.kode, harga = it.harga) } }, showHarga)
