@@ -151,12 +151,7 @@ fun BarangScreen(
     val focusSpecial = remember { FocusRequester() }
     val focusStokMin = remember { FocusRequester() }
 
-    fun notify(level: ToastLevel, message: String) {
-        toastLevel.value = level
-        // The newest message replaces the one on screen instead of waiting behind it.
-        snackbarHostState.currentSnackbarData?.dismiss()
-        scope.launch { snackbarHostState.showSnackbar(message) }
-    }
+    val notify = snackbarNotifier(scope, snackbarHostState, toastLevel)
 
     fun fillForm(b: BarangModel) {
         barang.value = b
@@ -497,7 +492,7 @@ fun BarangScreen(
                         notify(ToastLevel.Warning, "Printer barcode belum diatur")
                     } else {
                         withContext(Dispatchers.IO) {
-                            printer.printLabelsFromBarangList(products.map { Triple(it.kode, it.nama.orEmpty(), it.harga ?: 0.0) }, showPrice, labelSize = labelSize)
+                            printer.printLabels(labelItemsOf(products, showPrice), labelSize = labelSize)
                         }
                         toastLevel.value = ToastLevel.Success
                         showLabelSnackbar(snackbarHostState)
