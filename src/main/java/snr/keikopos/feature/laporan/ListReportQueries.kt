@@ -17,15 +17,6 @@ data class ListReportFilter(
     val jenis: String = ""
 )
 
-/** The tabular reports built from the local database, by their menu title. */
-val tabularReportNames = listOf(
-    "Stock", "Opname", "Nilai Stock",
-    "Daftar Customer", "Daftar Piutang", "Penerimaan Piutang", "Piutang Jatuh Tempo",
-    "Daftar Supplier", "Daftar Hutang", "Pembayaran Hutang", "Hutang Jatuh Tempo",
-    "Biaya Operasional", "Retur Jual", "Retur Beli",
-    "Group By Nota", "Group By User", "By Barang", "By Nota", "By Supplier"
-)
-
 private fun n(v: Double) = formatReportNumber(v)
 private fun ResultSet.s(col: String) = getString(col) ?: ""
 private fun ResultSet.d(col: String) = getDouble(col)

@@ -10,13 +10,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
+import snr.keikopos.feature.transaksi.penjualan.DEFAULT_PPN_RATE
 import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonCompactSwitch
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.toDoubleLocale
-
-/** The PPN (VAT) rate used when none is typed, in percent. */
-internal const val DEFAULT_PPN_PERSEN = 11.0
 
 /** PPN of [harga] at [persen] percent; when [termasukPPN] the price already holds it. */
 internal fun hitungPPN(harga: Double, persen: Double, termasukPPN: Boolean = false): Double =
@@ -38,7 +36,7 @@ fun CalculatorPPNScreen(
     val harga = remember { mutableStateOf("") }
     // An empty quantity counts as 1, its placeholder.
     val qty = remember { mutableStateOf("") }
-    val persen = remember { mutableStateOf(formatCurrency(DEFAULT_PPN_PERSEN)) }
+    val persen = remember { mutableStateOf(formatCurrency(DEFAULT_PPN_RATE)) }
     val termasukPPN = remember { mutableStateOf(false) }
     val focusHarga = remember { FocusRequester() }
     val focusQty = remember { FocusRequester() }

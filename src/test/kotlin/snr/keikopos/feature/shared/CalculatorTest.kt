@@ -1,5 +1,6 @@
 package snr.keikopos.feature.shared
 
+import snr.keikopos.feature.transaksi.penjualan.DEFAULT_PPN_RATE
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -14,9 +15,9 @@ class CalculatorTest {
 
     @Test
     fun `PPN calculator adds or takes out the PPN`() {
-        assertEquals(1100.0, hitungPPN(10000.0, DEFAULT_PPN_PERSEN), 1e-9)
-        assertEquals(1100.0, hitungPPN(11100.0, DEFAULT_PPN_PERSEN, termasukPPN = true), 1e-9)
-        assertEquals(5550.0, hitungHargaSatuanPPN(10000.0, 2.0, DEFAULT_PPN_PERSEN), 1e-9)
-        assertEquals(5550.0, hitungHargaSatuanPPN(11100.0, 2.0, DEFAULT_PPN_PERSEN, termasukPPN = true), 1e-9)
+        assertEquals(1100.0, hitungPPN(10000.0, DEFAULT_PPN_RATE), 1e-9)
+        assertEquals(1100.0, hitungPPN(11100.0, DEFAULT_PPN_RATE, termasukPPN = true), 1e-9)
+        assertEquals(5550.0, hitungHargaSatuanPPN(10000.0, 2.0, DEFAULT_PPN_RATE), 1e-9)
+        assertEquals(5550.0, hitungHargaSatuanPPN(11100.0, 2.0, DEFAULT_PPN_RATE, termasukPPN = true), 1e-9)
     }
 }

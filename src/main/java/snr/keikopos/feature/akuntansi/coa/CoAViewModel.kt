@@ -19,7 +19,6 @@ data class HeaderForm(val isNew: Boolean, val id: String = "", val nama: String 
 data class AkunForm(val isNew: Boolean, val headerId: Int? = null, val suffix: String = "", val nama: String = "")
 
 data class CoAState(
-    val isLoading: Boolean = false,
     val headers: List<AkunHeaderEntity> = emptyList(),
     val akunList: List<AkunModel> = emptyList(),
     val searchTerm: String = "",
@@ -46,11 +45,10 @@ class CoAViewModel(
     }
 
     fun load() {
-        state = state.copy(isLoading = true)
         scope.launch {
             val headers = repository.getHeaders()
             val akun = repository.getAkunList()
-            state = state.copy(headers = headers, akunList = akun, items = groupCoA(headers, akun, state.searchTerm), isLoading = false)
+            state = state.copy(headers = headers, akunList = akun, items = groupCoA(headers, akun, state.searchTerm))
         }
     }
 

@@ -12,12 +12,15 @@ import snr.keikopos.feature.akuntansi.toEntries
 import snr.keikopos.shared.repository.RepositorySwitcher
 import java.time.LocalDate
 
+/** The first day of this month as "yyyy-MM-dd". */
+fun firstOfMonth(): String = LocalDate.now().withDayOfMonth(1).toString()
+
 data class JurnalListState(
     val isLoading: Boolean = false,
     val entries: List<JurnalEntry> = emptyList(),
     val searchTerm: String = "",
     /** Days shown, "yyyy-MM-dd"; the month so far by default. */
-    val startDate: String = LocalDate.now().withDayOfMonth(1).toString(),
+    val startDate: String = firstOfMonth(),
     val endDate: String = todayDateStr(),
     /** Source shown; null: every source. */
     val sumber: String? = null,

@@ -102,8 +102,6 @@ class JurnalUmumViewModel(
 
     fun onLineKredit(index: Int, value: Double) = updateLine(index) { it.copy(kredit = value, debet = if (value > 0) 0.0 else it.debet) }
 
-    fun onLineKeterangan(index: Int, value: String) = updateLine(index) { it.copy(keterangan = value) }
-
     private fun updateLine(index: Int, change: (JurnalModel) -> JurnalModel) {
         state = state.copy(lines = state.lines.mapIndexed { i, l -> if (i == index) change(l) else l })
     }

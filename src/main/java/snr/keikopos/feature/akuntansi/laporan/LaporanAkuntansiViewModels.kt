@@ -7,14 +7,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import snr.keikopos.feature.akuntansi.jurnal.firstOfMonth
 import snr.keikopos.feature.akuntansi.jurnal.todayDateStr
 import snr.keikopos.models.AkunModel
 import snr.keikopos.models.BukuBesarModel
 import snr.keikopos.models.JurnalModel
 import snr.keikopos.shared.repository.RepositorySwitcher
-import java.time.LocalDate
-
-private fun firstOfMonth() = LocalDate.now().withDayOfMonth(1).toString()
 
 private fun defaultScope() = CoroutineScope(Dispatchers.Main + SupervisorJob())
 

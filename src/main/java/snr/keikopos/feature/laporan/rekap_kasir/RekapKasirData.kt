@@ -55,7 +55,3 @@ fun buildRekapKasir(db: KeikoDatabase, tanggal: String, userId: String): RekapKa
         returJual = sum("SELECT COALESCE(SUM(total - COALESCE(non_tunai, 0)), 0) FROM retur_jual_head WHERE is_deleted = 0 AND substr(tanggal, 1, 10) = ?", day)
     )
 }
-
-/** The active cashiers (user id, name) to choose a recap for. */
-fun rekapKasirUsers(db: KeikoDatabase): List<Pair<String, String>> =
-    db.query("SELECT user_id, user_name FROM users WHERE is_active = 1 ORDER BY user_name") { it.getString(1) to it.getString(2) }

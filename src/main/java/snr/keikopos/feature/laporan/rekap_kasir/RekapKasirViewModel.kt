@@ -42,7 +42,7 @@ class RekapKasirViewModel(
         scope.launch {
             isLoading = true
             try {
-                val (u, r) = withContext(Dispatchers.IO) { rekapKasirUsers(db) to buildRekapKasir(db, tanggal, userId) }
+                val (u, r) = withContext(Dispatchers.IO) { db.userDao().getActiveUsers().map { it.userId to it.userName } to buildRekapKasir(db, tanggal, userId) }
                 users = u
                 rekap = r
             } catch (e: Exception) {
