@@ -7,15 +7,17 @@ import snr.keikopos.models.DashboardModel
 import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.StockModel
 import snr.keikopos.models.SupplierModel
+import snr.keikopos.shared.repository.CustomerRepository
+import snr.keikopos.shared.repository.RepoContext
+import snr.keikopos.shared.repository.select
 import java.time.LocalDate
 
 /**
- * What the dashboard shows for one cashier ([DashboardFigures.userId]; empty for the whole store):
+ * What the dashboard shows for one cashier (or the whole store):
  * today's and this month's sales, HPP and costs, today's sales list and purchases, stock and the
  * open receivables and debts.
  */
 data class DashboardFigures(
-    val userId: String,
     val today: DashboardModel,
     val month: DashboardModel,
     val todaySales: List<JualHeadModel>,
@@ -24,8 +26,6 @@ data class DashboardFigures(
     val bayarHutangHariIni: Double,
     val penerimaanPiutangHariIni: Double,
     val biayaHariIni: List<BiayaOperasionalModel>,
-    val labaBarangHariIni: List<LabaBarangItem>,
-    val labaBarangBulanIni: List<LabaBarangItem>,
     val recentTransactions: List<RecentTransactionItem>,
     val lowStock: List<StockAlertItem>,
     val weeklySales: List<ChartItem>,
@@ -45,7 +45,7 @@ data class DashboardFigures(
 private const val NET_SALE = "(h.total - COALESCE(h.disc_item, 0) - COALESCE(h.disc_akhir, 0) + COALESCE(h.charge, 0))"
 
 /** Reads the [DashboardFigures] of [userId] (empty: all cashiers) on [today]. */
-fun loadDashboardFigures(db: KeikoDatabase, userId: String, today: LocalDate = LocalDate.now()): DashboardFigures {
+suspend fun loadDashboardFigures(db: KeikoDatabase, userId: String, today: LocalDate = LocalDate.now()): DashboardFigures {
     val day = today.toString()
     val monthStart = today.withDayOfMonth(1).toString()
     val u = if (userId.isEmpty()) "" else " AND h.user_id = ?"
@@ -58,25 +58,10 @@ fun loadDashboardFigures(db: KeikoDatabase, userId: String, today: LocalDate = L
         totalBiaya = sum("SELECT COALESCE(SUM(h.jumlah), 0) FROM biaya_operasional h WHERE h.is_deleted = 0 AND substr(h.tanggal, 1, 10) BETWEEN ? AND ?", from, day)
     )
 
-    fun sales(from: String) = db.query(
+    fun sales(from: String) = db.select<JualHeadModel>(
         "SELECT h.no_trx, h.tanggal, h.nama_customer, h.user_id, h.total, h.disc_item, h.disc_akhir, h.ppn, h.charge, h.tunai, h.non_tunai, h.bank, h.kredit " +
             "FROM jual_head h WHERE h.is_deleted = 0 AND substr(h.tanggal, 1, 10) BETWEEN ? AND ?$u ORDER BY h.tanggal DESC, h.no_trx DESC", *a(from, day)
-    ) {
-        fun d(c: String) = it.getDouble(c).takeUnless { _ -> it.wasNull() }
-        JualHeadModel(
-            noTrx = it.getString("no_trx"), tanggal = it.getString("tanggal"), namaCustomer = it.getString("nama_customer"),
-            userId = it.getString("user_id"), total = it.getDouble("total"), discItem = d("disc_item"), discAkhir = d("disc_akhir"),
-            ppn = d("ppn"), charge = d("charge"), tunai = d("tunai"), nonTunai = d("non_tunai"), bank = it.getString("bank"), kredit = d("kredit")
-        )
-    }
-
-    fun labaBarang(from: String) = db.query(
-        "SELECT d.kode_barang, MAX(d.nama_barang) AS nama, SUM(COALESCE(d.qty, 0)) AS qty, " +
-            "SUM(COALESCE(d.sub_total, 0) - COALESCE(d.sub_discount, 0)) AS jual, SUM(COALESCE(d.sub_hpp, 0)) AS hpp " +
-            "FROM jual_detail d JOIN jual_head h ON h.no_trx = d.no_trx WHERE h.is_deleted = 0 AND substr(h.tanggal, 1, 10) BETWEEN ? AND ?$u " +
-            "GROUP BY d.kode_barang", *a(from, day)
-    ) { LabaBarangItem(it.getString("kode_barang") ?: "", it.getString("nama") ?: "", it.getDouble("qty"), it.getDouble("jual"), it.getDouble("hpp")) }
-        .sortedByDescending { it.laba }
+    )
 
     val todaySales = sales(day)
     val weekly = (6 downTo 0).map { back ->
@@ -93,13 +78,9 @@ fun loadDashboardFigures(db: KeikoDatabase, userId: String, today: LocalDate = L
     val stockList = db.query(
         "SELECT s.kode, b.nama, s.lokasi, s.stok FROM stock s JOIN barang b ON b.kode = s.kode WHERE s.is_deleted = 0 AND b.is_deleted = 0 ORDER BY b.nama, s.lokasi"
     ) { StockModel(it.getString("kode"), it.getString("nama"), it.getString("lokasi"), it.getDouble("stok")) }
-    val customers = db.query("SELECT kode, nama, alamat, telepon, saldo, point FROM customer WHERE is_deleted = 0 ORDER BY nama") {
-        CustomerModel(kode = it.getString("kode"), nama = it.getString("nama") ?: "", alamat = it.getString("alamat") ?: "",
-            telepon = it.getString("telepon") ?: "", saldo = it.getDouble("saldo"), point = it.getDouble("point"))
-    }
+    val customers = CustomerRepository(RepoContext(db)).getCustomerList()
 
     return DashboardFigures(
-        userId = userId,
         today = model(day),
         month = model(monthStart),
         todaySales = todaySales,
@@ -110,8 +91,6 @@ fun loadDashboardFigures(db: KeikoDatabase, userId: String, today: LocalDate = L
         biayaHariIni = db.query("SELECT h.no_trx, h.nama_biaya, h.jumlah FROM biaya_operasional h WHERE h.is_deleted = 0 AND substr(h.tanggal, 1, 10) = ?$u ORDER BY h.tanggal", *a(day)) {
             BiayaOperasionalModel(it.getString("no_trx"), it.getString("nama_biaya"), it.getDouble("jumlah"))
         },
-        labaBarangHariIni = labaBarang(day),
-        labaBarangBulanIni = labaBarang(monthStart),
         recentTransactions = todaySales.take(10).map {
             RecentTransactionItem(it.noTrx, it.namaCustomer ?: "UMUM", it.grandTotal, if ((it.kredit ?: 0.0) > 0) "Kredit" else "Lunas")
         },

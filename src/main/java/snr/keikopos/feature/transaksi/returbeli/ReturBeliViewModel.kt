@@ -282,7 +282,7 @@ class ReturBeliViewModel(
                 val total = state.totalBayar
                 val saved = head.copy(
                     id = head.noTrx, tanggal = DateTimeUtils.getCurrentDateTimeString(), userId = sessionManager.userId,
-                    nominal = total, tunai = total - state.nonTunai
+                    nominal = total, tunai = state.tunaiComputed
                 )
                 val details = state.cartItems.mapIndexed { i, d -> d.copy(id = "${head.noTrx}-${i + 1}", noTrx = head.noTrx, noUrut = i + 1) }
                 returBeliRepository.saveTransaction(saved, details)

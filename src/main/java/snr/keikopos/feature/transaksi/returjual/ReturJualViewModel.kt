@@ -74,7 +74,7 @@ class ReturJualViewModel(
                     listCustomer = repositorySwitcher.customerRepository.getCustomerList(),
                     selectedLokasi = if (sessionManager.lokasi in kodes || kodes.isEmpty()) sessionManager.lokasi else kodes.first()
                 )
-                availableBanks = repositorySwitcher.edcRepository.getEdcList().mapNotNull { it.bank?.takeIf(String::isNotBlank) }.distinct()
+                availableBanks = repositorySwitcher.edcRepository.getBankList()
             } catch (e: Exception) {
                 notify("Gagal load data: ${e.message}", ToastLevel.Danger)
             }
