@@ -116,14 +116,15 @@ fun HistoryFilterBar(
     onStartDateChange: (String) -> Unit,
     onEndDateChange: (String) -> Unit,
     searchIcon: @Composable () -> Unit,
-    refreshIcon: @Composable () -> Unit
+    refreshIcon: @Composable () -> Unit,
+    placeholder: String = "Cari..."
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingXXs)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingXs)) {
             CommonCompactOutlinedInput(
                 value = searchTerm,
                 onValueChange = onSearchTermChange,
-                placeholder = "Cari...",
+                placeholder = placeholder,
                 modifier = Modifier.weight(1f),
                 leadingIcon = searchIcon,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),

@@ -15,17 +15,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cafe.adriel.voyager.core.screen.Screen
-import snr.keikopos.feature.laporan.hitung_kas.HitungKasScreen
-import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonExposedDropdown
 import snr.keikopos.global.CommonInputDate
 import snr.keikopos.global.CommonSurfaceCard
@@ -36,16 +30,9 @@ import snr.keikopos.global.formatCurrency
 /** The cashier recap of one day: sales by payment type and the cash that should be in the drawer. */
 @Composable
 fun RekapKasirScreen(viewModel: RekapKasirViewModel, onBack: () -> Unit) {
-    var showHitungKas by remember { mutableStateOf(false) }
     LaunchedEffect(viewModel) { viewModel.load() }
-    if (showHitungKas) {
-        HitungKasScreen(onBack = { showHitungKas = false })
-        return
-    }
     Column(Modifier.fillMaxSize().padding(CommonUiDimens.spacingSm), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-        CommonTopAppBar(title = "Rekap Kasir", subtitle = "Laporan harian penjualan per kasir", onBack = onBack) {
-            CommonCompactButton("Hitung Kas", { showHitungKas = true })
-        }
+        CommonTopAppBar(title = "Rekap Kasir", subtitle = "Laporan harian penjualan per kasir", onBack = onBack)
         Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm), verticalAlignment = Alignment.Top) {
             CommonInputDate(viewModel.tanggal, viewModel::onTanggalChange, "Tanggal", Modifier.width(180.dp))
             val options = listOf("Semua Kasir") + viewModel.users.map { "${it.first} - ${it.second}" }

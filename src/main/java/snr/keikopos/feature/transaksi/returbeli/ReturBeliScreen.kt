@@ -86,12 +86,12 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import snr.keikopos.global.CommonCompactOutlinedButton
-import snr.keikopos.global.CommonInputDate
 import snr.keikopos.global.CommonManagedModalBottomSheet
 import snr.keikopos.global.CommonPrimaryButton
 import snr.keikopos.global.CommonTopBarGradient
 import snr.keikopos.models.ReturBeliDetailModel
 import snr.keikopos.models.ReturBeliModel
+import snr.keikopos.feature.transaksi.HistoryFilterBar
 import snr.keikopos.feature.transaksi.penjualan.ui.FindBarangModal
 
 @Composable
@@ -978,23 +978,12 @@ fun ReturBeliHistoryList(
     val isWideScreen = AppState.isWideScreenState()
     CommonSurfaceCard(modifier = modifier) {
         Column(Modifier.padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-            Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm), verticalAlignment = Alignment.CenterVertically) {
-                CommonCompactOutlinedInput(
-                    value = searchTerm,
-                    onValueChange = onSearchTermChange,
-                    label = "Cari No. Retur / Supplier",
-                    modifier = Modifier.weight(1f),
-                    leadingIcon = ComposableSingletonsReturBeliModals.`lambda$357265445`
-                )
-                CommonExposedDropdown(dateFilter, "Periode", dateFilterOptions, onDateFilterSelected, Modifier.weight(0.6f))
-                IconButton(onClick = onRefresh) { ComposableSingletonsReturBeliModals.`lambda$1437489962`() }
-            }
-            if (dateFilter == "Custom") {
-                Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-                    CommonInputDate(startDate, onStartDateSelected, "Dari", Modifier.weight(1f))
-                    CommonInputDate(endDate, onEndDateSelected, "Sampai", Modifier.weight(1f))
-                }
-            }
+            HistoryFilterBar(
+                searchTerm, onSearchTermChange, onRefresh, dateFilter, dateFilterOptions, onDateFilterSelected,
+                startDate, endDate, onStartDateSelected, onEndDateSelected,
+                ComposableSingletonsReturBeliModals.`lambda$357265445`, ComposableSingletonsReturBeliModals.`lambda$1437489962`,
+                placeholder = "Cari No. Retur / Supplier"
+            )
             HorizontalDivider()
             LazyColumn(Modifier.weight(1f)) {
                 items(

@@ -98,12 +98,12 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextDecoration
 import snr.keikopos.global.BadgeBox
 import snr.keikopos.global.CommonExpandableCard
-import snr.keikopos.global.CommonInputDate
 import snr.keikopos.global.CommonManagedModalBottomSheet
 import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.formatDateTimeString
 import snr.keikopos.models.ReturJualModel
 import snr.keikopos.models.v_BarangModel
+import snr.keikopos.feature.transaksi.HistoryFilterBar
 import snr.keikopos.feature.transaksi.penjualan.ui.FindBarangModal
 
 /**
@@ -1034,26 +1034,12 @@ fun ReturJualHistoryList(
 ) {
     CommonSurfaceCard(modifier = modifier) {
         Column(Modifier.padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-            Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm), verticalAlignment = Alignment.CenterVertically) {
-                CommonCompactOutlinedInput(
-                    value = searchTerm,
-                    onValueChange = onSearchTermChange,
-                    label = "Cari No. Retur / Customer",
-                    modifier = Modifier.weight(1f),
-                    leadingIcon = ComposableSingletonsReturJualModalsKt.lambda938610715
-                )
-                CommonExposedDropdown(
-                    selectedValue = dateFilter, label = "Periode", options = dateFilterOptions,
-                    onValueChange = onDateFilterSelected, modifier = Modifier.weight(0.6f)
-                )
-                IconButton(onClick = onRefresh) { ComposableSingletonsReturJualModalsKt.lambda2018835232() }
-            }
-            if (dateFilter == "Custom") {
-                Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-                    CommonInputDate(startDate, onStartDateSelected, "Dari", Modifier.weight(1f))
-                    CommonInputDate(endDate, onEndDateSelected, "Sampai", Modifier.weight(1f))
-                }
-            }
+            HistoryFilterBar(
+                searchTerm, onSearchTermChange, onRefresh, dateFilter, dateFilterOptions, onDateFilterSelected,
+                startDate, endDate, onStartDateSelected, onEndDateSelected,
+                ComposableSingletonsReturJualModalsKt.lambda938610715, ComposableSingletonsReturJualModalsKt.lambda2018835232,
+                placeholder = "Cari No. Retur / Customer"
+            )
             HorizontalDivider()
             LazyColumn(Modifier.weight(1f)) {
                 items(headers, key = { it.noTrx }) { head ->

@@ -1,7 +1,6 @@
 package snr.keikopos.feature.transaksi.stock_opname
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -18,8 +17,7 @@ import androidx.compose.material.icons.filled.Save
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.SnackbarHost
-import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -32,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -40,16 +39,15 @@ import androidx.compose.ui.text.style.TextDecoration
 import snr.keikopos.LocalRepositorySwitcher
 import snr.keikopos.LocalSessionManager
 import snr.keikopos.feature.shared.AuthorizationDialog
+import snr.keikopos.feature.transaksi.FormAndHistory
+import snr.keikopos.feature.transaksi.HistoryFilterBar
+import snr.keikopos.feature.transaksi.ToastHost
 import snr.keikopos.feature.tools.scanner.ScannerDialog
-import snr.keikopos.global.AppState
 import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonCompactOutlinedInput
 import snr.keikopos.global.CommonExposedDropdown
-import snr.keikopos.global.CommonInputDate
-import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonTopAppBar
 import snr.keikopos.global.CommonUiDimens
-import snr.keikopos.global.CustomToastSnackbar
 import snr.keikopos.global.ThousandSeparatorTransformation
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatDateTimeString
@@ -68,8 +66,6 @@ fun StockOpnameScreen(onBack: () -> Unit) {
     val sessionManager = LocalSessionManager.current
     val viewModel = remember(repositorySwitcher) { StockOpnameViewModel(repositorySwitcher, sessionManager) }
     val state = viewModel.state
-    val isWideScreen by AppState.isWideScreenState()
-    val snackbarHostState = remember { SnackbarHostState() }
     val kodeFocus = remember { FocusRequester() }
     val sekarangFocus = remember { FocusRequester() }
     val keteranganFocus = remember { FocusRequester() }
@@ -89,43 +85,15 @@ fun StockOpnameScreen(onBack: () -> Unit) {
         viewModel.updateFocusTarget(null)
     }
 
-    LaunchedEffect(state.toastMessage) {
-        state.toastMessage?.let {
-            snackbarHostState.showSnackbar(it)
-            viewModel.consumeToast()
-        }
-    }
-
-    Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize()) {
-            CommonTopAppBar(title = "Stock Opname", subtitle = "Penyesuaian stok hasil hitung fisik", onBack = onBack)
-            val input = @Composable { modifier: Modifier ->
-                StockOpnameInputCard(state, viewModel, kodeFocus, sekarangFocus, keteranganFocus, { showScanner = true }, modifier)
-            }
-            val history = @Composable { modifier: Modifier -> StockOpnameHistoryCard(state, viewModel, modifier) }
-            if (isWideScreen) {
-                Row(
-                    Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd),
-                    horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingMd)
-                ) {
-                    input(Modifier.weight(0.4f))
-                    history(Modifier.weight(0.6f).fillMaxSize())
-                }
-            } else {
-                Column(
-                    Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd),
-                    verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingMd)
-                ) {
-                    input(Modifier.fillMaxWidth())
-                    history(Modifier.weight(1f).fillMaxWidth())
-                }
-            }
-        }
-
-        SnackbarHost(
-            hostState = snackbarHostState,
-            modifier = Modifier.align(Alignment.BottomCenter),
-            snackbar = { CustomToastSnackbar(it, state.toastLevel) }
+    Scaffold(
+        topBar = { CommonTopAppBar(title = "Stock Opname", subtitle = "Penyesuaian stok hasil hitung fisik", onBack = onBack) },
+        snackbarHost = { ToastHost(state.toastMessage, state.toastLevel, viewModel::consumeToast) },
+        containerColor = Color.Transparent
+    ) { pv ->
+        FormAndHistory(
+            Modifier.padding(pv),
+            form = { StockOpnameInputCard(state, viewModel, kodeFocus, sekarangFocus, keteranganFocus) { showScanner = true } },
+            history = { StockOpnameHistoryCard(state, viewModel) }
         )
     }
 
@@ -154,127 +122,104 @@ private fun StockOpnameInputCard(
     kodeFocus: FocusRequester,
     sekarangFocus: FocusRequester,
     keteranganFocus: FocusRequester,
-    onScan: () -> Unit,
-    modifier: Modifier
+    onScan: () -> Unit
 ) {
     val opname = state.opname
     // The count is typed as text; a new item or number starts from the count the view model holds.
     var sekarangText by remember(opname.noSO, opname.kodeBarang) { mutableStateOf(formatInputNumber(opname.sekarang ?: 0.0)) }
-    CommonSurfaceCard(modifier = modifier) {
-        Column(
-            Modifier.padding(CommonUiDimens.spacingMd).verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)
-        ) {
-            Text("No. SO: ${opname.noSO}", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
-            CommonExposedDropdown(
-                selectedValue = state.listLokasi.firstOrNull { it.kode == state.selectedLokasi }?.let { it.nama ?: it.kode }
-                    ?: state.selectedLokasi.orEmpty(),
-                label = "Lokasi",
-                options = state.listLokasi.map { it.nama ?: it.kode },
-                onValueChange = { label -> state.listLokasi.firstOrNull { (it.nama ?: it.kode) == label }?.let { viewModel.onLokasiChanged(it.kode) } },
-                modifier = Modifier.fillMaxWidth()
-            )
-            CommonCompactOutlinedInput(
-                value = state.kodeBarang,
-                onValueChange = viewModel::onKodeBrgChanged,
-                label = "Kode Barang",
-                modifier = Modifier.fillMaxWidth().focusRequester(kodeFocus),
-                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { viewModel.cekBarang() }),
-                trailingIcon = {
-                    Row {
-                        IconButton(onClick = onScan) { ComposableSingletonsStockOpnameScreenKt.`getLambda$_1311805526`()() }
-                        IconButton(onClick = { viewModel.cekBarang() }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$1812608147`()() }
-                        IconButton(onClick = { viewModel.newTransaction() }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$1566575198`()() }
-                    }
+    Column(
+        Modifier.verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)
+    ) {
+        Text("No. SO: ${opname.noSO}", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+        CommonExposedDropdown(
+            selectedValue = state.listLokasi.firstOrNull { it.kode == state.selectedLokasi }?.let { it.nama ?: it.kode }
+                ?: state.selectedLokasi.orEmpty(),
+            label = "Lokasi",
+            options = state.listLokasi.map { it.nama ?: it.kode },
+            onValueChange = { label -> state.listLokasi.firstOrNull { (it.nama ?: it.kode) == label }?.let { viewModel.onLokasiChanged(it.kode) } },
+            modifier = Modifier.fillMaxWidth()
+        )
+        CommonCompactOutlinedInput(
+            value = state.kodeBarang,
+            onValueChange = viewModel::onKodeBrgChanged,
+            label = "Kode Barang",
+            modifier = Modifier.fillMaxWidth().focusRequester(kodeFocus),
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { viewModel.cekBarang() }),
+            trailingIcon = {
+                Row {
+                    IconButton(onClick = onScan) { ComposableSingletonsStockOpnameScreenKt.`getLambda$_1311805526`()() }
+                    IconButton(onClick = { viewModel.cekBarang() }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$1812608147`()() }
+                    IconButton(onClick = { viewModel.newTransaction() }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$1566575198`()() }
                 }
-            )
-            Text(opname.namaBarang ?: "-", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
-            Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-                CommonCompactOutlinedInput(
-                    value = formatCurrency(opname.sebelum ?: 0.0), onValueChange = {}, label = "Stok Sistem",
-                    modifier = Modifier.weight(1f), readOnly = true, textAlign = TextAlign.End
-                )
-                CommonCompactOutlinedInput(
-                    value = sekarangText,
-                    onValueChange = {
-                        sekarangText = it
-                        viewModel.onSekarangChanged(it.toDoubleLocale())
-                    },
-                    label = "Stok Fisik",
-                    modifier = Modifier.weight(1f).focusRequester(sekarangFocus),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
-                    keyboardActions = KeyboardActions(onNext = { viewModel.updateFocusTarget(StockOpnameState.FocusTarget.KETERANGAN) }),
-                    visualTransformation = ThousandSeparatorTransformation(),
-                    textAlign = TextAlign.End
-                )
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-                CommonCompactOutlinedInput(
-                    value = formatCurrency(opname.selisih ?: 0.0), onValueChange = {}, label = "Selisih",
-                    modifier = Modifier.weight(1f), readOnly = true, textAlign = TextAlign.End
-                )
-                CommonCompactOutlinedInput(
-                    value = formatCurrency(opname.total ?: 0.0), onValueChange = {}, label = "Total (Selisih × HPP)",
-                    modifier = Modifier.weight(1f), readOnly = true, textAlign = TextAlign.End
-                )
-            }
+        )
+        Text(opname.namaBarang ?: "-", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
+        Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
             CommonCompactOutlinedInput(
-                value = opname.keterangan.orEmpty(),
-                onValueChange = viewModel::onKeteranganChanged,
-                label = "Keterangan",
-                modifier = Modifier.fillMaxWidth().focusRequester(keteranganFocus),
-                keyboardActions = KeyboardActions(onDone = { viewModel.saveTransaction() })
+                value = formatCurrency(opname.sebelum ?: 0.0), onValueChange = {}, label = "Stok Sistem",
+                modifier = Modifier.weight(1f), readOnly = true, textAlign = TextAlign.End
             )
-            CommonCompactButton(
-                text = "SIMPAN",
-                onClick = { viewModel.saveTransaction() },
-                modifier = Modifier.fillMaxWidth(),
-                icon = Icons.Default.Save,
-                isLoading = state.isSaving,
-                enabled = !opname.kodeBarang.isNullOrBlank() && !state.isSaving
+            CommonCompactOutlinedInput(
+                value = sekarangText,
+                onValueChange = {
+                    sekarangText = it
+                    viewModel.onSekarangChanged(it.toDoubleLocale())
+                },
+                label = "Stok Fisik",
+                modifier = Modifier.weight(1f).focusRequester(sekarangFocus),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
+                keyboardActions = KeyboardActions(onNext = { viewModel.updateFocusTarget(StockOpnameState.FocusTarget.KETERANGAN) }),
+                visualTransformation = ThousandSeparatorTransformation(),
+                textAlign = TextAlign.End
             )
         }
+        Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
+            CommonCompactOutlinedInput(
+                value = formatCurrency(opname.selisih ?: 0.0), onValueChange = {}, label = "Selisih",
+                modifier = Modifier.weight(1f), readOnly = true, textAlign = TextAlign.End
+            )
+            CommonCompactOutlinedInput(
+                value = formatCurrency(opname.total ?: 0.0), onValueChange = {}, label = "Total (Selisih × HPP)",
+                modifier = Modifier.weight(1f), readOnly = true, textAlign = TextAlign.End
+            )
+        }
+        CommonCompactOutlinedInput(
+            value = opname.keterangan.orEmpty(),
+            onValueChange = viewModel::onKeteranganChanged,
+            label = "Keterangan",
+            modifier = Modifier.fillMaxWidth().focusRequester(keteranganFocus),
+            keyboardActions = KeyboardActions(onDone = { viewModel.saveTransaction() })
+        )
+        CommonCompactButton(
+            text = "SIMPAN",
+            onClick = { viewModel.saveTransaction() },
+            modifier = Modifier.fillMaxWidth(),
+            icon = Icons.Default.Save,
+            isLoading = state.isSaving,
+            enabled = !opname.kodeBarang.isNullOrBlank() && !state.isSaving
+        )
     }
 }
 
 /** The counts of the chosen period, searchable by number, kode or name. */
 @Composable
-private fun StockOpnameHistoryCard(state: StockOpnameState, viewModel: StockOpnameViewModel, modifier: Modifier) {
-    CommonSurfaceCard(modifier = modifier) {
-        Column(Modifier.padding(CommonUiDimens.spacingMd), verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-            Text("Riwayat Stock Opname", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm), verticalAlignment = Alignment.CenterVertically) {
-                CommonCompactOutlinedInput(
-                    value = state.searchTerm,
-                    onValueChange = viewModel::onSearchTermChanged,
-                    label = "Cari No. SO / Barang",
-                    modifier = Modifier.weight(1f),
-                    leadingIcon = ComposableSingletonsStockOpnameScreenKt.`getLambda$_404960647`(),
-                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                    keyboardActions = KeyboardActions(onSearch = { viewModel.loadHistory() })
-                )
-                IconButton(onClick = { viewModel.loadHistory() }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$1123993300`()() }
-                CommonExposedDropdown(
-                    selectedValue = state.historyDateFilter,
-                    label = "Periode",
-                    options = state.historyDateOptions,
-                    onValueChange = viewModel::onDateFilterChanged,
-                    modifier = Modifier.weight(0.6f)
-                )
-            }
-            if (state.historyDateFilter == "Custom") {
-                Row(horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
-                    CommonInputDate(state.historyStartDate, viewModel::onStartDateChanged, "Dari", Modifier.weight(1f))
-                    CommonInputDate(state.historyEndDate, viewModel::onEndDateChanged, "Sampai", Modifier.weight(1f))
-                }
-            }
-            HorizontalDivider()
-            LazyColumn(Modifier.fillMaxSize()) {
-                items(state.listHistory) { item -> StockOpnameHistoryRow(item, viewModel) }
-                if (state.listHistory.isEmpty()) {
-                    item { Text("Belum ada stock opname", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(CommonUiDimens.spacingMd)) }
-                }
+private fun StockOpnameHistoryCard(state: StockOpnameState, viewModel: StockOpnameViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm)) {
+        Text("Riwayat Stock Opname", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        HistoryFilterBar(
+            state.searchTerm, viewModel::onSearchTermChanged, viewModel::loadHistory,
+            state.historyDateFilter, state.historyDateOptions, viewModel::onDateFilterChanged,
+            state.historyStartDate, state.historyEndDate, viewModel::onStartDateChanged, viewModel::onEndDateChanged,
+            ComposableSingletonsStockOpnameScreenKt.`getLambda$_404960647`(), ComposableSingletonsStockOpnameScreenKt.`getLambda$1123993300`(),
+            placeholder = "Cari No. SO / Barang"
+        )
+        HorizontalDivider()
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(state.listHistory) { item -> StockOpnameHistoryRow(item, viewModel) }
+            if (state.listHistory.isEmpty()) {
+                item { Text("Belum ada stock opname", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(CommonUiDimens.spacingMd)) }
             }
         }
     }
