@@ -8,18 +8,19 @@ import snr.keikopos.feature.shared.AuthState
 /**
  * Guards an action of a transaction screen: a user whose rights hold "Editing" runs it at once,
  * anyone else only after a supervisor picked in the popup has entered their password. The popup's
- * state lives in the screen's state, read by [read] and written by [write].
+ * state lives in the screen's state, read by [read] and written by [write]. The action gets the
+ * supervisor's name (null when the user's own rights let it run).
  */
 class SupervisorAuth(
     private val sessionManager: SessionManager,
     private val read: () -> AuthState,
     private val write: (AuthState) -> Unit
 ) {
-    private var pendingAction: (() -> Unit)? = null
+    private var pendingAction: ((String?) -> Unit)? = null
 
-    fun check(action: () -> Unit) {
+    fun check(action: (String?) -> Unit) {
         if (sessionManager.currentHakAkses?.hasPermission("Editing") == true) {
-            action()
+            action(null)
         } else {
             pendingAction = action
             write(AuthState(isShowAuthPopup = true))
@@ -41,7 +42,7 @@ class SupervisorAuth(
             val action = pendingAction
             pendingAction = null
             write(read().copy(isShowAuthPopup = false))
-            action?.invoke()
+            action?.invoke(user.userName)
         } else {
             write(read().copy(authErrorMessage = "Password salah"))
         }

@@ -5,6 +5,7 @@ import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.models.JualDetailModel
+import snr.keikopos.models.JualHeadModel
 import snr.keikopos.models.MoPulPricelistModel
 import snr.keikopos.models.MopulPostpaidModel
 import snr.keikopos.models.MopulPrepaidModel
@@ -109,10 +110,7 @@ fun PenjualanViewModel.applyHistory(index: Int) {
     val head = state.historyList.getOrNull(index) ?: return
     scope.launch {
         val lines = jualRepository.getDetails(head.noTrx).map { it.copy(id = UUID.randomUUID().toString(), noTrx = "") }
-        val customer = head.customer?.takeIf { it != "000" }?.let { customerRepository.getCustomerByKode(it) }
-        resetTransaction()
-        setCustomer(customer)
-        state = state.copy(cartItems = lines.reversed(), showHistory = false)
+        loadIntoCart(head, lines) { copy(showHistory = false) }
     }
 }
 
@@ -124,15 +122,18 @@ fun PenjualanViewModel.editHistory(index: Int) {
         return
     }
     scope.launch {
-        val lines = jualRepository.getDetails(head.noTrx)
-        val customer = head.customer?.takeIf { it != "000" }?.let { customerRepository.getCustomerByKode(it) }
-        resetTransaction()
-        setCustomer(customer)
-        state = state.copy(
-            noTrx = head.noTrx, cartItems = lines.reversed(), discAkhirInput = formatInputNumber(head.discAkhir ?: 0.0),
-            showHistory = false
-        )
+        loadIntoCart(head, jualRepository.getDetails(head.noTrx)) {
+            copy(noTrx = head.noTrx, discAkhirInput = formatInputNumber(head.discAkhir ?: 0.0), showHistory = false)
+        }
     }
+}
+
+/** A new sale with [lines] and the customer of [head] in the cart, then [rest] applied to the state. */
+internal suspend fun PenjualanViewModel.loadIntoCart(head: JualHeadModel, lines: List<JualDetailModel>, rest: PenjualanState.() -> PenjualanState) {
+    val customer = head.customer?.takeIf { it != "000" }?.let { customerRepository.getCustomerByKode(it) }
+    resetTransaction()
+    setCustomer(customer)
+    state = state.copy(cartItems = lines.reversed()).rest()
 }
 
 /**

@@ -12,8 +12,8 @@ import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.entities.UserEntity
 import snr.keikopos.db.entities.hasPermission
-import snr.keikopos.feature.shared.AuthState
 import snr.keikopos.feature.shared.supervisorUsers
+import snr.keikopos.feature.transaksi.SupervisorAuth
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatInputNumber
 import snr.keikopos.global.getTimeNow
@@ -56,6 +56,8 @@ class PenjualanViewModel(
 
     /** Runs once a supervisor has authorised, with the supervisor's name. */
     private var pendingSupervisorAction: ((String) -> Unit)? = null
+
+    private val auth = SupervisorAuth(sessionManager, { state.authState }, { state = state.copy(authState = it) })
 
     init {
         state = state.copy(
@@ -180,11 +182,10 @@ class PenjualanViewModel(
 
     /** Puts [barang] (in [unit], or its base unit) in the entry fields; with [addNow] it goes in at once. */
     private fun selectBarang(barang: v_BarangModel, unit: BarangMultiPriceModel?, addNow: Boolean) {
-        val base = BarangMultiPriceModel(satuan = barang.satuan, kodeBarang = barang.kode, qty = 1.0, harga = barang.harga)
         state = state.copy(
             activeBarang = barang,
             activeKonversi = unit?.qty ?: 1.0,
-            availableSatuan = (listOf(base) + barang.multiPrices.orEmpty()).distinctBy { it.satuan },
+            availableSatuan = unitsOf(barang),
             selectedSatuan = unit?.satuan ?: barang.satuan.orEmpty(),
             hargaInput = formatInputNumber(priceFor(barang, unit)),
             kodeInput = barang.kode,
@@ -192,6 +193,11 @@ class PenjualanViewModel(
         )
         if (addNow) addItemToCart() else updateFocusTarget(PenjualanState.FocusTarget.Qty)
     }
+
+    /** The units of [barang]: its base unit, then its other units. */
+    private fun unitsOf(barang: v_BarangModel) =
+        (listOf(BarangMultiPriceModel(satuan = barang.satuan, kodeBarang = barang.kode, qty = 1.0, harga = barang.harga)) + barang.multiPrices.orEmpty())
+            .distinctBy { it.satuan }
 
     /** The item of [kode] (by code, else by a unit's barcode) and the unit the barcode names. */
     private suspend fun findBarang(kode: String): Pair<v_BarangModel, BarangMultiPriceModel?>? {
@@ -282,8 +288,7 @@ class PenjualanViewModel(
         )
         scope.launch {
             val barang = item.kodeBarang?.let { barangRepository.getVBarangByKode(it) } ?: return@launch
-            val base = BarangMultiPriceModel(satuan = barang.satuan, kodeBarang = barang.kode, qty = 1.0, harga = barang.harga)
-            state = state.copy(availableSatuan = (listOf(base) + barang.multiPrices.orEmpty()).distinctBy { it.satuan })
+            state = state.copy(availableSatuan = unitsOf(barang))
         }
     }
 
@@ -557,14 +562,9 @@ class PenjualanViewModel(
     /** Takes a pending sale back into the cart, under its own number. */
     fun applyPending(head: snr.keikopos.models.JualHeadModel) {
         scope.launch {
-            val lines = jualRepository.getPendingDetails(head.noTrx)
-            val customer = head.customer?.takeIf { it != "000" }?.let { customerRepository.getCustomerByKode(it) }
-            resetTransaction()
-            setCustomer(customer)
-            state = state.copy(
-                noTrx = head.noTrx, cartItems = lines.reversed(), discAkhirInput = formatInputNumber(head.discAkhir ?: 0.0),
-                isPendingVisible = false
-            )
+            loadIntoCart(head, jualRepository.getPendingDetails(head.noTrx)) {
+                copy(noTrx = head.noTrx, discAkhirInput = formatInputNumber(head.discAkhir ?: 0.0), isPendingVisible = false)
+            }
         }
     }
 
@@ -576,12 +576,6 @@ class PenjualanViewModel(
     internal fun askSupervisorPin(reason: String, action: (String) -> Unit) {
         pendingSupervisorAction = action
         state = state.copy(showSupervisorPinDialog = true, pendingAuthAction = reason, supervisorPinInput = "", supervisorPinError = null)
-    }
-
-    /** Asks a supervisor to pick their name and enter their password, then runs [action] with their name. */
-    internal fun askSupervisor(action: (String) -> Unit) {
-        pendingSupervisorAction = action
-        state = state.copy(authState = AuthState(isShowAuthPopup = true))
     }
 
     fun onSupervisorPinChange(value: String) {
@@ -612,30 +606,10 @@ class PenjualanViewModel(
         state = state.copy(showSupervisorPinDialog = false, supervisorPinInput = "", supervisorPinError = null, pendingAuthAction = null)
     }
 
-    fun onAuthUserSelected(user: UserEntity) {
-        state = state.copy(authState = state.authState.copy(selectedAuthUser = user, authErrorMessage = null))
-    }
-
-    fun onAuthPasswordChange(value: String) {
-        state = state.copy(authState = state.authState.copy(authPasswordInput = value, authErrorMessage = null))
-    }
-
-    fun confirmAuth() {
-        val user = state.authState.selectedAuthUser ?: return
-        if (user.password != state.authState.authPasswordInput) {
-            state = state.copy(authState = state.authState.copy(authErrorMessage = "Password salah"))
-            return
-        }
-        val action = pendingSupervisorAction
-        pendingSupervisorAction = null
-        state = state.copy(authState = AuthState())
-        action?.invoke(user.userName)
-    }
-
-    fun closeAuth() {
-        pendingSupervisorAction = null
-        state = state.copy(authState = AuthState(), isSaving = false)
-    }
+    fun onAuthUserSelected(user: UserEntity) = auth.onUserSelected(user)
+    fun onAuthPasswordChange(value: String) = auth.onPasswordChange(value)
+    fun confirmAuth() = auth.confirm()
+    fun closeAuth() = auth.close()
 
     // ── Cancel, void ──────────────────────────────────────────────────────────
 
@@ -702,8 +676,8 @@ class PenjualanViewModel(
         }
         val amount = if (refund > 0.0) refund else preview.total
         val authorizedBy = pendingVoidAuthorizer
-        if (amount > VOID_SUPERVISOR_LIMIT && authorizedBy == null && !hasEditingRight()) {
-            askSupervisor { by -> performVoid(reason, by) }
+        if (amount > VOID_SUPERVISOR_LIMIT && authorizedBy == null) {
+            auth.check { by -> performVoid(reason, by) }
             return
         }
         performVoid(reason, authorizedBy)
