@@ -274,6 +274,7 @@ fun PenjualanScreen(
                 state = state,
                 onAction = { action ->
                     if (action == "close_sheet") {
+                        showPpobSheet = false
                         viewModel.updateFocusTarget(PenjualanState.FocusTarget.NoHp)
                     } else {
                         // Keep sheet open for sub-actions like History or changing type

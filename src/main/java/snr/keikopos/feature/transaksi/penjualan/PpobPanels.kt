@@ -116,7 +116,7 @@ fun PpobHubPanel(
             Button(onClick = { onAction("process") }, enabled = !state.isMopulProcessing, modifier = Modifier.weight(1f)) {
                 Text(if (state.isPostpaidCategory) "Cek Tagihan" else "Proses")
             }
-            OutlinedButton(onClick = { onAction("close_sheet"); runCatching { noHpFocusRequester.requestFocus() } }, modifier = Modifier.weight(1f)) {
+            OutlinedButton(onClick = { onAction("close_sheet") }, modifier = Modifier.weight(1f)) {
                 Text("Tutup")
             }
         }
