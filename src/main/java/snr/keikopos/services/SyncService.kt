@@ -175,10 +175,10 @@ class SyncService(
     /** Uploads every pending transaction now. */
     suspend fun forcePushSales() = runExclusive("Transactions push") { syncRepository.uploadTransactions() }
 
-    /** Runs [block] under the sync lock like the entry points above; STAND_ALONE skips it. */
-    private suspend fun runExclusive(label: String, block: suspend () -> Unit) {
+    /** Runs [block] under the sync lock like the entry points above; STAND_ALONE skips it. Returns what it failed with. */
+    internal suspend fun runExclusive(label: String, block: suspend () -> Unit): Exception? {
         syncLock.withPermit {
-            if (SessionManager.getInstance().operationMode == "STAND_ALONE") return
+            if (SessionManager.getInstance().operationMode == "STAND_ALONE") return null
             _isSyncing.value = true
             try {
                 SyncTracker.startTracking()
@@ -187,10 +187,12 @@ class SyncService(
                 println("[SyncSummary] $label: ${SyncTracker.getSummary()}")
             } catch (e: Exception) {
                 println("[SyncService] $label failed: ${e.message}")
+                return e
             } finally {
                 _isSyncing.value = false
             }
         }
+        return null
     }
 
     // The given transaction is not used; a full pending sync is run instead.

@@ -34,6 +34,7 @@ import snr.keikopos.global.CommonSurfaceCard
 import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.MenuCard
 import snr.keikopos.import_data.SalesoftImportDialog
+import snr.keikopos.services.BackgroundSyncManager
 import snr.keikopos.shared.repository.SyncRepository
 import snr.keikopos.theme.primary
 import snr.keikopos.theme.successSoft
@@ -46,17 +47,13 @@ private suspend fun SyncAllNow(syncRepository: SyncRepository) {
     syncRepository.syncAll()
 }
 
-/** Runs a full sync now and tells how it went, in the words the Tools page shows. */
+/** Runs a full sync now, under the sync lock, and tells how it went, in the words the Tools page shows. */
 internal suspend fun syncNowMessage(sessionManager: SessionManager, syncRepository: SyncRepository): String {
     if (sessionManager.operationMode == "STAND_ALONE") {
         return "Mode STAND_ALONE tidak terhubung ke server. Ubah mode koneksi di Pengaturan."
     }
-    return try {
-        SyncAllNow(syncRepository)
-        "Sinkronisasi selesai."
-    } catch (e: Exception) {
-        "Sinkronisasi gagal: ${e.message}"
-    }
+    val error = BackgroundSyncManager.syncService.runExclusive("Full sync") { SyncAllNow(syncRepository) }
+    return if (error == null) "Sinkronisasi selesai." else "Sinkronisasi gagal: ${error.message}"
 }
 
 /** Tools: the data utilities the user can run from the menu. */
