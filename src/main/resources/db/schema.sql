@@ -237,6 +237,8 @@ CREATE TABLE IF NOT EXISTS jual_pending (
     lokasi TEXT,
     total REAL NOT NULL DEFAULT 0,
     disc_akhir REAL,
+    disc_item REAL,
+    ppn REAL,
     details TEXT NOT NULL DEFAULT '[]',
     is_synced INTEGER NOT NULL DEFAULT 0,
     updated_at INTEGER NOT NULL DEFAULT 0

@@ -37,9 +37,11 @@ class KeikoDatabase(val file: File) {
             schema.lines().filterNot { it.trimStart().startsWith("--") }.joinToString("\n")
                 .split(';').map { it.trim() }.filter { it.isNotEmpty() }
                 .forEach { st.execute(it) }
-            // A file made before these tables had a delete flag gets it; where it exists, ALTER fails.
+            // A file made before these tables had a delete flag, or held sales their line discounts and PPN,
+            // gets the columns; where one exists, ALTER fails.
             listOf("jenis", "lokasi", "barang_multi_price", "customer", "supplier", "edc", "biaya", "hak_akses")
                 .forEach { runCatching { st.execute("ALTER TABLE $it ADD COLUMN is_deleted INTEGER NOT NULL DEFAULT 0") } }
+            listOf("disc_item", "ppn").forEach { runCatching { st.execute("ALTER TABLE jual_pending ADD COLUMN $it REAL") } }
         }
     }
 

@@ -27,9 +27,9 @@ class SupervisorAuth(
         }
     }
 
-    fun onUserSelected(user: UserEntity) = write(read().copy(selectedAuthUser = user))
+    fun onUserSelected(user: UserEntity) = write(read().copy(selectedAuthUser = user, authErrorMessage = null))
 
-    fun onPasswordChange(value: String) = write(read().copy(authPasswordInput = value))
+    fun onPasswordChange(value: String) = write(read().copy(authPasswordInput = value, authErrorMessage = null))
 
     fun close() {
         pendingAction = null

@@ -99,9 +99,10 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
     /** Keeps the cart as a pending sale on this machine; it moves nothing until it is finished. */
     suspend fun savePending(head: JualHeadModel, details: List<JualDetailModel>) = withContext(Dispatchers.IO) {
         db.execute(
-            "INSERT OR REPLACE INTO jual_pending (no_trx, tanggal, customer, nama_customer, user_id, lokasi, total, disc_akhir, details, updated_at) " +
-                "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+            "INSERT OR REPLACE INTO jual_pending (no_trx, tanggal, customer, nama_customer, user_id, lokasi, total, disc_akhir, disc_item, ppn, details, updated_at) " +
+                "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
             head.noTrx, head.tanggal, head.customer, head.namaCustomer, head.userId, head.lokasi, head.total, head.discAkhir,
+            head.discItem, head.ppn,
             repoJson.encodeToString(ListSerializer(JualDetailModel.serializer()), details), System.currentTimeMillis()
         )
     }
@@ -110,7 +111,7 @@ class JualRepository(private val ctx: RepoContext = RepositoryHelper.getSwitcher
     suspend fun getPendingList(from: String, to: String, query: String, byCustomer: Boolean): List<JualHeadModel> =
         withContext(Dispatchers.IO) {
             db.select<JualHeadModel>(
-                "SELECT no_trx, tanggal, customer, nama_customer, user_id, lokasi, total, disc_akhir FROM jual_pending " +
+                "SELECT no_trx, tanggal, customer, nama_customer, user_id, lokasi, total, disc_akhir, disc_item, ppn FROM jual_pending " +
                     "WHERE ${periodAndQuery(byCustomer)} ORDER BY tanggal DESC",
                 *periodArgs(from, to, "%${query.trim()}%")
             )

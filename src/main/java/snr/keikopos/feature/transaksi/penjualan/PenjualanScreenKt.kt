@@ -31,6 +31,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -100,6 +101,7 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 import snr.keikopos.feature.transaksi.penjualan.ui.PenjualanHistoryList
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -161,6 +163,7 @@ fun PenjualanScreen(
     
     // All three sheets skip the half-expanded state and open fully.
     val ppobSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val ppobSheetScope = rememberCoroutineScope()
     val paymentSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val dialogSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val showPpobSheetState = remember { mutableStateOf(false) }
@@ -274,7 +277,8 @@ fun PenjualanScreen(
                 state = state,
                 onAction = { action ->
                     if (action == "close_sheet") {
-                        showPpobSheet = false
+                        // The sheet slides away before it leaves, so the number field can still take the focus.
+                        ppobSheetScope.launch { ppobSheetState.hide(); showPpobSheet = false }
                         viewModel.updateFocusTarget(PenjualanState.FocusTarget.NoHp)
                     } else {
                         // Keep sheet open for sub-actions like History or changing type
@@ -286,6 +290,8 @@ fun PenjualanScreen(
                 serviceTFV = serviceTFV,
                 modifier = Modifier.padding(bottom = 32.dp) // Add padding for bottom sheet
             )
+            ServicePanel(state, viewModel, noHpFocusRequester, serviceTFV)
+            LaunchedEffect(Unit) { viewModel.updateFocusTarget(PenjualanState.FocusTarget.NoHp) }
         }
     }
     

@@ -171,19 +171,24 @@ class PenjualanViewModelTest {
     }
 
     @Test
-    fun `a sale saved as pending moves nothing until it is finished later`() {
+    fun `a sale saved as pending is listed at its Total Bayar and moves nothing until it is finished later`() {
+        AppSettingService(dir).setItem("ppn_flag", "1")
         val vm = viewModel()
         vm.sellByCode("B1", "4")
+        vm.openEditItem(0); vm.onEditDiscountChange("500"); vm.saveEditItem(); vm.idle()
         val noTrx = vm.state.noTrx
+        val totalBayar = vm.state.totalBayar
         vm.savePendingTransaction(); vm.confirmPendingSave(); vm.idle()
         assertEquals("Transaksi berhasil disimpan sebagai pending", vm.state.toastMessage)
         assertTrue(vm.state.cartItems.isEmpty())
         assertEquals(100.0, stock("B1"))
 
         vm.openPendingList(); vm.idle()
+        assertEquals(totalBayar, vm.state.pendingList.single().grandTotal)
         vm.applyPending(vm.state.pendingList.single()); vm.idle()
         assertEquals(noTrx to 4.0, vm.state.noTrx to vm.state.cartItems.single().qty)
-        vm.pay("20.000")
+        assertEquals(totalBayar, vm.state.totalBayar)
+        vm.pay("25.000")
         assertEquals(96.0, stock("B1"))
         vm.openPendingList(); vm.idle()
         assertTrue(vm.state.pendingList.isEmpty())
