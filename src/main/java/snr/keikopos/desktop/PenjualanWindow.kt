@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.DpSize
@@ -41,7 +42,7 @@ fun PenjualanWindowHost(
     // Each id gets one Window. Once an id is dropped from the manager, the next recomposition no
     // longer emits its window.
     openWindowIdsSnapshot()
-        .forEach { windowId ->
+        .forEach { windowId -> key(windowId) {
             val hasCartItems = remember(windowId) { mutableStateOf(false) }
             // Keyed by windowId so each window keeps its own cart flag and close request across
             // recompositions of the host.
@@ -117,5 +118,5 @@ fun PenjualanWindowHost(
                     )
                 }
             }
-        }
+        } }
 }
