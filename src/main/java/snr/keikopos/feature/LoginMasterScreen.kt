@@ -268,6 +268,7 @@ class LoginMasterScreen(
                 } catch (e: Exception) {
                     errorMessage = "Gagal menghubungi server: ${e.message}"
                     showInitialLoading = false
+                    syncMessage = null
                 } finally {
                     isProcessing = false
                 }
