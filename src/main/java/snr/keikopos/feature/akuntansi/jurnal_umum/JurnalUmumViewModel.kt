@@ -145,11 +145,15 @@ class JurnalUmumViewModel(
         val entry = state.confirmDelete ?: return
         state = state.copy(confirmDelete = null)
         scope.launch {
-            repository.deleteJurnal(entry.noJurnal)
-            scope.launch { runCatching { repository.uploadUnsynced() } }
-            toast("Jurnal telah dihapus", ToastLevel.Success)
-            if (state.noJurnal == entry.noJurnal) newJurnal()
-            loadHistory()
+            try {
+                repository.deleteJurnal(entry.noJurnal)
+                scope.launch { runCatching { repository.uploadUnsynced() } }
+                toast("Jurnal telah dihapus", ToastLevel.Success)
+                if (state.noJurnal == entry.noJurnal) newJurnal()
+                loadHistory()
+            } catch (e: Exception) {
+                toast(e.message ?: "Gagal menghapus", ToastLevel.Danger)
+            }
         }
     }
 
