@@ -27,7 +27,7 @@ class ListReportGenerator {
 
     fun generateXlsx(data: ListReportData, outputPath: String) {
         val wb = org.apache.poi.xssf.usermodel.XSSFWorkbook()
-        val sheet = wb.createSheet(data.title.take(31).replace('/', '-'))
+        val sheet = wb.createSheet(org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(data.title, '-'))
         val bold = wb.createCellStyle().apply { setFont(wb.createFont().apply { bold = true }) }
         var r = 0
         fun line(cells: List<String>, style: org.apache.poi.ss.usermodel.CellStyle? = null) {
