@@ -218,7 +218,7 @@ fun ReportFilterDialog(
                     }
                     if (config.showLokasi) {
                         // Same empty first option as Jenis, so no location filter can be chosen.
-                        CommonExposedDropdown(label = "Lokasi", options = listOf("") + lokasiOptions.map { it.nama ?: it.kode }, selectedValue = lokasi, onValueChange = onLokasiChange, modifier = Modifier.fillMaxWidth())
+                        CommonExposedDropdown(label = "Lokasi", options = listOf("") + lokasiOptions.map { it.nama ?: it.kode }, selectedValue = lokasiOptions.firstOrNull { it.kode == lokasi }?.let { it.nama ?: it.kode } ?: lokasi, onValueChange = { v -> onLokasiChange(lokasiOptions.firstOrNull { (it.nama ?: it.kode) == v }?.kode ?: v) }, modifier = Modifier.fillMaxWidth())
                     }
                     if (config.showSupplier) {
                         // Clipping gives the overlay's ripple the same rounded corners as the
