@@ -118,7 +118,7 @@ class LaporanExportTest {
         threeSales()
         val byItem = grouped(SalesGroupBy.BARANG)
         assertEquals(listOf("Barang A,7.0,70.000,21.000", "Barang B,3.0,30.000,12.000"), byItem.filter { it.startsWith("Barang ") })
-        assertContains(byItem, "TOTAL,10.0,100.000")
+        assertContains(byItem, "TOTAL,10.0,100.000,33.000")
         assertEquals(listOf("TUNAI,50.000,0,50.000", "NON TUNAI,0,50.000,50.000"), grouped(SalesGroupBy.CARA_BAYAR).filter { "TUNAI," in it })
         assertEquals(listOf("Pelanggan 1,1,20.000"), grouped(SalesGroupBy.CUSTOMER).filter { it.startsWith("Pelanggan") })
         assertEquals(listOf("kasir1,2,80.000", "kasir2,1,20.000"), grouped(SalesGroupBy.SALES_USERS).filter { it.startsWith("kasir") })

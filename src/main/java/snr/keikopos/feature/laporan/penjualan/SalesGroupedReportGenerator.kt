@@ -105,16 +105,22 @@ class SalesGroupedReportGenerator {
             appendLine(headers(data.groupBy).joinToString(","))
             data.groups.forEach { r ->
                 when (data.groupBy) {
-                    SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> { appendLine("${r.label},${r.qty},${nf(r.nilai)},${nf(r.profit)}") }
-                    SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS -> { appendLine("${r.label},${r.count},${nf(r.nilai)}") }
-                    SalesGroupBy.NOTA -> { appendLine("${r.label},${nf(r.nilai)}") }
-                    SalesGroupBy.CARA_BAYAR -> { appendLine("${r.label},${nf(r.tunai)},${nf(r.nonTunai)},${nf(r.nilai)}") }
-                    SalesGroupBy.SALES_STOCK -> { appendLine("${r.label},${r.qty},${nf(r.nilai)},${r.count}") }
+                    SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> { appendLine("${csv(r.label)},${r.qty},${nf(r.nilai)},${nf(r.profit)}") }
+                    SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS -> { appendLine("${csv(r.label)},${r.count},${nf(r.nilai)}") }
+                    SalesGroupBy.NOTA -> { appendLine("${csv(r.label)},${nf(r.nilai)}") }
+                    SalesGroupBy.CARA_BAYAR -> { appendLine("${csv(r.label)},${nf(r.tunai)},${nf(r.nonTunai)},${nf(r.nilai)}") }
+                    SalesGroupBy.SALES_STOCK -> { appendLine("${csv(r.label)},${r.qty},${nf(r.nilai)},${r.count}") }
                 }
             }
             appendLine()
-            // This row has the same layout for every groupBy: a summed qty, then grandTotal.
-            appendLine("TOTAL,${data.groups.sumOf { it.qty }},${nf(data.grandTotal)}")
+            // This row follows the column layout of the rows above for each groupBy.
+            when (data.groupBy) {
+                SalesGroupBy.BARANG, SalesGroupBy.TOP_SALES -> appendLine("TOTAL,${data.groups.sumOf { it.qty }},${nf(data.grandTotal)},${nf(data.groups.sumOf { it.profit })}")
+                SalesGroupBy.CUSTOMER, SalesGroupBy.USER, SalesGroupBy.SALES_USERS -> appendLine("TOTAL,${data.groups.sumOf { it.count }},${nf(data.grandTotal)}")
+                SalesGroupBy.NOTA -> appendLine("TOTAL,${nf(data.grandTotal)}")
+                SalesGroupBy.CARA_BAYAR -> appendLine("TOTAL,${nf(data.groups.sumOf { it.tunai })},${nf(data.groups.sumOf { it.nonTunai })},${nf(data.grandTotal)}")
+                SalesGroupBy.SALES_STOCK -> appendLine("TOTAL,${data.groups.sumOf { it.qty }},${nf(data.grandTotal)},${data.groups.sumOf { it.count }}")
+            }
         }
         // writeText replaces any existing file and encodes as UTF-8.
         File(outputPath).writeText(lines)
@@ -126,6 +132,8 @@ class SalesGroupedReportGenerator {
      * instances are not thread-safe.
      */
     private fun nf(v: Double): String { val nf = NumberFormat.getNumberInstance(Locale("id", "ID")); nf.minimumFractionDigits = 0; nf.maximumFractionDigits = 0; return nf.format(v.toLong()) }
+    private fun csv(s: String): String =
+        if (s.contains(',') || s.contains('"') || s.contains('\n') || s.contains('\r')) "\"" + s.replace("\"", "\"\"") + "\"" else s
     private fun title(g: SalesGroupBy) = when (g) {
         SalesGroupBy.BARANG -> "LAPORAN PENJUALAN GROUP BY BARANG"
         SalesGroupBy.TOP_SALES -> "LAPORAN TOP SALES"
