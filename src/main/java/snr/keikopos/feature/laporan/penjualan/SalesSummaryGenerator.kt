@@ -153,7 +153,7 @@ class SalesSummaryGenerator {
                 sb.appendLine("No.Trx,Tgl,Barang,Qty,Harga,Disc,Subtotal")
             }
             data.detailItems.forEach { item ->
-                sb.appendLine("${item.noTrx},${item.tanggal},${item.namaBarang},${item.qty},${nf(item.harga)},${nf(item.discount)},${nf(item.subTotal)}" +
+                sb.appendLine("${csv(item.noTrx)},${csv(item.tanggal)},${csv(item.namaBarang)},${item.qty},${nf(item.harga)},${nf(item.discount)},${nf(item.subTotal)}" +
                         if (data.level >= SalesSummaryLevel.MORE_DETAIL) ",${nf(item.hpp)},${nf(item.laba)}" else "")
             }
         }
@@ -174,6 +174,9 @@ class SalesSummaryGenerator {
         // this, the values never add extra commas to a CSV row.
         return fmt.format(v.toLong())
     }
+
+    private fun csv(s: String): String =
+        if (s.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + s.replace("\"", "\"\"") + "\"" else s
 
     private fun buildHtml(data: SalesSummaryData): String {
         val sb = StringBuilder()
