@@ -301,7 +301,7 @@ fun BarangScreen(
         modifier = Modifier.fillMaxSize().onPreviewKeyEvent {
             if (it.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when (it.key) {
-                Key.F2 -> { scope.launch { focusAfterAutoCode(getNum, focusNama) }; true }
+                Key.F2 -> { if (!isEdit.value) scope.launch { focusAfterAutoCode(getNum, focusNama) }; true }
                 Key.F5 -> { showSearch.value = true; true }
                 Key.F10 -> { scope.launch { runSaveBarang17(saveBarang) }; true }
                 else -> false
