@@ -176,7 +176,8 @@ fun UserScreen(onBack: () -> Unit) {
                 writeToastLevel(toastLevel, ToastLevel.Success)
                 // The success snackbar is launched separately because showSnackbar suspends until
                 // dismissed, which would otherwise delay the form reset and reload below.
-                scope.launch { saveUserSuccessSnackbar(snackbarHostState, isEdit) }
+                val savedAsEdit = mutableStateOf(readIsEdit(isEdit))
+                scope.launch { saveUserSuccessSnackbar(snackbarHostState, savedAsEdit) }
                 // The form is reset before reloading, so the next entry starts as a new user.
                 writeIsEdit(isEdit, false)
                 writeUserItem(userItem, UsersModel("", "", "", ""))

@@ -42,6 +42,7 @@ class UserScreenTest {
         waitForText("Edit User")
         type("No HP", "0812"); click("UPDATE")
         waitUntil(timeoutMillis = 5_000) { io { repo.getActiveUsers() }.single { it.userId == "u2" }.noHP == "0812" }
+        waitForText("User diperbarui")
 
         onAllNodesWithContentDescription("Ubah User")[0].performClick()
         waitForText("Edit User")
