@@ -183,10 +183,11 @@ suspend fun generateSalesReport(
         // Any other type value generates nothing and logs nothing.
         when (type) {
             "CSV" -> {
-                // The CSV goes to the temp dir and is not opened.
+                // The CSV goes to the temp dir and is opened right away.
                 val path = "$tempDir/$fileName.csv"
                 val gen = SalesSummaryGenerator()
                 gen.generateCsv(summaryData, path)
+                fileDownloader.openLocalFile(path)
                 logToFile("LaporanSection", "${selectedReportDelegate.value} CSV selesai: $path")
             }
             "PDF" -> {
@@ -197,7 +198,7 @@ suspend fun generateSalesReport(
                 logToFile("LaporanSection", "${selectedReportDelegate.value} PDF selesai: $path")
             }
             "EXCEL" -> {
-                // The Excel file goes to the temp dir but, unlike the CSV, is opened right away.
+                // The Excel file goes to the temp dir and, like the CSV, is opened right away.
                 val path = "$tempDir/$fileName.xlsx"
                 val gen = SalesSummaryGenerator()
                 gen.generateXlsx(summaryData, path)

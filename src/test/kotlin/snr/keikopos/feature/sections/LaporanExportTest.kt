@@ -87,6 +87,7 @@ class LaporanExportTest {
     fun `sales summary totals, with and without details, in CSV, Excel and PDF`() {
         threeSales()
         val csv = summary(SalesSummaryLevel.SUMMARY, "CSV")
+        assertTrue(opened.last().endsWith(".csv"))
         listOf("Total Transaksi,3", "Total Penjualan,100.000", "Total HPP,67.000", "Laba Kotor,33.000", "Penjualan Tunai,50.000", "Penjualan Kartu,50.000", "Rata-rata per Transaksi,33.333")
             .forEach { assertContains(csv, it) }
         assertTrue("No.Trx" !in csv)
