@@ -66,7 +66,15 @@ class PembayaranHutangViewModel(
     )
 
     fun onKodeSupplierChanged(value: String) {
-        state = state.copy(hutangTrx = state.hutangTrx.copy(supplier = value))
+        state = if (state.selectedSupplier == null || value == state.selectedSupplier?.kode) {
+            state.copy(hutangTrx = state.hutangTrx.copy(supplier = value))
+        } else {
+            state.copy(
+                hutangTrx = state.hutangTrx.copy(supplier = value, noBeli = null),
+                selectedSupplier = null, selectedFaktur = null, listFaktur = emptyList(),
+                saldoAwal = 0.0, saldoAkhir = 0.0, sisaFakturAwal = 0.0, sisaFakturAkhir = 0.0
+            )
+        }
     }
 
     /** Looks up the typed supplier kode; a blank kode opens the search instead. */

@@ -74,6 +74,10 @@ class PembayaranHutangViewModelTest {
         vm.onJumlahChanged(300_001.0)
         vm.saveTransaction()
         assertEquals("Jumlah bayar melebihi sisa hutang", vm.state.toastMessage)
+        vm.onJumlahChanged(100_000.0)
+        vm.onKodeSupplierChanged("S2")
+        vm.saveTransaction()
+        assertEquals("Supplier harus dipilih", vm.state.toastMessage)
         settle()
         assertEquals(0, shop.db.query("SELECT COUNT(*) FROM hutang_bayar") { it.getInt(1) }.single())
     }
