@@ -119,8 +119,8 @@ fun PembelianViewModel.executeUpdateBarang(hargaUtama: Double, multiPriceList: L
             val updatedBarang = barang.copy(
                 hpp = state.inputHPP / state.konversi,
                 harga = hargaUtama,
-                hargaGrosir = hargaGrosir,
-                hargaSpecial = hargaSpecial,
+                hargaGrosir = hargaGrosir ?: barang.hargaGrosir,
+                hargaSpecial = hargaSpecial ?: barang.hargaSpecial,
                 updateTime = DateTimeUtils.getCurrentDateTimeString()
             )
             val updatedMulti = state.pendingBarangMultiPriceUpdates.toMutableList()
@@ -250,9 +250,9 @@ fun PembelianViewModel.saveEditItem() {
     
     // Find new conversion
     val selectedMulti = state.listMultiPrice.find { it.satuan == state.editSatuanInput }
-    // Falls back to the line's previous conversion, then to 1.0, when the chosen unit has no
-    // multi-price entry.
-    val konversi = selectedMulti?.qty ?: current.konversi ?: 1.0
+    // The base unit always converts at 1.0. Other units fall back to the line's previous
+    // conversion, then to 1.0, when the chosen unit has no multi-price entry.
+    val konversi = if (state.editSatuanInput == current.satuan) 1.0 else selectedMulti?.qty ?: current.konversi ?: 1.0
     
     val totalQty = unitQty * konversi
     val hppPokok = unitHpp / konversi

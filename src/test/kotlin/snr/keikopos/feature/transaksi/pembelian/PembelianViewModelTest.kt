@@ -350,6 +350,15 @@ class PembelianViewModelTest {
         assertEquals(12.0 to 2500.0, vm.state.cartItems[1].qty to vm.state.cartItems[1].hpp)
         assertTrue(vm.state.showPriceUpdateModal)
         assertEquals(3100.0, vm.state.newHargaJual)
+
+        // Back to the base unit, which has no multi price, the line converts at 1 again.
+        vm.openEditItem(1)
+        vm.settle()
+        vm.onEditSatuanChange("PCS")
+        vm.onEditQtyChange("5")
+        vm.saveEditItem()
+        vm.settle()
+        assertEquals(5.0 to 2500.0, vm.state.cartItems[1].qty to vm.state.cartItems[1].hpp)
     }
 
     @Test
