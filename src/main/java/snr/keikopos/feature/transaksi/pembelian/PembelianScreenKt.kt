@@ -586,7 +586,7 @@ fun PembelianScreen(onBack: () -> Unit) {
             printBarcodeLabels(scope, barcodeItems, snackbarHostState, rs, printAll, labelSize)
         },
         itemCount = barcodeItems.size,
-        isMobile = isWideScreen,
+        isMobile = !isWideScreen,
     )
 
     // Scanner dialog
