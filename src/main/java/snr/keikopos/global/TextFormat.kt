@@ -48,6 +48,13 @@ fun formatInputNumber(value: Double): String = decimalFormat("0.##").format(valu
 /** Ungrouped, at most two decimals, as [formatInputNumber]; takes any number (Int counts too). */
 fun formatNumber(value: Number): String = formatInputNumber(value.toDouble())
 
+/**
+ * What a number field shows for [value]: the [typed] text while it still reads as [value], so "0,5"
+ * can be typed key by key; else [value] as [formatInputNumber] writes it, with 0 as an empty field.
+ */
+fun numberFieldText(typed: String, value: Double): String =
+    if (typed.toDoubleLocale() == value) typed else if (value == 0.0) "" else formatInputNumber(value)
+
 /** Ungrouped with exactly [digits] decimals: 4999.999.formatDecimal(2) -> "5000,00". */
 fun Double.formatDecimal(digits: Int = 2): String =
     decimalFormat(if (digits > 0) "0." + "0".repeat(digits) else "0").format(this)

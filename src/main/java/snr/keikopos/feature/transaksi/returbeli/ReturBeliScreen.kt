@@ -65,6 +65,8 @@ import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonIconButton
 import snr.keikopos.global.ThousandSeparatorTransformation
 import snr.keikopos.global.formatNumber
+import snr.keikopos.global.numberFieldText
+import snr.keikopos.global.toDoubleLocale
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import snr.keikopos.global.formatCurrency
@@ -549,13 +551,16 @@ private fun returBeliInputContent(
                     .filter { it.isNotBlank() }
                     .distinct()
                 // A quantity of zero is shown as an empty field rather than "0", so typing starts
-                // from a blank. A real zero therefore can never be displayed. Digit grouping comes
+                // from a blank. Typed text is kept as entered while it still matches the value, so
+                // a zero is displayed only when typed. Digit grouping comes
                 // only from ThousandSeparatorTransformation, so the text passed in stays
                 // ungrouped.
-                val qtyText = if (state.inputQty == 0.0) "" else formatNumber(state.inputQty)
+                val qtyRaw = remember { mutableStateOf("") }
+                val qtyText = numberFieldText(qtyRaw.value, state.inputQty)
                 // Same rule as the quantity: a price of 0.0 shows as empty, and separators are
                 // visual only.
-                val hargaText = if (state.inputHarga == 0.0) "" else formatNumber(state.inputHarga)
+                val hargaRaw = remember { mutableStateOf("") }
+                val hargaText = numberFieldText(hargaRaw.value, state.inputHarga)
 
                 if (isWideScreen) {
                     Row(
@@ -579,7 +584,7 @@ private fun returBeliInputContent(
                         // quantity, price, then the done action on the price.
                         CommonCompactOutlinedInput(
                             value = qtyText,
-                            onValueChange = { onQtyChangeTwo(viewModel, it) },
+                            onValueChange = { qtyRaw.value = it; onQtyChangeTwo(viewModel, it) },
                             label = "Qty",
                             modifier = Modifier
                                 .weight(0.3f)
@@ -597,7 +602,7 @@ private fun returBeliInputContent(
                         // field's completion is handled by the view model.
                         CommonCompactOutlinedInput(
                             value = hargaText,
-                            onValueChange = { onHargaChangeTwo(viewModel, it) },
+                            onValueChange = { hargaRaw.value = it; onHargaChangeTwo(viewModel, it) },
                             label = "Harga Retur",
                             modifier = Modifier
                                 .weight(0.5f)
@@ -637,7 +642,7 @@ private fun returBeliInputContent(
                         )
                         CommonCompactOutlinedInput(
                             value = qtyText,
-                            onValueChange = { onQtyChangeThree(viewModel, it) },
+                            onValueChange = { qtyRaw.value = it; onQtyChangeThree(viewModel, it) },
                             label = "Qty",
                             modifier = Modifier
                                 .weight(0.7f)
@@ -661,7 +666,7 @@ private fun returBeliInputContent(
                     ) {
                         CommonCompactOutlinedInput(
                             value = hargaText,
-                            onValueChange = { onHargaChangeThree(viewModel, it) },
+                            onValueChange = { hargaRaw.value = it; onHargaChangeThree(viewModel, it) },
                             label = "Harga Retur",
                             modifier = Modifier
                                 .weight(1f)
@@ -817,22 +822,22 @@ private fun onBarangChangeZero(value: String) {
 }
 
 private fun onQtyChangeTwo(viewModel: ReturBeliViewModel, value: String) {
-    // Text that does not parse, such as "", "-" or "1,5", is sent as 0.0, so clearing the field
-    // sets the quantity to zero.
-    viewModel.onQtyChange(value.toDoubleOrNull() ?: 0.0)
+    // Text is read as the field shows it, with ',' for decimals ("1,5" is 1.5). Text that does
+    // not parse, such as "" or "-", is sent as 0.0, so clearing the field sets the quantity to zero.
+    viewModel.onQtyChange(value.toDoubleLocale())
 }
 
 private fun onHargaChangeTwo(viewModel: ReturBeliViewModel, value: String) {
-    // Unparseable text is sent as 0.0, the same as for quantity.
-    viewModel.onHargaChange(value.toDoubleOrNull() ?: 0.0)
+    // Read the same way as the quantity.
+    viewModel.onHargaChange(value.toDoubleLocale())
 }
 
 private fun onQtyChangeThree(viewModel: ReturBeliViewModel, value: String) {
-    viewModel.onQtyChange(value.toDoubleOrNull() ?: 0.0)
+    viewModel.onQtyChange(value.toDoubleLocale())
 }
 
 private fun onHargaChangeThree(viewModel: ReturBeliViewModel, value: String) {
-    viewModel.onHargaChange(value.toDoubleOrNull() ?: 0.0)
+    viewModel.onHargaChange(value.toDoubleLocale())
 }
 
 private fun setShowScanner(showScanner: MutableState<Boolean>, value: Boolean) {
