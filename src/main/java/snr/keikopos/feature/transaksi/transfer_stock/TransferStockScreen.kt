@@ -757,9 +757,9 @@ private fun TransferStockScreenBody(
             options = allSatuan,
             onValueChange = remember(viewModel) { { newSatuan -> handleSatuanChange(viewModel, newSatuan) } },
             onOptionSelected = remember(viewModel, state) { {
-                // Commits the selectedSatuan from the current state. This lambda is keyed on state
-                // so it reads the latest selection and not the one from when it was first built.
-                viewModel.onSatuanChange(state.selectedSatuan)
+                // Commits the selectedSatuan from the view model's current state. It is read when
+                // the lambda runs, so it is the latest selection and not the one from when it was built.
+                viewModel.onSatuanChange(viewModel.state.selectedSatuan)
                 // Focus moves to Qty only after the unit is committed, so quantity entry follows
                 // the unit choice.
                 viewModel.focusQty()
