@@ -368,17 +368,21 @@ class TransferStockViewModel(
             )
         }
 
-        // Saving comes before printing. If printing throws, the transfer is already saved but the
-        // failure path runs and the cart is kept.
+        // Saving comes before printing. If printing throws, the transfer is still reported as saved
+        // with a warning, and the cart is cleared.
         scope.launch {
             try {
                 transferStockRepo.saveTransaction(head, details)
                 scope.launch { SaveTransferUploadTask(this@TransferStockViewModel)() }
-                printTransferReceipt(head, details)
+                val printError = try { printTransferReceipt(head, details); null } catch (e: Exception) { e }
                 // A new number is generated only after a successful save. The chosen locations are
                 // kept so the next transfer can reuse them.
                 withContext(Dispatchers.Main) {
-                    notify("Transaksi transfer berhasil disimpan", ToastLevel.Success)
+                    if (printError == null) {
+                        notify("Transaksi transfer berhasil disimpan", ToastLevel.Success)
+                    } else {
+                        notify("Transaksi tersimpan, gagal cetak: ${printError.message}", ToastLevel.Warning)
+                    }
 
                     // Generate transaction baru tanpa reset lokasi
                     val nextNo = IdGenerator.generateTrxNo(TransactionType.TRANSFER_STOCK)

@@ -72,6 +72,17 @@ class TransferStockViewModelTest {
     }
 
     @Test
+    fun `a transfer whose receipt can't be printed is saved all the same, with a warning`() {
+        store.session.printerName = "Printer Yang Tidak Ada"
+        val vm = vm()
+        vm.add("A", "3")
+        ui { vm.saveTransfer() }
+        awaitUntil("save") { vm.state.cartItems.isEmpty() }
+        assertEquals("Transaksi tersimpan, gagal cetak: Printer \"Printer Yang Tidak Ada\" tidak ditemukan", vm.state.toastMessage)
+        assertEquals(listOf(7.0, 3.0, 5.0, 0.0), stocks())
+    }
+
+    @Test
     fun `the same source and target or an empty cart is refused`() {
         val vm = vm()
         ui { vm.saveTransfer() }
