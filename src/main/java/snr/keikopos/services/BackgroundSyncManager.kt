@@ -3,7 +3,7 @@ package snr.keikopos.services
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,7 +18,7 @@ import snr.keikopos.shared.repository.SyncProgress
 object BackgroundSyncManager {
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later triggers still
-     * run; stop() cancels it for good, and any launch after that never runs.
+     * run; stop() cancels its running launches but keeps the scope usable for later triggers.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val syncService = SyncService(null)
@@ -51,9 +51,8 @@ object BackgroundSyncManager {
      */
     fun stop() {
         syncService.stopBackgroundSync()
-        // The scope is never recreated, so after stop() a later start() restarts the service but
-        // the trigger methods no longer launch anything.
-        scope.cancel()
+        // Only running launches are cancelled, so the trigger methods keep working after a later start().
+        scope.coroutineContext.cancelChildren()
         isStarted = false
     }
 
