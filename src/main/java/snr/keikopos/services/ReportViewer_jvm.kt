@@ -243,7 +243,12 @@ fun ReportViewer(
                                 // captured, so it uses whatever bytes are current when the job
                                 // runs.
                                 pdfBytes?.let { bytes ->
-                                    LocalReportRenderer.savePdf(bytes)
+                                    try {
+                                        LocalReportRenderer.savePdf(bytes)
+                                    } catch (e: Exception) {
+                                        println("KeikoReportViewer Save Error: ${e.message}")
+                                        e.printStackTrace()
+                                    }
                                 }
                             }
                         },
