@@ -11,6 +11,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -144,6 +145,7 @@ class MainScreen : Screen {
          * UI
          * ========================= */
         if (isWideScreen) {
+            Row(modifier = Modifier.fillMaxSize()) {
             NavigationRail {
                 Column(
                     modifier = Modifier.fillMaxHeight(),
@@ -180,6 +182,7 @@ class MainScreen : Screen {
                 snackbarHost = { SnackbarHost(snackbarHostState) }
             ) {
                 ContentWithTheme()
+            }
             }
         } else {
             ModalNavigationDrawer(
@@ -244,8 +247,10 @@ class MainScreen : Screen {
                             }
                         )
                     }
-                ) {
-                    ContentWithTheme()
+                ) { innerPadding ->
+                    Column(modifier = Modifier.padding(innerPadding)) {
+                        ContentWithTheme()
+                    }
                 }
             }
         }
