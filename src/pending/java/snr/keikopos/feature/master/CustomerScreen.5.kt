@@ -682,7 +682,7 @@ private fun CustomerScreenPersonalData (
             text = customerItem.value.status ?: "",
             action = ImeAction.Next,
             keyboardActions = { focusSaldoAwal },
-            focusRequester = null
+            focusRequester = focusSaldoAwal
         ) {
             // Free typing replaces the whole status string. Values other than the three menu
             // entries are therefore stored as they are.
