@@ -117,6 +117,8 @@ private fun CustomerScreen(
             snackbarHostState.showSnackbar(msg)
             return
         }
+        if (isProcessing) return
+        isProcessing = true
         try {
             // Whether to insert or update depends only on the id (0L means insert), not on isEdit,
             // so the button label and the real action follow different values.
@@ -146,6 +148,8 @@ private fun CustomerScreen(
             // Only the exception message is shown; when it is null the snackbar reads "Info:
             // null".
             snackbarHostState.showSnackbar("Info: ${e.message}")
+        } finally {
+            isProcessing = false
         }
     }
 
