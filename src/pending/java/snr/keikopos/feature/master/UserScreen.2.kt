@@ -41,6 +41,12 @@ fun UserScreen(
     var filteredUsers by remember { mutableStateOf<List<UsersModel>>(emptyList()) } // Untuk menampung data hasil filter pencarian
     var listHakAkses by remember { mutableStateOf<List<HakAksesModel>>(emptyList()) } // Untuk menampung semua hak akses dari database
 
+    // Muat daftar pengguna dari database saat layar pertama kali dibuka
+    LaunchedEffect(Unit) {
+        listUsers = withContext(Dispatchers.IO) { db.usersDao().getAll() }
+        filteredUsers = listUsers
+    }
+
     var searchText by remember { mutableStateOf("") } // Untuk menyimpan string hasil pencarian
     // Untuk menyimpan item untuk view detail user
     var userItem by remember { mutableStateOf(UsersModel()) }
