@@ -59,6 +59,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import snr.keikopos.global.CommonCompactButton
@@ -120,11 +121,11 @@ fun UserScreen(onBack: () -> Unit) {
         callCekSpooling()
     }
 
-    // Order matters here. callCekSpooling() reads the item before it is replaced, so isEdit comes
-    // from the previous item's isSpooling, not from the blank User() set on the next line.
+    // Order matters here. The blank item is stored first, so callCekSpooling() derives isEdit
+    // from it and the form returns to "Tambah User Baru" mode.
     fun reset(){
+        userItem.value = User(isSpooling = true)
         callCekSpooling()
-        userItem.value = User()
     }
 
     // 600dp is the split point. At 600dp and above the input form and the user table sit side by
@@ -280,7 +281,7 @@ private fun UserScreenContent(
                                 }
                             } else false
                         },
-                    enabled = isEdit.value,
+                    enabled = !isEdit.value,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                     keyboardActions = KeyboardActions(onNext = {
                         scope.launch {
@@ -442,6 +443,19 @@ private fun UserScreenContent(
                 )
             }
         }
+        if (!isWideScreen && showListDialog.value) {
+            Dialog(onDismissRequest = { showListDialog.value = false }) {
+                UserListSection(
+                    isWideScreen = isWideScreen,
+                    searchText = searchText,
+                    filteredUsers = filteredUsers,
+                    userItem = userItem,
+                    isEdit = isEdit,
+                    showListDialog = showListDialog,
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+        }
         // Placed in the outer Box so the snackbar overlays both the form and the list at the
         // bottom centre.
         SnackbarHost(
@@ -536,7 +550,7 @@ private fun UserListSection(
                 }
 
                 // A click loads the row into the form as-is and switches to edit mode. On narrow
-                // screens it also sets showListDialog.
+                // screens it also closes the list dialog.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -547,7 +561,7 @@ private fun UserListSection(
                             // 2. Tambahkan baris ini untuk mengubah mode
                             isEdit.value = true
                             if (!isWideScreen) {
-                                showListDialog.value = true
+                                showListDialog.value = false
                             }
                         }
                         .padding(vertical = 8.dp, horizontal = 8.dp), // Padding baris dikurangi
