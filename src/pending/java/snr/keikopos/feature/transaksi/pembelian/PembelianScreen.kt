@@ -108,7 +108,7 @@ fun PembelianScreen(
 
     // --- OVERLAYS (DIALOGS & SHEETS) ---
 
-    if (showCalcHarga) {
+    if (showCalcHarga && !isWideScreen) {
         // Closing this calculator without a result moves focus back to the discount field.
         // Choosing a result closes it without moving focus.
         MobilePopupCalculator(
@@ -126,7 +126,7 @@ fun PembelianScreen(
         )
     }
 
-    if (showCalcPPN) {
+    if (showCalcPPN && !isWideScreen) {
         MobilePopupCalculator(
             onDismiss = { showCalcPPN = false },
             onCalcJumlah = { result ->
@@ -315,13 +315,13 @@ fun PembelianScreen(
                         Spacer(Modifier.height(12.dp))
                     }
 
-                    // The table can only open a calculator on a wide screen. On a narrow screen
-                    // the click just leaves the flag false.
+                    // The table opens the desktop calculator on a wide screen and the mobile
+                    // popup on a narrow screen.
                     DetailPembelianTable(
                         state = state,
                         viewModel = viewModel,
-                        onExkBsjClick = { if (isWideScreen) showCalcHarga = true else showCalcHarga = false },
-                        onPpnClick = { if (isWideScreen) showCalcPPN = true else showCalcPPN = false },
+                        onExkBsjClick = { showCalcHarga = true },
+                        onPpnClick = { showCalcPPN = true },
                         onPaymentFocusRequested = { discFocus.requestFocus() },
                         onScannerClick = { showScanner = true },
 
