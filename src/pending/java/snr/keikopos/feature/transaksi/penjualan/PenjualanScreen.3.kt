@@ -57,17 +57,17 @@ private fun previewKeyHandler(
         event.key == Key.F2 -> {
             // If requestFocus throws, for example when the field is not currently composed,
             // captureFocus is tried instead.
-            try { noHpFocusRequester.requestFocus() } catch (e: Exception) { noHpFocusRequester.captureFocus() }
+            try { noHpFocusRequester.requestFocus() } catch (e: Exception) { try { noHpFocusRequester.captureFocus() } catch (e2: Exception) {} }
             true
         }
         event.key == Key.F4 -> {
-            try { discAkhirFocusRequester.requestFocus() } catch (e: Exception) { discAkhirFocusRequester.captureFocus() }
+            try { discAkhirFocusRequester.requestFocus() } catch (e: Exception) { try { discAkhirFocusRequester.captureFocus() } catch (e2: Exception) {} }
             true
         }
         event.key == Key.F5 -> {
             // With items in the cart, F5 goes to the print button; with an empty cart, it goes to
             // the pending button.
-            try { if (state.items.isNotEmpty()) cetakFocusRequester.requestFocus() else pendingFocusRequester.requestFocus() } catch (e: Exception) { pendingFocusRequester.captureFocus() }
+            try { if (state.items.isNotEmpty()) cetakFocusRequester.requestFocus() else pendingFocusRequester.requestFocus() } catch (e: Exception) { try { pendingFocusRequester.captureFocus() } catch (e2: Exception) {} }
             true
         }
         event.key == Key.F8 -> {
