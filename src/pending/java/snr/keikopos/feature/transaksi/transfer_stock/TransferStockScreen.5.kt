@@ -313,7 +313,10 @@ fun TransferStockScreen(
                 // Enabled only when no item is selected yet and an origin location is set. The
                 // item search depends on the origin location.
                 Button(
-                    onClick = { viewModel.scanBarang() },
+                    onClick = {
+                        viewModel.scanBarang()
+                        showCariBarang.value = true
+                    },
                     modifier = Modifier.weight(0.7f),
                     enabled = state.selectedBarang == null && state.lokasiAsal.isNotEmpty()) {
                     Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.padding(end = 8.dp))
