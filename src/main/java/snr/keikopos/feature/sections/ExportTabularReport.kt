@@ -46,7 +46,7 @@ suspend fun exportTabularReport(
         val gen = ListReportGenerator()
         withContext(Dispatchers.IO) {
             when (type) {
-                "CSV" -> gen.generateCsv(data, "${getTempDir()}/$fileName.csv")
+                "CSV" -> "${getTempDir()}/$fileName.csv".let { gen.generateCsv(data, it); fileDownloader.openLocalFile(it) }
                 "PDF" -> "${getDefaultReportDir()}/$fileName.pdf".let { gen.generatePdf(data, it); fileDownloader.openLocalFile(it) }
                 "EXCEL" -> "${getTempDir()}/$fileName.xlsx".let { gen.generateXlsx(data, it); fileDownloader.openLocalFile(it) }
                 "TAMPILKAN" -> "${getDefaultReportDir()}/$fileName.pdf".let { gen.generatePdf(data, it); reportUrl.value = it }

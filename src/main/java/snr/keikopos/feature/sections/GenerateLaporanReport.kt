@@ -117,8 +117,9 @@ suspend fun generateLaporanReport(
         when (type) {
             "CSV" -> {
                 val p = "$xlsOutDir/$fileName.csv"
-                // The CSV is written but not opened, unlike the PDF and Excel outputs.
+                // Like the PDF and Excel outputs, the CSV is opened once written.
                 SalesGroupedReportGenerator().generateCsv(data, p)
+                fileDownloader.openLocalFile(p)
                 logToFile("LaporanSection", "${selectedReport.value} CSV selesai: $p")
             }
             "PDF" -> {

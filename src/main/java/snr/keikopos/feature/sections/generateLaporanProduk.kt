@@ -48,9 +48,10 @@ suspend fun generateLaporanProduk(
         // line.
         when (type) {
             "CSV" -> {
-                // Like the other reports, the CSV goes to the temp dir and is not opened.
+                // Like the other reports, the CSV goes to the temp dir and is opened.
                 val outPath = "$xlsOutDir/$fileName.csv"
                 LaporanProdukGenerator().generateCsv(data, outPath)
+                fileDownloader.openLocalFile(outPath)
                 logToFile("LaporanSection", "${selectedReportState.value} CSV selesai: $outPath")
             }
             "PDF" -> {
