@@ -87,6 +87,7 @@ import snr.keikopos.global.CommonCompactButton
 import snr.keikopos.global.CommonIconButton
 import snr.keikopos.global.ThousandSeparatorTransformation
 import snr.keikopos.global.formatNumber
+import snr.keikopos.global.numberFieldText
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -752,6 +753,9 @@ private fun ReturJualInputSection(
                 )
             }
             Spacer(Modifier.height(CommonUiDimens.spacingSm))
+            // Both layouts show the typed text while it still reads as the value, so "0,5" can be typed.
+            val qtyRaw = remember { mutableStateOf("") }
+            val hargaRaw = remember { mutableStateOf("") }
             if (isWideScreen) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(CommonUiDimens.spacingSm),
@@ -772,12 +776,11 @@ private fun ReturJualInputSection(
                             viewModel.updateFocusTarget(ReturJualState.FocusTarget.Qty)
                         }
                     )
-                    // A quantity of 0.0 renders as an empty field instead of "0". An untouched
-                    // field and an explicit zero therefore look the same. The raw typed text goes
-                    // to the view model, which owns parsing.
+                    // A quantity of 0.0 renders as an empty field instead of "0", unless "0" was
+                    // typed. The raw typed text goes to the view model, which owns parsing.
                     CommonCompactOutlinedInput(
-                        value = if (state.inputQty == 0.0) "" else formatNumber(state.inputQty),
-                        onValueChange = { viewModel.onInputQtyChanged(it) },
+                        value = numberFieldText(qtyRaw.value, state.inputQty),
+                        onValueChange = { qtyRaw.value = it; viewModel.onInputQtyChanged(it) },
                         label = "Qty",
                         modifier = Modifier
                             .weight(0.3f)
@@ -791,8 +794,8 @@ private fun ReturJualInputSection(
                     // Done on the price field calls addItem, the same action as the button. This
                     // lets an item be added from the keyboard without leaving the field.
                     CommonCompactOutlinedInput(
-                        value = if (state.inputHarga == 0.0) "" else formatNumber(state.inputHarga),
-                        onValueChange = { viewModel.onInputHargaChanged(it) },
+                        value = numberFieldText(hargaRaw.value, state.inputHarga),
+                        onValueChange = { hargaRaw.value = it; viewModel.onInputHargaChanged(it) },
                         label = "Harga Retur",
                         modifier = Modifier
                             .weight(0.5f)
@@ -834,8 +837,8 @@ private fun ReturJualInputSection(
                     // Same zero-as-empty display as the wide quantity field. Next moves the focus
                     // target to Harga.
                     CommonCompactOutlinedInput(
-                        value = if (state.inputQty == 0.0) "" else formatNumber(state.inputQty),
-                        onValueChange = { viewModel.onInputQtyChanged(it) },
+                        value = numberFieldText(qtyRaw.value, state.inputQty),
+                        onValueChange = { qtyRaw.value = it; viewModel.onInputQtyChanged(it) },
                         label = "Qty",
                         modifier = Modifier
                             .weight(0.7f)
@@ -854,8 +857,8 @@ private fun ReturJualInputSection(
                 ) {
                     // Same zero-as-empty display as the wide price field. Done calls addItem.
                     CommonCompactOutlinedInput(
-                        value = if (state.inputHarga == 0.0) "" else formatNumber(state.inputHarga),
-                        onValueChange = { viewModel.onInputHargaChanged(it) },
+                        value = numberFieldText(hargaRaw.value, state.inputHarga),
+                        onValueChange = { hargaRaw.value = it; viewModel.onInputHargaChanged(it) },
                         label = "Harga Retur",
                         modifier = Modifier
                             .weight(1f)
