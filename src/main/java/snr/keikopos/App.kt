@@ -68,7 +68,7 @@ fun ApplicationScope.App() {
             localIsWideScreen provides AppState.isWideScreenState().value
         ) {
             ProvideKeikoPOSTheme {
-                Navigator(MainScreen()) { ComposableSingletonsAppKt.lambda1528490781(it) }
+                Navigator(MainScreen()) { AppScreenTransition.navigatorContent(it) }
             }
         }
     }

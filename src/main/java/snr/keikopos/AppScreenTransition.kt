@@ -19,14 +19,14 @@ import cafe.adriel.voyager.transitions.ScreenTransition
 import snr.keikopos.global.AppState
 
 @OptIn(ExperimentalVoyagerApi::class, ExperimentalAnimationApi::class)
-internal object ComposableSingletonsAppKt {
+internal object AppScreenTransition {
 
     /**
      * Wraps Voyager's ScreenTransition so every screen change in this navigator uses
      * screenTransition.
      */
     @OptIn(ExperimentalAnimationApi::class)
-    val lambda1528490781: @Composable ((Navigator) -> Unit) = { navigator ->
+    val navigatorContent: @Composable ((Navigator) -> Unit) = { navigator ->
         ScreenTransition(
             navigator = navigator,
             transition = {
