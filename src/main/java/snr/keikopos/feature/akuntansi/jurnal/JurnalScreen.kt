@@ -34,7 +34,7 @@ import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatDateStringRegional
 import snr.keikopos.global.formatDateTimeString
 import snr.keikopos.util.BackHandler
-import snr.keikopos.feature.akuntansi.jurnal.`ComposableSingletons$JurnalScreenKt` as Icons0
+import snr.keikopos.feature.akuntansi.jurnal.JurnalScreenIcons
 
 /** Journal list: the entries of a date range with their lines, searched and filtered by source. */
 @Composable
@@ -51,8 +51,8 @@ fun JurnalScreen(onBack: () -> Unit) {
                 subtitle = "${formatDateStringRegional(state.startDate)} - ${formatDateStringRegional(state.endDate)}" + (state.sumber?.let { " · $it" } ?: ""),
                 onBack = onBack
             ) {
-                IconButton(onClick = { viewModel.showFilter(true) }, content = Icons0.`lambda$-1612907779`)
-                IconButton(onClick = viewModel::load, content = Icons0.`lambda$1878502566`)
+                IconButton(onClick = { viewModel.showFilter(true) }, content = JurnalScreenIcons.filterIcon)
+                IconButton(onClick = viewModel::load, content = JurnalScreenIcons.refreshIcon)
             }
         },
         containerColor = Color.Transparent
@@ -60,7 +60,7 @@ fun JurnalScreen(onBack: () -> Unit) {
         Column(Modifier.padding(pv).padding(CommonUiDimens.spacingSm).fillMaxSize()) {
             CommonCompactOutlinedInput(
                 value = state.searchTerm, onValueChange = viewModel::onSearchTermChanged, placeholder = "Cari no jurnal / referensi / akun",
-                modifier = Modifier.fillMaxWidth(), leadingIcon = Icons0.`lambda$-1569059095`,
+                modifier = Modifier.fillMaxWidth(), leadingIcon = JurnalScreenIcons.searchIcon,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { viewModel.load() })
             )
             if (!state.isLoading && state.entries.isEmpty()) Text("Tidak ada jurnal", Modifier.padding(CommonUiDimens.spacingMd))
@@ -101,7 +101,7 @@ fun JurnalScreen(onBack: () -> Unit) {
             title = {
                 Row {
                     Text("Filter Jurnal", Modifier.weight(1f))
-                    IconButton(onClick = { viewModel.showFilter(false) }, content = Icons0.`lambda$-227893031`)
+                    IconButton(onClick = { viewModel.showFilter(false) }, content = JurnalScreenIcons.closeIcon)
                 }
             },
             text = {
@@ -114,7 +114,7 @@ fun JurnalScreen(onBack: () -> Unit) {
                     )
                 }
             },
-            confirmButton = { OutlinedButton(onClick = viewModel::resetFilter, content = Icons0.`lambda$-291045161`) }
+            confirmButton = { OutlinedButton(onClick = viewModel::resetFilter, content = JurnalScreenIcons.resetButtonContent) }
         )
     }
 }

@@ -14,23 +14,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ObjectPropertyName", "ObjectLiteralToLambda", "RedundantVisibilityModifier")
-internal object `ComposableSingletons$JurnalScreenKt` {
+internal object JurnalScreenIcons {
   /**
    * Each value here is a fixed, stateless icon or label kept once in this object, so every use
    * shares the same instance.
    */
-  internal val `lambda$-1612907779`: @Composable () -> Unit = @Composable {
+  internal val filterIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.FilterList, contentDescription = "Filter")
   }
 
-  internal val `lambda$1878502566`: @Composable () -> Unit = @Composable {
+  internal val refreshIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Refresh, contentDescription = "Refresh")
   }
 
   /**
    * The search icon has no content description, so screen readers skip it. It is fixed at 18dp.
    */
-  internal val `lambda$-1569059095`: @Composable () -> Unit = @Composable {
+  internal val searchIcon: @Composable () -> Unit = @Composable {
     Icon(modifier = Modifier.size(18.dp), imageVector = Icons.Default.Search, contentDescription
         = null)
   }
@@ -38,14 +38,14 @@ internal object `ComposableSingletons$JurnalScreenKt` {
   /**
    * RowScope receiver lets this label be passed directly as button content.
    */
-  internal val `lambda$-291045161`: @Composable RowScope.() -> Unit = @Composable {
+  internal val resetButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Reset")
   }
 
   /**
    * "Tutup" is the spoken label for the close icon.
    */
-  internal val `lambda$-227893031`: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Close, contentDescription = "Tutup")
   }
 }
