@@ -58,7 +58,7 @@ fun ProsesJurnalScreen(onBack: () -> Unit) {
                 OutlinedButton(
                     onClick = viewModel::batalkanJurnalAuto, enabled = !state.isProcessing, modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                    content = `ComposableSingletons$ProsesJurnalScreenKt`.`lambda$-269826130`
+                    content = ProsesJurnalScreenButtons.batalkanJurnalAutoButtonContent
                 )
                 if (state.isProcessing || state.isCompleted) {
                     LinearProgressIndicator(progress = { state.progress }, modifier = Modifier.fillMaxWidth())

@@ -12,12 +12,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ObjectPropertyName", "ObjectLiteralToLambda", "RedundantVisibilityModifier")
-internal object `ComposableSingletons$ProsesJurnalScreenKt` {
+internal object ProsesJurnalScreenButtons {
   /**
    * RowScope receiver lets the icon, an 8dp gap and the text sit in one row as button content. The
    * icon has no description because the text already names the action.
    */
-  internal val `lambda$-269826130`: @Composable RowScope.() -> Unit = @Composable {
+  internal val batalkanJurnalAutoButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Delete, contentDescription = null)
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Batalkan Jurnal Auto")
