@@ -39,7 +39,7 @@ import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.db.entities.UserEntity
-import snr.keikopos.feature.laporan.`ComposableSingletons$ReportFilterDialogKt` as Icons0
+import snr.keikopos.feature.laporan.ReportFilterDialogIcons
 import snr.keikopos.feature.shared.CariBarang
 import snr.keikopos.feature.shared.CariCustomer
 import snr.keikopos.feature.shared.CariSupplier
@@ -230,7 +230,7 @@ fun ReportFilterDialog(
                                 label = "Supplier",
                                 modifier = Modifier.fillMaxWidth(),
                                 readOnly = true,
-                                trailingIcon = Icons0.`lambda$-1115373505`
+                                trailingIcon = ReportFilterDialogIcons.supplierSearchIcon
                             )
                             // Transparent overlay so tapping the read-only field opens the search sheet
                             Box(modifier = Modifier.matchParentSize().clickable { showSupplierSearch = true })
@@ -244,7 +244,7 @@ fun ReportFilterDialog(
                                 label = "Customer",
                                 modifier = Modifier.fillMaxWidth(),
                                 readOnly = true,
-                                trailingIcon = Icons0.`lambda$151775041`
+                                trailingIcon = ReportFilterDialogIcons.customerSearchIcon
                             )
                             // Same overlay as Supplier: the read-only field gets no input, and a
                             // tap opens the customer search.
@@ -259,7 +259,7 @@ fun ReportFilterDialog(
                                 label = "Barang",
                                 modifier = Modifier.fillMaxWidth(),
                                 readOnly = true,
-                                trailingIcon = Icons0.`lambda$1665684416`
+                                trailingIcon = ReportFilterDialogIcons.barangSearchIcon
                             )
                             // Same overlay: a tap anywhere on the field opens the item search.
                             Box(modifier = Modifier.matchParentSize().clickable { showBarangSearch = true })

@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
  * Each entry is a stored composable lambda holding the same search icon; contentDescription is
  * null, so accessibility services announce nothing for it.
  */
-internal object `ComposableSingletons$ReportFilterDialogKt` {
-    internal val `lambda$-1115373505`: @Composable () -> Unit = {
+internal object ReportFilterDialogIcons {
+    internal val supplierSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Search, contentDescription = null)
     }
 
-    internal val `lambda$151775041`: @Composable () -> Unit = {
+    internal val customerSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Search, contentDescription = null)
     }
 
-    internal val `lambda$1665684416`: @Composable () -> Unit = {
+    internal val barangSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Search, contentDescription = null)
     }
 }
