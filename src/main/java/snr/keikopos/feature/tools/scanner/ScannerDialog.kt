@@ -55,7 +55,7 @@ fun ScannerDialog(onDismiss: () -> Unit, onScan: (String) -> Unit) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("Scan Barcode", color = Color.White, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = lambda1161372226)
+                    IconButton(onClick = onDismiss, content = closeIcon)
                 }
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

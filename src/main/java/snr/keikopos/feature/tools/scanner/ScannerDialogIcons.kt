@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Empty composable content slot.
-val lambda377583290: @Composable () -> Unit = {}
+val emptyContent: @Composable () -> Unit = {}
 
 /**
  * Close icon tinted white, with "Tutup" as its accessibility description so screen readers
  * announce it.
  */
-val lambda1161372226: @Composable () -> Unit = {
+val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Tutup", tint = Color.White)
 }
