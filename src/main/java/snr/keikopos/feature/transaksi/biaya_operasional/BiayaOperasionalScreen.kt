@@ -79,8 +79,8 @@ fun BiayaOperasionalScreen(onBack: () -> Unit) {
                         label = "Jenis Biaya",
                         modifier = Modifier.fillMaxWidth(),
                         readOnly = chosen != null,
-                        leadingIcon = lambda2070544341,
-                        trailingIcon = if (chosen != null) ({ IconButton(onClick = { viewModel.onJenisBiayaSelected(null) }, content = lambda990208293) }) else null,
+                        leadingIcon = searchIcon,
+                        trailingIcon = if (chosen != null) ({ IconButton(onClick = { viewModel.onJenisBiayaSelected(null) }, content = cancelIcon) }) else null,
                     )
                     if (chosen == null) {
                         val term = state.jenisBiayaSearch
@@ -109,7 +109,7 @@ fun BiayaOperasionalScreen(onBack: () -> Unit) {
                     state.searchTerm, viewModel::onSearchTermChanged, viewModel::loadHistory,
                     state.historyDateFilter, state.historyDateOptions, viewModel::onDateFilterChanged,
                     state.historyStartDate, state.historyEndDate, viewModel::onStartDateChanged, viewModel::onEndDateChanged,
-                    lambda957946025, lambda1441569666
+                    searchSmallIcon, refreshIcon
                 )
                 LazyColumn(Modifier.weight(1f).fillMaxSize()) {
                     items(state.historyList, key = { it.noTrx ?: it.id }) { item ->
@@ -128,8 +128,8 @@ fun BiayaOperasionalScreen(onBack: () -> Unit) {
                                 )
                             }
                             Text(formatCurrency(item.jumlah), fontWeight = FontWeight.Bold)
-                            if (item.isDeleted) IconButton(onClick = { viewModel.undeleteHistory(item) }, content = lambda63824726)
-                            else IconButton(onClick = { viewModel.deleteHistory(item) }, content = lambda165812577)
+                            if (item.isDeleted) IconButton(onClick = { viewModel.undeleteHistory(item) }, content = restoreIcon)
+                            else IconButton(onClick = { viewModel.deleteHistory(item) }, content = deleteIcon)
                         }
                         HorizontalDivider()
                     }

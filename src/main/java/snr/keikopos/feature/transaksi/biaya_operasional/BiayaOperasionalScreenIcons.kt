@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.dp
  * Null content description leaves the icon unannounced, so the surrounding field or button must
  * supply the label.
  */
-val lambda2070544341: @Composable () -> Unit = {
+val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, null)
 }
 
 /**
  * Delete icon uses the theme error color at 18dp, marking removal as destructive.
  */
-val lambda165812577: @Composable () -> Unit = {
+val deleteIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Delete,
         "Hapus",
@@ -36,7 +36,7 @@ val lambda165812577: @Composable () -> Unit = {
 /**
  * Restore icon mirrors the delete icon's 18dp size but uses the primary color.
  */
-val lambda63824726: @Composable () -> Unit = {
+val restoreIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Restore,
         "Undelete",
@@ -45,17 +45,17 @@ val lambda63824726: @Composable () -> Unit = {
     )
 }
 
-val lambda1441569666: @Composable () -> Unit = {
+val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Refresh")
 }
 
-val lambda957946025: @Composable () -> Unit = {
+val searchSmallIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, null, Modifier.size(18.dp))
 }
 
 /**
  * Cancel icon has no description; its clickable parent needs one for accessibility.
  */
-val lambda990208293: @Composable () -> Unit = {
+val cancelIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Cancel, null)
 }
