@@ -11,12 +11,12 @@ fun KasKeluarScreen(onBack: () -> Unit) {
     val repositorySwitcher = LocalRepositorySwitcher.current
     val sessionManager = LocalSessionManager.current
     val viewModel = remember(repositorySwitcher) { KasViewModel(repositorySwitcher, sessionManager, "KELUAR") }
-    val icons = `ComposableSingletons$KasKeluarScreenKt`
+    val icons = KasKeluarScreenIcons
     KasScreenContent(
         viewModel, "Kas Keluar", onBack,
         KasIcons(
-            icons.`lambda$-490021007`, icons.`lambda$1908044481`, icons.`lambda$-1485975850`, icons.`lambda$-535556305`,
-            icons.`lambda$-171529971`, icons.`lambda$-1619343306`, icons.`lambda$-966093427`
+            icons.searchIcon, icons.cancelIcon, icons.searchSmallIcon, icons.refreshIcon,
+            icons.editIcon, icons.restoreIcon, icons.deleteIcon
         )
     )
 }

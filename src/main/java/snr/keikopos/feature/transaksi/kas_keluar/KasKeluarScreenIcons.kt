@@ -15,12 +15,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared icon content used by KasKeluarScreen.
-internal object `ComposableSingletons$KasKeluarScreenKt` {
+internal object KasKeluarScreenIcons {
   /**
    * Each slot is built once when the object loads and then reused, so the icon lambdas are not
    * re-created on every recomposition of the screen.
    */
-  var `lambda$-490021007`: @Composable () -> Unit = {
+  var searchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Search,
         contentDescription = null,
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$KasKeluarScreenKt` {
      */
     private set
 
-  var `lambda$1908044481`: @Composable () -> Unit = {
+  var cancelIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Cancel,
         contentDescription = null,
@@ -40,7 +40,7 @@ internal object `ComposableSingletons$KasKeluarScreenKt` {
   }
     private set
 
-  var `lambda$-1485975850`: @Composable () -> Unit = {
+  var searchSmallIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Search,
         contentDescription = null,
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$KasKeluarScreenKt` {
   }
     private set
 
-  var `lambda$-535556305`: @Composable () -> Unit = {
+  var refreshIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = "Refresh",
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$KasKeluarScreenKt` {
    * The Edit, Undelete and Hapus icons share a 20.dp size and tell the actions apart by their
    * theme tint.
    */
-  var `lambda$-171529971`: @Composable () -> Unit = {
+  var editIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Edit,
         contentDescription = "Edit",
@@ -71,7 +71,7 @@ internal object `ComposableSingletons$KasKeluarScreenKt` {
   }
     private set
 
-  var `lambda$-1619343306`: @Composable () -> Unit = {
+  var restoreIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Restore,
         contentDescription = "Undelete",
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$KasKeluarScreenKt` {
   }
     private set
 
-  var `lambda$-966093427`: @Composable () -> Unit = {
+  var deleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Delete,
         contentDescription = "Hapus",
