@@ -62,7 +62,7 @@ import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatDateTimeString
 import snr.keikopos.util.BackHandler
-import snr.keikopos.feature.transaksi.pembayaran_hutang.ComposableSingletonsPembayaranHutangScreen as Icons0
+import snr.keikopos.feature.transaksi.pembayaran_hutang.PembayaranHutangScreenIcons
 import snr.keikopos.feature.transaksi.pembayaran_hutang.PembayaranHutangState.FocusTarget
 
 /**
@@ -111,7 +111,7 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = { viewModel.cekSupplier() }, onDone = { viewModel.cekSupplier() }),
                         )
-                        IconButton(onClick = viewModel::openSupplierSearch, content = Icons0.`lambda$1782125291`)
+                        IconButton(onClick = viewModel::openSupplierSearch, content = PembayaranHutangScreenIcons.openSupplierSearchIcon)
                     }
                     state.selectedSupplier?.let { s ->
                         Text(s.nama, fontWeight = FontWeight.Bold)
@@ -167,7 +167,7 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
                     state.searchTerm, viewModel::onSearchTermChanged, viewModel::loadHistory,
                     state.historyDateFilter, state.historyDateOptions, viewModel::onDateFilterChanged,
                     state.historyStartDate, state.historyEndDate, viewModel::onStartDateChanged, viewModel::onEndDateChanged,
-                    Icons0.`lambda$1556403502`, { Icon(Icons.Default.Refresh, "Refresh") }
+                    PembayaranHutangScreenIcons.historySearchIcon, { Icon(Icons.Default.Refresh, "Refresh") }
                 )
                 LazyColumn(Modifier.weight(1f).fillMaxSize()) {
                     items(state.historyList, key = { it.noTrx }) { item ->
@@ -186,8 +186,8 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
                                 )
                             }
                             Text(formatCurrency(item.bayar), fontWeight = FontWeight.Bold)
-                            if (item.isDeleted) IconButton(onClick = { viewModel.undeleteHistory(item) }, content = Icons0.`lambda$994134305`)
-                            else IconButton(onClick = { viewModel.deleteHistory(item) }, content = Icons0.`lambda$-1238784662`)
+                            if (item.isDeleted) IconButton(onClick = { viewModel.undeleteHistory(item) }, content = PembayaranHutangScreenIcons.undeleteHistoryIcon)
+                            else IconButton(onClick = { viewModel.deleteHistory(item) }, content = PembayaranHutangScreenIcons.deleteHistoryIcon)
                         }
                         HorizontalDivider()
                     }
@@ -206,8 +206,8 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
                 Column {
                     CommonCompactOutlinedInput(
                         value = term, onValueChange = { term = it; viewModel.onSupplierSearch(it) }, placeholder = "Kode / nama supplier",
-                        modifier = Modifier.fillMaxWidth(), leadingIcon = Icons0.`lambda$406425395`,
-                        trailingIcon = { IconButton(onClick = { term = ""; viewModel.onSupplierSearch("") }, content = Icons0.`lambda$490403942`) }
+                        modifier = Modifier.fillMaxWidth(), leadingIcon = PembayaranHutangScreenIcons.supplierSearchFieldIcon,
+                        trailingIcon = { IconButton(onClick = { term = ""; viewModel.onSupplierSearch("") }, content = PembayaranHutangScreenIcons.clearSupplierSearchIcon) }
                     )
                     LazyColumn(Modifier.heightIn(max = 400.dp).padding(top = 8.dp)) {
                         items(viewModel.supplierOptions, key = { it.first.kode }) { (s, saldo) ->

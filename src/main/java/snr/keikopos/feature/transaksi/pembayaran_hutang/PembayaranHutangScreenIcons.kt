@@ -16,8 +16,8 @@ import androidx.compose.ui.unit.dp
  * Shared icon lambdas held once as constants so each use passes the same instance instead of
  * allocating a new composable per recomposition.
  */
-internal object ComposableSingletonsPembayaranHutangScreen {
-    internal val `lambda$-1238784662`: @Composable () -> Unit =
+internal object PembayaranHutangScreenIcons {
+    internal val deleteHistoryIcon: @Composable () -> Unit =
         @Composable {
             // Error tint marks the delete action as destructive; the description gives screen
             // readers a label.
@@ -27,23 +27,23 @@ internal object ComposableSingletonsPembayaranHutangScreen {
     /**
      * Decorative search icon; null description keeps screen readers from announcing it.
      */
-    internal val `lambda$1556403502`: @Composable () -> Unit = {
+    internal val historySearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-    internal val `lambda$994134305`: @Composable () -> Unit = {
+    internal val undeleteHistoryIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Restore, contentDescription = "Undelete", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$490403942`: @Composable () -> Unit = {
+    internal val clearSupplierSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Cancel, contentDescription = null)
     }
 
-    internal val `lambda$1782125291`: @Composable () -> Unit = {
+    internal val openSupplierSearchIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
 
-    internal val `lambda$406425395`: @Composable () -> Unit = {
+    internal val supplierSearchFieldIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
 }
