@@ -63,7 +63,7 @@ import snr.keikopos.global.CommonUiDimens
 import snr.keikopos.global.formatCurrency
 import snr.keikopos.global.formatDateTimeString
 import snr.keikopos.util.BackHandler
-import snr.keikopos.feature.transaksi.penerimaan_piutang.ComposableSingletonsPenerimaanPiutangScreenKt as Icons0
+import snr.keikopos.feature.transaksi.penerimaan_piutang.PenerimaanPiutangScreenIcons
 import snr.keikopos.feature.transaksi.penerimaan_piutang.PenerimaanPiutangState.FocusTarget
 
 /**
@@ -113,8 +113,8 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = { viewModel.cekCustomer() }, onDone = { viewModel.cekCustomer() }),
                         )
-                        IconButton(onClick = viewModel::openCustomerSearch, content = Icons0.lambda1077271795)
-                        IconButton(onClick = { showScanner = true }, content = Icons0.lambda1121622428)
+                        IconButton(onClick = viewModel::openCustomerSearch, content = PenerimaanPiutangScreenIcons.openCustomerSearchIcon)
+                        IconButton(onClick = { showScanner = true }, content = PenerimaanPiutangScreenIcons.scanCustomerIcon)
                     }
                     state.selectedCustomer?.let { s ->
                         Text(s.nama, fontWeight = FontWeight.Bold)
@@ -170,7 +170,7 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
                     state.searchTerm, viewModel::onSearchTermChanged, viewModel::loadHistory,
                     state.historyDateFilter, state.historyDateOptions, viewModel::onDateFilterChanged,
                     state.historyStartDate, state.historyEndDate, viewModel::onStartDateChanged, viewModel::onEndDateChanged,
-                    Icons0.lambda1657238335, { Icon(Icons.Default.Refresh, "Refresh") }
+                    PenerimaanPiutangScreenIcons.historySearchIcon, { Icon(Icons.Default.Refresh, "Refresh") }
                 )
                 LazyColumn(Modifier.weight(1f).fillMaxSize()) {
                     items(state.historyList, key = { it.noTrx }) { item ->
@@ -189,8 +189,8 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
                                 )
                             }
                             Text(formatCurrency(item.bayar), fontWeight = FontWeight.Bold)
-                            if (item.isDeleted) IconButton(onClick = { viewModel.undeleteHistory(item) }, content = Icons0.lambda1199319951)
-                            else IconButton(onClick = { viewModel.deleteHistory(item) }, content = Icons0.lambda584792920)
+                            if (item.isDeleted) IconButton(onClick = { viewModel.undeleteHistory(item) }, content = PenerimaanPiutangScreenIcons.undeleteHistoryIcon)
+                            else IconButton(onClick = { viewModel.deleteHistory(item) }, content = PenerimaanPiutangScreenIcons.deleteHistoryIcon)
                         }
                         HorizontalDivider()
                     }
@@ -209,8 +209,8 @@ fun PenerimaanPiutangScreen(onBack: () -> Unit) {
                 Column {
                     CommonCompactOutlinedInput(
                         value = term, onValueChange = { term = it; viewModel.onCustomerSearch(it) }, placeholder = "Kode / nama customer",
-                        modifier = Modifier.fillMaxWidth(), leadingIcon = Icons0.lambda681394406,
-                        trailingIcon = { IconButton(onClick = { term = ""; viewModel.onCustomerSearch("") }, content = Icons0.lambda1950253715) }
+                        modifier = Modifier.fillMaxWidth(), leadingIcon = PenerimaanPiutangScreenIcons.customerSearchFieldIcon,
+                        trailingIcon = { IconButton(onClick = { term = ""; viewModel.onCustomerSearch("") }, content = PenerimaanPiutangScreenIcons.clearCustomerSearchIcon) }
                     )
                     LazyColumn(Modifier.heightIn(max = 400.dp).padding(top = 8.dp)) {
                         items(viewModel.customerOptions, key = { it.first.kode }) { (s, saldo) ->

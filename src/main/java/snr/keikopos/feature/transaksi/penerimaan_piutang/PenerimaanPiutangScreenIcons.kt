@@ -17,15 +17,15 @@ import androidx.compose.ui.unit.dp
  * Each value is a fixed icon lambda held once, so callers pass the same instance on every
  * recomposition instead of building a new one.
  */
-internal object ComposableSingletonsPenerimaanPiutangScreenKt {
-    internal val lambda1077271795: @Composable () -> Unit = {
+internal object PenerimaanPiutangScreenIcons {
+    internal val openCustomerSearchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search,
             contentDescription = null
         )
     }
 
-    internal val lambda681394406: @Composable () -> Unit = {
+    internal val customerSearchFieldIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search,
             contentDescription = null
@@ -36,7 +36,7 @@ internal object ComposableSingletonsPenerimaanPiutangScreenKt {
      * Same search icon as the two above, but pinned to 18dp to match the smaller delete and
      * restore icons below.
      */
-    internal val lambda1657238335: @Composable () -> Unit = {
+    internal val historySearchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search,
             contentDescription = null,
@@ -48,7 +48,7 @@ internal object ComposableSingletonsPenerimaanPiutangScreenKt {
      * Delete uses the theme's error colour and a spoken label, so it stays announced even with no
      * text beside it.
      */
-    internal val lambda584792920: @Composable () -> Unit = {
+    internal val deleteHistoryIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Hapus",
@@ -61,7 +61,7 @@ internal object ComposableSingletonsPenerimaanPiutangScreenKt {
      * Restore mirrors the delete icon's size and label but takes the primary colour, marking undo
      * as a non-destructive action.
      */
-    internal val lambda1199319951: @Composable () -> Unit = {
+    internal val undeleteHistoryIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Restore,
             contentDescription = "Undelete",
@@ -70,14 +70,14 @@ internal object ComposableSingletonsPenerimaanPiutangScreenKt {
         )
     }
 
-    internal val lambda1121622428: @Composable () -> Unit = {
+    internal val scanCustomerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.QrCode,
             contentDescription = null
         )
     }
 
-    internal val lambda1950253715: @Composable () -> Unit = {
+    internal val clearCustomerSearchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Cancel,
             contentDescription = null
