@@ -149,9 +149,9 @@ private fun StockOpnameInputCard(
             keyboardActions = KeyboardActions(onSearch = { viewModel.cekBarang() }),
             trailingIcon = {
                 Row {
-                    IconButton(onClick = onScan) { ComposableSingletonsStockOpnameScreenKt.`getLambda$_1311805526`()() }
-                    IconButton(onClick = { viewModel.cekBarang() }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$1812608147`()() }
-                    IconButton(onClick = { viewModel.newTransaction() }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$1566575198`()() }
+                    IconButton(onClick = onScan) { StockOpnameScreenIcons.getScanBarangIcon()() }
+                    IconButton(onClick = { viewModel.cekBarang() }) { StockOpnameScreenIcons.getCekBarangIcon()() }
+                    IconButton(onClick = { viewModel.newTransaction() }) { StockOpnameScreenIcons.getNewTransactionIcon()() }
                 }
             }
         )
@@ -212,7 +212,7 @@ private fun StockOpnameHistoryCard(state: StockOpnameState, viewModel: StockOpna
             state.searchTerm, viewModel::onSearchTermChanged, viewModel::loadHistory,
             state.historyDateFilter, state.historyDateOptions, viewModel::onDateFilterChanged,
             state.historyStartDate, state.historyEndDate, viewModel::onStartDateChanged, viewModel::onEndDateChanged,
-            ComposableSingletonsStockOpnameScreenKt.`getLambda$_404960647`(), ComposableSingletonsStockOpnameScreenKt.`getLambda$1123993300`(),
+            StockOpnameScreenIcons.getHistorySearchIcon(), StockOpnameScreenIcons.getHistoryRefreshIcon(),
             placeholder = "Cari No. SO / Barang"
         )
         HorizontalDivider()
@@ -248,9 +248,9 @@ private fun StockOpnameHistoryRow(item: StockOpnameModel, viewModel: StockOpname
             Text(formatCurrency(item.total ?: 0.0), style = MaterialTheme.typography.labelSmall)
         }
         if (item.isDeleted) {
-            IconButton(onClick = { viewModel.undeleteHistory(item) }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$372283433`()() }
+            IconButton(onClick = { viewModel.undeleteHistory(item) }) { StockOpnameScreenIcons.getUndeleteHistoryIcon()() }
         } else {
-            IconButton(onClick = { viewModel.deleteHistory(item) }) { ComposableSingletonsStockOpnameScreenKt.`getLambda$_1103331086`()() }
+            IconButton(onClick = { viewModel.deleteHistory(item) }) { StockOpnameScreenIcons.getDeleteHistoryIcon()() }
         }
     }
     HorizontalDivider()

@@ -17,26 +17,26 @@ import androidx.compose.ui.unit.dp
  * Each icon lambda is built once, kept in a property and handed out by its getter, so every caller
  * reuses the same instance instead of creating a new one.
  */
-object ComposableSingletonsStockOpnameScreenKt {
+object StockOpnameScreenIcons {
     /**
      * Icons without a label pass a null contentDescription, so accessibility services skip them;
      * only the Restore and Delete icons carry text.
      */
-    private val `lambda-1311805526`: @Composable () -> Unit = {
+    private val scanBarangIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.QrCode,
             contentDescription = null,
         )
     }
 
-    private val lambda1812608147: @Composable () -> Unit = {
+    private val cekBarangIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search,
             contentDescription = null,
         )
     }
 
-    private val lambda1566575198: @Composable () -> Unit = {
+    private val newTransactionIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Cancel,
             contentDescription = null,
@@ -44,10 +44,10 @@ object ComposableSingletonsStockOpnameScreenKt {
     }
 
     /**
-     * Same Search icon as lambda1812608147 and lambda1123993300 but fixed at 18.dp; those take the
+     * Same Search icon as cekBarangIcon and historyRefreshIcon but fixed at 18.dp; those take the
      * default icon size.
      */
-    private val `lambda--404960647`: @Composable () -> Unit = {
+    private val historySearchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search,
             contentDescription = null,
@@ -55,7 +55,7 @@ object ComposableSingletonsStockOpnameScreenKt {
         )
     }
 
-    private val lambda1123993300: @Composable () -> Unit = {
+    private val historyRefreshIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search,
             contentDescription = null,
@@ -66,7 +66,7 @@ object ComposableSingletonsStockOpnameScreenKt {
      * The tint is read from MaterialTheme when the lambda runs, so it follows the theme in effect
      * where the icon is drawn.
      */
-    private val lambda372283433: @Composable () -> Unit = {
+    private val undeleteHistoryIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Restore,
             contentDescription = "Undelete",
@@ -75,7 +75,7 @@ object ComposableSingletonsStockOpnameScreenKt {
         )
     }
 
-    private val `lambda--1103331086`: @Composable () -> Unit = {
+    private val deleteHistoryIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Hapus",
@@ -85,19 +85,19 @@ object ComposableSingletonsStockOpnameScreenKt {
     }
 
     /**
-     * Getter names show each minus sign of the property name as an underscore.
+     * Each getter is named after the property it returns.
      */
-    internal fun `getLambda$_1311805526`(): @Composable () -> Unit = `lambda-1311805526`
+    internal fun getScanBarangIcon(): @Composable () -> Unit = scanBarangIcon
 
-    internal fun `getLambda$1812608147`(): @Composable () -> Unit = lambda1812608147
+    internal fun getCekBarangIcon(): @Composable () -> Unit = cekBarangIcon
 
-    internal fun `getLambda$1566575198`(): @Composable () -> Unit = lambda1566575198
+    internal fun getNewTransactionIcon(): @Composable () -> Unit = newTransactionIcon
 
-    internal fun `getLambda$_404960647`(): @Composable () -> Unit = `lambda--404960647`
+    internal fun getHistorySearchIcon(): @Composable () -> Unit = historySearchIcon
 
-    internal fun `getLambda$1123993300`(): @Composable () -> Unit = lambda1123993300
+    internal fun getHistoryRefreshIcon(): @Composable () -> Unit = historyRefreshIcon
 
-    internal fun `getLambda$372283433`(): @Composable () -> Unit = lambda372283433
+    internal fun getUndeleteHistoryIcon(): @Composable () -> Unit = undeleteHistoryIcon
 
-    internal fun `getLambda$_1103331086`(): @Composable () -> Unit = `lambda--1103331086`
+    internal fun getDeleteHistoryIcon(): @Composable () -> Unit = deleteHistoryIcon
 }
