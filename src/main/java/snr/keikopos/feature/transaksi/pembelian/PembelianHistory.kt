@@ -80,8 +80,8 @@ fun PembelianHistoryList(
                 onValueChange = onSearchTermChange,
                 label = "Cari no. transaksi / supplier",
                 modifier = Modifier.weight(1f),
-                leadingIcon = if (compact) `ComposableSingletons$PembelianHistoryKt`.`lambda$1373839287`
-                else `ComposableSingletons$PembelianHistoryKt`.`lambda$-822024910`
+                leadingIcon = if (compact) PembelianHistoryIcons.compactSearchIcon
+                else PembelianHistoryIcons.searchIcon
             )
             CommonExposedDropdown(
                 selectedValue = dateRange,
@@ -168,17 +168,17 @@ private fun HistoryRow(
             }
             if (item.isDeleted) {
                 IconButton(onClick = if (compact) UndeleteClickAlt(onUndelete, item) else UndeleteClick(onUndelete, item), modifier = Modifier.size(32.dp)) {
-                    if (compact) `ComposableSingletons$PembelianHistoryKt`.`lambda$-1218516011`()
-                    else `ComposableSingletons$PembelianHistoryKt`.`lambda$-293408427`()
+                    if (compact) PembelianHistoryIcons.compactUndeleteIcon()
+                    else PembelianHistoryIcons.undeleteIcon()
                 }
             } else {
                 IconButton(onClick = if (compact) EditClickAlt(onEdit, item) else EditClick(onEdit, item), modifier = Modifier.size(32.dp)) {
-                    if (compact) `ComposableSingletons$PembelianHistoryKt`.`lambda$-1480141442`()
-                    else `ComposableSingletons$PembelianHistoryKt`.`lambda$-555033858`()
+                    if (compact) PembelianHistoryIcons.compactEditIcon()
+                    else PembelianHistoryIcons.editIcon()
                 }
                 IconButton(onClick = if (compact) DeleteClickAlt(onDelete, item) else DeleteClick(onDelete, item), modifier = Modifier.size(32.dp)) {
-                    if (compact) `ComposableSingletons$PembelianHistoryKt`.`lambda$-1867091097`()
-                    else `ComposableSingletons$PembelianHistoryKt`.`lambda$-941983513`()
+                    if (compact) PembelianHistoryIcons.compactDeleteIcon()
+                    else PembelianHistoryIcons.deleteIcon()
                 }
             }
         }

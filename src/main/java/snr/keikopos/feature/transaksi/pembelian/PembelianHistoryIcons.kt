@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
  * not allocate a new lambda. The numeric key passed first identifies the lambda; `false` leaves it
  * untracked, which fits because none of these bodies captures changing state.
  */
-internal object `ComposableSingletons$PembelianHistoryKt` {
-  internal var `lambda$-822024910`: @Composable () -> Unit = composableLambdaInstance(
+internal object PembelianHistoryIcons {
+  internal var searchIcon: @Composable () -> Unit = composableLambdaInstance(
       -822024910,
       false) @Composable {
       // A null content description makes the icon decorative, so accessibility services skip it
@@ -27,12 +27,12 @@ internal object `ComposableSingletons$PembelianHistoryKt` {
       Icon(Icons.Default.Search, null);
       } as @Composable () -> Unit
 
-  internal var `lambda$1373839287`: @Composable () -> Unit = composableLambdaInstance(
+  internal var compactSearchIcon: @Composable () -> Unit = composableLambdaInstance(
       1373839287, false) @Composable {
       Icon(Icons.Default.Search, null);
       } as @Composable () -> Unit
 
-  internal var `lambda$-555033858`: @Composable () -> Unit = composableLambdaInstance(
+  internal var editIcon: @Composable () -> Unit = composableLambdaInstance(
       -555033858, false) @Composable {
       // This 20.dp Edit, Delete and Restore set pairs with the 18.dp set below. Changing a colour
       // or label in one set without the other makes the two sets look different.
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$PembelianHistoryKt` {
               MaterialTheme.colorScheme.secondary);
       } as @Composable () -> Unit
 
-  internal var `lambda$-941983513`: @Composable () -> Unit = composableLambdaInstance(
+  internal var deleteIcon: @Composable () -> Unit = composableLambdaInstance(
       -941983513, false) @Composable {
       // The error colour marks deletion as destructive. The "Hapus" label is what screen readers
       // announce.
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$PembelianHistoryKt` {
               MaterialTheme.colorScheme.error);
       } as @Composable () -> Unit
 
-  internal var `lambda$-293408427`: @Composable () -> Unit = composableLambdaInstance(
+  internal var undeleteIcon: @Composable () -> Unit = composableLambdaInstance(
       -293408427, false) @Composable {
       // Restore uses the primary colour, which sets it apart from Delete.
       Icon(
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$PembelianHistoryKt` {
               MaterialTheme.colorScheme.primary);
       } as @Composable () -> Unit
 
-  internal var `lambda$-1480141442`: @Composable () -> Unit = composableLambdaInstance(
+  internal var compactEditIcon: @Composable () -> Unit = composableLambdaInstance(
       -1480141442, false) @Composable {
       Icon(
               Icons.Default.Edit,
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$PembelianHistoryKt` {
               MaterialTheme.colorScheme.secondary);
       } as @Composable () -> Unit
 
-  internal var `lambda$-1867091097`: @Composable () -> Unit = composableLambdaInstance(
+  internal var compactDeleteIcon: @Composable () -> Unit = composableLambdaInstance(
       -1867091097, false) @Composable {
       Icon(
               Icons.Default.Delete,
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$PembelianHistoryKt` {
               MaterialTheme.colorScheme.error);
       } as @Composable () -> Unit
 
-  internal var `lambda$-1218516011`: @Composable () -> Unit = composableLambdaInstance(
+  internal var compactUndeleteIcon: @Composable () -> Unit = composableLambdaInstance(
       -1218516011, false) @Composable {
       Icon(
               Icons.Default.Restore,
