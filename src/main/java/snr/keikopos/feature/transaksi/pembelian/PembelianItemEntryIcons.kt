@@ -8,14 +8,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-internal object `ComposableSingletons$PembelianLandscapeKt` {
-  internal var `lambda$756007086`: @Composable () -> Unit = composableLambdaInstance(
+internal object PembelianItemEntryIcons {
+  internal var scanBarcodeIcon: @Composable () -> Unit = composableLambdaInstance(
       756007086, false) @Composable {
       // The null description leaves the meaning of this QR icon to the control that holds it.
       Icon(Icons.Default.QrCode, null);
       } as @Composable () -> Unit
 
-  internal var `lambda$-2128404006`: @Composable () -> Unit = composableLambdaInstance(
+  internal var addMasterBarangIcon: @Composable () -> Unit = composableLambdaInstance(
       -2128404006, false) @Composable {
       // Only the tint is named here, so the icon keeps its default size.
       Icon(
