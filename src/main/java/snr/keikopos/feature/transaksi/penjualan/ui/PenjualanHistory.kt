@@ -41,7 +41,7 @@ import snr.keikopos.global.formatInputNumber
 import snr.keikopos.models.JualDetailModel
 import snr.keikopos.models.JualHeadModel
 
-private val icons = `ComposableSingletons$ComponentsKt`
+private val icons = PenjualanComponentIcons
 
 /**
  * The sales of the chosen period, newest first. A row opens its lines; its buttons reprint, edit,
@@ -112,12 +112,12 @@ fun PenjualanHistoryList(
                                 )
                             }
                             Text(formatCurrency(head.grandTotal), fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 8.dp))
-                            IconButton(onClick = { onReprint(index) }, content = icons.`lambda$-1799894006`)
+                            IconButton(onClick = { onReprint(index) }, content = icons.reprintSaleIcon)
                             if (head.isDeleted) {
-                                IconButton(onClick = { onUndelete(index) }, content = icons.`lambda$1276246245`)
+                                IconButton(onClick = { onUndelete(index) }, content = icons.undeleteSaleIcon)
                             } else {
-                                IconButton(onClick = { onEdit(index) }, content = icons.`lambda$-979720996`)
-                                IconButton(onClick = { onDelete(index) }, content = icons.`lambda$-401952082`)
+                                IconButton(onClick = { onEdit(index) }, content = icons.editSaleIcon)
+                                IconButton(onClick = { onDelete(index) }, content = icons.deleteSaleIcon)
                             }
                         }
                         if (open) {
@@ -167,7 +167,7 @@ internal fun HistoryFilterBar(
         }
         CommonCompactOutlinedInput(
             value = searchQuery, onValueChange = onSearchQueryChange, label = "Cari $searchCategory",
-            modifier = Modifier.fillMaxWidth(), leadingIcon = icons.`lambda$-1212799569`
+            modifier = Modifier.fillMaxWidth(), leadingIcon = icons.historySearchIcon
         )
     }
 }
@@ -213,8 +213,8 @@ fun PenjualanCartTable(
                     Text(formatCurrency(d.harga), Modifier.width(96.dp))
                     Text(formatCurrency(d.SubDiscount ?: 0.0), Modifier.width(80.dp))
                     Text(formatCurrency((d.SubTotal ?: 0.0) - (d.SubDiscount ?: 0.0)), Modifier.width(110.dp), fontWeight = FontWeight.SemiBold)
-                    IconButton(onClick = { onEdit(index) }, content = icons.`lambda$-2039925918`)
-                    IconButton(onClick = { onRemove(index) }, content = icons.`lambda$-177289525`)
+                    IconButton(onClick = { onEdit(index) }, content = icons.editCartItemIcon)
+                    IconButton(onClick = { onRemove(index) }, content = icons.removeCartItemIcon)
                 }
                 HorizontalDivider()
             }

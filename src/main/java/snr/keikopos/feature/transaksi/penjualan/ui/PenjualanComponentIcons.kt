@@ -14,19 +14,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared icon lambdas used by the sales transaction components. */
-object `ComposableSingletons$ComponentsKt` {
+object PenjualanComponentIcons {
   /**
    * Both Search lambdas pass a null contentDescription, so screen readers skip the icon; a
    * surrounding field or button has to supply the spoken label.
    */
-  internal val `lambda$-1212799569`: @Composable () -> Unit = {
+  internal val historySearchIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
     )
   }
 
-  internal val `lambda$1648733725`: @Composable () -> Unit = {
+  internal val modalSearchFieldIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Search,
       contentDescription = null,
@@ -37,7 +37,7 @@ object `ComposableSingletons$ComponentsKt` {
    * This group of four uses 20.dp icons, while the groups below repeat the same actions at 18.dp;
    * changing one size does not change the other.
    */
-  internal val `lambda$-1799894006`: @Composable () -> Unit = {
+  internal val reprintSaleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Print,
       contentDescription = "Print",
@@ -50,7 +50,7 @@ object `ComposableSingletons$ComponentsKt` {
    * The tint follows the action across both groups: secondary for Print, tertiary for Edit,
    * primary for Undelete and error for Delete. Keep them matched if one changes.
    */
-  internal val `lambda$-979720996`: @Composable () -> Unit = {
+  internal val editSaleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Edit,
       contentDescription = "Edit",
@@ -59,7 +59,7 @@ object `ComposableSingletons$ComponentsKt` {
     )
   }
 
-  internal val `lambda$1276246245`: @Composable () -> Unit = {
+  internal val undeleteSaleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Restore,
       contentDescription = "Undelete",
@@ -68,7 +68,7 @@ object `ComposableSingletons$ComponentsKt` {
     )
   }
 
-  internal val `lambda$-401952082`: @Composable () -> Unit = {
+  internal val deleteSaleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "Hapus",
@@ -80,7 +80,7 @@ object `ComposableSingletons$ComponentsKt` {
   /**
    * Same Print icon as above but at 18.dp, so a smaller variant of each action is available.
    */
-  internal val `lambda$232882570`: @Composable () -> Unit = {
+  internal val smallReprintSaleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Print,
       contentDescription = "Print",
@@ -89,7 +89,7 @@ object `ComposableSingletons$ComponentsKt` {
     )
   }
 
-  internal val `lambda$1053055580`: @Composable () -> Unit = {
+  internal val smallEditSaleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Edit,
       contentDescription = "Edit",
@@ -98,7 +98,7 @@ object `ComposableSingletons$ComponentsKt` {
     )
   }
 
-  internal val `lambda$-985944475`: @Composable () -> Unit = {
+  internal val smallUndeleteSaleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Restore,
       contentDescription = "Undelete",
@@ -107,7 +107,7 @@ object `ComposableSingletons$ComponentsKt` {
     )
   }
 
-  internal val `lambda$1630824494`: @Composable () -> Unit = {
+  internal val smallDeleteSaleIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "Hapus",
@@ -120,7 +120,7 @@ object `ComposableSingletons$ComponentsKt` {
    * Unlike the other Edit icons, this one sets no tint, so it takes the default content color of
    * wherever it is placed.
    */
-  internal val `lambda$-2039925918`: @Composable () -> Unit = {
+  internal val editCartItemIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Edit,
       contentDescription = "Edit item",
@@ -132,7 +132,7 @@ object `ComposableSingletons$ComponentsKt` {
    * The item-level labels ("Edit item", "Hapus item") make these icons read differently from the
    * whole-row actions above.
    */
-  internal val `lambda$-177289525`: @Composable () -> Unit = {
+  internal val removeCartItemIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Delete,
       contentDescription = "Hapus item",
