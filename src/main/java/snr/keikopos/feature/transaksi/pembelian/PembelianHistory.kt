@@ -137,8 +137,8 @@ private fun HistoryRow(
     compact: Boolean
 ) {
     val isExpanded = expandedId.value == item.noTrx
-    val toggle = if (compact) ExpandToggleSecond(isExpanded, item.noTrx, onExpand, item, expandedId)
-    else ExpandToggleFirst(isExpanded, item.noTrx, onExpand, item, expandedId)
+    val toggle = if (compact) CompactExpandToggle(isExpanded, item.noTrx, onExpand, item, expandedId)
+    else ExpandToggle(isExpanded, item.noTrx, onExpand, item, expandedId)
     Column {
         Row(
             modifier = Modifier.fillMaxWidth().clickable(onClick = toggle).padding(CommonUiDimens.spacingSm),

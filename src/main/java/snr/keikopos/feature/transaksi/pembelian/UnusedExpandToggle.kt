@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import snr.keikopos.models.BeliHeadModel
 
 /**
- * Same toggle as ExpandToggleFirst: a single open row, with onExpand called only when opening.
+ * Same toggle again: the shared expandedId allows one open row, and onExpand runs only on opening.
  */
-internal class ExpandToggleSecond(
+internal class UnusedExpandToggle(
     private val isExpanded: Boolean,
     private val key: String,
     private val onExpand: (BeliHeadModel) -> Unit,
@@ -14,7 +14,7 @@ internal class ExpandToggleSecond(
     private val expandedId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Writing null collapses; writing key collapses any other open row.
+        // isExpanded is captured, not reread, so it must match expandedId at construction.
         expandedId.value = if (isExpanded) null else key
         if (!isExpanded) {
             onExpand(item)

@@ -4,10 +4,9 @@ import androidx.compose.runtime.MutableState
 import snr.keikopos.models.BeliHeadModel
 
 /**
- * Toggles one row's expansion; the captured isExpanded is the state at creation, so one instance
- * acts once per recomposition.
+ * Same toggle as ExpandToggle: a single open row, with onExpand called only when opening.
  */
-internal class ExpandToggleFirst(
+internal class CompactExpandToggle(
     private val isExpanded: Boolean,
     private val key: String,
     private val onExpand: (BeliHeadModel) -> Unit,
@@ -15,9 +14,8 @@ internal class ExpandToggleFirst(
     private val expandedId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Collapsing clears the shared id, and expanding replaces it, so at most one row is open.
+        // Writing null collapses; writing key collapses any other open row.
         expandedId.value = if (isExpanded) null else key
-        // onExpand only fires on opening, never on collapse.
         if (!isExpanded) {
             onExpand(item)
         }

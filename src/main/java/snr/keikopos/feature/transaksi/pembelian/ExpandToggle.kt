@@ -4,9 +4,10 @@ import androidx.compose.runtime.MutableState
 import snr.keikopos.models.BeliHeadModel
 
 /**
- * Same toggle again: the shared expandedId allows one open row, and onExpand runs only on opening.
+ * Toggles one row's expansion; the captured isExpanded is the state at creation, so one instance
+ * acts once per recomposition.
  */
-internal class ExpandToggleThird(
+internal class ExpandToggle(
     private val isExpanded: Boolean,
     private val key: String,
     private val onExpand: (BeliHeadModel) -> Unit,
@@ -14,8 +15,9 @@ internal class ExpandToggleThird(
     private val expandedId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // isExpanded is captured, not reread, so it must match expandedId at construction.
+        // Collapsing clears the shared id, and expanding replaces it, so at most one row is open.
         expandedId.value = if (isExpanded) null else key
+        // onExpand only fires on opening, never on collapse.
         if (!isExpanded) {
             onExpand(item)
         }
