@@ -859,7 +859,7 @@ private fun ReturBeliTopBar(state: ReturBeliState, viewModel: ReturBeliViewModel
             },
             navigationIcon = {
                 IconButton(onClick = { if (state.showList) viewModel.toggleView() else onBack() }) {
-                    ComposableSingletonsReturBeliScreen.`lambda$1739263823`()
+                    ReturBeliScreenIcons.backIcon()
                 }
             },
             actions = {
@@ -912,7 +912,7 @@ private fun ReturBeliCartItemContent(index: Int, item: ReturBeliModel, viewModel
                 )
             }
             Text(formatCurrency(item.subHarga ?: 0.0), fontWeight = FontWeight.Bold)
-            IconButton(onClick = RemoveCartItemAction(viewModel, index)) { ComposableSingletonsReturBeliScreen.`lambda$-710399817`() }
+            IconButton(onClick = RemoveCartItemAction(viewModel, index)) { ReturBeliScreenIcons.removeCartItemIcon() }
         }
         CommonExposedDropdown(
             selectedValue = item.reason?.let(::translateExpiredReason) ?: "",

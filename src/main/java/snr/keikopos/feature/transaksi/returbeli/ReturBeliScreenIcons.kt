@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.dp
  * These icon slots for the return-purchase screen are held as fixed values, so they are not
  * rebuilt on each recomposition.
  */
-object ComposableSingletonsReturBeliScreen {
+object ReturBeliScreenIcons {
     /**
      * This is the only icon here with a spoken label, so screen readers can announce the back
      * action.
      */
-    internal val `lambda$1739263823`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBackIos,
             contentDescription = "Kembali",
@@ -32,22 +32,22 @@ object ComposableSingletonsReturBeliScreen {
      * A null contentDescription makes the QR and search icons decorative. The surrounding control
      * has to supply the accessible label.
      */
-    internal val `lambda$1449504990`: @Composable () -> Unit =
+    internal val barcodeScanIconWide: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.QrCode, contentDescription = null) }
 
-    internal val `lambda$-341447019`: @Composable () -> Unit =
+    internal val barcodeSearchIconWide: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.Search, contentDescription = null) }
 
-    internal val `lambda$-1899166795`: @Composable () -> Unit =
+    internal val barcodeScanIconNarrow: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.QrCode, contentDescription = null) }
 
-    internal val `lambda$262095660`: @Composable () -> Unit =
+    internal val barcodeSearchIconNarrow: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.Search, contentDescription = null) }
 
     /**
      * This is sized to 18 dp to fit inside an item row and tinted with the error colour because it
      * removes the item.
      */
-    internal val `lambda$-710399817`: @Composable () -> Unit =
+    internal val removeCartItemIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.Delete, contentDescription = "Hapus item", modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.error) }
 }
