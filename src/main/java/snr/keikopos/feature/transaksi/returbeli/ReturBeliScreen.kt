@@ -986,7 +986,7 @@ fun ReturBeliHistoryList(
             HistoryFilterBar(
                 searchTerm, onSearchTermChange, onRefresh, dateFilter, dateFilterOptions, onDateFilterSelected,
                 startDate, endDate, onStartDateSelected, onEndDateSelected,
-                ComposableSingletonsReturBeliModals.`lambda$357265445`, ComposableSingletonsReturBeliModals.`lambda$1437489962`,
+                ReturBeliHistoryIcons.searchFieldIcon, ReturBeliHistoryIcons.searchButtonIcon,
                 placeholder = "Cari No. Retur / Supplier"
             )
             HorizontalDivider()
