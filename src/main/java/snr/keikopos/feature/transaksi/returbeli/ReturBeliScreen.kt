@@ -491,7 +491,7 @@ private fun returBeliInputContent(
                     // mirrors selectedBarang, so edits here never change the chosen item.
                     CommonCompactOutlinedInput(
                         value = state.selectedBarang?.nama ?: "",
-                        onValueChange = { onBarangChangeZero(it) },
+                        onValueChange = { onNamaBarangChange(it) },
                         label = "Nama Barang",
                         modifier = Modifier.weight(1.4f),
                         readOnly = true
@@ -584,7 +584,7 @@ private fun returBeliInputContent(
                         // quantity, price, then the done action on the price.
                         CommonCompactOutlinedInput(
                             value = qtyText,
-                            onValueChange = { qtyRaw.value = it; onQtyChangeTwo(viewModel, it) },
+                            onValueChange = { qtyRaw.value = it; onQtyChangeWide(viewModel, it) },
                             label = "Qty",
                             modifier = Modifier
                                 .weight(0.3f)
@@ -602,7 +602,7 @@ private fun returBeliInputContent(
                         // field's completion is handled by the view model.
                         CommonCompactOutlinedInput(
                             value = hargaText,
-                            onValueChange = { hargaRaw.value = it; onHargaChangeTwo(viewModel, it) },
+                            onValueChange = { hargaRaw.value = it; onHargaChangeWide(viewModel, it) },
                             label = "Harga Retur",
                             modifier = Modifier
                                 .weight(0.5f)
@@ -642,7 +642,7 @@ private fun returBeliInputContent(
                         )
                         CommonCompactOutlinedInput(
                             value = qtyText,
-                            onValueChange = { qtyRaw.value = it; onQtyChangeThree(viewModel, it) },
+                            onValueChange = { qtyRaw.value = it; onQtyChangeNarrow(viewModel, it) },
                             label = "Qty",
                             modifier = Modifier
                                 .weight(0.7f)
@@ -666,7 +666,7 @@ private fun returBeliInputContent(
                     ) {
                         CommonCompactOutlinedInput(
                             value = hargaText,
-                            onValueChange = { hargaRaw.value = it; onHargaChangeThree(viewModel, it) },
+                            onValueChange = { hargaRaw.value = it; onHargaChangeNarrow(viewModel, it) },
                             label = "Harga Retur",
                             modifier = Modifier
                                 .weight(1f)
@@ -818,25 +818,25 @@ private fun KeyboardActionScope.tambahBarangFromHargaKeyboard(viewModel: ReturBe
 }
 
 // Typed text is ignored here.
-private fun onBarangChangeZero(value: String) {
+private fun onNamaBarangChange(value: String) {
 }
 
-private fun onQtyChangeTwo(viewModel: ReturBeliViewModel, value: String) {
+private fun onQtyChangeWide(viewModel: ReturBeliViewModel, value: String) {
     // Text is read as the field shows it, with ',' for decimals ("1,5" is 1.5). Text that does
     // not parse, such as "" or "-", is sent as 0.0, so clearing the field sets the quantity to zero.
     viewModel.onQtyChange(value.toDoubleLocale())
 }
 
-private fun onHargaChangeTwo(viewModel: ReturBeliViewModel, value: String) {
+private fun onHargaChangeWide(viewModel: ReturBeliViewModel, value: String) {
     // Read the same way as the quantity.
     viewModel.onHargaChange(value.toDoubleLocale())
 }
 
-private fun onQtyChangeThree(viewModel: ReturBeliViewModel, value: String) {
+private fun onQtyChangeNarrow(viewModel: ReturBeliViewModel, value: String) {
     viewModel.onQtyChange(value.toDoubleLocale())
 }
 
-private fun onHargaChangeThree(viewModel: ReturBeliViewModel, value: String) {
+private fun onHargaChangeNarrow(viewModel: ReturBeliViewModel, value: String) {
     viewModel.onHargaChange(value.toDoubleLocale())
 }
 
