@@ -5,7 +5,7 @@ import snr.keikopos.models.ReturBeliHeadModel
 /**
  * When onUndelete is null, invoking this action does nothing and raises no error.
  */
-private class UndeleteItemAction2(
+private class UndeleteItemActionNarrow(
     private val onUndelete: ((ReturBeliHeadModel) -> Unit)?,
     private val item: ReturBeliHeadModel
 ) : () -> Unit {

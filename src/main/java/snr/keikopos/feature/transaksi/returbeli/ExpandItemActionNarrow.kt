@@ -3,9 +3,9 @@ package snr.keikopos.feature.transaksi.returbeli
 import snr.keikopos.models.ReturBeliHeadModel
 
 /**
- * Passes only the item's noTrx to onExpand, so the expand callback is keyed by transaction number.
+ * Hands onExpand the item's noTrx rather than the whole model.
  */
-private class ExpandItemAction(
+private class ExpandItemActionNarrow(
     private val onExpand: (String) -> Unit,
     private val item: ReturBeliHeadModel
 ) : () -> Unit {

@@ -3,9 +3,9 @@ package snr.keikopos.feature.transaksi.returbeli
 import snr.keikopos.models.ReturBeliHeadModel
 
 /**
- * Hands onExpand the item's noTrx rather than the whole model.
+ * Forwards only item.noTrx to onExpand; the callback is keyed by transaction number.
  */
-private class ExpandItemAction3(
+private class ExpandItemActionWide(
     private val onExpand: (String) -> Unit,
     private val item: ReturBeliHeadModel
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import snr.keikopos.models.ReturBeliHeadModel
 /**
  * When onDelete is null, invoking this action does nothing and raises no error.
  */
-private class DeleteItemAction2(
+private class DeleteItemActionNarrow(
     private val onDelete: ((ReturBeliHeadModel) -> Unit)?,
     private val item: ReturBeliHeadModel
 ) : () -> Unit {

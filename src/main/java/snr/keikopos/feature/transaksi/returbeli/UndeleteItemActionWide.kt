@@ -5,7 +5,7 @@ import snr.keikopos.models.ReturBeliHeadModel
 /**
  * A null onUndelete makes invoke a no-op, so a missing handler is silently ignored.
  */
-private class UndeleteItemAction(
+private class UndeleteItemActionWide(
     private val onUndelete: ((ReturBeliHeadModel) -> Unit)?,
     private val item: ReturBeliHeadModel
 ) : () -> Unit {

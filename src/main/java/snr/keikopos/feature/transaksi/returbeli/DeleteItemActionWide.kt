@@ -5,7 +5,7 @@ import snr.keikopos.models.ReturBeliHeadModel
 /**
  * A null onDelete makes invoke a no-op, so a missing handler is silently ignored.
  */
-private class DeleteItemAction(
+private class DeleteItemActionWide(
     private val onDelete: ((ReturBeliHeadModel) -> Unit)?,
     private val item: ReturBeliHeadModel
 ) : () -> Unit {

@@ -3,9 +3,9 @@ package snr.keikopos.feature.transaksi.returbeli
 import snr.keikopos.models.ReturBeliHeadModel
 
 /**
- * Forwards only item.noTrx to onExpand; the callback is keyed by transaction number.
+ * Passes only the item's noTrx to onExpand, so the expand callback is keyed by transaction number.
  */
-private class ExpandItemAction2(
+private class ExpandItemRowClickAction(
     private val onExpand: (String) -> Unit,
     private val item: ReturBeliHeadModel
 ) : () -> Unit {

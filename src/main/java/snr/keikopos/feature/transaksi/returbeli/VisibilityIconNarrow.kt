@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Icon shows the action a tap would take: VisibilityOff while expanded, Visibility while
- * collapsed. The description stays "Lihat" in both states, so screen readers announce no change.
+ * Shows VisibilityOff when expanded and Visibility when collapsed. The description is "Lihat"
+ * either way, so accessibility services hear no state change.
  */
 @Composable
-private fun VisibilityIcon(isExpanded: Boolean) {
+private fun VisibilityIconNarrow(isExpanded: Boolean) {
     Icon(
         imageVector = if (isExpanded) Icons.Default.VisibilityOff else Icons.Default.Visibility,
         contentDescription = "Lihat",

@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Shows VisibilityOff when expanded and Visibility when collapsed. The description is "Lihat"
- * either way, so accessibility services hear no state change.
+ * Icon shows the action a tap would take: VisibilityOff while expanded, Visibility while
+ * collapsed. The description stays "Lihat" in both states, so screen readers announce no change.
  */
 @Composable
-private fun VisibilityIcon2(isExpanded: Boolean) {
+private fun VisibilityIconWide(isExpanded: Boolean) {
     Icon(
         imageVector = if (isExpanded) Icons.Default.VisibilityOff else Icons.Default.Visibility,
         contentDescription = "Lihat",
