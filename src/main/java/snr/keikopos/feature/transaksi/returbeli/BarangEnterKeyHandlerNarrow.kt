@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
  * Same Enter handling as BarangEnterKeyHandler: key-down Enter or keypad Enter runs checkBarang
  * and is consumed.
  */
-class BarangEnterKeyHandler2(private val viewModel: ReturBeliViewModel) : kotlin.Function1<androidx.compose.ui.input.key.KeyEvent, kotlin.Boolean> {
+class BarangEnterKeyHandlerNarrow(private val viewModel: ReturBeliViewModel) : kotlin.Function1<androidx.compose.ui.input.key.KeyEvent, kotlin.Boolean> {
     override fun invoke(it: androidx.compose.ui.input.key.KeyEvent) : kotlin.Boolean {
         when {
             it.type == KeyEventType.KeyDown -> when {
