@@ -974,7 +974,7 @@ private fun ReturJualCartItemRow(
             )
         }
         Text(formatCurrency(item.subHarga ?: 0.0), fontWeight = FontWeight.Bold)
-        IconButton(onClick = onRemove) { ComposableSingletonsReturJualScreenKt.lambda1326549623() }
+        IconButton(onClick = onRemove) { ReturJualScreenIcons.removeCartItemIcon() }
     }
     HorizontalDivider()
 }

@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared icon instances for the screen, each built once for the life of this object.
  */
-internal object ComposableSingletonsReturJualScreenKt {
+internal object ReturJualScreenIcons {
 
     /**
      * The auto-mirrored arrow flips in right-to-left layouts; it keeps a description because it is
      * the back control.
      */
-    internal val lambdaNeg1773621179: @Composable () -> Unit = { Icon(
+    internal val backIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.AutoMirrored.Outlined.ArrowBackIos,
         contentDescription = "Kembali"
     ) }
@@ -29,25 +29,25 @@ internal object ComposableSingletonsReturJualScreenKt {
     /**
      * QR and search icons have null descriptions, so the labels around them must name the action.
      */
-    internal val lambda924660628: @Composable () -> Unit = { Icon(
+    internal val barcodeScanIconWide: @Composable () -> Unit = { Icon(
         modifier = Modifier,
         imageVector = Icons.Default.QrCode,
         contentDescription = null
     ) }
 
-    internal val lambdaNeg866291381: @Composable () -> Unit = { Icon(
+    internal val barcodeSearchIconWide: @Composable () -> Unit = { Icon(
         modifier = Modifier,
         imageVector = Icons.Default.Search,
         contentDescription = null
     ) }
 
-    internal val lambda1870956139: @Composable () -> Unit = { Icon(
+    internal val barcodeScanIconNarrow: @Composable () -> Unit = { Icon(
         modifier = Modifier,
         imageVector = Icons.Default.QrCode,
         contentDescription = null
     ) }
 
-    internal val lambdaNeg262748702: @Composable () -> Unit = { Icon(
+    internal val barcodeSearchIconNarrow: @Composable () -> Unit = { Icon(
         modifier = Modifier,
         imageVector = Icons.Default.Search,
         contentDescription = null
@@ -56,7 +56,7 @@ internal object ComposableSingletonsReturJualScreenKt {
     /**
      * The error tint and the fixed 18.dp size mark this as the removal control for one item.
      */
-    internal val lambda1326549623: @Composable () -> Unit = { Icon(
+    internal val removeCartItemIcon: @Composable () -> Unit = { Icon(
         modifier = Modifier
             .size(18.dp),
         imageVector = Icons.Default.Delete,
