@@ -1040,7 +1040,7 @@ fun ReturJualHistoryList(
             HistoryFilterBar(
                 searchTerm, onSearchTermChange, onRefresh, dateFilter, dateFilterOptions, onDateFilterSelected,
                 startDate, endDate, onStartDateSelected, onEndDateSelected,
-                ComposableSingletonsReturJualModalsKt.lambda938610715, ComposableSingletonsReturJualModalsKt.lambda2018835232,
+                ReturJualHistoryIcons.searchFieldIcon, ReturJualHistoryIcons.searchButtonIcon,
                 placeholder = "Cari No. Retur / Customer"
             )
             HorizontalDivider()
@@ -1067,9 +1067,9 @@ fun ReturJualHistoryList(
                         }
                         Text(formatCurrency(head.total), fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 8.dp))
                         if (head.isDeleted) {
-                            IconButton(onClick = { onHeadDetailClick(head) }) { ComposableSingletonsReturJualModalsKt.lambda1479594973() }
+                            IconButton(onClick = { onHeadDetailClick(head) }) { ReturJualHistoryIcons.restoreIcon() }
                         } else {
-                            IconButton(onClick = { onHeadReturClick(head) }) { ComposableSingletonsReturJualModalsKt.lambda1676514598() }
+                            IconButton(onClick = { onHeadReturClick(head) }) { ReturJualHistoryIcons.deleteIcon() }
                         }
                     }
                     if (expanded) {

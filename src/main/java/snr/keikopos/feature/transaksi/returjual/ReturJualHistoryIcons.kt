@@ -15,19 +15,19 @@ import androidx.compose.ui.unit.dp
  * Each icon lambda is one shared val, created once for the life of this object, so every call site
  * reuses the same instance and editing one changes all its uses.
  */
-internal object ComposableSingletonsReturJualModalsKt {
+internal object ReturJualHistoryIcons {
 
     /**
      * Decorative search icon: the null contentDescription makes accessibility services skip it, so
      * nearby text must say what it does.
      */
-    internal val lambda938610715: @Composable () -> Unit = { Icon(
+    internal val searchFieldIcon: @Composable () -> Unit = { Icon(
         modifier = Modifier,
         imageVector = Icons.Default.Search,
         contentDescription = null
     ) }
 
-    internal val lambda2018835232: @Composable () -> Unit = { Icon(
+    internal val searchButtonIcon: @Composable () -> Unit = { Icon(
         modifier = Modifier,
         imageVector = Icons.Default.Search,
         contentDescription = null
@@ -37,7 +37,7 @@ internal object ComposableSingletonsReturJualModalsKt {
      * Restore is tinted primary and delete is tinted error at the same 18.dp size, so the two read
      * as opposite actions.
      */
-    internal val lambda1479594973: @Composable () -> Unit = { Icon(
+    internal val restoreIcon: @Composable () -> Unit = { Icon(
         modifier = Modifier
             .size(18.dp),
         imageVector = Icons.Default.Restore,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsReturJualModalsKt {
         tint = MaterialTheme.colorScheme.primary
     ) }
 
-    internal val lambda1676514598: @Composable () -> Unit = { Icon(
+    internal val deleteIcon: @Composable () -> Unit = { Icon(
         modifier = Modifier
             .size(18.dp),
         imageVector = Icons.Default.Delete,
@@ -54,9 +54,9 @@ internal object ComposableSingletonsReturJualModalsKt {
     ) }
 
     /**
-     * Same content as lambda1479594973 but a separate instance; edit both to keep them matching.
+     * Same content as restoreIcon but a separate instance; edit both to keep them matching.
      */
-    internal val lambda134039901: @Composable () -> Unit = { Icon(
+    internal val restoreIconNarrow: @Composable () -> Unit = { Icon(
         modifier = Modifier
             .size(18.dp),
         imageVector = Icons.Default.Restore,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsReturJualModalsKt {
         tint = MaterialTheme.colorScheme.primary
     ) }
 
-    internal val lambda330959526: @Composable () -> Unit = { Icon(
+    internal val deleteIconNarrow: @Composable () -> Unit = { Icon(
         modifier = Modifier
             .size(18.dp),
         imageVector = Icons.Default.Delete,
