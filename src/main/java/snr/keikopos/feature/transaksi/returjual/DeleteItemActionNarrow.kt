@@ -5,7 +5,7 @@ import snr.keikopos.models.ReturJualHeadModel
 /**
  * With a null callback, invoking this does nothing rather than failing.
  */
-private class DeleteItemAction2(
+private class DeleteItemActionNarrow(
     private val onDelete: ((ReturJualHeadModel) -> Unit)?,
     private val item: ReturJualHeadModel
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import snr.keikopos.models.ReturJualHeadModel
 /**
  * With a null callback, invoking this does nothing rather than failing.
  */
-private class DeleteItemAction(
+private class DeleteItemActionWide(
     private val onDelete: ((ReturJualHeadModel) -> Unit)?,
     private val item: ReturJualHeadModel
 ) : () -> Unit {

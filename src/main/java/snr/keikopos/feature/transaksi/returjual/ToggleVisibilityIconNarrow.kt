@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * description stays "Lihat" in both states, fixed at 18dp.
  */
 @Composable
-private fun ToggleVisibilityIcon2(isExpanded: Boolean) {
+private fun ToggleVisibilityIconNarrow(isExpanded: Boolean) {
     Icon(
         imageVector = if (isExpanded) Icons.Default.VisibilityOff else Icons.Default.Visibility,
         contentDescription = "Lihat",

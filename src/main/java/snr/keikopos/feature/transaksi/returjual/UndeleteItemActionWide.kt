@@ -5,7 +5,7 @@ import snr.keikopos.models.ReturJualHeadModel
 /**
  * With a null callback, invoking this does nothing rather than failing.
  */
-private class UndeleteItemAction(
+private class UndeleteItemActionWide(
     private val onUndelete: ((ReturJualHeadModel) -> Unit)?,
     private val item: ReturJualHeadModel
 ) : () -> Unit {
