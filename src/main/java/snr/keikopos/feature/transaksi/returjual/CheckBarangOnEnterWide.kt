@@ -10,7 +10,7 @@ import androidx.compose.ui.input.key.type
  * Consumes only Enter or numpad Enter key-down, running the item check; key-up and other keys
  * return false so they propagate.
  */
-private class CheckBarangOnEnter(private val viewModel: ReturJualViewModel) : (KeyEvent) -> Boolean {
+private class CheckBarangOnEnterWide(private val viewModel: ReturJualViewModel) : (KeyEvent) -> Boolean {
     override fun invoke(it: KeyEvent): Boolean {
         return if (it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter)) { 
             viewModel.checkBarang()
