@@ -282,7 +282,7 @@ private fun TransferStockHistoryList(
     // Id of the history entry whose details are currently shown, or null when none is expanded
     val expandedItemId = remember { mutableStateOf<String?>(null) }
     CommonSurfaceCard(modifier = modifier) {
-        TransferStockHistoryListLambda3(
+        TransferStockHistoryListContent(
             historyList = historyList,
             historyDetails = historyDetails,
             onExpand = onExpand,
@@ -523,7 +523,7 @@ private fun cartSectionContent(state: TransferStockState, onDelete: (Int) -> Uni
  * dateFilter are only displayed and reported back through the callbacks.
  */
 @Composable
-private fun TransferStockHistoryListLambda3(
+private fun TransferStockHistoryListContent(
     historyList: List<TransferHeader>,
     historyDetails: Map<String, List<TransferLine>>,
     searchQuery: String,
