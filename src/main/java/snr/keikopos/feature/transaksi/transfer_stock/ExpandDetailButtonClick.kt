@@ -7,7 +7,7 @@ import snr.keikopos.models.TransferStockHeadModel
  * Same toggle as ExpandRowClick: clearing the id collapses, setting it makes this row the single
  * expanded one.
  */
-private class ExpandRowClickSecond(
+private class ExpandDetailButtonClick(
     private val isExpanded: Boolean,
     private val item: TransferStockHeadModel,
     private val onExpand: (String) -> Unit,
