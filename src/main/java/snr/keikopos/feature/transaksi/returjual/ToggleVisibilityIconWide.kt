@@ -1,4 +1,4 @@
-package snr.keikopos.feature.transaksi.returbeli
+package snr.keikopos.feature.transaksi.returjual
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Icon shows the action a tap would take: VisibilityOff while expanded, Visibility while
- * collapsed. The description stays "Lihat" in both states, so screen readers announce no change.
+ * Shows the crossed-out eye while expanded, meaning tapping will hide; otherwise the open eye. The
+ * description stays "Lihat" in both states, fixed at 18dp.
  */
 @Composable
-private fun VisibilityIcon(isExpanded: Boolean) {
+private fun ToggleVisibilityIconWide(isExpanded: Boolean) {
     Icon(
         imageVector = if (isExpanded) Icons.Default.VisibilityOff else Icons.Default.Visibility,
         contentDescription = "Lihat",

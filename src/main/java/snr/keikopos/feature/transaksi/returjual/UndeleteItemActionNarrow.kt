@@ -5,11 +5,11 @@ import snr.keikopos.models.ReturJualHeadModel
 /**
  * With a null callback, invoking this does nothing rather than failing.
  */
-private class DeleteItemAction2(
-    private val onDelete: ((ReturJualHeadModel) -> Unit)?,
+private class UndeleteItemActionNarrow(
+    private val onUndelete: ((ReturJualHeadModel) -> Unit)?,
     private val item: ReturJualHeadModel
 ) : () -> Unit {
     override fun invoke() {
-        onDelete?.invoke(item)
+        onUndelete?.invoke(item)
     }
 }

@@ -5,11 +5,11 @@ import snr.keikopos.models.ReturJualHeadModel
 /**
  * With a null callback, invoking this does nothing rather than failing.
  */
-private class UndeleteItemAction2(
-    private val onUndelete: ((ReturJualHeadModel) -> Unit)?,
+private class DeleteItemActionWide(
+    private val onDelete: ((ReturJualHeadModel) -> Unit)?,
     private val item: ReturJualHeadModel
 ) : () -> Unit {
     override fun invoke() {
-        onUndelete?.invoke(item)
+        onDelete?.invoke(item)
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * either way, so accessibility services hear no state change.
  */
 @Composable
-private fun VisibilityIcon2(isExpanded: Boolean) {
+private fun VisibilityIconNarrow(isExpanded: Boolean) {
     Icon(
         imageVector = if (isExpanded) Icons.Default.VisibilityOff else Icons.Default.Visibility,
         contentDescription = "Lihat",
