@@ -303,7 +303,7 @@ fun BarangScreen(
             when (it.key) {
                 Key.F2 -> { if (!isEdit.value) scope.launch { focusAfterAutoCode(getNum, focusNama) }; true }
                 Key.F5 -> { showSearch.value = true; true }
-                Key.F10 -> { scope.launch { runSaveBarang17(saveBarang) }; true }
+                Key.F10 -> { scope.launch { runSaveBarangOnF10(saveBarang) }; true }
                 else -> false
             }
         }
@@ -381,7 +381,7 @@ fun BarangScreen(
                             NumberField(grosirText, "Harga Grosir", focusGrosir, Modifier.weight(1f)) { focusSpecial.requestFocus() }
                             NumberField(specialText, "Harga Special", focusSpecial, Modifier.weight(1f)) { focusStokMin.requestFocus() }
                             NumberField(stokMinText, "Stok Min", focusStokMin, Modifier.weight(0.8f), done = true) {
-                                scope.launch { runSaveBarang14(saveBarang) }
+                                scope.launch { runSaveBarangOnStokMinDone(saveBarang) }
                             }
                         }
                         if (lokasiList.value.isNotEmpty()) {
@@ -394,7 +394,7 @@ fun BarangScreen(
                                         NumberField(
                                             state, "Stok ${l.nama ?: l.kode}", remember(l.kode) { FocusRequester() }, Modifier.weight(1f),
                                             done = true, onChange = { v -> stokText.value += (l.kode to v) }
-                                        ) { scope.launch { runSaveBarang19(saveBarang) } }
+                                        ) { scope.launch { runSaveBarangOnStokLokasiDone(saveBarang) } }
                                     }
                                     repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
                                 }
@@ -423,7 +423,7 @@ fun BarangScreen(
                             if (isEdit.value) {
                                 CommonCompactOutlinedButton(text = "Hapus", onClick = { showDelete.value = true }, color = MaterialTheme.colorScheme.error)
                             }
-                            CommonCompactButton(text = "Simpan", isLoading = isProcessing.value, onClick = { scope.launch { runSaveBarang13(saveBarang) } })
+                            CommonCompactButton(text = "Simpan", isLoading = isProcessing.value, onClick = { scope.launch { runSaveBarangOnSimpanClick(saveBarang) } })
                         }
                     }
                 }
@@ -655,7 +655,7 @@ private suspend fun checkBarangAndFocusNama(checkBarang: suspend () -> Unit, foc
 /**
  * Focus is requested only with a hardware keyboard, after the check completes.
  */
-private suspend fun checkBarangAndFocusNamaSecond(checkBarang: suspend () -> Unit, focusNama: FocusRequester) {
+private suspend fun unusedCheckBarangAndFocusNama(checkBarang: suspend () -> Unit, focusNama: FocusRequester) {
     checkBarang()
     if (AppState.isHardwareKeyboardAvailable())
         focusNama.requestFocus()

@@ -3,7 +3,7 @@ package snr.keikopos.feature.master
 /**
  * Suspends until saveBarang finishes; any exception it throws reaches the caller.
  */
-internal suspend fun runSaveBarang13(
+internal suspend fun runSaveBarangOnSimpanClick(
     saveBarang: suspend () -> Unit
 ) {
     saveBarang()
