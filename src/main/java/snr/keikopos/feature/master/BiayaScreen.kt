@@ -95,7 +95,7 @@ fun BiayaScreen(onBack: () -> Unit) {
         val search = searchText.value
         filteredBiaya.value = (if (search.isBlank()) listBiaya.value
         else listBiaya.value.filter { it.kode.contains(search, ignoreCase = true) || it.nama.orEmpty().contains(search, ignoreCase = true) })
-            .sortedWith(BiayaKodeComparator1())
+            .sortedWith(BiayaKodeComparator())
     }
 
     fun headerKode(): String = selectedHeader.value?.id?.toString()?.padStart(6, '0').orEmpty()
@@ -252,12 +252,12 @@ fun BiayaScreen(onBack: () -> Unit) {
                 label = "Nama Biaya",
                 modifier = Modifier.fillMaxWidth().focusRequester(focusNama),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { scope.launch { saveBiayaAction2(saveBiaya) } }),
+                keyboardActions = KeyboardActions(onDone = { scope.launch { saveBiayaOnNamaDone(saveBiaya) } }),
             )
             MasterFormButtons(
                 isEdit = isEdit.value,
                 isProcessing = isProcessing.value,
-                onSave = { scope.launch { saveBiayaAction1(saveBiaya) } },
+                onSave = { scope.launch { saveBiayaOnSimpanClick(saveBiaya) } },
                 onCancel = { resetForm() },
                 onDelete = { scope.launch { deleteBiayaAction(deleteBiaya) } },
             )

@@ -3,6 +3,6 @@ package snr.keikopos.feature.master
 /**
  * Suspends only for the given save; the caller supplies what runs.
  */
-suspend fun saveBiayaAction2(saveBiaya: suspend () -> Unit) {
+suspend fun saveBiayaOnNamaDone(saveBiaya: suspend () -> Unit) {
     saveBiaya()
 }

@@ -3,6 +3,6 @@ package snr.keikopos.feature.master
 /**
  * Suspends only for the given save; the caller supplies what runs.
  */
-suspend fun saveBiayaAction1(saveBiaya: suspend () -> Unit) {
+suspend fun saveBiayaOnSimpanClick(saveBiaya: suspend () -> Unit) {
     saveBiaya()
 }

@@ -5,7 +5,7 @@ import snr.keikopos.models.BiayaModel
 /**
  * Orders cost items by kode; compareValues places a null kode first.
  */
-class BiayaKodeComparator2 : Comparator<BiayaModel> {
+class UnusedBiayaKodeComparator : Comparator<BiayaModel> {
     override fun compare(a: BiayaModel, b: BiayaModel): Int =
         compareValues(a.kode, b.kode)
 }
