@@ -72,7 +72,7 @@ fun EDCScreen(onBack: () -> Unit) {
         val search = searchText.value
         filteredEDC.value = (if (search.isBlank()) listEDC.value
         else listEDC.value.filter { it.noAccount.contains(search, ignoreCase = true) || it.bank.orEmpty().contains(search, ignoreCase = true) })
-            .sortedWith(EdcBankComparatorA())
+            .sortedWith(EdcBankComparator())
     }
 
     fun resetForm() {
@@ -166,12 +166,12 @@ fun EDCScreen(onBack: () -> Unit) {
                 label = "Nama Bank",
                 modifier = Modifier.fillMaxWidth().focusRequester(focusBank),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { scope.launch { SaveEdcRunnerB(saveEDC)(this) } }),
+                keyboardActions = KeyboardActions(onDone = { scope.launch { SaveEdcRunnerOnBankDone(saveEDC)(this) } }),
             )
             MasterFormButtons(
                 isEdit = isEdit.value,
                 isProcessing = isProcessing.value,
-                onSave = { scope.launch { SaveEdcRunnerA(saveEDC)(this) } },
+                onSave = { scope.launch { SaveEdcRunnerOnSimpanClick(saveEDC)(this) } },
                 onCancel = { resetForm() },
                 onDelete = { scope.launch { DeleteEdcRunner(deleteEDC)(this) } },
             )
@@ -190,7 +190,7 @@ fun EDCScreen(onBack: () -> Unit) {
                         index,
                         listOf(item.noAccount to 1f, item.bank.orEmpty() to 2f),
                         editDescription = "Ubah ${item.noAccount}",
-                        onEdit = EdcSelectActionA(item, edcItem, isEdit, edcSuffix, isWideScreen, showListDialog),
+                        onEdit = EdcSelectAction(item, edcItem, isEdit, edcSuffix, isWideScreen, showListDialog),
                     )
                 }
                 if (filteredEDC.value.isEmpty()) MasterListEmpty()

@@ -2,7 +2,7 @@ package snr.keikopos.feature.master
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SaveEdcRunnerA(
+internal class SaveEdcRunnerOnSimpanClick(
     private val saveEDC: suspend () -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -5,7 +5,7 @@ import snr.keikopos.models.EDCModel
 /**
  * Orders EDC entries by bank; compareValues puts a null bank before any non-null one.
  */
-class EdcBankComparatorB : Comparator<EDCModel> {
+class UnusedEdcBankComparator : Comparator<EDCModel> {
     override fun compare(
         a: EDCModel,
         b: EDCModel

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import snr.keikopos.models.EDCModel
 
-internal class EdcSelectActionB(
+internal class UnusedEdcSelectAction(
     private val item: EDCModel,
     private val edcItem: MutableState<EDCModel>,
     private val isEdit: MutableState<Boolean>,
