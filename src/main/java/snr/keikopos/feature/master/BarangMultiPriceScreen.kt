@@ -197,7 +197,7 @@ fun BarangMultiPriceScreen(
                     textAlign = TextAlign.End,
                     visualTransformation = ThousandSeparatorTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { scope.launch { saveMultiPriceFirst(saveMultiPrice) } })
+                    keyboardActions = KeyboardActions(onDone = { scope.launch { saveMultiPriceOnHargaDone(saveMultiPrice) } })
                 )
                 CommonCompactOutlinedInput(
                     value = gabText.value,
@@ -211,7 +211,7 @@ fun BarangMultiPriceScreen(
                     textAlign = TextAlign.End,
                     visualTransformation = ThousandSeparatorTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { scope.launch { saveMultiPriceSecond(saveMultiPrice) } })
+                    keyboardActions = KeyboardActions(onDone = { scope.launch { saveMultiPriceOnHargaGabunganDone(saveMultiPrice) } })
                 )
                 CommonCompactOutlinedInput(
                     value = item.value.barcode.orEmpty(),
@@ -219,12 +219,12 @@ fun BarangMultiPriceScreen(
                     label = "Barcode",
                     modifier = Modifier.weight(1.2f).focusRequester(focusBarcode),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                    keyboardActions = KeyboardActions(onDone = { scope.launch { saveMultiPriceThird(saveMultiPrice) } })
+                    keyboardActions = KeyboardActions(onDone = { scope.launch { saveMultiPriceOnBarcodeDone(saveMultiPrice) } })
                 )
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.End)) {
                 CommonCompactOutlinedButton(text = "Baru", onClick = { reset() })
-                CommonCompactButton(text = "Simpan", onClick = { scope.launch { saveMultiPriceFourth(saveMultiPrice) } })
+                CommonCompactButton(text = "Simpan", onClick = { scope.launch { saveMultiPriceOnSimpanClick(saveMultiPrice) } })
             }
             HorizontalDivider()
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-internal class ShowCariDialogOnF5For4(
+internal class ShowCariDialogOnF5Copy(
     private val showCariDialogDelegate: MutableState<Boolean>
 ) : (KeyEvent) -> Boolean {
     override fun invoke(it: KeyEvent): Boolean {

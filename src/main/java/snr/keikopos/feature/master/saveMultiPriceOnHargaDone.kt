@@ -3,7 +3,7 @@ package snr.keikopos.feature.master
 /**
  * Suspends until the passed save finishes; adds no logic of its own.
  */
-suspend fun saveMultiPriceFirst(
+suspend fun saveMultiPriceOnHargaDone(
     saveMultiPrice: suspend () -> Unit
 ) {
     saveMultiPrice()

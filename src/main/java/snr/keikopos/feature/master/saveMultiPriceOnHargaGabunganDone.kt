@@ -3,7 +3,7 @@ package snr.keikopos.feature.master
 /**
  * Suspends until the passed save finishes; adds no logic of its own.
  */
-suspend fun saveMultiPriceSecond(
+suspend fun saveMultiPriceOnHargaGabunganDone(
     saveMultiPrice: suspend () -> Unit
 ) {
     saveMultiPrice()

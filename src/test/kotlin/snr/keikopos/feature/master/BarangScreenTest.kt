@@ -98,7 +98,7 @@ class BarangScreenTest {
         saveBarangData(repo, BarangModel("${tag}M", "Mie Instan", satuan = "PCS", harga = 3000.0), emptyList(), false)
         listOf("PAK" to 5.0, "DUS" to 40.0, "BAL" to 200.0).forEach { (satuan, qty) ->
             val item = multiPriceWithQty(BarangMultiPriceModel(UUID.randomUUID().toString(), satuan, "${tag}M", harga = 2900.0), qty)
-            saveMultiPriceFirst { mpRepo.saveMultiPrice(item) }
+            saveMultiPriceOnHargaDone { mpRepo.saveMultiPrice(item) }
         }
         val saved = mpRepo.getBarangMultiPriceByKodeBarang("${tag}M")
         assertEquals(listOf(14500.0, 116000.0, 580000.0), saved.map { it.hargaGab })
