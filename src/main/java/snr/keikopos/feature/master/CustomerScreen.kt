@@ -771,21 +771,21 @@ private suspend fun checkCustomerCode(
 /**
  * Runs the given save callback once and suspends until it completes.
  */
-internal suspend fun saveCustomerAction12(saveCustomer: suspend () -> Unit) {
+internal suspend fun saveCustomerOnSimpanClick(saveCustomer: suspend () -> Unit) {
     saveCustomer()
 }
 
 /**
  * Runs the given save callback once and suspends until it completes.
  */
-internal suspend fun saveCustomerAction14(saveCustomer: suspend () -> Unit) {
+internal suspend fun unusedSaveCustomerAction(saveCustomer: suspend () -> Unit) {
     saveCustomer()
 }
 
 /**
  * Runs the given delete callback once and suspends until it completes.
  */
-internal suspend fun deleteCustomerAction15(deleteCustomer: suspend () -> Unit) {
+internal suspend fun deleteCustomerAction(deleteCustomer: suspend () -> Unit) {
     deleteCustomer()
 }
 
@@ -946,7 +946,7 @@ private fun customerCardContent(
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     CommonCompactButton(
                         text = if (getIsEdit(isEdit)) "UPDATE" else "SIMPAN",
-                        onClick = { scope.launch { saveCustomerAction12(saveCustomer) } },
+                        onClick = { scope.launch { saveCustomerOnSimpanClick(saveCustomer) } },
                         modifier = Modifier.weight(1f),
                         icon = if (getIsEdit(isEdit)) Icons.Default.Edit else Icons.Outlined.CheckCircle,
                         isLoading = getIsProcessing(isProcessing),
@@ -964,7 +964,7 @@ private fun customerCardContent(
                     Spacer(Modifier.height(8.dp))
                     CommonCompactButton(
                         text = "HAPUS",
-                        onClick = { scope.launch { deleteCustomerAction15(deleteCustomer) } },
+                        onClick = { scope.launch { deleteCustomerAction(deleteCustomer) } },
                         modifier = Modifier.fillMaxWidth(),
                         icon = Icons.Default.Delete,
                         isLoading = getIsProcessing(isProcessing),
