@@ -246,10 +246,10 @@ fun SupplierScreen(onBack: () -> Unit) {
 }
 
 // State readers and writers the list's click actions call.
-private fun supplierScreenLambda0(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
-private fun supplierScreenLambda17(supplierItem: MutableState<SupplierModel>, item: SupplierModel) { supplierItem.value = item }
-private fun supplierScreenLambda20(isEdit: MutableState<Boolean>, value: Boolean) { isEdit.value = value }
-private fun supplierScreenLambda23(showListDialog: MutableState<Boolean>, value: Boolean) { showListDialog.value = value }
+private fun readWideScreen(isWideScreen: State<Boolean>): Boolean = isWideScreen.value
+private fun writeSupplierItem(supplierItem: MutableState<SupplierModel>, item: SupplierModel) { supplierItem.value = item }
+private fun writeIsEdit(isEdit: MutableState<Boolean>, value: Boolean) { isEdit.value = value }
+private fun writeShowListDialog(showListDialog: MutableState<Boolean>, value: Boolean) { showListDialog.value = value }
 
 internal class SupplierListItemClick(
     private val item: SupplierModel,
@@ -260,11 +260,11 @@ internal class SupplierListItemClick(
 ) : () -> Unit {
     override fun invoke() {
         // Loads the tapped item into the form before switching to edit mode.
-        supplierScreenLambda17(supplierItemState, item)
-        supplierScreenLambda20(isEditState, true)
+        writeSupplierItem(supplierItemState, item)
+        writeIsEdit(isEditState, true)
         // Narrow screens show the list as a dialog, so it is closed after selection; wide screens
         // keep it.
-        if (!supplierScreenLambda0(isWideScreenState)) supplierScreenLambda23(showListDialogState, false)
+        if (!readWideScreen(isWideScreenState)) writeShowListDialog(showListDialogState, false)
     }
 }
 
@@ -278,8 +278,8 @@ internal class SupplierListItemTap(
     override fun invoke() {
         // Same steps as SupplierListItemClick: load item, enable edit, close dialog only on narrow
         // screens.
-        supplierScreenLambda17(supplierItemState, item)
-        supplierScreenLambda20(isEditState, true)
-        if (!supplierScreenLambda0(isWideScreenState)) supplierScreenLambda23(showListDialogState, false)
+        writeSupplierItem(supplierItemState, item)
+        writeIsEdit(isEditState, true)
+        if (!readWideScreen(isWideScreenState)) writeShowListDialog(showListDialogState, false)
     }
 }
