@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import snr.keikopos.models.UsersModel
 
-class UserListItemClickAction1(
+class UserListItemClickAction(
     private val item: UsersModel,
     private val userItem: MutableState<UsersModel?>,
     private val isEdit: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import snr.keikopos.models.UsersModel
 
-class UserListItemClickAction2(
+class UserListItemClickActionCopy(
     private val item: UsersModel,
     private val userItem: MutableState<UsersModel?>,
     private val isEdit: MutableState<Boolean>,

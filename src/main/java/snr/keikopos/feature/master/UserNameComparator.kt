@@ -7,6 +7,6 @@ import snr.keikopos.models.UsersModel
 /**
  * Orders users by userName using natural ordering; compareValues puts null names first.
  */
-class UserNameComparator1<T> : Comparator<UsersModel> {
+class UserNameComparator<T> : Comparator<UsersModel> {
     override fun compare(o1: UsersModel, o2: UsersModel): Int = compareValues(o1.userName, o2.userName)
 }

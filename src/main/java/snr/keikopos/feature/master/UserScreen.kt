@@ -532,7 +532,7 @@ private fun UpdateUserName(
 //   private fun userItemOf(userItem: MutableState<UsersModel>): UsersModel
 //   fun setUserItem(userItem: MutableState<UsersModel>, model: UsersModel)
 //   fun setIsEdit(isEdit: MutableState<Boolean>, value: Boolean)
-private fun onTextField4Changed(userItem: MutableState<UsersModel>, text: String) {
+private fun onNoHpChanged(userItem: MutableState<UsersModel>, text: String) {
     // Only noHP is replaced; the other fields keep their current values.
     setUserItem(userItem, userItemOf(userItem).copy(noHP = text))
 }
@@ -547,7 +547,7 @@ private fun onSaveAction(scope: CoroutineScope, saveUser: suspend () -> Unit, ke
     scope.launch { saveUser() }
 }
 
-private fun onTextField7Changed(userItem: MutableState<UsersModel>, text: String) {
+private fun onPasswordChanged(userItem: MutableState<UsersModel>, text: String) {
     setUserItem(userItem, userItemOf(userItem).copy(password = text))
 }
 
@@ -623,14 +623,14 @@ private fun ToastSnackbar(
 /**
  * Calls saveUser once in the caller's coroutine; any exception propagates unchanged.
  */
-internal suspend fun CoroutineScope.saveUserAction1(saveUser: suspend () -> Unit) {
+internal suspend fun CoroutineScope.saveUserOnSimpanClick(saveUser: suspend () -> Unit) {
     saveUser()
 }
 
 /**
  * Calls saveUser once in the caller's coroutine; any exception propagates unchanged.
  */
-internal suspend fun CoroutineScope.saveUserAction2(saveUser: suspend () -> Unit) {
+internal suspend fun CoroutineScope.unusedSaveUserAction(saveUser: suspend () -> Unit) {
     saveUser()
 }
 
@@ -802,7 +802,7 @@ private fun UserScreenContent(
                 Spacer(modifier = Modifier.height(8.dp))
                 CommonCompactOutlinedInput(
                     value = userItem.value.noHP.orEmpty(),
-                    onValueChange = { onTextField4Changed(userItem, it) },
+                    onValueChange = { onNoHpChanged(userItem, it) },
                     label = "No HP",
                     modifier = Modifier
                         .fillMaxWidth()
@@ -815,7 +815,7 @@ private fun UserScreenContent(
                 // 3. Password
                 CommonCompactOutlinedInput(
                     value = userItem.value.password,
-                    onValueChange = { onTextField7Changed(userItem, it) },
+                    onValueChange = { onPasswordChanged(userItem, it) },
                     label = "Password",
                     modifier = Modifier
                         .fillMaxWidth()
@@ -854,7 +854,7 @@ private fun UserScreenContent(
                     CommonCompactButton(
                         text = if (isEdit.value) "UPDATE" else "SIMPAN",
                         onClick = {
-                            scope.launch { saveUserAction1(saveUser) }
+                            scope.launch { saveUserOnSimpanClick(saveUser) }
                         },
                         modifier = Modifier.weight(1f),
                         icon = if (isEdit.value) Icons.Default.Edit else Icons.Outlined.CheckCircle,
