@@ -238,7 +238,7 @@ private fun ColumnScope.DashboardPiutangContent(
 
 // Sheet content for today's sales; paging is left at the callee's defaults.
 @Composable
-private fun ColumnScope.DashboardSectionLambda178(todaySalesList: MutableState<List<JualHeadModel>>, isLoadingTodaySales: MutableState<Boolean>, showTodaySalesSheet: MutableState<Boolean>) {
+private fun ColumnScope.TodaySalesSheet(todaySalesList: MutableState<List<JualHeadModel>>, isLoadingTodaySales: MutableState<Boolean>, showTodaySalesSheet: MutableState<Boolean>) {
     // onViewAll passes false for showTodaySalesSheet.
     TodayTransactionsContent(title = "Penjualan Hari Ini",
         transactions = getTodaySalesList(todaySalesList),
@@ -248,7 +248,7 @@ private fun ColumnScope.DashboardSectionLambda178(todaySalesList: MutableState<L
 
 // Sheet content for this month's sales, with paging between 1 and monthTotalPages.
 @Composable
-private fun ColumnScope.DashboardSectionLambda183(monthTotalPages: Int, monthSalesList: MutableState<List<JualHeadModel>>, isLoadingMonthSales: MutableState<Boolean>, monthPage: MutableIntState, showMonthSalesSheet: MutableState<Boolean>) {
+private fun ColumnScope.MonthSalesSheet(monthTotalPages: Int, monthSalesList: MutableState<List<JualHeadModel>>, isLoadingMonthSales: MutableState<Boolean>, monthPage: MutableIntState, showMonthSalesSheet: MutableState<Boolean>) {
     // The page only moves down while above 1 and only up while below monthTotalPages, so a page
     // that starts in 1..monthTotalPages stays there. With zero or one total pages, next does
     // nothing. onViewAll passes false for showMonthSalesSheet instead of opening a longer list.
@@ -263,7 +263,7 @@ private fun ColumnScope.DashboardSectionLambda183(monthTotalPages: Int, monthSal
 }
 
 // Moves the receivables table to the next page, if there is one.
-private fun DashboardSectionLambda186Part4(piutangTotalPagesCalc: Int, piutangPage: MutableIntState) {
+private fun piutangNextPage(piutangTotalPagesCalc: Int, piutangPage: MutableIntState) {
     // The strict less-than stops the page at piutangTotalPagesCalc, so a click on the last page
     // does nothing.
     if (getPiutangPage(piutangPage) < piutangTotalPagesCalc) {
@@ -281,7 +281,7 @@ private fun ColumnScope.PiutangSheet(
     val totalPagesCalc = remember(totalItems) { if (totalItems <= 0) 1 else (totalItems + 99) / 100 }
 
     // Pages are 1-based, so going back stops at page 1. Moving forward is handed to
-    // piutangPageChanged along with the computed page count.
+    // piutangNextPage along with the computed page count.
     GenericDetailContent(
         title = "Daftar Piutang (Customer)",
         isLoading = isLoadingPiutang.value,
@@ -289,7 +289,7 @@ private fun ColumnScope.PiutangSheet(
         currentPage = piutangPage.intValue,
         totalPages = totalPagesCalc,
         onPrev = { if (piutangPage.intValue > 1) piutangPage.intValue -= 1 },
-        onNext = { DashboardSectionLambda186Part4(totalPagesCalc, piutangPage) }
+        onNext = { piutangNextPage(totalPagesCalc, piutangPage) }
     ) { DashboardPiutangContent(piutangCustomerList, piutangPage) }
 }
 
@@ -889,10 +889,10 @@ fun DashboardSection(
     }
 
     CommonResponsiveSheet(show = showTodaySalesSheet.value, onDismiss = { showTodaySalesSheet.value = false }, widthFraction = 0.6f) {
-        DashboardSectionLambda178(todaySalesList, isLoadingFigures, showTodaySalesSheet)
+        TodaySalesSheet(todaySalesList, isLoadingFigures, showTodaySalesSheet)
     }
     CommonResponsiveSheet(show = showMonthSalesSheet.value, onDismiss = { showMonthSalesSheet.value = false }, widthFraction = 0.6f) {
-        DashboardSectionLambda183(monthTotalPages, monthSalesList, isLoadingFigures, monthPage, showMonthSalesSheet)
+        MonthSalesSheet(monthTotalPages, monthSalesList, isLoadingFigures, monthPage, showMonthSalesSheet)
     }
     CommonResponsiveSheet(show = showLabaSheet.value, onDismiss = { showLabaSheet.value = false }, widthFraction = 0.5f) {
         LabaSheet(todayData, labaSource, penukaranPoint, showLabaSheet)
