@@ -70,22 +70,22 @@ import snr.keikopos.theme.successSoft
 
 // Private state getters and setters used by the dashboard's lambdas.
 
-private fun getSortColumn186(sortColumnState: MutableState<String>): String { return sortColumnState.value }
+private fun getPiutangSortColumn(sortColumnState: MutableState<String>): String { return sortColumnState.value }
 /**
  * Each setter writes straight into the passed state holder, so any composable reading that holder
  * is recomposed; no check or conversion happens on the way.
  */
-private fun setSortColumn186(sortColumnState: MutableState<String>, value: String) { sortColumnState.value = value }
-private fun getSortAscending186(sortAscendingState: MutableState<Boolean>): Boolean { return sortAscendingState.value }
-private fun setSortAscending186(sortAscendingState: MutableState<Boolean>, value: Boolean) { sortAscendingState.value = value }
+private fun setPiutangSortColumn(sortColumnState: MutableState<String>, value: String) { sortColumnState.value = value }
+private fun getPiutangSortAscending(sortAscendingState: MutableState<Boolean>): Boolean { return sortAscendingState.value }
+private fun setPiutangSortAscending(sortAscendingState: MutableState<Boolean>, value: Boolean) { sortAscendingState.value = value }
 /**
  * This pair works on its own sort column and direction, separate from the pair above, so sorting
  * one table never changes the other.
  */
-private fun getSortColumn202(sortColumnState: MutableState<String>): String { return sortColumnState.value }
-private fun setSortColumn202(sortColumnState: MutableState<String>, value: String) { sortColumnState.value = value }
-private fun getSortAscending202(sortAscendingState: MutableState<Boolean>): Boolean { return sortAscendingState.value }
-private fun setSortAscending202(sortAscendingState: MutableState<Boolean>, value: Boolean) { sortAscendingState.value = value }
+private fun getHutangSortColumn(sortColumnState: MutableState<String>): String { return sortColumnState.value }
+private fun setHutangSortColumn(sortColumnState: MutableState<String>, value: String) { sortColumnState.value = value }
+private fun getHutangSortAscending(sortAscendingState: MutableState<Boolean>): Boolean { return sortAscendingState.value }
+private fun setHutangSortAscending(sortAscendingState: MutableState<Boolean>, value: Boolean) { sortAscendingState.value = value }
 /**
  * Today's and this month's summaries live in separate holders, so refreshing one leaves the
  * other's value untouched.
