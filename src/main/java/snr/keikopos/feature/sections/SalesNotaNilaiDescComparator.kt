@@ -7,6 +7,6 @@ import snr.keikopos.feature.laporan.penjualan.SalesGroupRow
 /**
  * Arguments are swapped so the largest nilai comes first; a null nilai would sort last.
  */
-private class SalesNilaiDescComparator1 : Comparator<SalesGroupRow> {
+private class SalesNotaNilaiDescComparator : Comparator<SalesGroupRow> {
     override fun compare(a: SalesGroupRow, b: SalesGroupRow): Int = compareValues(b.nilai, a.nilai)
 }

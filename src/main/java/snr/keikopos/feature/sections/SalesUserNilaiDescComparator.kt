@@ -7,6 +7,6 @@ import snr.keikopos.feature.laporan.penjualan.SalesGroupRow
 /**
  * Arguments are swapped so the largest nilai comes first; a null nilai would sort last.
  */
-private class SalesNilaiDescComparator2 : Comparator<SalesGroupRow> {
+private class SalesUserNilaiDescComparator : Comparator<SalesGroupRow> {
     override fun compare(a: SalesGroupRow, b: SalesGroupRow): Int = compareValues(b.nilai, a.nilai)
 }
