@@ -5,6 +5,6 @@ import snr.keikopos.models.CustomerModel
 /**
  * Ascending by saldo, with the same ordering as the plain saldo comparator.
  */
-private class DashboardSection186SaldoTieComparator : Comparator<CustomerModel> {
+private class PiutangCustomerSaldoTieComparator : Comparator<CustomerModel> {
     override fun compare(a: CustomerModel, b: CustomerModel): Int = compareValues(a.saldo, b.saldo)
 }
