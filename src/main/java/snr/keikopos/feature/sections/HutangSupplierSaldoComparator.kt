@@ -5,7 +5,7 @@ import snr.keikopos.models.SupplierModel
 /**
  * Ascending by saldo, smallest balance first; null saldo sorts first.
  */
-private class DashboardSection202SaldoComparator : Comparator<SupplierModel> {
+private class HutangSupplierSaldoComparator : Comparator<SupplierModel> {
     override fun compare(a: SupplierModel, b: SupplierModel): Int {
         return compareValues(a.saldo, b.saldo)
     }

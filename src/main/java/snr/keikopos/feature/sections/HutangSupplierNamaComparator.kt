@@ -5,7 +5,7 @@ import snr.keikopos.models.SupplierModel
 /**
  * Ascending by nama; compareValues puts null names first.
  */
-private class DashboardSection202NamaComparator : Comparator<SupplierModel> {
+private class HutangSupplierNamaComparator : Comparator<SupplierModel> {
     override fun compare(a: SupplierModel, b: SupplierModel): Int {
         return compareValues(a.nama, b.nama)
     }
