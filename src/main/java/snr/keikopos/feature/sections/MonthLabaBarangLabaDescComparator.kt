@@ -3,7 +3,7 @@ package snr.keikopos.feature.sections
 /**
  * Arguments are swapped, so the highest laba sorts first.
  */
-private class DashboardSection20LabaComparator : Comparator<LabaBarangItem> {
+private class MonthLabaBarangLabaDescComparator : Comparator<LabaBarangItem> {
     override fun compare(a: LabaBarangItem, b: LabaBarangItem): Int =
         compareValues(b.laba, a.laba)
 }

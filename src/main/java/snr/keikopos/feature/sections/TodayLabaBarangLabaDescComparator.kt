@@ -3,6 +3,6 @@ package snr.keikopos.feature.sections
 /**
  * Arguments are swapped, so the highest laba sorts first.
  */
-private class DashboardSection15LabaComparator : Comparator<LabaBarangItem> {
+private class TodayLabaBarangLabaDescComparator : Comparator<LabaBarangItem> {
     override fun compare(a: LabaBarangItem, b: LabaBarangItem): Int = compareValues(b.laba, a.laba)
 }
