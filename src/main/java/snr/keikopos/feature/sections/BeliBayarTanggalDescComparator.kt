@@ -6,7 +6,7 @@ import snr.keikopos.models.HutangModel
 /**
  * Sorts mixed purchase and debt records by tanggal, newest first.
  */
-private class DashboardSection41TanggalComparator : Comparator<Any> {
+private class BeliBayarTanggalDescComparator : Comparator<Any> {
     override fun compare(a: Any, b: Any): Int {
         // Any other type gets the same fixed placeholder, so such items compare equal to each
         // other.
