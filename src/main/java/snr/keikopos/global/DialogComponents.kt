@@ -144,11 +144,10 @@ fun CommonDialog(
                 ) {
 
                     // Arrow keys move the focus between the buttons
-                    val icon = if (isLoading) null else Icons.Outlined.CheckCircle
                     CommonCompactOutlinedButton(
                         text = confirmText,
                         onClick = onConfirm,
-                        icon = icon,
+                        icon = if (isLoading) null else Icons.Outlined.CheckCircle,
                         modifier = Modifier
                             .focusRequester(focusRequesterYes)
                             .onPreviewKeyEvent { event ->
@@ -167,12 +166,11 @@ fun CommonDialog(
                     )
                     // During loading all three buttons drop their icons, but the buttons stay
                     // clickable because isLoading changes nothing else.
-                    val icon2 = if (isLoading) null else Icons.AutoMirrored.Outlined.RotateLeft
                     CommonCompactOutlinedButton(
                         text = dismissText,
                         onClick = onDismiss,
                         color = orangeMaterial,
-                        icon = icon2,
+                        icon = if (isLoading) null else Icons.AutoMirrored.Outlined.RotateLeft,
                         modifier = Modifier
                             .focusRequester(focusRequesterNo)
                             .onPreviewKeyEvent { event ->
@@ -193,12 +191,11 @@ fun CommonDialog(
                             }
                             .height(50.dp)
                     )
-                    val icon3 = if (isLoading) null else Icons.Default.Close
                     CommonCompactOutlinedButton(
                         text = cancelText,
                         onClick = onCancel,
                         color = MaterialTheme.colorScheme.error,
-                        icon = icon3,
+                        icon = if (isLoading) null else Icons.Default.Close,
                         modifier = Modifier
                             .focusRequester(focusRequesterCancel)
                             .onPreviewKeyEvent { event ->
