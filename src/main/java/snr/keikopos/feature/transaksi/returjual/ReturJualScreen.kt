@@ -424,8 +424,8 @@ private fun ReturJualScreenContent(
                     ReturJualHistoryList(
                         headers = state.historyResult?.items.orEmpty(),
                         modifier = Modifier.fillMaxSize().padding(CommonUiDimens.spacingMd),
-                        onHeadReturClick = remember(viewModel) { { head -> onDeleteHistory(viewModel, head) } },
-                        onHeadDetailClick = remember(viewModel) { { head -> onUndeleteHistory(viewModel, head) } },
+                        onHeadDeleteClick = remember(viewModel) { { head -> onDeleteHistory(viewModel, head) } },
+                        onHeadUndeleteClick = remember(viewModel) { { head -> onUndeleteHistory(viewModel, head) } },
                         dateFilter = state.historyDateFilter,
                         dateFilterOptions = state.historyDateOptions,
                         onDateFilterSelected = remember(viewModel) { viewModel::onDateFilterChange },
@@ -988,8 +988,8 @@ private fun ReturJualHistoryMobileSheet(state: ReturJualState, viewModel: ReturJ
         ReturJualHistoryList(
             headers = state.historyResult?.items.orEmpty(),
             modifier = Modifier.fillMaxWidth().fillMaxHeight(0.9f).padding(CommonUiDimens.spacingMd),
-            onHeadReturClick = { onDeleteHistory(viewModel, it) },
-            onHeadDetailClick = { onUndeleteHistory(viewModel, it) },
+            onHeadDeleteClick = { onDeleteHistory(viewModel, it) },
+            onHeadUndeleteClick = { onUndeleteHistory(viewModel, it) },
             dateFilter = state.historyDateFilter,
             dateFilterOptions = state.historyDateOptions,
             onDateFilterSelected = viewModel::onDateFilterChange,
@@ -1010,16 +1010,16 @@ private fun ReturJualHistoryMobileSheet(state: ReturJualState, viewModel: ReturJ
 
 /**
  * The saved returns of the period: search, period (a custom one with its dates), and per return
- * its number, customer, date and total, dimmed and struck through when deleted. [onHeadReturClick]
- * deletes a live return, [onHeadDetailClick] restores a deleted one; a click on a row shows its
+ * its number, customer, date and total, dimmed and struck through when deleted. [onHeadDeleteClick]
+ * deletes a live return, [onHeadUndeleteClick] restores a deleted one; a click on a row shows its
  * lines. [totalSum] is the total of the live returns listed.
  */
 @Composable
 fun ReturJualHistoryList(
     headers: List<ReturJualHeadModel>,
     modifier: Modifier = Modifier,
-    onHeadReturClick: (ReturJualHeadModel) -> Unit,
-    onHeadDetailClick: (ReturJualHeadModel) -> Unit,
+    onHeadDeleteClick: (ReturJualHeadModel) -> Unit,
+    onHeadUndeleteClick: (ReturJualHeadModel) -> Unit,
     dateFilter: String,
     dateFilterOptions: List<String>,
     onDateFilterSelected: (String) -> Unit,
@@ -1067,9 +1067,9 @@ fun ReturJualHistoryList(
                         }
                         Text(formatCurrency(head.total), fontWeight = FontWeight.ExtraBold, modifier = Modifier.padding(horizontal = 8.dp))
                         if (head.isDeleted) {
-                            IconButton(onClick = { onHeadDetailClick(head) }) { ReturJualHistoryIcons.restoreIcon() }
+                            IconButton(onClick = { onHeadUndeleteClick(head) }) { ReturJualHistoryIcons.restoreIcon() }
                         } else {
-                            IconButton(onClick = { onHeadReturClick(head) }) { ReturJualHistoryIcons.deleteIcon() }
+                            IconButton(onClick = { onHeadDeleteClick(head) }) { ReturJualHistoryIcons.deleteIcon() }
                         }
                     }
                     if (expanded) {
