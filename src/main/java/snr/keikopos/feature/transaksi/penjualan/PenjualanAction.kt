@@ -1,5 +1,6 @@
 package snr.keikopos.feature.transaksi.penjualan
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import snr.keikopos.global.ToastLevel
 import snr.keikopos.global.formatCurrency
@@ -39,10 +40,12 @@ internal fun PenjualanViewModel.historyRange(): Pair<String, String> {
 internal fun PenjualanViewModel.refreshHistoryList() {
     val (from, to) = historyRange()
     state = state.copy(isHistoryLoading = true)
-    scope.launch {
+    historyJob?.cancel()
+    historyJob = scope.launch {
         val list = runCatching {
             jualRepository.getHistory(from, to, state.historySearchQuery, state.historySearchCategory == "Customer")
         }.getOrElse {
+            if (it is CancellationException) throw it
             notify("Gagal memuat riwayat: ${it.message}", ToastLevel.Danger)
             emptyList()
         }

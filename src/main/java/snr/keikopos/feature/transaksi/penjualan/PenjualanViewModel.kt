@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,6 +54,10 @@ class PenjualanViewModel(
 
     /** The last receipt sent to the printer. */
     internal var lastReceipt: ReceiptData? = null
+
+    /** The history and pending-list loads under way; a new filter cancels the older one. */
+    internal var historyJob: Job? = null
+    private var pendingListJob: Job? = null
 
     /** Runs once a supervisor has authorised, with the supervisor's name. */
     private var pendingSupervisorAction: ((String) -> Unit)? = null
@@ -553,7 +558,8 @@ class PenjualanViewModel(
 
     internal fun loadPendingList() {
         val (from, to) = historyRange()
-        scope.launch {
+        pendingListJob?.cancel()
+        pendingListJob = scope.launch {
             val list = jualRepository.getPendingList(from, to, state.historySearchQuery, state.historySearchCategory == "Customer")
             state = state.copy(pendingList = list)
         }
