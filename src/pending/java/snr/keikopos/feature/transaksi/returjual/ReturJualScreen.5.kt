@@ -53,13 +53,14 @@ fun ReturJualScreen(onBack: () -> Unit) {
     // The scanned code goes through the same path as typing a code and pressing Done, so a scan
     // and a keyboard entry look up the item the same way.
     if (showScanner) {
-        // The only shown way to close the scanner is a successful scan, which resets this flag.
+        // A successful scan or closing the scanner resets this flag.
         BarcodeScannerDialog(
             onBarcodeScanned = { barcode ->
                 viewModel.onKodeInputChange(barcode)
                 viewModel.checkBarang()
                 showScanner = false
-            }
+            },
+            onDismiss = { showScanner = false }
         )
     }
 }
