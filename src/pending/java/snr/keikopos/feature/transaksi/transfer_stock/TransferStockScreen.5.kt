@@ -111,15 +111,15 @@ fun TransferStockScreen(
     }
 
     // Show delete confirmation dialog
-    if (state.showDeleteConfirm && state.pendingDeleteIndex >= 0) {
+    if (state.showConfirmDelete && state.deleteTargetIndex >= 0) {
         // Shown only while the ViewModel has a pending delete with a non-negative index.
-        // Confirming passes that index back; dismissing cancels the pending state.
+        // Confirming deletes that row; dismissing cancels the pending state.
         AlertDialogCustom(
             title = "Konfirmasi",
             description = "Apakah anda yakin ingin menghapus barang?",
             confirmText = "Ya",
             dismissText = "Tidak",
-            onConfirm = { viewModel.confirmDelete(state.pendingDeleteIndex) },
+            onConfirm = { viewModel.executeDelete() },
             onDismiss = { viewModel.cancelDelete() })
 
     }
